@@ -1,0 +1,7 @@
+package com.zenviro.trader.activity;
+
+/**
+ * Adds nothing; all behaviour comes from BaseFragmentActivity.
+ */
+public class TraderActivity extends BaseFragmentActivity  {
+}

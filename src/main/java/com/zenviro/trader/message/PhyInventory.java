@@ -1,0 +1,7 @@
+package com.zenviro.trader.message;
+
+/**
+ * Declares only the type; there are no fields or methods here.
+ */
+public class PhyInventory {
+}
