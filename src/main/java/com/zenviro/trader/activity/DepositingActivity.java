@@ -375,7 +375,7 @@ public class DepositingActivity {
 		private void onResult(boolean isSuccess) {
 			
 			if (isSuccess) {
-				TaskFeedback.getInstance(1, mActivity).success();
+				TaskFeedback.getInstance(1, mActivity).success("");
 				
 				//PaymentResultCode
 				String resultCode = mDepositing.getPaymentInfo().getResultCode();

@@ -129,7 +129,7 @@ public class ListLogShow extends BaseFragmentActivity {
                 view.setTag(viewHolder);
             }
             viewHolder = (ViewHolder) view.getTag();
-            LogDetail logDetail = (LogDetail) mListData.get(position).get(DATA);
+            LogDetail logDetail = (LogDetail) mListData.get(position).get(LogMsgData.DATA);
             // Both branches are needed because a recycled view keeps the line mode of the row it
             // last showed.
             if (logDetail.isExpanded()) {

@@ -28,10 +28,10 @@ public class TabTraderPhoneActivity extends MenuTraderActivity implements IMyBro
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Set ahead of super.onCreate so the light overflow style applies to the menus built
-        // afterwards.
+        // Only a modified ActionBarSherlock had this light overflow switch; from SDK 14 on ABS hands
+        // the action bar to the platform, which never uses its ActionMenuPresenter.
         if(!TraderSetting.IsDefaultStyle()){
-            ActionMenuPresenter.setActionMenuOverflowDarkLight("Light");
+            // ActionMenuPresenter.setActionMenuOverflowDarkLight("Light");
         }
 
         super.onCreate(savedInstanceState);

@@ -480,6 +480,10 @@ public class AccountBankSetting {
 		this.mSubmitInfo = mSubmitInfo;
 	}
 
+	public BankAccountSubmitInfo getNewSubmitInfoInstance() {
+		return new BankAccountSubmitInfo();
+	}
+
 	
 	public AccountBanks getAccountBanks() {
 		return mAccountBanks;

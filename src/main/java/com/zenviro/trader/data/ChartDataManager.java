@@ -3,6 +3,7 @@ package com.zenviro.trader.data;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.zenviro.trader.Trader;
 import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.message.ChartDataInfo;
@@ -96,7 +97,7 @@ public class ChartDataManager {
      */
     private void init_chartSetting() {
         mChartSetting.clearData();
-        TraderApplication app = TraderApplication.getTrader();
+        Trader app = TraderApplication.getTrader();
         AssetManager assets = app.mAppContext.getAssets();
         try {
             InputStream is = assets.open("ChartSetting.xml");

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.Trader;
 import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderLog;
 import com.zenviro.trader.TraderSetting;
@@ -318,6 +319,10 @@ public class MakeOrder {
 	
 	public boolean isDQ(){
 		return mCommitOrder.mType.equals(TraderEnums.NewOrderType.DQ);
+	}
+	
+	public boolean isDQShortCutEnable(){
+		return isDQ() && mAccount.getSettings().getIsSpotTradeShortCut();
 	}
 	
 	/**
@@ -656,7 +661,7 @@ public class MakeOrder {
 	
 	private void setDefaultLot(){
 		
-		TraderApplication trader = TraderApplication.getTrader();
+		Trader trader = TraderApplication.getTrader();
 		CustomerSetting customerSetting  = trader.getTraderData().getAccount().Settings;
 		if(mCommitOrder.IsOpen)
 		{

@@ -221,7 +221,7 @@ public class PathSetting extends BMessage {
 	 */
 	public String getThemeCacheDir() {
 		String fileDirName = "theme";
-		if(TraderSetting.getInstance().getServerCompany()!=null){
+		if(TraderSetting.getInstance().getServerCompany()!=null && TraderSetting.getInstance().getServerCompany().getSlectCompany()!=null){
         	ServerCompany.Company selectCompany = TraderSetting.getInstance().getServerCompany().getSlectCompany();
         	 fileDirName = fileDirName + selectCompany.getName().replaceAll("[^a-z^A-Z^0-9]", "");
         }

@@ -110,8 +110,9 @@ public class BRequest implements IRequest
 			try {
 				synchronized (signal) {
 					// Returns on reply, timeout or stopRequest; an interrupt is swallowed, so the
-					// code below may find no result.
-					signal.wait(SignalWaitTime);
+					// code below may find no result. A reply that came before the wait is not waited for.
+					if (signal.getResultNode() == null)
+						signal.wait(SignalWaitTime);
 				}
 			} catch (InterruptedException e) {
 			}

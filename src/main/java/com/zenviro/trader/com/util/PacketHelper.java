@@ -1,6 +1,5 @@
 package com.zenviro.trader.com.util;
 
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
 public class PacketHelper {
@@ -8,6 +7,6 @@ public class PacketHelper {
 	 * Blank content, including whitespace-only text, yields an empty array.
 	 */
 	static public byte[] encode(Charset charSet, String content) {
-		return !MyStringHelper.isNullOrEmpty(content) ? charSet.encode(CharBuffer.wrap(content.toCharArray())).array() : new byte[0];
+		return !MyStringHelper.isNullOrEmpty(content) ? content.getBytes(charSet) : new byte[0];
 	}
 }

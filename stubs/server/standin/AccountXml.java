@@ -1,0 +1,208 @@
+// Stand-in for the trade server's XML of its state: login settings, account, price ticks.
+package standin;
+
+import static standin.Xml.el;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+/**
+ * Element names follow the app's parsers (CustomerSetting, Account, Instrument, Quotation,
+ * QuotationCmd). Call under the model's lock.
+ */
+final class AccountXml {
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	static final DateTimeFormatter MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
+	private static final String[] PLACING_TYPES = { "SpotTrade", "LimitStop", "Limit_AcceptNew", "Stop_AcceptNew",
+			"Limit_AcceptUnlock", "Stop_AcceptUnlock", "Limit_AcceptHedge", "Stop_AcceptHedge", "OneCancelOther", "IfDone",
+			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed" };
+	private static final String[] EXPIRE_TYPES = { "GoodTillSession", "GoodTillDay", "GoodTillDate" };
+
+	private AccountXml() {
+	}
+
+	/** The Login reply's settings: the session, the customer, the trade day and the selectable accounts. */
+	static String customerSettings(Model m, Model.Session s) {
+		LocalDate today = LocalDate.now();
+		StringBuilder sb = new StringBuilder("<CustomerSettings>");
+		el(sb, "SessionId", s.id);
+		el(sb, "UserId", s.user.id);
+		el(sb, "CustomerName", s.user.name);
+		el(sb, "CustomerPath", m.organization);
+		el(sb, "IsTradingAllowed", true);
+		el(sb, "IsCalculateFloat", true);
+		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
+		sb.append("<TradeDay>");
+		el(sb, "CurrentDay", today.atStartOfDay().format(TIME));
+		el(sb, "BeginTime", today.atStartOfDay().format(TIME));
+		el(sb, "EndTime", today.plusDays(1).atStartOfDay().format(TIME));
+		el(sb, "LastDay", today.minusDays(1).atStartOfDay().format(TIME));
+		sb.append("</TradeDay><SelectableAccounts><Add>");
+		for (Model.Account a : s.user.accounts) {
+			sb.append("<SelectableItem>");
+			el(sb, "Id", a.id);
+			el(sb, "Code", a.code);
+			el(sb, "Name", a.code);
+			el(sb, "IsSelected", a.selected);
+			sb.append("</SelectableItem>");
+		}
+		return sb.append("</Add></SelectableAccounts></CustomerSettings>").toString();
+	}
+
+	/** The whole account, as GetInitData answers it. */
+	static String account(Model m, Model.Account a, Model.User u) {
+		StringBuilder sb = new StringBuilder("<Account>");
+		el(sb, "Id", a.id);
+		el(sb, "Code", a.code);
+		el(sb, "Name", a.name);
+		el(sb, "UserId", u.id);
+		el(sb, "CustomerId", u.id);
+		el(sb, "OrganizationCode", m.organization);
+		el(sb, "OrganizationName", m.organizationName);
+		el(sb, "IsMultiCurrency", false);
+		el(sb, "AllowAddNewPosition", true);
+		el(sb, "AlertLevel", 0);
+		el(sb, "RateCommission", 1);
+		el(sb, "RateLevy", 1);
+		sb.append("<Currencies><Add><Currency>");
+		el(sb, "Id", a.currency.id);
+		el(sb, "Code", a.currency.code);
+		el(sb, "Name", a.currency.name);
+		el(sb, "Decimals", a.currency.decimals);
+		el(sb, "RateIn", 1);
+		el(sb, "RateOut", 1);
+		sb.append("</Currency></Add></Currencies><MarginSetting>");
+		el(sb, "RateMarginD", 1);
+		el(sb, "RateMarginLockedD", 1);
+		el(sb, "RateMarginO", 1);
+		el(sb, "RateMarginLockedO", 1);
+		sb.append("</MarginSetting>");
+		fund(sb, a);
+		sb.append("<Instruments><Add>");
+		for (Model.Instrument i : m.instruments)
+			instrument(sb, m, a, i);
+		sb.append("</Add></Instruments><Quotations><Add>");
+		for (Model.Instrument i : m.instruments)
+			quotation(sb, i);
+		return sb.append("</Add></Quotations></Account>").toString();
+	}
+
+	/** The account's fund; the app works out equity and margin from its own positions. */
+	static void fund(StringBuilder sb, Model.Account a) {
+		sb.append("<Fund>");
+		el(sb, "Id", a.currency.id);
+		el(sb, "Balance", a.balance.toPlainString());
+		el(sb, "Equity", a.balance.toPlainString());
+		el(sb, "Necessary", 0);
+		el(sb, "UsableMargin", a.balance.toPlainString());
+		sb.append("</Fund>");
+	}
+
+	static void instrument(StringBuilder sb, Model m, Model.Account a, Model.Instrument i) {
+		LocalDateTime now = LocalDateTime.now();
+		sb.append("<Instrument>");
+		el(sb, "Id", i.id);
+		el(sb, "Description", i.code);
+		el(sb, "Category", "Forex");
+		el(sb, "CurrencyId", a.currency.id);
+		el(sb, "QuotePolicyId", m.quotePolicyId);
+		el(sb, "Sequence", i.sequence);
+		el(sb, "SequenceForQuotation", i.sequence);
+		el(sb, "IsActive", true);
+		el(sb, "IsNormal", true);
+		el(sb, "IsSinglePrice", false);
+		el(sb, "PriceDecimals", i.decimals);
+		el(sb, "ContractSize", i.contractSize.toPlainString());
+		el(sb, "TradePLFormula", 0);
+		el(sb, "AllowedNewTradeSides", "Buy,Sell");
+		el(sb, "CanPlacePendingOrderAtAnyTime", true);
+		el(sb, "DQMaxMove", 10);
+		el(sb, "QuoteLot", 1000000);	// above any lot, so no dealer quote is asked for
+		el(sb, "QuoteTimeout", 30);
+		el(sb, "SpotTradeConfirmTimeOut", 15);
+		el(sb, "MaxDQLot", i.maxLot.toPlainString());
+		el(sb, "MaxOtherLot", i.maxLot.toPlainString());
+		el(sb, "InterestRateBuy", 0);
+		el(sb, "InterestRateSell", 0);
+		sb.append("<PlacingTypes><Add>");
+		for (String t : PLACING_TYPES)
+			sb.append("<PlacingType Value=\"").append(t).append("\"/>");
+		sb.append("</Add></PlacingTypes><PendingOrderExpireTypes><Add>");
+		for (String t : EXPIRE_TYPES)
+			sb.append("<PendingOrderExpireType Value=\"").append(t).append("\"/>");
+		sb.append("</Add></PendingOrderExpireTypes><TradingTimes><Add><TradingTime>");
+		el(sb, "Id", i.tradingTimeId);
+		el(sb, "BeginTime", now.minusDays(1).format(TIME));
+		el(sb, "EndTime", now.plusDays(30).format(TIME));
+		sb.append("</TradingTime></Add></TradingTimes>");
+		for (String lots : new String[] { "SpotTradeOpenLotSettings", "SpotTradeCloseLotSettings",
+				"LimitStopOpenLotSettings", "LimitStopCloseLotSettings" }) {
+			sb.append('<').append(lots).append('>');
+			el(sb, "Max", i.maxLot.toPlainString());
+			el(sb, "Min", i.minLot.toPlainString());
+			el(sb, "Default", 1);
+			el(sb, "Step", i.lotStep.toPlainString());
+			el(sb, "Decimals", i.lotStep.scale());
+			sb.append("</").append(lots).append('>');
+		}
+		sb.append("<PriceSettings>");
+		el(sb, "NumeratorUnit", 1);
+		el(sb, "Denominator", BigDecimal.TEN.pow(i.decimals));
+		el(sb, "AcceptDQVariation", 10);
+		el(sb, "AcceptLmtVariation", 0);
+		el(sb, "AcceptCloseLmtVariation", 0);
+		el(sb, "AcceptIfDoneVariation", 0);
+		el(sb, "QuotePolicySpread", 0);
+		sb.append("</PriceSettings><MarginSetting>");
+		el(sb, "MarginFormula", 0);
+		el(sb, "MarginD", i.marginPerLot.toPlainString());
+		el(sb, "MarginO", i.marginPerLot.toPlainString());
+		el(sb, "MarginLockedD", 0);
+		el(sb, "MarginLockedO", 0);
+		sb.append("</MarginSetting><FeeSetting>");
+		el(sb, "CommissionFormula", 0);
+		el(sb, "LevyFormula", 0);
+		el(sb, "CommissionCloseO", 0);
+		el(sb, "CommissionCloseD", 0);
+		el(sb, "LevyClose", 0);
+		el(sb, "MinCommissionClose", 0);
+		sb.append("</FeeSetting></Instrument>");
+	}
+
+	static void quotation(StringBuilder sb, Model.Instrument i) {
+		sb.append("<Quotation>");
+		el(sb, "Id", i.id);
+		el(sb, "Timestamp", i.time.format(TIME));
+		el(sb, "Ask", i.ask.toPlainString());
+		el(sb, "Bid", i.bid.toPlainString());
+		el(sb, "High", i.high.toPlainString());
+		el(sb, "Low", i.low.toPlainString());
+		el(sb, "Open", i.open.toPlainString());
+		el(sb, "PrevClose", i.prevClose.toPlainString());
+		el(sb, "Volume", i.volume);
+		el(sb, "TotalVolume", i.totalVolume);
+		sb.append("</Quotation>");
+	}
+
+	/**
+	 * A price tick: one Quotation whose Overrided holds a line per instrument, "id, timestamp,
+	 * Ask, Bid, High, Low, Volume, TotalVolume" separated by tabs, lines by LF with none trailing
+	 * (QuotationCmd keeps only the last Quotation of a Commands and needs full lines).
+	 */
+	static String commands(List<Model.Instrument> instruments) {
+		StringBuilder lines = new StringBuilder();
+		for (Model.Instrument i : instruments) {
+			if (lines.length() > 0)
+				lines.append('\n');
+			lines.append(i.id).append('\t').append(i.time.format(TIME));
+			for (Object v : new Object[] { i.ask.toPlainString(), i.bid.toPlainString(), i.high.toPlainString(),
+					i.low.toPlainString(), i.volume, i.totalVolume })
+				lines.append('\t').append(v);
+		}
+		return "<Commands><Quotation Overrided=\"" + Xml.attr(lines.toString()) + "\"/></Commands>";
+	}
+}
