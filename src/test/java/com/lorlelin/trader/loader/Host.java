@@ -3,6 +3,7 @@ package com.lorlelin.trader.loader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +29,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.TraderService;
+import com.zenviro.trader.TraderSetting;
+import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import standin.StandInServer;
 
@@ -40,14 +49,47 @@ public class Host {
 	public final StandInServer server;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Service> services = new ArrayList<>();
+	private TraderService traderService;
 	private long lastStep = System.currentTimeMillis();
 
-	/** Starts the trade-server stand-in where assets/PathSetting.xml points, then the app at LoadActivity. */
+	/**
+	 * Starts the trade-server stand-in on a free port, points the app at it the way the login screen
+	 * saves a typed server address, then starts the app at LoadActivity.
+	 */
 	public Host() throws Exception {
-		server = new StandInServer(4523, KEY_STORE).start();
+		this(0);
+	}
+
+	/** With a port, the stand-in listens there and the app keeps the server its PathSetting.xml names. */
+	public Host(int port) throws Exception {
+		freshProcess();
+		server = new StandInServer(port, KEY_STORE).start();
+		if (port == 0)
+			RuntimeEnvironment.getApplication().getSharedPreferences("fUserLocalInfo", 0).edit()
+					.putBoolean("bPathUserDefined", true).putInt("iPathSever", 1).putInt("iPathConnect", 0)
+					.putString("strPathUserDefined", "localhost:" + server.port()).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_WIFI_STATE);
+		traderService = Robolectric.buildService(TraderService.class).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TraderService.class), traderService.onBind(null));
 		launch(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class));
+	}
+
+	/**
+	 * Robolectric keeps the app's static state from one test to the next, where Android starts each
+	 * run in a new process: the settings singleton is put back as a new process has it.
+	 */
+	private static void freshProcess() throws Exception {
+		java.lang.reflect.Constructor<TraderSetting> c = TraderSetting.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		TraderSetting fresh = c.newInstance();
+		for (java.lang.reflect.Field f : TraderSetting.class.getDeclaredFields()) {
+			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(TraderSetting.getInstance(), f.get(fresh));
+			}
+		}
 	}
 
 	public void close() {
@@ -93,10 +135,20 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
 		lastStep = now;
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		Intent service;
-		while ((service = app.getNextStartedService()) != null)
-			startService(service, false);
 		Intent started;
+		while ((started = app.getNextStartedService()) != null) {
+			try {
+				service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		// MenuTraderActivity binds TraderService; Android creates it for the first binding.
+		if (!app.getBoundServiceConnections().isEmpty())
+			if (!services.contains(traderService)) {
+				traderService.onCreate();
+				services.add(traderService);
+			}
 		while ((started = app.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null
 					&& started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
@@ -123,23 +175,14 @@ public class Host {
 			caller.receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
-	/** Creates a service the app started or binds, once, and hands its binder to later bindService calls. */
-	public Service startService(Intent intent, boolean bind) {
-		String name = intent.getComponent().getClassName();
+	/** Creates a service the app started or bound, once. */
+	private Service service(Class<? extends Service> cls) {
 		for (Service s : services)
-			if (s.getClass().getName().equals(name))
+			if (cls.isInstance(s))
 				return s;
-		try {
-			Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-			Service s = Robolectric.buildService(cls, intent).create().get();
-			services.add(s);
-			IBinder binder = s.onBind(intent);
-			shadowOf(RuntimeEnvironment.getApplication())
-					.setComponentNameAndServiceForBindService(new ComponentName(s, cls), binder);
-			return s;
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		Service s = Robolectric.buildService(cls).create().get();
+		services.add(s);
+		return s;
 	}
 
 	/** Runs the host until the condition holds, failing after the timeout. */
@@ -160,10 +203,85 @@ public class Host {
 		}
 	}
 
+	/** Runs the host for a while, as time passes with the app left alone. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	/** Waits until an activity of the given class is on top, and returns it. */
 	public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
 		waitFor(cls.getSimpleName(), timeoutMs, () -> cls.isInstance(top().get()) && !top().get().isFinishing());
 		return cls.cast(top().get());
+	}
+
+	/** Logs the demo user in from the login screen and waits for the main screen. */
+	public TabTraderPhoneActivity login() {
+		waitForActivity(LoginActivity.class, 30000);
+		type(R.id.username_edit, "demo");
+		type(R.id.password_edit, "demo");
+		click(R.id.signin_button);
+		return waitForActivity(TabTraderPhoneActivity.class, 30000);
+	}
+
+	/** The dialog in front, if one shows. */
+	public Dialog dialog() {
+		step();
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The window in front: a showing dialog's, else the top activity's. */
+	public View front() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+	}
+
+	/**
+	 * Taps the first shown view in front whose text is the given one: as a list row when it sits
+	 * in a list, else through its nearest clickable view.
+	 */
+	public void clickText(String text) {
+		View v = find(front(), text);
+		if (v == null)
+			throw new AssertionError("no \"" + text + "\" in front:\n" + texts(front()));
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			View parent = (View) child.getParent();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				step();
+				return;
+			}
+		}
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		step();
+	}
+
+	private static View find(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	public void type(int id, String text) {
@@ -179,10 +297,14 @@ public class Host {
 		step();
 	}
 
-	/** The visible texts of the activity's window, one a line (an empty edit field shows its hint in brackets). */
+	/** The shown texts of the activity's window, one a line (an empty edit field shows its hint in brackets). */
 	public static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	public static String texts(View root) {
 		StringBuilder sb = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), sb);
+		collect(root, sb);
 		return sb.toString();
 	}
 
