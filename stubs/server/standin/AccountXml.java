@@ -88,7 +88,9 @@ final class AccountXml {
 		sb.append("</Add></Instruments><Quotations><Add>");
 		for (Model.Instrument i : m.instruments)
 			quotation(sb, i);
-		return sb.append("</Add></Quotations></Account>").toString();
+		sb.append("</Add></Quotations>");
+		physicalLists(sb, m, a);
+		return sb.append("</Account>").toString();
 	}
 
 	/** The account's fund; the app works out equity and margin from its own positions. */
@@ -107,7 +109,7 @@ final class AccountXml {
 		sb.append("<Instrument>");
 		el(sb, "Id", i.id);
 		el(sb, "Description", i.code);
-		el(sb, "Category", "Forex");
+		el(sb, "Category", i.physical == null ? "Forex" : "Physical");
 		el(sb, "CurrencyId", a.currency.id);
 		el(sb, "QuotePolicyId", m.quotePolicyId);
 		el(sb, "Sequence", i.sequence);
@@ -170,7 +172,9 @@ final class AccountXml {
 		el(sb, "CommissionCloseD", 0);
 		el(sb, "LevyClose", 0);
 		el(sb, "MinCommissionClose", 0);
-		sb.append("</FeeSetting></Instrument>");
+		sb.append("</FeeSetting>");
+		physicalSettings(sb, i);
+		sb.append("</Instrument>");
 	}
 
 	static void quotation(StringBuilder sb, Model.Instrument i) {
@@ -186,6 +190,100 @@ final class AccountXml {
 		el(sb, "Volume", i.volume);
 		el(sb, "TotalVolume", i.totalVolume);
 		sb.append("</Quotation>");
+	}
+
+	// ---- Physical metal (J28-J32) -------------------------------------------------------------
+	// Instrument, PhysicalOrder (an OpenPosition with payment fields), PendingInventory and
+	// InstalmentSetting (whose values the app reads from attributes).
+
+	/** A physical instrument's delivery and payment settings, and an official fixing date. */
+	static void physicalSettings(StringBuilder sb, Model.Instrument i) {
+		if (i.officialFixingDate != null)
+			el(sb, "OfficialFixingDate", i.officialFixingDate.format(TIME));
+		Model.Physical p = i.physical;
+		if (p == null)
+			return;
+		el(sb, "AllowedPhysicalTradeSides", "Buy,Sell,Delivery");
+		sb.append("<InstalmentSettings InstalmentPolicyId=\"").append(p.instalmentPolicyId)
+				.append("\" AllowClose=\"AllowAll\" AdvancePayment=\"AllowAll\"><InstalmentPolicyDetails><Add>")
+				.append("<InstalmentPolicyDetail Id=\"").append(p.instalmentPeriod).append(",0\" Period=\"")
+				.append(p.instalmentPeriod).append("\" Frequence=\"0\" IsActive=\"true\" ContractTerminateType=\"LumpSum\"")
+				.append(" ContractTerminateFee=\"").append(p.terminateFee.toPlainString())
+				.append("\"/></Add></InstalmentPolicyDetails></InstalmentSettings>");
+		el(sb, "Unit", p.unit);
+		el(sb, "PhysicalMinDeliveryQuantity", 1);
+		el(sb, "DeliveryPointGroupId", p.deliveryPointGroupId);
+		el(sb, "DeliveryTimeBeginDay", 1);
+	}
+
+	/** The account's physical inventory, deficit and delivery requests, and its open positions with official fixing. */
+	static void physicalLists(StringBuilder sb, Model m, Model.Account a) {
+		sb.append("<PhysicalInventories><Add>");
+		for (Model.Holding o : m.physicalInventory)
+			if (o.account == a)
+				holding(sb, "PhysicalOrder", o);
+		sb.append("</Add></PhysicalInventories><DeficitInventories><Add>");
+		for (Model.Holding o : m.deficitInventory)
+			if (o.account == a)
+				holding(sb, "PhysicalOrder", o);
+		sb.append("</Add></DeficitInventories><PendingInventories><Add>");
+		for (Model.DeliveryRequest d : m.deliveryRequests)
+			if (d.account == a)
+				deliveryRequest(sb, d);
+		sb.append("</Add></PendingInventories><OpenPositions><Add>");
+		for (Model.Holding o : m.fixingPositions)
+			if (o.account == a)
+				holding(sb, "OpenPosition", o);
+		sb.append("</Add></OpenPositions>");
+	}
+
+	static void holding(StringBuilder sb, String tag, Model.Holding o) {
+		sb.append('<').append(tag).append('>');
+		el(sb, "Id", o.id);
+		el(sb, "Code", o.code);
+		el(sb, "AccountId", o.account.id);
+		el(sb, "InstrumentId", o.instrument.id);
+		el(sb, "InstrumentDescription", o.instrument.code);
+		el(sb, "OrderType", "SpotTrade");
+		el(sb, "Phase", "Executed");
+		el(sb, "IsOpen", true);
+		el(sb, "IsBuy", o.buy);
+		el(sb, "Lot", o.lot.toPlainString());
+		el(sb, "Price", o.price);
+		el(sb, "Time", o.time.format(TIME));
+		el(sb, "ExecuteTradeDay", o.time.toLocalDate().atStartOfDay().format(TIME));
+		el(sb, "ContractSize", o.instrument.contractSize.toPlainString());
+		el(sb, "InterestPerLot", 0);
+		el(sb, "StoragePerLot", 0);
+		el(sb, "CommissionClose", 0);
+		el(sb, "LevyClose", 0);
+		if (o.instrument.physical != null) {
+			el(sb, "Period", o.period);
+			el(sb, "InstalmentFrequence", 0);
+			if (o.period > 0)
+				el(sb, "InstalmentPolicyId", o.instrument.physical.instalmentPolicyId);
+			el(sb, "PhysicalOriginValueBalance", o.value.toPlainString());
+			el(sb, "PaidPledgeBalance", o.paid.toPlainString());
+			el(sb, "PaidPledge", o.paid.toPlainString());
+		}
+		if (o.officialFixingDate != null)
+			el(sb, "OfficialFixingDate", o.officialFixingDate.format(TIME));
+		sb.append("</").append(tag).append('>');
+	}
+
+	static void deliveryRequest(StringBuilder sb, Model.DeliveryRequest d) {
+		sb.append("<PendingInventory>");
+		el(sb, "Id", d.id);
+		el(sb, "Code", d.code);
+		el(sb, "AccountId", d.account.id);
+		el(sb, "InstrumentId", d.instrument.id);
+		el(sb, "Unit", d.instrument.physical.unit);
+		el(sb, "IsDelivery", true);
+		el(sb, "DeliveryStatus", d.status);
+		el(sb, "RequireQuantity", d.quantity.toPlainString());
+		el(sb, "SubmitTime", d.submitTime.format(TIME));
+		el(sb, "DeliveryTime", d.deliveryDate == null ? null : d.deliveryDate + " 00:00:00");
+		sb.append("</PendingInventory>");
 	}
 
 	/**

@@ -3,6 +3,7 @@ package standin;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +82,8 @@ public final class Model {
 		BigDecimal bid, ask, high, low, open, prevClose;
 		long volume, totalVolume;
 		LocalDateTime time;
+		Physical physical;	// physical metal settings (see the physical part below); null for a Forex instrument
+		LocalDateTime officialFixingDate;	// when open positions may be settled at the official fixing; null if never
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -130,6 +133,7 @@ public final class Model {
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
+		seedPhysical(demo.accounts.get(0));
 	}
 
 	/** A new session for the right password; a wrong one is counted and gives null. */
@@ -207,6 +211,173 @@ public final class Model {
 				(1 + random.nextInt(3)) * (random.nextBoolean() ? 1 : -1)));
 		BigDecimal bid = i.bid.add(step);
 		setPrice(i, bid, bid.add(i.spread));
+	}
+
+	// ---- Physical metal (J28-J32) -------------------------------------------------------------
+	// A physical gold instrument that allows delivery and instalments, with the demo account's
+	// physical inventory, a deficit (short) position and delivery requests; and a Forex gold
+	// instrument with an official fixing date, with one open position on it.
+
+	static final class Physical {
+		final UUID deliveryPointGroupId = UUID.fromString("d9000000-0000-4000-8000-000000000001");
+		final UUID instalmentPolicyId = UUID.fromString("1b000000-0000-4000-8000-000000000001");
+		final Map<UUID, String> addresses = new LinkedHashMap<>();	// the delivery point group's addresses
+		final String unit = "g";
+		final int instalmentPeriod = 3;	// the instalment plan offered: 3 monthly payments
+		final BigDecimal terminateFee = new BigDecimal("50");	// for paying an instalment plan off early
+	}
+
+	/** A physical inventory or deficit order, or an open position. */
+	static final class Holding {
+		final UUID id;
+		final String code;
+		final Account account;
+		final Instrument instrument;
+		final boolean buy;
+		final String price;
+		final LocalDateTime time;
+		final int period;	// 0: paid in full; otherwise the number of instalments
+		final BigDecimal value;	// the value to pay for a physical order
+		BigDecimal lot;
+		BigDecimal paid;	// paid so far, as a negative amount
+		LocalDateTime officialFixingDate;
+
+		Holding(int n, String code, Account account, Instrument instrument, boolean buy, String lot, String price,
+				int daysAgo, int period, String value, String paid) {
+			this.id = UUID.fromString(String.format("0f000000-0000-4000-8000-%012d", n));
+			this.code = code;
+			this.account = account;
+			this.instrument = instrument;
+			this.buy = buy;
+			this.lot = new BigDecimal(lot);
+			this.price = price;
+			this.time = LocalDateTime.now().minusDays(daysAgo).withNano(0);
+			this.period = period;
+			this.value = new BigDecimal(value);
+			this.paid = new BigDecimal(paid);
+		}
+
+		BigDecimal unpaid() {
+			return value.add(paid).abs();
+		}
+	}
+
+	static final class DeliveryRequest {
+		final UUID id;
+		final String code;
+		final Account account;
+		final Instrument instrument;
+		final BigDecimal quantity;
+		final LocalDateTime submitTime;
+		final String deliveryDate;
+		final UUID addressId;
+		final Map<UUID, BigDecimal> lots = new LinkedHashMap<>();	// delivered lot per inventory order
+		String status;	// the app's DeliveryRequestStatus
+
+		DeliveryRequest(UUID id, String code, Account account, Instrument instrument, BigDecimal quantity,
+				LocalDateTime submitTime, String deliveryDate, UUID addressId, String status) {
+			this.id = id;
+			this.code = code;
+			this.account = account;
+			this.instrument = instrument;
+			this.quantity = quantity;
+			this.submitTime = submitTime;
+			this.deliveryDate = deliveryDate;
+			this.addressId = addressId;
+			this.status = status;
+		}
+	}
+
+	final List<Holding> physicalInventory = new ArrayList<>();
+	final List<Holding> deficitInventory = new ArrayList<>();
+	final List<Holding> fixingPositions = new ArrayList<>();
+	final List<DeliveryRequest> deliveryRequests = new ArrayList<>();
+	final List<String[]> savedLogs = new ArrayList<>();	// logCode, dateTime, description, transactionId
+
+	private void seedPhysical(Account demo) {
+		Instrument gold = new Instrument(21, "AU9999", 2, "100", "75.00", "0.20");	// 1 lot is 100 g
+		gold.physical = new Physical();
+		gold.physical.addresses.put(UUID.fromString("ad000000-0000-4000-8000-000000000001"), "Vault A Hong Kong");
+		gold.physical.addresses.put(UUID.fromString("ad000000-0000-4000-8000-000000000002"), "Vault B Macau");
+		instruments.add(gold);
+		physicalInventory.add(new Holding(1, "PH0001", demo, gold, true, "2", "72.00", 5, 0, "0", "0"));
+		physicalInventory.add(new Holding(2, "PH0002", demo, gold, true, "1", "74.00", 3, 3, "7400", "-2400"));
+		physicalInventory.add(new Holding(3, "PH0003", demo, gold, true, "30", "74.00", 1, 3, "222000", "-22000"));
+		deficitInventory.add(new Holding(4, "PH0004", demo, gold, false, "1", "76.00", 2, 0, "7600", "-1520"));
+		deliveryRequests.add(new DeliveryRequest(UUID.fromString("de000000-0000-4000-8000-000000000001"), "DR0001", demo,
+				gold, new BigDecimal("100"), LocalDateTime.now().minusDays(2).withNano(0), null, null, "Approved"));
+		deliveryRequests.add(new DeliveryRequest(UUID.fromString("de000000-0000-4000-8000-000000000002"), "DR0002", demo,
+				gold, new BigDecimal("50"), LocalDateTime.now().minusDays(4).withNano(0), null, null, "Cancelled"));
+
+		Instrument fixed = new Instrument(22, "AUTD", 2, "1000", "75.10", "0.10");
+		fixed.officialFixingDate = LocalDate.now().plusDays(7).atStartOfDay();
+		instruments.add(fixed);
+		fixingPositions.add(new Holding(5, "OP0001", demo, fixed, true, "1", "74.80", 1, 0, "0", "0"));
+	}
+
+	Instrument instrument(UUID id) {
+		for (Instrument i : instruments)
+			if (i.id.equals(id))
+				return i;
+		return null;
+	}
+
+	static Holding holding(List<Holding> list, UUID id) {
+		for (Holding o : list)
+			if (o.id.equals(id))
+				return o;
+		return null;
+	}
+
+	// Read-only queries for tests, physical part.
+
+	/** An inventory order's lot, or null once it is all delivered or was never there. */
+	public synchronized String inventoryLot(String orderCode) {
+		for (Holding o : physicalInventory)
+			if (o.code.equals(orderCode))
+				return o.lot.toPlainString();
+		return null;
+	}
+
+	public synchronized String unpaid(String orderCode) {
+		for (Holding o : physicalInventory)
+			if (o.code.equals(orderCode))
+				return o.unpaid().toPlainString();
+		return null;
+	}
+
+	public synchronized String balance(String accountCode) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equals(accountCode))
+					return a.balance.toPlainString();
+		return null;
+	}
+
+	/** The delivery requests as "code status quantity address", oldest first. */
+	public synchronized List<String> deliveryRequests() {
+		List<String> list = new ArrayList<>();
+		for (DeliveryRequest d : deliveryRequests)
+			list.add(d.code + " " + d.status + " " + d.quantity.stripTrailingZeros().toPlainString() + " "
+					+ (d.addressId == null ? "-" : d.instrument.physical.addresses.get(d.addressId)));
+		return list;
+	}
+
+	/** The official fixing date of an open position, or null. */
+	public synchronized LocalDateTime officialFixingDate(String positionCode) {
+		for (Holding o : fixingPositions)
+			if (o.code.equals(positionCode))
+				return o.officialFixingDate;
+		return null;
+	}
+
+	/** The descriptions of the logs the app saved with that code. */
+	public synchronized List<String> savedLogs(String logCode) {
+		List<String> list = new ArrayList<>();
+		for (String[] log : savedLogs)
+			if (log[0].equals(logCode))
+				list.add(log[2]);
+		return list;
 	}
 
 	// Read-only queries for tests.
