@@ -1,0 +1,256 @@
+package com.lorlelin.trader.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.DetailOpenActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+import java.time.LocalDateTime;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J28 physical lists, J29 delivery, J30 instalment payoff, J31 official fixing and J32 the
+ * delivery report, against the stand-in's physical gold (AU9999: PH0001 2 lots paid in full,
+ * PH0002 1 lot and PH0003 30 lots on instalments, PH0004 a short lot; requests DR0001 approved and
+ * DR0002 cancelled) and its official-fixing gold (AUTD, open position OP0001).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")	// a tall phone, where the menu and the lists show whole
+public class PhysicalTest {
+	private Host host;
+	private TabTraderPhoneActivity main;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		main = host.login();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void physicalTabListsInventoryPendingAndShortOrders() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		String inventory = Host.texts(host.front());
+		assertTrue(inventory, inventory.contains("200.00 g\n72.00"));
+		assertTrue(inventory, inventory.contains("100.00 g\n74.00"));
+		assertTrue(inventory, inventory.contains("3,000.00 g\n74.00"));
+
+		openPhysical("Pending Inventory");
+		String pending = Host.texts(host.front());
+		assertTrue(pending, pending.contains("DR0001"));
+		assertTrue(pending, pending.contains("100.00\nApproved"));
+		assertTrue(pending, pending.contains("DR0002"));
+		assertTrue(pending, pending.contains("50.00\nCanceled"));
+
+		openPhysical("Short Inventory");
+		host.clickText("AU9999");
+		String shortList = Host.texts(host.front());
+		assertTrue(shortList, shortList.contains("1,520.00"));
+		assertTrue(shortList, shortList.contains("100.00 g\n76.00\n1,520.00"));
+		host.clickText("100.00 g");
+		assertTrue(Host.texts(host.waitForActivity(DetailOpenActivity.class, 10000)).contains("PH0004"));
+		assertEquals("2", host.server.model().inventoryLot("PH0001"));
+	}
+
+	@Test
+	public void deliveringATickedOrderMakesAPendingRequest() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		tick("200.00 g");
+		host.click(R.id.button_delivery);
+		host.waitFor("the delivery addresses", 10000, () -> Host.texts(host.front()).contains("Vault A Hong Kong"));
+		String form = Host.texts(host.front());
+		assertTrue(form, form.contains("Physical Delivery(AU9999)"));
+		assertTrue(form, form.contains("2.00\n200.00"));
+		host.clickText("Submit");
+		host.waitFor("the delivery's result", 10000,
+				() -> Host.texts(host.front()).contains("Delivery submitted: AU9999 200.00 (lot 2.00)"));
+		host.clickText("Confirm");
+		assertEquals(Arrays.asList("DR0001 Approved 100 -", "DR0002 Cancelled 50 -", "DR0003 Accepted 200 Vault A Hong Kong"),
+				host.server.model().deliveryRequests());
+		assertNull(host.server.model().inventoryLot("PH0001"));
+
+		openPhysical("Pending Inventory");
+		String pending = Host.texts(host.front());
+		assertTrue(pending, pending.contains("DR0003"));
+		assertTrue(pending, pending.contains("200.00\nSubmitted"));
+	}
+
+	@Test
+	public void deliveryNeedsATickedPaidOffOrderAndALot() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		host.click(R.id.button_delivery);
+		assertEquals("List is empty", ShadowToast.getTextOfLatestToast());
+
+		tick("100.00 g");	// still on instalments
+		host.click(R.id.button_delivery);
+		assertEquals("Nothing selected for delivery", ShadowToast.getTextOfLatestToast());
+
+		tick("200.00 g");
+		host.click(R.id.button_delivery);
+		host.waitFor("the delivery addresses", 10000, () -> Host.texts(host.front()).contains("Vault A Hong Kong"));
+		assertFalse(Host.texts(host.front()).contains("1.00 lot(s) 100.00 g"));
+		host.front().findViewById(R.id.checkbox_select).performClick();	// untick it in the form: nothing to deliver
+		host.clickText("Submit");
+		host.waitFor("the lot check", 10000, () -> Host.texts(host.front()).contains("Invalid lot"));
+		assertEquals(2, host.server.model().deliveryRequests().size());
+		assertEquals("2", host.server.model().inventoryLot("PH0001"));
+	}
+
+	@Test
+	public void payingOffAnInstalmentTakesItFromTheBalance() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		host.clickText("100.00 g");
+		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
+		assertFalse(details.findViewById(R.id.button_delivery).isShown());
+		host.click(R.id.button_repayment);
+		String offer = Host.texts(host.front());
+		assertTrue(offer, offer.contains("PH0002\nBalance\n5000.00\n50.00\nPay Amount\n5050.00"));
+		host.clickText("OK");
+		host.waitFor("the payoff's result", 10000, () -> Host.texts(host.front()).contains("Prepayment submitted"));
+		host.clickText("Confirm");
+		host.waitFor("the details to close", 10000, details::isFinishing);
+		assertEquals("0", host.server.model().unpaid("PH0002"));
+		assertEquals("94950.00", host.server.model().balance("DEMO001"));
+	}
+
+	@Test
+	public void deliveringFromAPaidOrdersDetailsClosesThem() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		host.clickText("200.00 g");
+		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
+		assertFalse(details.findViewById(R.id.button_repayment).isShown());
+		host.click(R.id.button_delivery);
+		host.waitFor("the delivery addresses", 10000, () -> Host.texts(host.front()).contains("Vault A Hong Kong"));
+		host.clickText("Submit");
+		host.waitFor("the delivery's result", 10000,
+				() -> Host.texts(host.front()).contains("Delivery submitted: AU9999 200.00 (lot 2.00)"));
+		host.clickText("Confirm");
+		host.waitFor("the details to close", 10000, details::isFinishing);
+		assertEquals("DR0003 Accepted 200 Vault A Hong Kong", host.server.model().deliveryRequests().get(2));
+	}
+
+	@Test
+	public void payoffBeyondTheBalanceFailsAtTheStandIn() {
+		openPhysical("Inventory");
+		host.clickText("AU9999");
+		host.clickText("3,000.00 g");
+		host.waitForActivity(DetailOpenActivity.class, 10000);
+		host.click(R.id.button_repayment);
+		String offer = Host.texts(host.front());
+		assertTrue(offer, offer.contains("PH0003\nBalance\n200000.00\n50.00\nPay Amount\n200050.00"));
+		host.clickText("OK");
+		host.waitFor("the payoff's result", 10000,
+				() -> Host.texts(host.front()).contains("Prepayment of 200,000.00 failed (Balance or equity is insufficient)"));
+		assertEquals("200000", host.server.model().unpaid("PH0003"));
+		assertEquals("100000.00", host.server.model().balance("DEMO001"));
+	}
+
+	@Test
+	public void officialFixingAppliesOnlyOnOk() {
+		openMenu();
+		host.clickText("Open Positions");
+		host.clickText("AUTD");
+		host.clickText("74.80");
+		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
+		host.click(R.id.button_officialFixing);
+		String confirm = Host.texts(host.front());
+		host.clickText("Cancel");
+		host.run(500);	// time for a request that should not go out
+		assertNull(host.server.model().officialFixingDate("OP0001"));
+
+		host.click(R.id.button_officialFixing);
+		host.clickText("OK");
+		host.waitFor("the application's result", 10000,
+				() -> "Official fixing application submitted".equals(ShadowToast.getTextOfLatestToast()));
+		host.waitFor("the details to close", 10000, details::isFinishing);
+		LocalDateTime fixing = host.server.model().officialFixingDate("OP0001");
+		assertTrue(confirm, confirm.contains("Apply for official fixing on " + fixing.toLocalDate() + "?"));
+
+		host.clickText("74.80");
+		DetailOpenActivity fixed = host.waitForActivity(DetailOpenActivity.class, 10000);
+		assertTrue(Host.texts(fixed).contains("Official Fixing\n" + fixing.toLocalDate()));
+		assertFalse(fixed.findViewById(R.id.button_officialFixing).isShown());
+		assertFalse(fixed.findViewById(R.id.button_close).isShown());
+	}
+
+	@Test
+	public void deliveryReportOpensTheReportPageOfAnApprovedRequest() {
+		openMenu();
+		host.clickText("Delivery Report");
+		String list = Host.texts(host.front());
+		assertTrue(list, list.contains("AU9999\nDR0001"));
+		assertFalse(list, list.contains("DR0002"));
+		host.clickText("DR0001");
+		WebView page = (WebView) host.front().findViewById(R.id.webview_report);
+		assertEquals("http://localhost:4580/report?accountId=a0000000-0000-4000-8000-000000000001&language=ENG"
+				+ "&reportType=PhysicalDelivery&userId=0b6f2a3e-1111-4c2d-9e8f-000000000001&companyPath=DEMO"
+				+ "&deliveryRequestId=de000000-0000-4000-8000-000000000001", shadowOf(page).getLastLoadedUrl());
+		host.waitFor("the report log", 10000, () -> !host.server.model().savedLogs("PhysicalDelivery").isEmpty());
+		assertTrue(host.server.model().savedLogs("PhysicalDelivery").get(0).contains("DR0001"));
+	}
+
+	/** Opens the sliding menu, once the last tab switch has closed it. */
+	private void openMenu() {
+		host.waitFor("the menu to close", 5000, () -> !main.getSlidingMenu().isMenuShowing());
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		host.waitFor("the menu", 5000, () -> main.getSlidingMenu().isMenuShowing());
+	}
+
+	private void openPhysical(String list) {
+		openMenu();
+		if (find(host.front(), list) == null)
+			host.clickText("Physical");
+		host.clickText(list);
+	}
+
+	/** Ticks the box of the list row that shows that text. */
+	private void tick(String rowText) {
+		View row = find(host.front(), rowText);
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.checkbox_select).performClick();
+		host.step();
+	}
+
+	private static View find(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
