@@ -363,6 +363,14 @@ public final class Model {
 		return list;
 	}
 
+	/** The delivery date asked for in a delivery request, or null. */
+	public synchronized String deliveryDate(String requestCode) {
+		for (DeliveryRequest d : deliveryRequests)
+			if (d.code.equals(requestCode))
+				return d.deliveryDate;
+		return null;
+	}
+
 	/** The official fixing date of an open position, or null. */
 	public synchronized LocalDateTime officialFixingDate(String positionCode) {
 		for (Holding o : fixingPositions)

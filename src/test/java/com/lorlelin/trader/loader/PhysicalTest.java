@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,7 +18,10 @@ import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailOpenActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -141,7 +146,7 @@ public class PhysicalTest {
 	}
 
 	@Test
-	public void deliveringFromAPaidOrdersDetailsClosesThem() {
+	public void deliveryFromAnOrdersDetailsMovesAWeekendDateToAWeekday() {
 		openPhysical("Inventory");
 		host.clickText("AU9999");
 		host.clickText("200.00 g");
@@ -149,12 +154,22 @@ public class PhysicalTest {
 		assertFalse(details.findViewById(R.id.button_repayment).isShown());
 		host.click(R.id.button_delivery);
 		host.waitFor("the delivery addresses", 10000, () -> Host.texts(host.front()).contains("Vault A Hong Kong"));
+		LocalDate saturday = LocalDate.parse(((TextView) host.front().findViewById(R.id.button_date)).getText())
+				.with(TemporalAdjusters.next(DayOfWeek.SATURDAY));
+		host.front().findViewById(R.id.button_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) host.dialog();
+		picker.updateDate(saturday.getYear(), saturday.getMonthValue() - 1, saturday.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertEquals("Delivery date " + saturday + " is invalid, adjusted to " + saturday.plusDays(2),
+				ShadowToast.getTextOfLatestToast());
 		host.clickText("Submit");
 		host.waitFor("the delivery's result", 10000,
 				() -> Host.texts(host.front()).contains("Delivery submitted: AU9999 200.00 (lot 2.00)"));
 		host.clickText("Confirm");
 		host.waitFor("the details to close", 10000, details::isFinishing);
 		assertEquals("DR0003 Accepted 200 Vault A Hong Kong", host.server.model().deliveryRequests().get(2));
+		assertEquals(saturday.plusDays(2).toString(), host.server.model().deliveryDate("DR0003"));
 	}
 
 	@Test
