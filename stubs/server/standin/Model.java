@@ -271,8 +271,7 @@ public final class Model {
 		final LocalDateTime submitTime;
 		final String deliveryDate;
 		final UUID addressId;
-		final Map<UUID, BigDecimal> lots = new LinkedHashMap<>();	// delivered lot per inventory order
-		String status;	// the app's DeliveryRequestStatus
+		final String status;	// the app's DeliveryRequestStatus
 
 		DeliveryRequest(UUID id, String code, Account account, Instrument instrument, BigDecimal quantity,
 				LocalDateTime submitTime, String deliveryDate, UUID addressId, String status) {

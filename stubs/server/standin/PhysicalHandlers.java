@@ -90,7 +90,6 @@ final class PhysicalHandlers {
 			for (int k = 0; k < orders.size(); k++) {
 				Model.Holding o = orders.get(k);
 				o.lot = o.lot.subtract(lots.get(k));
-				d.lots.put(o.id, lots.get(k));
 				if (o.lot.signum() == 0) {
 					m.physicalInventory.remove(o);
 					changed.append("<Removed><PhysicalOrder><Id>").append(o.id).append("</Id></PhysicalOrder></Removed>");
