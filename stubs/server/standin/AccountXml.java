@@ -36,6 +36,7 @@ final class AccountXml {
 		el(sb, "IsTradingAllowed", true);
 		el(sb, "IsCalculateFloat", true);
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
+		fundsSettings(sb, m);
 		sb.append("<TradeDay>");
 		el(sb, "CurrentDay", today.atStartOfDay().format(TIME));
 		el(sb, "BeginTime", today.atStartOfDay().format(TIME));
@@ -68,6 +69,7 @@ final class AccountXml {
 		el(sb, "AlertLevel", 0);
 		el(sb, "RateCommission", 1);
 		el(sb, "RateLevy", 1);
+		fundsAccount(sb, m);
 		sb.append("<Currencies><Add><Currency>");
 		el(sb, "Id", a.currency.id);
 		el(sb, "Code", a.currency.code);
@@ -75,6 +77,7 @@ final class AccountXml {
 		el(sb, "Decimals", a.currency.decimals);
 		el(sb, "RateIn", 1);
 		el(sb, "RateOut", 1);
+		el(sb, "MinDeposit", m.minDeposit.toPlainString());
 		sb.append("</Currency></Add></Currencies><MarginSetting>");
 		el(sb, "RateMarginD", 1);
 		el(sb, "RateMarginLockedD", 1);
@@ -204,5 +207,30 @@ final class AccountXml {
 				lines.append('\t').append(v);
 		}
 		return "<Commands><Quotation Overrided=\"" + Xml.attr(lines.toString()) + "\"/></Commands>";
+	}
+
+	// Funds (FundsHandlers): the switches of the deposit tab's entries, and the organisation's
+	// texts that the payment instruction and transfer screens show.
+
+	static void fundsSettings(StringBuilder sb, Model m) {
+		el(sb, "EnableAccountDeposit", m.enableAccountDeposit);
+		el(sb, "EnableMarginPin", m.enableMarginPin);
+		el(sb, "EnableTransferMarginPin", m.enableTransferMarginPin);
+		el(sb, "AllowEditBankAccountInTrader", m.allowEditBankAccount);
+		el(sb, "MaxCustomerBankNo", m.maxCustomerBankNo);
+		sb.append("<PaymentInstructionNotAllowNullOptions><Add>");
+		for (String option : m.paymentInstructionRequired)
+			sb.append("<PaymentInstructionOption Value=\"").append(option).append("\"/>");
+		sb.append("</Add></PaymentInstructionNotAllowNullOptions>");
+	}
+
+	static void fundsAccount(StringBuilder sb, Model m) {
+		el(sb, "EnablePI", m.enablePI);
+		el(sb, "EnableAccountTransfer", m.enableAccountTransfer);
+		sb.append("<OrganizationInfo>");
+		el(sb, "Name", m.organizationName);
+		el(sb, "PaymentMessage", m.paymentMessage);
+		el(sb, "FundTransFerNote", m.fundTransferNote);
+		sb.append("</OrganizationInfo>");
 	}
 }

@@ -209,6 +209,159 @@ public final class Model {
 		setPrice(i, bid, bid.add(i.spread));
 	}
 
+	// Funds (FundsHandlers): the deposit-tab switches, bank reference data, bank accounts, margin
+	// PINs, transfers, online deposit orders and payment instructions. A second customer, peer,
+	// has the account that transfers go to.
+
+	static final class Bank {
+		final UUID id;
+		final String name;
+		final String countryId;
+
+		Bank(UUID id, String name, String countryId) {
+			this.id = id;
+			this.name = name;
+			this.countryId = countryId;
+		}
+	}
+
+	/** An approved bank account; the fields are Apply's arguments. */
+	static final class BankAccount {
+		UUID id;
+		UUID accountId;
+		String countryId, bankId, bankName, number, type, opener, prop, currencyId, currencyName, idType, idNo,
+				provinceId, cityId, address, swiftCode;
+	}
+
+	/** Money moved out of the source at once; back on Decline, into the target on Accept. */
+	static final class Transfer {
+		final UUID id = UUID.randomUUID();
+		final Account source;
+		final Account target;
+		final BigDecimal amount;
+		String state = "Pending";
+
+		Transfer(Account source, Account target, BigDecimal amount) {
+			this.source = source;
+			this.target = target;
+			this.amount = amount;
+		}
+	}
+
+	/** An online deposit order; no payment provider is here, so it stays unpaid. */
+	static final class PaymentOrder {
+		final String orderNo;
+		final Account account;
+		final UUID payCurrencyId;
+		final BigDecimal originAmount;
+		final BigDecimal payAmount;
+		boolean paid;
+
+		PaymentOrder(String orderNo, Account account, UUID payCurrencyId, BigDecimal originAmount, BigDecimal payAmount) {
+			this.orderNo = orderNo;
+			this.account = account;
+			this.payCurrencyId = payCurrencyId;
+			this.originAmount = originAmount;
+			this.payAmount = payAmount;
+		}
+	}
+
+	/** A withdrawal instruction, waiting for the back office. */
+	static final class PaymentInstruction {
+		final String code;
+		final Account account;
+		final BigDecimal amount;
+		final String bankAccountNo;
+
+		PaymentInstruction(String code, Account account, BigDecimal amount, String bankAccountNo) {
+			this.code = code;
+			this.account = account;
+			this.amount = amount;
+			this.bankAccountNo = bankAccountNo;
+		}
+	}
+
+	boolean enableAccountDeposit = true, enablePI = true, enableAccountTransfer = true;
+	boolean enableMarginPin = true, enableTransferMarginPin = true, allowEditBankAccount = true;
+	int maxCustomerBankNo = 3;
+	final List<String> paymentInstructionRequired = new ArrayList<>(List.of("Amount", "BeneficiaryName", "BankAccountNo", "BankName"));
+	final BigDecimal minDeposit = new BigDecimal("50.00");
+	final String paymentMessage = "Instruction {0} received; funds are paid out within two working days.";
+	final String fundTransferNote = "Transfers wait for the receiving account to accept them.";
+	final String countryId = "1", countryName = "Hong Kong";
+	final String provinceId = "11", provinceName = "Hong Kong Island";
+	final String cityId = "1101", cityName = "Central";
+	final List<Bank> banks = new ArrayList<>(List.of(
+			new Bank(UUID.fromString("ba000000-0000-4000-8000-000000000001"), "Harbour Bank", countryId),
+			new Bank(UUID.fromString("ba000000-0000-4000-8000-000000000002"), "Peak Savings Bank", countryId)));
+	final List<BankAccount> bankAccounts = new ArrayList<>();
+	final Map<UUID, String> marginPins = new HashMap<>();	// by account id
+	final Map<UUID, String> genders = new HashMap<>();	// by user id
+	final List<Transfer> transfers = new ArrayList<>();
+	final List<PaymentOrder> paymentOrders = new ArrayList<>();
+	final List<PaymentInstruction> paymentInstructions = new ArrayList<>();
+
+	{
+		User peer = new User("peer", "peer", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "Chan");
+		peer.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "PEER001", "Peer Account",
+				usd, new BigDecimal("5000.00")));
+		users.put(peer.login, peer);
+		genders.put(peer.id, "Male");
+		UUID demoAccount = UUID.fromString("a0000000-0000-4000-8000-000000000001");	// demo's, made in the constructor
+		marginPins.put(demoAccount, "1234");
+		BankAccount b = new BankAccount();
+		b.id = UUID.fromString("bb000000-0000-4000-8000-000000000001");
+		b.accountId = demoAccount;
+		b.countryId = countryId;
+		b.bankId = banks.get(0).id.toString();
+		b.number = "012-345678-901";
+		b.type = "00";
+		b.opener = "Demo Customer";
+		b.prop = "0";
+		b.currencyId = usd.id.toString();
+		b.idType = "0";
+		b.idNo = "A1234567";
+		b.provinceId = provinceId;
+		b.cityId = cityId;
+		b.address = "1 Queen's Road";
+		b.swiftCode = "HRBKHKHH";
+		bankAccounts.add(b);
+	}
+
+	/** Any user's account with that code, or null. */
+	synchronized Account accountByCode(String code) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equalsIgnoreCase(code))
+					return a;
+		return null;
+	}
+
+	synchronized User owner(Account a) {
+		for (User u : users.values())
+			if (u.accounts.contains(a))
+				return u;
+		return null;
+	}
+
+	synchronized Bank bank(String id) {
+		for (Bank b : banks)
+			if (b.id.toString().equalsIgnoreCase(id))
+				return b;
+		return null;
+	}
+
+	synchronized List<BankAccount> bankAccounts(Account a) {
+		List<BankAccount> list = new ArrayList<>();
+		for (BankAccount b : bankAccounts)
+			if (b.accountId.equals(a.id))
+				list.add(b);
+		return list;
+	}
+
+	// Logs (LogHandlers): what the app reported the user did, as "logCode: description".
+	final List<String> logs = new ArrayList<>();
+
 	// Read-only queries for tests.
 
 	public synchronized boolean isLoggedIn(String login) {
@@ -258,5 +411,49 @@ public final class Model {
 	public synchronized String ask(String instrumentCode) {
 		Instrument i = instrument(instrumentCode);
 		return i == null ? null : i.ask.toPlainString();
+	}
+
+	public synchronized String balance(String accountCode) {
+		Account a = accountByCode(accountCode);
+		return a == null ? null : a.balance.toPlainString();
+	}
+
+	/** The account's approved bank account numbers, in the order they were added. */
+	public synchronized List<String> bankAccountNumbers(String accountCode) {
+		List<String> list = new ArrayList<>();
+		Account a = accountByCode(accountCode);
+		if (a != null)
+			for (BankAccount b : bankAccounts(a))
+				list.add(b.number);
+		return list;
+	}
+
+	public synchronized List<String> logs() {
+		return new ArrayList<>(logs);
+	}
+
+	/** Each transfer as "source>target amount state". */
+	public synchronized List<String> transfers() {
+		List<String> list = new ArrayList<>();
+		for (Transfer t : transfers)
+			list.add(t.source.code + ">" + t.target.code + " " + t.amount.toPlainString() + " " + t.state);
+		return list;
+	}
+
+	/** Each online deposit order as "orderNo amount currency paid|unpaid". */
+	public synchronized List<String> paymentOrders() {
+		List<String> list = new ArrayList<>();
+		for (PaymentOrder o : paymentOrders)
+			list.add(o.orderNo + " " + o.payAmount.toPlainString() + " " + (o.payCurrencyId.equals(usd.id) ? usd.code : o.payCurrencyId)
+					+ " " + (o.paid ? "paid" : "unpaid"));
+		return list;
+	}
+
+	/** Each payment instruction as "code account amount bankAccountNo". */
+	public synchronized List<String> paymentInstructions() {
+		List<String> list = new ArrayList<>();
+		for (PaymentInstruction p : paymentInstructions)
+			list.add(p.code + " " + p.account.code + " " + p.amount.toPlainString() + " " + p.bankAccountNo);
+		return list;
 	}
 }
