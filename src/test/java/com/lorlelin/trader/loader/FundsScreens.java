@@ -1,0 +1,93 @@
+package com.lorlelin.trader.loader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+/** The steps a user takes on the report and deposit tabs, shared by the funds tests. */
+final class FundsScreens {
+	private FundsScreens() {
+	}
+
+	/** Opens the sliding menu and taps the tab with that title (the menu list is scrolled to the end first). */
+	static void openTab(Host host, TabTraderPhoneActivity main, String title) {
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		host.step();
+		ListView menu = findList(main.getWindow().getDecorView());
+		menu.setSelection(menu.getCount() - 1);
+		host.step();
+		host.clickText(title);
+	}
+
+	/** Opens the deposit tab and taps one of its entries. */
+	static void openDepositEntry(Host host, TabTraderPhoneActivity main, String entry) {
+		openTab(host, main, "Deposit / Withdrawal");
+		host.waitFor(entry, 10000, () -> Host.texts(main).contains(entry));
+		host.clickText(entry);
+	}
+
+	/** The view of the tab's content fragment. */
+	static View tabView(Host host, TabTraderPhoneActivity main) {
+		host.step();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	/** The view of the dialog fragment shown under that tag, once it is up. */
+	static View dialogView(Host host, TabTraderPhoneActivity main, String tag) {
+		host.waitFor(tag, 20000, () -> {
+			Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+			return f != null && f.getView() != null && f.getView().isShown();
+		});
+		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** The text field of a form row (the rows share their child ids). */
+	static EditText edit(View form, int row) {
+		return (EditText) form.findViewById(row).findViewById(R.id.value_edit);
+	}
+
+	static void type(Host host, View form, int row, String text) {
+		edit(form, row).setText(text);
+		host.step();
+	}
+
+	static void click(Host host, View form, int id) {
+		form.findViewById(id).performClick();
+		host.step();
+	}
+
+	/** Types the margin PIN into the dialog that asks for it, and confirms. */
+	static void enterPin(Host host, String pin) {
+		host.waitFor("the margin PIN dialog", 10000, () -> host.dialog() != null && host.dialog().findViewById(R.id.password_edit) != null);
+		Dialog d = host.dialog();
+		((EditText) d.findViewById(R.id.password_edit)).setText(pin);
+		d.findViewById(R.id.button1).performClick();
+		host.step();
+	}
+
+	/** Waits for a dialog showing that text, then taps its button. */
+	static void answer(Host host, String text, String button) {
+		host.waitFor("\"" + text + "\"", 20000, () -> host.dialog() != null && Host.texts(host.front()).contains(text));
+		host.clickText(button);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView && v.isShown())
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
