@@ -82,6 +82,7 @@ final class FundsHandlers {
 			Model.Account a = m.account(s, r.arg("AccountId"));
 			if (a == null)
 				return StandInServer.error("AccountNotExists");
+			m.bankAccountListings++;
 			for (Model.BankAccount b : m.bankAccounts(a)) {
 				Model.Bank bank = m.bank(b.bankId);
 				sb.append("<BankAccount>");

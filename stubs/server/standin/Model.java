@@ -295,6 +295,7 @@ public final class Model {
 			new Bank(UUID.fromString("ba000000-0000-4000-8000-000000000001"), "Harbour Bank", countryId),
 			new Bank(UUID.fromString("ba000000-0000-4000-8000-000000000002"), "Peak Savings Bank", countryId)));
 	final List<BankAccount> bankAccounts = new ArrayList<>();
+	int bankAccountListings;	// GetAccountBanksApproved answered
 	final Map<UUID, String> marginPins = new HashMap<>();	// by account id
 	final Map<UUID, String> genders = new HashMap<>();	// by user id
 	final List<Transfer> transfers = new ArrayList<>();
@@ -416,6 +417,10 @@ public final class Model {
 	public synchronized String balance(String accountCode) {
 		Account a = accountByCode(accountCode);
 		return a == null ? null : a.balance.toPlainString();
+	}
+
+	public synchronized int bankAccountListings() {
+		return bankAccountListings;
 	}
 
 	/** The account's approved bank account numbers, in the order they were added. */

@@ -2,10 +2,13 @@ package com.lorlelin.trader.loader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -73,10 +76,19 @@ final class FundsScreens {
 		host.step();
 	}
 
-	/** Waits for a dialog showing that text, then taps its button. */
+	/** Waits for an alert showing that text, then taps its button with that label (a title may share it). */
 	static void answer(Host host, String text, String button) {
 		host.waitFor("\"" + text + "\"", 20000, () -> host.dialog() != null && Host.texts(host.front()).contains(text));
-		host.clickText(button);
+		AlertDialog d = (AlertDialog) host.dialog();
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+			Button b = d.getButton(which);
+			if (b != null && b.isShown() && b.getText().toString().equals(button)) {
+				b.performClick();
+				host.step();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + button + " on\n" + Host.texts(host.front()));
 	}
 
 	private static ListView findList(View v) {
