@@ -329,6 +329,13 @@ public final class Model {
 		bankAccounts.add(b);
 	}
 
+	/** Offers or withholds the deposit tab's entries from the next login on (for tests). */
+	public synchronized void offerDepositTab(boolean accountDeposit, boolean paymentInstruction, boolean accountTransfer) {
+		enableAccountDeposit = accountDeposit;
+		enablePI = paymentInstruction;
+		enableAccountTransfer = accountTransfer;
+	}
+
 	/** Any user's account with that code, or null. */
 	synchronized Account accountByCode(String code) {
 		for (User u : users.values())

@@ -9,7 +9,6 @@ import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
 import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -39,7 +38,6 @@ public class FundsPaymentTest {
 	@Before
 	public void start() throws Exception {
 		host = new Host();
-		main = host.login();
 	}
 
 	@After
@@ -49,12 +47,16 @@ public class FundsPaymentTest {
 
 	@Test
 	public void onlineDepositShowsTheOrdersQrCode() {
+		main = host.login();
 		openDepositEntry(host, main, "Online Payment");
 		View form = dialogView(host, main, "PaymentFragment");
 		Button payCurrency = form.findViewById(R.id.btn_paycurrency);
 		host.waitFor("the pay currencies", 20000, () -> payCurrency.getText().toString().equals("US Dollar"));
 		EditText amount = form.findViewById(R.id.edt_originalAmount);
 		assertEquals(">=50.00", amount.getHint().toString());
+		click(host, form, R.id.btn_paycurrency);
+		host.clickText("US Dollar");
+		answer(host, "US Dollar", "Confirm");
 		amount.setText("200");
 		host.step();
 		assertEquals("200.00", ((EditText) form.findViewById(R.id.edt_orderAmount)).getText().toString());
@@ -68,6 +70,7 @@ public class FundsPaymentTest {
 
 	@Test
 	public void onlineDepositBelowTheLeastDepositIsNotOrdered() {
+		main = host.login();
 		openDepositEntry(host, main, "Online Payment");
 		View form = dialogView(host, main, "PaymentFragment");
 		Button payCurrency = form.findViewById(R.id.btn_paycurrency);
@@ -81,7 +84,17 @@ public class FundsPaymentTest {
 	}
 
 	@Test
+	public void depositTabOffersOnlyTheEntriesTheAccountAllows() {
+		host.server.model().offerDepositTab(false, true, false);
+		main = host.login();
+		FundsScreens.openTab(host, main, "Payment Instruction");
+		host.waitFor("the entries", 10000, () -> Host.texts(FundsScreens.tabView(host, main)).contains("Bank Account"));
+		assertEquals("Payment Instruction\nBank Account\n", Host.texts(FundsScreens.tabView(host, main)));
+	}
+
+	@Test
 	public void paymentInstructionIsSentForTheSavedBankAccount() {
+		main = host.login();
 		openDepositEntry(host, main, "Payment Instruction");
 		View form = dialogView(host, main, "ChartSettingDialogFragment");
 		assertEquals("Demo Customer-Harbour Bank-012-345678-901",
@@ -97,6 +110,7 @@ public class FundsPaymentTest {
 
 	@Test
 	public void paymentInstructionIsHeldBackUntilItCanBePaid() {
+		main = host.login();
 		openDepositEntry(host, main, "Payment Instruction");
 		View form = dialogView(host, main, "ChartSettingDialogFragment");
 		View submit = form.findViewById(R.id.button_submit);
