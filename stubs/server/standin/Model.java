@@ -248,7 +248,7 @@ public final class Model {
 		}
 	}
 
-	/** An online deposit order; no payment provider is here, so it stays unpaid. */
+	/** An online deposit order, paid in the account's currency; no payment provider is here, so it stays unpaid. */
 	static final class PaymentOrder {
 		final String orderNo;
 		final Account account;
@@ -456,8 +456,7 @@ public final class Model {
 	public synchronized List<String> paymentOrders() {
 		List<String> list = new ArrayList<>();
 		for (PaymentOrder o : paymentOrders)
-			list.add(o.orderNo + " " + o.payAmount.toPlainString() + " " + (o.payCurrencyId.equals(usd.id) ? usd.code : o.payCurrencyId)
-					+ " " + (o.paid ? "paid" : "unpaid"));
+			list.add(o.orderNo + " " + o.payAmount.toPlainString() + " " + o.account.currency.code + " " + (o.paid ? "paid" : "unpaid"));
 		return list;
 	}
 
