@@ -1,5 +1,5 @@
 // Stand-in for the trade server's physical-metal requests: GetDeliveryAddress, ApplyDelivery,
-// InstalmentPayoff, ApplyOfficialFixing, and saveLog (the log the delivery report writes).
+// InstalmentPayoff and ApplyOfficialFixing.
 package standin;
 
 import java.math.BigDecimal;
@@ -26,7 +26,6 @@ final class PhysicalHandlers {
 		h.put("ApplyDelivery", PhysicalHandlers::applyDelivery);
 		h.put("InstalmentPayoff", PhysicalHandlers::instalmentPayoff);
 		h.put("ApplyOfficialFixing", PhysicalHandlers::applyOfficialFixing);
-		h.put("saveLog", PhysicalHandlers::saveLog);
 	}
 
 	/** The addresses of a delivery point group, as "id|address,id|address". */
@@ -171,14 +170,6 @@ final class PhysicalHandlers {
 			}
 			return "<OfficialFixing><ErrorCode>" + code + "</ErrorCode></OfficialFixing>";
 		}
-	}
-
-	private static String saveLog(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
-		Model m = c.server().model();
-		synchronized (m) {
-			m.savedLogs.add(new String[] { r.arg("logCode"), r.arg("dateTime"), r.arg("descraption"), r.arg("transactionId") });
-		}
-		return "";
 	}
 
 	/** ApplyDelivery's refusal: no content_result, and the code in transactionError. */

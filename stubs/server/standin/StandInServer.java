@@ -60,6 +60,8 @@ public final class StandInServer {
 		this.prices = new PriceFeed(this, tickMillis);
 		SessionHandlers.register(handlers);
 		PhysicalHandlers.register(handlers);
+		FundsHandlers.register(handlers);
+		LogHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
