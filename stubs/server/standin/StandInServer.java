@@ -44,6 +44,7 @@ public final class StandInServer {
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final List<Connection> connections = new ArrayList<>();
 	private final PriceFeed prices;
+	private final HttpStandIn http = new HttpStandIn(this, HttpStandIn.PORT);	// the web server, alongside
 	private final int requestedPort;
 	private final String keyStore;
 	private SSLServerSocket server;
@@ -81,6 +82,11 @@ public final class StandInServer {
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
 		daemon("standin-accept", this::accept);
 		prices.start();
+		try {
+			http.start();
+		} catch (IOException e) {
+			log("HTTP stand-in not started on port " + HttpStandIn.PORT + ": " + e);
+		}
 		return this;
 	}
 
@@ -92,6 +98,11 @@ public final class StandInServer {
 		return model;
 	}
 
+	/** The HTTP stand-in started with this server. */
+	public HttpStandIn http() {
+		return http;
+	}
+
 	/** Sets one instrument's prices now and pushes them as a tick (for tests). */
 	public void pushTick(String instrumentCode, String bid, String ask) {
 		prices.push(instrumentCode, bid, ask);
@@ -100,6 +111,7 @@ public final class StandInServer {
 	public void stop() {
 		stopped = true;
 		prices.stop();
+		http.stop();
 		try {
 			if (server != null)
 				server.close();
@@ -114,7 +126,7 @@ public final class StandInServer {
 				args.length > 1 ? args[1] : "target/standin/server.p12", args.length > 2 ? Long.parseLong(args[2]) : 2000);
 		s.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-		System.out.println("READY port=" + s.port());
+		System.out.println("READY port=" + s.port() + " http=" + HttpStandIn.PORT);
 		Thread.currentThread().join();
 	}
 

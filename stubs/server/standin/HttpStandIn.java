@@ -1,0 +1,303 @@
+// Stand-in for the app's web server: the files the app downloads over HTTP (version.xml with an
+// optional PathSetting, TraderSettings.xml, serverCompany.xml, the theme package s.zip), the pages
+// its links open (update download, reset password, open an account) and the account report pages.
+// Plain JDK 17 (com.sun.net.httpserver), on loopback.
+package standin;
+
+import static standin.Xml.el;
+import static standin.Xml.esc;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * App side: TraderVersion (version.xml), TraderSetting.checkPathSettingFromVersionXml (its
+ * PathSetting), TraderCommonSettings (TraderSettings.xml), ServerCompany (serverCompany.xml),
+ * MyTheme.getTheme (s.zip), and the ACTION_VIEW and WebView addresses of LoginActivity,
+ * TraderVersion.doWebDown, TabReport and TabPhysicalActivity. What it announces is its own state,
+ * which tests may change; every path it serves is logged for them.
+ */
+public final class HttpStandIn {
+	/** The port assets/PathSetting.xml and assets/config.xml name. */
+	public static final int PORT = 4580;
+	private static final Path THEME = Path.of("target/assets/s.zip");	// the built theme package
+
+	private final StandInServer trade;
+	private final int requestedPort;
+	private HttpServer http;
+
+	// State, under this object's lock.
+	private int versionCode = 1;	// the app's own; 0: no release published
+	private String versionName = "1.0";
+	private int pathSettingCode;	// > 0: version.xml carries a PathSetting with this code
+	private final Map<String, String> companies = new LinkedHashMap<>();	// server companies: code, name
+	private final Map<String, String> resetPassword = new LinkedHashMap<>();	// language, reset-password page
+	private final List<String> served = new ArrayList<>();
+
+	HttpStandIn(StandInServer trade, int port) {
+		this.trade = trade;
+		this.requestedPort = port;
+		companies.put("GOLD", "Gold Coast");
+		companies.put("SILVER", "Silver Bay");
+		for (String language : new String[] { "ENG", "CHS", "CHT" })
+			resetPassword.put(language, "/reset?lang=" + language);
+	}
+
+	HttpStandIn start() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+		http.createContext("/", this::handle);
+		http.start();
+		return this;
+	}
+
+	void stop() {
+		if (http != null)
+			http.stop(0);
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	// State that tests may change.
+
+	/** Publishes a release; a code of 0 or less publishes none, and version.xml is not found. */
+	public synchronized void announceVersion(int code, String name) {
+		versionCode = code;
+		versionName = name;
+	}
+
+	/** From now on version.xml carries a PathSetting with this version code (0: none). */
+	public synchronized void publishPathSetting(int code) {
+		pathSettingCode = code;
+	}
+
+	/** Sets the reset-password page of one language; null leaves that language without one. */
+	public synchronized void resetPasswordPage(String language, String path) {
+		if (path == null)
+			resetPassword.remove(language);
+		else
+			resetPassword.put(language, path);
+	}
+
+	// Read-only queries for tests.
+
+	/** How often the path (with its query, if any) was asked for. */
+	public synchronized int served(String path) {
+		int n = 0;
+		for (String p : served)
+			if (p.equals(path))
+				n++;
+		return n;
+	}
+
+	private String base() {
+		return "http://localhost:" + port();
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String query = ex.getRequestURI().getRawQuery();
+		Map<String, String> q = query(query);
+		synchronized (this) {
+			served.add(query == null ? path : path + "?" + query);
+		}
+		byte[] body;
+		String type = "text/html; charset=utf-8";
+		try {
+			if (path.equals("/update/version.xml")) {
+				body = bytes(version(null));
+				type = "text/xml; charset=utf-8";
+			} else if (path.startsWith("/company/") && path.endsWith("/version.xml")) {
+				body = bytes(version(path.substring("/company/".length(), path.length() - "/version.xml".length())));
+				type = "text/xml; charset=utf-8";
+			} else if (path.equals("/TraderSettings.xml")) {
+				body = bytes(traderSettings());
+				type = "text/xml; charset=utf-8";
+			} else if (path.equals("/serverCompany.xml")) {
+				body = bytes(serverCompanies());
+				type = "text/xml; charset=utf-8";
+			} else if (path.equals("/theme/s.zip")) {
+				body = Files.readAllBytes(THEME);
+				type = "application/zip";
+			} else if (path.equals("/update/download")) {
+				body = bytes(downloadPage());
+			} else if (path.equals("/reset")) {
+				body = bytes(page("Reset password", "<p>Enter your login ID to receive a new password ("
+						+ esc(String.valueOf(q.get("lang"))) + ").</p>"));
+			} else if (path.equals("/open/demo") || path.equals("/open/live")) {
+				body = bytes(page(path.endsWith("demo") ? "Open a demo account" : "Open a live account",
+						"<p>Fill in the form to open your account at " + esc(trade.model().organizationName) + ".</p>"));
+			} else if (path.equals("/report")) {
+				body = bytes(report(q));
+			} else {
+				body = null;
+			}
+		} catch (RuntimeException | IOException e) {
+			StandInServer.log("http " + path + " failed: " + e);
+			body = null;
+		}
+		if (body == null) {
+			StandInServer.log("http " + path + ": not found");
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static byte[] bytes(String s) {
+		return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static Map<String, String> query(String raw) {
+		Map<String, String> m = new HashMap<>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0)
+					m.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+							URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		return m;
+	}
+
+	/**
+	 * The release as TraderVersion reads it. A server company's copy always carries that company's
+	 * PathSetting (the app takes it as the company's servers); the main one only when published.
+	 */
+	private synchronized String version(String companyCode) {
+		if (versionCode <= 0 || (companyCode != null && !companies.containsKey(companyCode)))
+			return null;
+		StringBuilder sb = new StringBuilder("<version><package>");
+		el(sb, "versionCode", versionCode);
+		el(sb, "versionName", versionName);
+		el(sb, "downPath", base() + "/update/download");
+		sb.append("<string>");
+		el(sb, "eng", "Trader " + versionName + ": faster quotes and fixes.");
+		el(sb, "chs", "Trader " + versionName);
+		el(sb, "cht", "Trader " + versionName);
+		sb.append("</string></package>");
+		if (companyCode != null)
+			pathSetting(sb, 0, companies.get(companyCode));
+		else if (pathSettingCode > 0)
+			pathSetting(sb, pathSettingCode, "Demo");
+		return sb.append("</version>").toString();
+	}
+
+	/**
+	 * One trade server with two connections, both to the trade stand-in; Settings after Server, so
+	 * the user-defined server stays last as in assets/PathSetting.xml.
+	 */
+	private void pathSetting(StringBuilder sb, int code, String serverName) {
+		String base = base();
+		sb.append("<PathSetting><version code=\"").append(code).append("\"/><Server>");
+		el(sb, "name", serverName);
+		el(sb, "companyPath", trade.model().organization);
+		for (String connection : new String[] { "Main", "Backup" }) {
+			sb.append("<Url>");
+			el(sb, "name", connection);
+			el(sb, "host", "localhost");
+			el(sb, "port", trade.port());
+			sb.append("</Url>");
+		}
+		sb.append("</Server><Settings userDefineEnable=\"true\" defaultPort=\"").append(trade.port())
+				.append("\" defaultUrl=\"").append(base).append("/theme/\" updateUrl=\"").append(base)
+				.append("/update/\" updateForAndroid=\"").append(base).append("/update/download\" traderSettingsUrl=\"")
+				.append(base).append("/TraderSettings.xml\" approveDemoAccount=\"").append(base)
+				.append("/open/demo\" approveLiveAccount=\"").append(base).append("/open/live\" reportUrl=\"http://%1$s:")
+				.append(port()).append("/report\"/></PathSetting>");
+	}
+
+	/** ResetPassword/<language>/Default/Url, as TraderCommonSettings walks it. */
+	private synchronized String traderSettings() {
+		StringBuilder sb = new StringBuilder("<Root><ResetPassword>");
+		for (Map.Entry<String, String> e : resetPassword.entrySet()) {
+			sb.append('<').append(e.getKey()).append("><Default>");
+			el(sb, "Url", base() + e.getValue());
+			sb.append("</Default></").append(e.getKey()).append('>');
+		}
+		return sb.append("</ResetPassword></Root>").toString();
+	}
+
+	/** Each company's settings live under /company/<code>/. */
+	private synchronized String serverCompanies() {
+		StringBuilder sb = new StringBuilder("<SubCompanies>");
+		for (Map.Entry<String, String> e : companies.entrySet()) {
+			sb.append("<Company>");
+			el(sb, "code", e.getKey());
+			el(sb, "name", e.getValue());
+			el(sb, "url", base() + "/company/" + e.getKey());
+			sb.append("</Company>");
+		}
+		return sb.append("</SubCompanies>").toString();
+	}
+
+	private synchronized String downloadPage() {
+		if (versionCode <= 0)
+			return null;
+		return page("Download Trader " + versionName, "<p>Version " + esc(versionName) + " (" + versionCode
+				+ ") for Android.</p>");
+	}
+
+	/**
+	 * Statement, Ledger, PhysicalLedger or PhysicalDelivery of one account: its balance and the
+	 * instruments with their prices, from the trade stand-in's state.
+	 */
+	private String report(Map<String, String> q) {
+		Model m = trade.model();
+		synchronized (m) {
+			Model.Account a = null;
+			for (Model.User u : m.users.values())
+				for (Model.Account x : u.accounts)
+					if (x.id.toString().equalsIgnoreCase(q.get("accountId")))
+						a = x;
+			String type = q.get("reportType");
+			if (a == null || type == null)
+				return null;
+			StringBuilder sb = new StringBuilder();
+			sb.append("<p>").append(esc(m.organizationName)).append("</p><table>");
+			row(sb, "Account", a.code + " " + a.name);
+			row(sb, "Currency", a.currency.code);
+			if (q.containsKey("tradeDayBegin"))
+				row(sb, "Period", q.get("tradeDayBegin") + " - " + q.get("tradeDayEnd"));
+			if (q.containsKey("deliveryRequestId"))
+				row(sb, "Delivery request", q.get("deliveryRequestId"));
+			row(sb, "Balance", a.balance.setScale(a.currency.decimals, RoundingMode.HALF_UP).toPlainString());
+			sb.append("</table><table><tr><th>Instrument</th><th>Bid</th><th>Ask</th></tr>");
+			for (Model.Instrument i : m.instruments)
+				sb.append("<tr><td>").append(esc(i.code)).append("</td><td>").append(i.bid.toPlainString())
+						.append("</td><td>").append(i.ask.toPlainString()).append("</td></tr>");
+			sb.append("</table>");
+			return page(type + " " + a.code, sb.toString());
+		}
+	}
+
+	private static void row(StringBuilder sb, String name, String value) {
+		sb.append("<tr><th>").append(esc(name)).append("</th><td>").append(esc(String.valueOf(value))).append("</td></tr>");
+	}
+
+	private static String page(String title, String body) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+				+ esc(title) + "</h1>" + body + "</body></html>";
+	}
+}
