@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderService;
@@ -49,6 +50,8 @@ public class Host {
 	public final StandInServer server;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Service> services = new ArrayList<>();
+	/** What the app started for other apps (a browser's ACTION_VIEW...), which the host does not run; oldest first. */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	private TraderService traderService;
 	private long lastStep = System.currentTimeMillis();
 
@@ -62,8 +65,19 @@ public class Host {
 
 	/** With a port, the stand-in listens there and the app keeps the server its PathSetting.xml names. */
 	public Host(int port) throws Exception {
+		this(port, s -> {
+		});
+	}
+
+	/** As Host(), with the stand-ins' state set by before, ahead of the app's start. */
+	public Host(Consumer<StandInServer> before) throws Exception {
+		this(0, before);
+	}
+
+	private Host(int port, Consumer<StandInServer> before) throws Exception {
 		freshProcess();
 		server = new StandInServer(port, KEY_STORE).start();
+		before.accept(server);
 		if (port == 0)
 			RuntimeEnvironment.getApplication().getSharedPreferences("fUserLocalInfo", 0).edit()
 					.putBoolean("bPathUserDefined", true).putInt("iPathSever", 1).putInt("iPathConnect", 0)
@@ -153,6 +167,8 @@ public class Host {
 			if (started.getComponent() != null
 					&& started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 				launch(started);
+			else
+				elsewhere.add(started);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
