@@ -104,6 +104,7 @@ public final class Model {
 		final String id;
 		final User user;
 		Account account;
+		String language;	// the app's, the first part of the Login's Version
 		boolean initSent, notified, loggedOut;
 		int heartbeats;
 
@@ -119,6 +120,7 @@ public final class Model {
 	final Currency usd = new Currency(UUID.fromString("c0000000-0000-4000-8000-000000000001"), "USD", "US Dollar", 2);
 	final Map<String, User> users = new LinkedHashMap<>();
 	final List<Instrument> instruments = new ArrayList<>();
+	int minimumVersion;	// logins from app version codes below it are refused; 0: none
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Random random = new Random();
 
@@ -145,6 +147,20 @@ public final class Model {
 		sessions.put(s.id, s);
 		u.last = s;
 		return s;
+	}
+
+	/** Whether the app's version code (from the Login's Version) is below the lowest one allowed. */
+	synchronized boolean refusesVersion(String versionCode) {
+		try {
+			return Integer.parseInt(versionCode.trim()) < minimumVersion;
+		} catch (NumberFormatException e) {
+			return minimumVersion > 0;
+		}
+	}
+
+	/** From now on logins from app version codes below this one are refused (0: none). For tests. */
+	public synchronized void requireVersion(int code) {
+		minimumVersion = code;
 	}
 
 	/** The live session with that id, or null. */
@@ -220,6 +236,12 @@ public final class Model {
 	public synchronized boolean isLoggedOut(String login) {
 		User u = users.get(login);
 		return u != null && u.last != null && u.last.loggedOut;
+	}
+
+	/** The language the app sent with the user's latest Login. */
+	public synchronized String language(String login) {
+		User u = users.get(login);
+		return u == null || u.last == null ? null : u.last.language;
 	}
 
 	public synchronized int failedLogins(String login) {

@@ -25,9 +25,18 @@ final class SessionHandlers {
 		h.put("Logout", SessionHandlers::logout);
 	}
 
-	/** A wrong login or password gets an error whose Status the app shows as a wrong user name or password. */
+	/**
+	 * A wrong login or password gets an error whose Status the app shows as a wrong user name or
+	 * password; an app version below the lowest allowed one gets BelowMinimumVersionSupported.
+	 */
 	private static String login(StandInServer.Connection c, StandInServer.Request r, Model.Session old) {
 		Model m = c.server().model();
+		String[] version = String.valueOf(r.arg("Version")).split("~");	// language~log info~version code~options
+		if (m.refusesVersion(version.length > 2 ? version[2] : "")) {
+			StandInServer.log("Login " + r.arg("LoginID") + ": version refused");
+			return "<error><Status>BelowMinimumVersionSupported</Status><BelowMinimumVersionSupported>"
+					+ "Please install the latest version.</BelowMinimumVersionSupported></error>";
+		}
 		Model.Session s = m.login(r.arg("LoginID"), r.arg("Password"));
 		if (s == null) {
 			StandInServer.log("Login " + r.arg("LoginID") + ": refused");
@@ -37,6 +46,7 @@ final class SessionHandlers {
 		c.streamAt = 0;
 		StandInServer.log("Login " + s.user.login + ": session " + s.id);
 		synchronized (m) {
+			s.language = version[0];
 			return AccountXml.customerSettings(m, s);
 		}
 	}
