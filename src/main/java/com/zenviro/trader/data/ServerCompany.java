@@ -108,13 +108,11 @@ public class ServerCompany
     }
 
     /**
-     * Restores the saved selection, then downloads the company list into SubCompanies. Any
+     * Downloads the company list into SubCompanies, then restores the saved selection from it. Any
      * exception is only logged, and SubCompanies may then keep its earlier contents.
      */
     public void init(Context context) {
         try {
-
-            readSaveData();
 
             //获取配置文件，子公司信息
             TraderSetting setting = TraderSetting.getInstance();
@@ -136,6 +134,8 @@ public class ServerCompany
                     i++;
                 }
             }
+
+            readSaveData();
         } catch(Exception e){
             Log.e(TAG, "init", e);
         }
