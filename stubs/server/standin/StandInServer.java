@@ -1,5 +1,6 @@
 // Stand-in for the app's trade server, which can't be had here: its TLS connection, frames,
-// sessions and request dispatch. Plain JDK 17.
+// sessions and request dispatch; it starts the web-server stand-in (HttpStandIn) alongside.
+// Plain JDK 17.
 package standin;
 
 import java.io.DataInputStream;
