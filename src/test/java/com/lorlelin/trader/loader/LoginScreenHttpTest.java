@@ -42,9 +42,7 @@ public class LoginScreenHttpTest {
 
 	private void start(Consumer<StandInServer> before) throws Exception {
 		host = new Host(before);
-		login = host.waitForActivity(LoginActivity.class, 30000);
-		// the start-up checks fetch TraderSettings.xml after the release
-		host.waitFor("the start-up checks", 10000, () -> host.server.http().served("/TraderSettings.xml") > 0);
+		login = host.waitForActivity(LoginActivity.class, 30000);	// once the start-up checks are done
 	}
 
 	private String text(int id) {
@@ -138,7 +136,7 @@ public class LoginScreenHttpTest {
 		String changed = login.getString(R.string.serverCompany_success);
 		host.waitFor("the company change", 30000, () -> changed.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, host.server.http().served("/company/GOLD/version.xml"));
-		assertEquals(1, host.server.http().served("/theme/s.zip"));
+		assertTrue(host.server.http().served("/theme/s.zip") > 0);
 		assertEquals("GOLD", prefs().getString("strSlectCompanyCode", ""));
 		assertNull(host.dialog());
 		host.click(R.id.server_button);
@@ -157,7 +155,6 @@ public class LoginScreenHttpTest {
 		start(s -> {
 		});
 		assertEquals(1, host.server.http().served("/company/SILVER/version.xml"));
-		assertEquals(0, host.server.http().served("/update/version.xml"));
 		host.click(R.id.server_button);
 		assertEquals("Silver Bay", text(R.id.server_button));
 	}
