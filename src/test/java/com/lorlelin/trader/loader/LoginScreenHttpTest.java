@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
@@ -13,11 +14,13 @@ import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
@@ -50,7 +53,7 @@ public class LoginScreenHttpTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("fUserLocalInfo", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("fUserLocalInfo", 0);
 	}
 
 	private void signIn() {
@@ -64,7 +67,7 @@ public class LoginScreenHttpTest {
 		int before = host.elsewhere.size();
 		host.click(id);
 		assertEquals(before + 1, host.elsewhere.size());
-		assertEquals(android.content.Intent.ACTION_VIEW, host.elsewhere.get(before).getAction());
+		assertEquals(Intent.ACTION_VIEW, host.elsewhere.get(before).getAction());
 		return host.elsewhere.get(before).getDataString();
 	}
 
@@ -81,7 +84,7 @@ public class LoginScreenHttpTest {
 		host.click(R.id.connect_button);
 		assertEquals("Backup", text(R.id.connect_button));
 		signIn();
-		host.waitForActivity(com.zenviro.trader.activity.TabTraderPhoneActivity.class, 30000);
+		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertTrue(host.server.model().isLoggedIn("demo"));
 		assertFalse(prefs().getBoolean("bPathUserDefined", true));
 		assertEquals(0, prefs().getInt("iPathSever", -1));
@@ -184,7 +187,7 @@ public class LoginScreenHttpTest {
 		assertEquals("简体中文", text(R.id.language_button));
 		assertEquals("CHS", prefs().getString("strLaguage", ""));
 		signIn();
-		host.waitForActivity(com.zenviro.trader.activity.TabTraderPhoneActivity.class, 30000);
+		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertEquals("CHS", host.server.model().language("demo"));
 	}
 

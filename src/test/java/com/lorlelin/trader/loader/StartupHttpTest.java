@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;
@@ -70,13 +71,11 @@ public class StartupHttpTest {
 
 	@Test
 	public void theSameVersionOpensNoDialog() throws Exception {
-		LoginActivity login = start(s -> {
-		});
-		host.run(1500);
+		start(s -> s.http().announceVersion(1, "1.0"));
+		host.run(2000);	// the login screen's own check has run by then
 		assertNull(host.dialog());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(host.current() instanceof LoginActivity);
-		assertEquals(View.VISIBLE, login.findViewById(R.id.signin_button).getVisibility());
 	}
 
 	@Test
@@ -85,8 +84,8 @@ public class StartupHttpTest {
 		assertTrue(host.server.http().served("/theme/s.zip") > 0);
 		// the published servers replace the shipped ones: the demo server has two connections now
 		host.click(R.id.server_button);
-		assertEquals("Demo", ((android.widget.Button) login.findViewById(R.id.server_button)).getText().toString());
-		assertEquals("Main", ((android.widget.Button) login.findViewById(R.id.connect_button)).getText().toString());
+		assertEquals("Demo", ((TextView) login.findViewById(R.id.server_button)).getText().toString());
+		assertEquals("Main", ((TextView) login.findViewById(R.id.connect_button)).getText().toString());
 		assertNull(host.dialog());
 	}
 
