@@ -82,7 +82,10 @@ public final class HttpStandIn {
 		versionName = name;
 	}
 
-	/** From now on version.xml carries a PathSetting with this version code (0: none). */
+	/**
+	 * From now on version.xml carries a PathSetting with this version code (0: none): the server
+	 * companies as its companies, each with its own trade server.
+	 */
 	public synchronized void publishPathSetting(int code) {
 		pathSettingCode = code;
 	}
@@ -197,30 +200,42 @@ public final class HttpStandIn {
 		el(sb, "chs", "Trader " + versionName);
 		el(sb, "cht", "Trader " + versionName);
 		sb.append("</string></package>");
-		if (companyCode != null)
-			pathSetting(sb, 0, companies.get(companyCode));
-		else if (pathSettingCode > 0)
-			pathSetting(sb, pathSettingCode, "Demo");
+		if (companyCode != null || pathSettingCode > 0)
+			pathSetting(sb, pathSettingCode, companyCode);
 		return sb.append("</version>").toString();
 	}
 
 	/**
-	 * One trade server with two connections, both to the trade stand-in; Settings after Server, so
+	 * A server company's own trade server, or (published) every company with its server. Each
+	 * server has two connections, both to the trade stand-in; Settings come after the servers, so
 	 * the user-defined server stays last as in assets/PathSetting.xml.
 	 */
-	private void pathSetting(StringBuilder sb, int code, String serverName) {
+	private void pathSetting(StringBuilder sb, int code, String companyCode) {
 		String base = base();
-		sb.append("<PathSetting><version code=\"").append(code).append("\"/><Server>");
-		el(sb, "name", serverName);
-		el(sb, "companyPath", trade.model().organization);
-		for (String connection : new String[] { "Main", "Backup" }) {
-			sb.append("<Url>");
-			el(sb, "name", connection);
-			el(sb, "host", "localhost");
-			el(sb, "port", trade.port());
-			sb.append("</Url>");
+		sb.append("<PathSetting><version code=\"").append(code).append("\"/>");
+		for (Map.Entry<String, String> c : companies.entrySet()) {
+			if (companyCode != null && !companyCode.equals(c.getKey()))
+				continue;
+			if (companyCode == null) {
+				sb.append("<Company>");
+				el(sb, "code", c.getKey());
+				el(sb, "name", c.getValue());
+				sb.append("</Company>");
+			}
+			sb.append("<Server>");
+			el(sb, "name", c.getValue());
+			el(sb, "companyCode", companyCode == null ? c.getKey() : null);
+			el(sb, "companyPath", trade.model().organization);
+			for (String connection : new String[] { "Main", "Backup" }) {
+				sb.append("<Url>");
+				el(sb, "name", connection);
+				el(sb, "host", "localhost");
+				el(sb, "port", trade.port());
+				sb.append("</Url>");
+			}
+			sb.append("</Server>");
 		}
-		sb.append("</Server><Settings userDefineEnable=\"true\" defaultPort=\"").append(trade.port())
+		sb.append("<Settings userDefineEnable=\"true\" defaultPort=\"").append(trade.port())
 				.append("\" defaultUrl=\"").append(base).append("/theme/\" updateUrl=\"").append(base)
 				.append("/update/\" updateForAndroid=\"").append(base).append("/update/download\" traderSettingsUrl=\"")
 				.append(base).append("/TraderSettings.xml\" approveDemoAccount=\"").append(base)

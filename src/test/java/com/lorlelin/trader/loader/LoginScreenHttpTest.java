@@ -74,11 +74,14 @@ public class LoginScreenHttpTest {
 	// J03
 
 	@Test
-	public void chooseAServerAndConnectionThenLogInThere() throws Exception {
+	public void chooseACompanyServerAndConnectionThenLogInThere() throws Exception {
 		start(s -> s.http().publishPathSetting(2));
+		assertEquals("Gold Coast", text(R.id.button_company));
+		host.click(R.id.button_company);
+		assertEquals("Silver Bay", text(R.id.button_company));
 		assertEquals(login.getString(R.string.connect_user_define), text(R.id.server_button));
 		host.click(R.id.server_button);
-		assertEquals("Demo", text(R.id.server_button));
+		assertEquals("Silver Bay", text(R.id.server_button));
 		assertEquals(View.GONE, login.findViewById(R.id.layout_userdefined).getVisibility());
 		assertEquals("Main", text(R.id.connect_button));
 		host.click(R.id.connect_button);
@@ -87,6 +90,7 @@ public class LoginScreenHttpTest {
 		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertTrue(host.server.model().isLoggedIn("demo"));
 		assertFalse(prefs().getBoolean("bPathUserDefined", true));
+		assertEquals(1, prefs().getInt("iPathCompany", -1));
 		assertEquals(0, prefs().getInt("iPathSever", -1));
 		assertEquals(1, prefs().getInt("iPathConnect", -1));
 	}

@@ -82,9 +82,10 @@ public class StartupHttpTest {
 	public void aNewerPathSettingBringsTheServersThemeAtStart() throws Exception {
 		LoginActivity login = start(s -> s.http().publishPathSetting(2));
 		assertTrue(host.server.http().served("/theme/s.zip") > 0);
-		// the published servers replace the shipped ones: the demo server has two connections now
+		// the published companies and servers replace the shipped server
+		assertEquals("Gold Coast", ((TextView) login.findViewById(R.id.button_company)).getText().toString());
 		host.click(R.id.server_button);
-		assertEquals("Demo", ((TextView) login.findViewById(R.id.server_button)).getText().toString());
+		assertEquals("Gold Coast", ((TextView) login.findViewById(R.id.server_button)).getText().toString());
 		assertEquals("Main", ((TextView) login.findViewById(R.id.connect_button)).getText().toString());
 		assertNull(host.dialog());
 	}
