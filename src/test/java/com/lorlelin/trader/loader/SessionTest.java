@@ -36,8 +36,12 @@ public class SessionTest {
 		assertTrue(host.server.model().initDataSent("demo"));
 		host.waitFor("the stand-in's instruments", 10000,
 				() -> Host.texts(main).contains("EURUSD") && Host.texts(main).contains("XAUUSD"));
-		host.server.pushTick("EURUSD", "1.23456", "1.23470");
-		host.waitFor("the pushed price", 10000, () -> Host.texts(main).contains("1.23456"));
+		// Pushed again until shown: the stand-in's own timer may move the price before the screen refreshes.
+		host.waitFor("the pushed price", 10000, () -> {
+			host.server.pushTick("EURUSD", "1.23456", "1.23470");
+			host.run(1200);
+			return Host.texts(main).contains("1.23456");
+		});
 	}
 
 	@Test
