@@ -36,6 +36,12 @@ final class AccountXml {
 		el(sb, "IsTradingAllowed", true);
 		el(sb, "IsCalculateFloat", true);
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
+		// Settings jobs: activation on first login, the idle timeout, selectable items fetched on demand.
+		if (s.user.activate)
+			el(sb, "IsActivateAccount", true);
+		if (s.user.idleTimeout > 0)
+			el(sb, "TraderIdleTimeout", s.user.idleTimeout);
+		el(sb, "IsSelectableSynchronized", false);
 		sb.append("<TradeDay>");
 		el(sb, "CurrentDay", today.atStartOfDay().format(TIME));
 		el(sb, "BeginTime", today.atStartOfDay().format(TIME));
@@ -68,6 +74,8 @@ final class AccountXml {
 		el(sb, "AlertLevel", 0);
 		el(sb, "RateCommission", 1);
 		el(sb, "RateLevy", 1);
+		el(sb, "NewAccountRegisterUrl", m.registerUrl);
+		passwordInfo(sb, u);
 		sb.append("<Currencies><Add><Currency>");
 		el(sb, "Id", a.currency.id);
 		el(sb, "Code", a.currency.code);
@@ -83,12 +91,23 @@ final class AccountXml {
 		sb.append("</MarginSetting>");
 		fund(sb, a);
 		sb.append("<Instruments><Add>");
-		for (Model.Instrument i : m.instruments)
+		for (Model.Instrument i : m.chosen(a))
 			instrument(sb, m, a, i);
 		sb.append("</Add></Instruments><Quotations><Add>");
-		for (Model.Instrument i : m.instruments)
+		for (Model.Instrument i : m.chosen(a))
 			quotation(sb, i);
 		return sb.append("</Add></Quotations></Account>").toString();
+	}
+
+	/** The user's password rule and whether the password has expired (settings jobs). */
+	static void passwordInfo(StringBuilder sb, Model.User u) {
+		if (u.passwordPattern == null && !u.passwordExpired)
+			return;
+		sb.append("<PasswordInfo>");
+		el(sb, "IsExpired", u.passwordExpired);
+		el(sb, "RegexPattern", u.passwordPattern);
+		el(sb, "TipInfo", u.passwordTip);
+		sb.append("</PasswordInfo>");
 	}
 
 	/** The account's fund; the app works out equity and margin from its own positions. */

@@ -20,12 +20,17 @@ public final class Model {
 
 	static final class User {
 		final String login;
-		final String password;
+		String password;	// changed by UpdatePassword
 		final UUID id;	// the user id is also the customer id
 		final String name;
 		final List<Account> accounts = new ArrayList<>();
 		int failedLogins;
 		Session last;
+		// Settings jobs (SettingsHandlers): the login settings and password rule this user gets.
+		boolean activate, passwordExpired;
+		String passwordPattern, passwordTip;
+		int idleTimeout;	// minutes, 0 = none
+		int kickouts;	// sessions ended by a later login of this user
 
 		User(String login, String password, UUID id, String name) {
 			this.login = login;
@@ -56,6 +61,8 @@ public final class Model {
 		final Currency currency;
 		BigDecimal balance;
 		boolean selected = true;
+		String phonePin;	// telephone identification code (SettingsHandlers)
+		List<Instrument> chosen;	// the instruments shown, in order; null = all (SettingsHandlers)
 
 		Account(UUID id, String code, String name, Currency currency, BigDecimal balance) {
 			this.id = id;
@@ -105,6 +112,7 @@ public final class Model {
 		final User user;
 		Account account;
 		boolean initSent, notified, loggedOut;
+		boolean kickedOut;	// ended by a later login of the same user
 		int heartbeats;
 
 		Session(String id, User user) {
@@ -115,6 +123,7 @@ public final class Model {
 
 	final String organization = "DEMO";
 	final String organizationName = "Stand-in Trading";
+	final String registerUrl = "https://localhost/register";	// where shared invitations open an account
 	final UUID quotePolicyId = UUID.fromString("9a000000-0000-4000-8000-000000000001");
 	final Currency usd = new Currency(UUID.fromString("c0000000-0000-4000-8000-000000000001"), "USD", "US Dollar", 2);
 	final Map<String, User> users = new LinkedHashMap<>();
@@ -127,6 +136,20 @@ public final class Model {
 		demo.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000001"), "DEMO001", "Demo Account",
 				usd, new BigDecimal("100000.00")));
 		users.put(demo.login, demo);
+		demo.passwordPattern = "^[A-Za-z0-9]{4,16}$";
+		demo.passwordTip = "4 to 16 letters or digits";
+		demo.accounts.get(0).phonePin = "1234";
+		// Settings jobs: a user whose account must be activated, and one whose password has expired.
+		User newcomer = new User("newcomer", "welcome1", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "New Customer");
+		newcomer.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "NEW001", "New Account",
+				usd, new BigDecimal("10000.00")));
+		newcomer.activate = true;
+		users.put(newcomer.login, newcomer);
+		User expired = new User("expired", "expired1", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000003"), "Expired Customer");
+		expired.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000003"), "EXP001", "Expired Account",
+				usd, new BigDecimal("10000.00")));
+		expired.passwordExpired = true;
+		users.put(expired.login, expired);
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
@@ -143,6 +166,10 @@ public final class Model {
 		}
 		Session s = new Session(UUID.randomUUID().toString().replace("-", ""), u);
 		sessions.put(s.id, s);
+		if (u.last != null && !u.last.loggedOut && sessions.remove(u.last.id) != null) {	// one session per user
+			u.last.kickedOut = true;
+			u.kickouts++;
+		}
 		u.last = s;
 		return s;
 	}
@@ -209,6 +236,17 @@ public final class Model {
 		setPrice(i, bid, bid.add(i.spread));
 	}
 
+	// Settings jobs (SettingsHandlers): the instruments an account shows, in its order.
+
+	synchronized List<Instrument> chosen(Account a) {
+		return a.chosen != null ? a.chosen : instruments;
+	}
+
+	/** The login settings of this user's next login carry this idle timeout (for tests). */
+	public synchronized void setIdleTimeout(String login, int minutes) {
+		users.get(login).idleTimeout = minutes;
+	}
+
 	// Read-only queries for tests.
 
 	public synchronized boolean isLoggedIn(String login) {
@@ -258,5 +296,46 @@ public final class Model {
 	public synchronized String ask(String instrumentCode) {
 		Instrument i = instrument(instrumentCode);
 		return i == null ? null : i.ask.toPlainString();
+	}
+
+	// Read-only queries for the settings jobs.
+
+	public synchronized String password(String login) {
+		User u = users.get(login);
+		return u == null ? null : u.password;
+	}
+
+	public synchronized boolean mustActivate(String login) {
+		User u = users.get(login);
+		return u != null && u.activate;
+	}
+
+	public synchronized boolean isPasswordExpired(String login) {
+		User u = users.get(login);
+		return u != null && u.passwordExpired;
+	}
+
+	public synchronized int kickouts(String login) {
+		User u = users.get(login);
+		return u == null ? 0 : u.kickouts;
+	}
+
+	public synchronized String phonePin(String accountCode) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equals(accountCode))
+					return a.phonePin;
+		return null;
+	}
+
+	/** The codes of the instruments the account shows, in their order. */
+	public synchronized List<String> shownInstruments(String accountCode) {
+		List<String> codes = new ArrayList<>();
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equals(accountCode))
+					for (Instrument i : chosen(a))
+						codes.add(i.code);
+		return codes;
 	}
 }

@@ -1,8 +1,10 @@
 // Stand-in for the trade server's session requests: Login, UpdateAccountsSetting, GetInitData,
-// NotifyLogin, heartbeats, Logout.
+// NotifyLogin, heartbeats, Logout; a second login of a user kicks out the first.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,6 +38,7 @@ final class SessionHandlers {
 		c.session = s;
 		c.streamAt = 0;
 		StandInServer.log("Login " + s.user.login + ": session " + s.id);
+		kickOut(c, s);
 		synchronized (m) {
 			return AccountXml.customerSettings(m, s);
 		}
@@ -85,6 +88,24 @@ final class SessionHandlers {
 			c.session = null;
 		StandInServer.log("Logout " + s.user.login);
 		return "";
+	}
+
+	/** The user's earlier session, ended by this login, hears so on its connection, as from a real server. */
+	private static void kickOut(StandInServer.Connection c, Model.Session s) {
+		List<StandInServer.Connection> kicked = new ArrayList<>();
+		synchronized (c.server().model()) {
+			for (StandInServer.Connection other : c.server().connections()) {
+				Model.Session o = other.session;
+				if (other != c && o != null && o.user == s.user && o.kickedOut) {
+					other.session = null;
+					kicked.add(other);
+				}
+			}
+		}
+		for (StandInServer.Connection other : kicked) {
+			StandInServer.log("Kickout " + s.user.login);
+			other.push("<KickoutCommand/>");
+		}
 	}
 
 	/** The main screen is up once NotifyLogin or a heartbeat follows GetInitData. */
