@@ -18,7 +18,9 @@ import java.util.List;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.TabSettingActivity;
 import com.zenviro.trader.activity.TabSettingInstrument;
+import com.zenviro.trader.activity.TabSettingPassword;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.junit.After;
@@ -82,6 +84,104 @@ public class SettingsTest {
 		host.waitFor("the refusal", 10000, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.current() instanceof TabSettingInstrument);
 		assertEquals(List.of("EURUSD", "USDJPY", "XAUUSD"), host.server.model().shownInstruments("DEMO001"));
+	}
+
+	@Test
+	public void changedPasswordIsTheOneTheNextLoginNeeds() {
+		openSettings(host.login());
+		host.clickText(host.current().getString(R.string.ChangePassword));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		assertTrue(Host.texts(screen).contains("4 to 16 letters or digits"));	// the server's rule
+		changePassword("demo", "secret12", "secret12");
+		String done = screen.getString(R.string.upDate_Account_Success);
+		host.waitFor("the success", 10000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+		host.waitFor("the screen to close", 10000, () -> !(host.current() instanceof TabSettingPassword));
+		assertEquals("secret12", host.server.model().password("demo"));
+
+		shadowOf(host.current()).clickMenuItem(android.R.id.home);
+		host.step();
+		host.clickText("Log out");
+		signIn("demo", "demo");
+		String refused = host.current().getString(R.string.login_status_invalid_username_or_password);
+		host.waitFor("the refusal of the old password", 10000, () -> Host.texts(host.front()).contains(refused));
+		host.dialog().dismiss();
+		signIn("demo", "secret12");
+		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+	}
+
+	@Test
+	public void newPasswordAgainstTheRuleOrUnconfirmedIsNotSent() {
+		openSettings(host.login());
+		host.clickText(host.current().getString(R.string.ChangePassword));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		changePassword("demo", "ab", "ab");
+		assertEquals("4 to 16 letters or digits", ShadowToast.getTextOfLatestToast());
+		changePassword("demo", "secret12", "secret13");
+		assertEquals(screen.getString(R.string.ConfirmPasswordNotSame), ShadowToast.getTextOfLatestToast());
+		host.run(500);
+		assertTrue(host.current() instanceof TabSettingPassword);
+		assertEquals("demo", host.server.model().password("demo"));
+	}
+
+	@Test
+	public void wrongOldPasswordOrReusedPasswordIsRefusedByTheServer() {
+		openSettings(host.login());
+		host.clickText(host.current().getString(R.string.ChangePassword));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		changePassword("wrong", "secret12", "secret12");
+		String wrong = screen.getString(R.string.PasswordErrorPlsTryAgain);
+		host.waitFor("the wrong password", 10000, () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+		changePassword("demo", "demo", "demo");
+		String used = screen.getString(R.string.Prompt_PasswordIsUsed);
+		host.waitFor("the used password", 10000, () -> used.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(host.current() instanceof TabSettingPassword);
+		assertEquals("demo", host.server.model().password("demo"));
+	}
+
+	@Test
+	public void expiredPasswordIsChangedFromThePromptAfterLogin() {
+		signIn("expired", "expired1");
+		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+		String expired = main.getString(R.string.Verification_PWIsExpired);
+		host.waitFor("the expiry prompt", 10000, () -> Host.texts(host.front()).contains(expired));
+		host.clickText(main.getString(R.string.PlacingConfrimation_Confirm));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		changePassword("expired1", "renew", "renew");	// without the server's rule: 8 to 16 characters
+		assertEquals(screen.getString(R.string.ActivateAccount_Footer), ShadowToast.getTextOfLatestToast());
+		changePassword("expired1", "renewed12", "renewed12");
+		host.waitFor("the screen to close", 10000, () -> host.current() instanceof TabTraderPhoneActivity);
+		assertEquals("renewed12", host.server.model().password("expired"));
+		assertFalse(host.server.model().isPasswordExpired("expired"));
+	}
+
+	@Test
+	public void activationAsksForANewPasswordBeforeTheMainScreen() {
+		signIn("newcomer", "welcome1");
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 30000);
+		assertTrue(Host.texts(screen).contains(screen.getString(R.string.ActivateAccount_Title)));
+		assertFalse(screen.findViewById(R.id.button_headback).isShown());
+		changePassword("welcome1", "activated1", "activated1");
+		host.waitFor("the settings to confirm", 10000, () -> host.current() instanceof TabSettingActivity);
+		assertEquals("activated1", host.server.model().password("newcomer"));
+		assertFalse(host.server.model().mustActivate("newcomer"));
+		host.click(R.id.button_right);	// OK
+		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
+	}
+
+	/** Types the old password and the new one twice, then confirms. */
+	private void changePassword(String old, String new1, String new2) {
+		host.type(R.id.edit_pwold, old);
+		host.type(R.id.edit_pwnew1, new1);
+		host.type(R.id.edit_pwnew2, new2);
+		host.click(R.id.button_right);
+	}
+
+	/** Signs in from the login screen. */
+	private void signIn(String user, String password) {
+		host.waitForActivity(LoginActivity.class, 30000);
+		host.type(R.id.username_edit, user);
+		host.type(R.id.password_edit, password);
+		host.click(R.id.signin_button);
 	}
 
 	/** Opens the settings tab from the sliding menu. */
