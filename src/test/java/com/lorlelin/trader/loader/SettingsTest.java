@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,6 +168,50 @@ public class SettingsTest {
 		assertFalse(host.server.model().mustActivate("newcomer"));
 		host.click(R.id.button_right);	// OK
 		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
+	}
+
+	@Test
+	public void changesAndResetsTheTelephonePin() {
+		openSettings(host.login());
+		host.clickText(host.current().getString(R.string.ChangePhonePassword));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		String saved = screen.getString(R.string.RecoverPassword_Success);
+		changePin("1234", "5678", "5678");
+		host.waitFor("the change", 10000, () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("5678", host.server.model().phonePin("DEMO001"));
+
+		ShadowToast.reset();
+		host.click(R.id.button1);	// Reset
+		assertTrue(Host.texts(host.front()).contains(screen.getString(R.string.ResetPhonePasswordSubmitWarning)));
+		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// Confirm
+		host.waitFor("the reset", 10000, () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+		String reset = host.server.model().phonePin("DEMO001");
+		assertEquals(8, reset.length());
+		assertFalse(reset.equals("5678"));
+		assertTrue(host.current() instanceof TabSettingPassword);
+	}
+
+	@Test
+	public void emptyOrUnconfirmedPinIsNotSentAndAWrongOldPinIsRefused() {
+		openSettings(host.login());
+		host.clickText(host.current().getString(R.string.ChangePhonePassword));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		changePin("", "", "");
+		assertEquals(screen.getString(R.string.NothingChanged), ShadowToast.getTextOfLatestToast());
+		changePin("1234", "5678", "5679");
+		assertEquals(screen.getString(R.string.ConfirmPasswordNotSame), ShadowToast.getTextOfLatestToast());
+		changePin("9999", "5678", "5678");
+		String failed = String.format(screen.getString(R.string.RecoverPassword_Failed), "");
+		host.waitFor("the refusal", 10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1234", host.server.model().phonePin("DEMO001"));
+	}
+
+	/** Types the old PIN and the new one twice, then submits. */
+	private void changePin(String old, String new1, String new2) {
+		host.type(R.id.edit_pwold, old);
+		host.type(R.id.edit_pwnew1, new1);
+		host.type(R.id.edit_pwnew2, new2);
+		host.click(R.id.button_submit);
 	}
 
 	/** Types the old password and the new one twice, then confirms. */
