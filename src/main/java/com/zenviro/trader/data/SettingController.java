@@ -792,7 +792,7 @@ public class SettingController {
 
 		AlertDialog dialog = new AlertDialog.Builder(mActivity)
 
-		.setTitle(R.string.DefaultTradeOption)
+		.setTitle(R.string.DefaultCloseLotSetting)
 
 		.setSingleChoiceItems(text_array, mSelectCloseLotSettingOption, new DialogInterface.OnClickListener() {
 
@@ -841,7 +841,7 @@ public class SettingController {
 
 		AlertDialog dialog = new AlertDialog.Builder(mActivity)
 
-		.setTitle(R.string.DefaultCloseLotSetting)
+		.setTitle(R.string.DefaultTradeOption)
 
 		.setSingleChoiceItems(text_array, mSelectTraderOption, new DialogInterface.OnClickListener() {
 

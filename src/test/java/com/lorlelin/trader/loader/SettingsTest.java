@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.third.simonvt.NumberPicker;
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.TabSettingActivity;
 import com.zenviro.trader.activity.TabSettingInstrument;
 import com.zenviro.trader.activity.TabSettingPassword;
@@ -204,6 +207,76 @@ public class SettingsTest {
 		String failed = String.format(screen.getString(R.string.RecoverPassword_Failed), "");
 		host.waitFor("the refusal", 10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1234", host.server.model().phonePin("DEMO001"));
+	}
+
+	@Test
+	public void localTradingPreferencesAreShownAndKeptForTheNextLogin() {
+		TabTraderPhoneActivity main = host.login();
+		openSettings(main);
+		host.click(R.id.setting_TBtn_DQShortcut);
+		host.click(R.id.setting_btn_times);
+		host.waitForActivity(NumberPickDlgActivity.class, 10000);
+		pick(60);
+		host.click(R.id.button_confirm);
+		host.waitFor("the settings", 10000, () -> host.current() instanceof TabTraderPhoneActivity);
+		choose(R.id.setting_item_DqMTInfo, R.string.MarketInfo, R.string.PreviousClose);
+		choose(R.id.setting_item_DefaultCloseLot, R.string.DefaultCloseLotSetting, R.string.DefaultCloseLotSetting_AllClose);
+		choose(R.id.setting_item_DefaultTradeOption, R.string.DefaultTradeOption, R.string.DefaultTradeOption_CloseFirst);
+		String[] shown = { "ON", "60", main.getString(R.string.PreviousClose),
+				main.getString(R.string.DefaultCloseLotSetting_AllClose), main.getString(R.string.DefaultTradeOption_CloseFirst) };
+		for (String text : shown)
+			assertTrue(text, Host.texts(main).contains(text + "\n"));
+
+		main = logOutAndIn();
+		host.waitFor("the previous close on the quotes", 10000,
+				() -> Host.texts(host.current()).contains(host.current().getString(R.string.PreClose)));
+		openSettings(main);
+		for (String text : shown)
+			assertTrue(text, Host.texts(main).contains(text + "\n"));
+	}
+
+	@Test
+	public void dqTimeoutOutsideItsRangeKeepsThePickerOpen() {
+		TabTraderPhoneActivity main = host.login();
+		openSettings(main);
+		host.click(R.id.setting_btn_times);
+		NumberPickDlgActivity picker = host.waitForActivity(NumberPickDlgActivity.class, 10000);
+		TextView range = (TextView) picker.findViewById(R.id.text_label);
+		assertEquals(String.format(picker.getString(R.string.numberEditor_Notice), "180", "30"), range.getText().toString());
+		pick(29);
+		host.click(R.id.button_confirm);
+		assertEquals(Color.RED, range.getCurrentTextColor());
+		pick(181);
+		host.click(R.id.button_confirm);
+		assertTrue(host.current() instanceof NumberPickDlgActivity);
+		host.click(R.id.button_cancel);
+		host.waitFor("the settings", 10000, () -> host.current() instanceof TabTraderPhoneActivity);
+		assertTrue(Host.texts(main).contains("DQ timeout (30-180 s)\n30\n"));
+	}
+
+	/** Taps a settings row, picks an option in its dialog and confirms. */
+	private void choose(int row, int title, int option) {
+		host.click(row);
+		AlertDialog dialog = (AlertDialog) host.dialog();
+		assertTrue(Host.texts(host.front()).contains(host.current().getString(title)));
+		host.clickText(host.current().getString(option));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+	}
+
+	/** Turns the picker's digit wheels to the value. */
+	private void pick(int value) {
+		int[] ids = { R.id.numberPicker0, R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3, R.id.numberPicker4,
+				R.id.numberPicker5 };
+		Activity picker = host.current();
+		for (int i = ids.length - 1; i >= 0; i--) {
+			NumberPicker digit = (NumberPicker) picker.findViewById(ids[i]);
+			if (digit.getVisibility() == View.VISIBLE) {
+				digit.setValue(value % 10);
+				value /= 10;
+			}
+		}
+		host.step();
 	}
 
 	/** Types the old PIN and the new one twice, then submits. */
