@@ -49,6 +49,7 @@ public class Host {
 	public final StandInServer server;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Service> services = new ArrayList<>();
+	private final List<Intent> sentOut = new ArrayList<>();
 	private TraderService traderService;
 	private long lastStep = System.currentTimeMillis();
 
@@ -153,6 +154,8 @@ public class Host {
 			if (started.getComponent() != null
 					&& started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 				launch(started);
+			else
+				sentOut.add(started);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
@@ -166,6 +169,12 @@ public class Host {
 					stack.get(i - 1).restart().resume();
 			}
 		}
+	}
+
+	/** The activity intents the app sent out of itself (choosers, links), oldest first. */
+	public List<Intent> sentOut() {
+		step();
+		return sentOut;
 	}
 
 	private void deliverResult(Activity finished, ActivityController<? extends Activity> parent) {

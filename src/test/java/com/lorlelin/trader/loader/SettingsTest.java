@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -252,6 +253,20 @@ public class SettingsTest {
 		host.click(R.id.button_cancel);
 		host.waitFor("the settings", 10000, () -> host.current() instanceof TabTraderPhoneActivity);
 		assertTrue(Host.texts(main).contains("DQ timeout (30-180 s)\n30\n"));
+	}
+
+	@Test
+	public void sharesTheAppWithTheServersRegisterLink() {
+		TabTraderPhoneActivity main = host.login();
+		openSettings(main);
+		host.clickText(main.getString(R.string.ShareTraderTo));
+		Intent chooser = host.sentOut().get(0);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(main.getString(R.string.ShareTraderTo), chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT),
+				share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://localhost/register?accountId=a0000000-0000-4000-8000-000000000001"));
 	}
 
 	/** Taps a settings row, picks an option in its dialog and confirms. */
