@@ -98,6 +98,12 @@ public final class StandInServer {
 		prices.push(instrumentCode, bid, ask);
 	}
 
+	/** Closes every app connection, as a broken network between app and server would (for tests). */
+	public void dropConnections() {
+		for (Connection c : connections())
+			c.close();
+	}
+
 	public void stop() {
 		stopped = true;
 		prices.stop();

@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -71,9 +74,7 @@ public class Host {
 					.putString("strPathUserDefined", "localhost:" + server.port()).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_WIFI_STATE);
-		traderService = Robolectric.buildService(TraderService.class).get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), TraderService.class), traderService.onBind(null));
+		newTraderService();
 		launch(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class));
 	}
 
@@ -144,12 +145,17 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		// MenuTraderActivity binds TraderService; Android creates it for the first binding.
-		if (!app.getBoundServiceConnections().isEmpty())
-			if (!services.contains(traderService)) {
-				traderService.onCreate();
-				services.add(traderService);
-			}
+		// MenuTraderActivity binds TraderService; Android creates it for the first binding and
+		// destroys it when the last one goes, so a later binding gets a new one.
+		boolean bound = !app.getBoundServiceConnections().isEmpty();
+		if (bound && !services.contains(traderService)) {
+			traderService.onCreate();
+			services.add(traderService);
+		} else if (!bound && services.contains(traderService)) {
+			services.remove(traderService);
+			traderService.onDestroy();
+			newTraderService();
+		}
 		while ((started = app.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null
 					&& started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
@@ -182,6 +188,13 @@ public class Host {
 		org.robolectric.shadows.ShadowActivity.IntentForResult request = caller.getNextStartedActivityForResult();
 		if (request != null)
 			caller.receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** The TraderService the next binding gets. */
+	private void newTraderService() {
+		traderService = Robolectric.buildService(TraderService.class).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TraderService.class), traderService.onBind(null));
 	}
 
 	/** Creates a service the app started or bound, once. */
@@ -223,6 +236,44 @@ public class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Time passes at once on the main thread's clock, as when the app is left alone that long: its
+	 * handlers and CountDownTimers see it; System.currentTimeMillis and the other threads do not.
+	 */
+	public void advanceClock(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		step();
+	}
+
+	/**
+	 * The Back key as Android's input dispatcher delivers it: down and up to the window in front;
+	 * when the down brings another window to the front, the first one gets its up cancelled.
+	 */
+	public void pressBack() {
+		View window = front();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		step();
+		int flags = front() == window ? 0 : KeyEvent.FLAG_CANCELED;
+		window.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0,
+				0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags));
+		step();
+	}
+
+	/** The Home key: Android tells the apps (ACTION_CLOSE_SYSTEM_DIALOGS, reason "homekey") and stops the top activity. */
+	public void pressHome() {
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		top().pause().stop();
+		step();
+	}
+
+	/** The user comes back to the app from the launcher: the activity on top starts again. */
+	public void returnToApp() {
+		top().restart().resume();
+		step();
 	}
 
 	/** Waits until an activity of the given class is on top, and returns it. */
