@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import com.zenviro.trader.R;
 import com.zenviro.trader.third.simonvt.NumberPicker;
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.TabSettingActivity;
 import com.zenviro.trader.activity.TabSettingInstrument;
@@ -269,6 +271,42 @@ public class SettingsTest {
 				share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://localhost/register?accountId=a0000000-0000-4000-8000-000000000001"));
 	}
 
+	@Test
+	public void orderScreenKeepsAnInstrumentsDefaultLotAndMovePipsForTheNextLogin() {
+		TabTraderPhoneActivity main = host.login();
+		host.waitFor("the quotes", 10000, () -> Host.texts(main).contains("EURUSD"));
+		host.clickText("EURUSD");
+		host.waitForActivity(NewOrderActivity.class, 10000);
+		host.click(R.id.button_order_volumeSet);
+		host.waitForActivity(NumberPickDlgActivity.class, 10000);
+		pick("2.50");
+		host.click(R.id.button_confirm);
+		host.waitForActivity(NewOrderActivity.class, 10000);
+		host.click(R.id.checkbox2);	// keep the lot
+		host.click(R.id.button_order_MovePips);
+		host.waitForActivity(NumberPickDlgActivity.class, 10000);
+		pick("3");
+		host.click(R.id.button_confirm);
+		host.waitForActivity(NewOrderActivity.class, 10000);
+		host.click(R.id.checkbox3);	// keep the move pips
+		host.click(R.id.button_headback);
+
+		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
+		host.clickText("USDJPY");
+		NewOrderActivity other = host.waitForActivity(NewOrderActivity.class, 10000);
+		assertFalse(((CheckBox) other.findViewById(R.id.checkbox2)).isChecked());
+		host.click(R.id.button_headback);
+		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
+		logOutAndIn();
+		host.waitFor("the quotes", 10000, () -> Host.texts(host.current()).contains("EURUSD"));
+		host.clickText("EURUSD");
+		NewOrderActivity order = host.waitForActivity(NewOrderActivity.class, 10000);
+		assertEquals("2.50", ((TextView) order.findViewById(R.id.button_order_volumeSet).findViewById(R.id.detailButton_text2)).getText().toString());
+		assertEquals("3", ((TextView) order.findViewById(R.id.button_order_MovePips).findViewById(R.id.detailButton_text2)).getText().toString());
+		assertTrue(((CheckBox) order.findViewById(R.id.checkbox2)).isChecked());
+		assertTrue(((CheckBox) order.findViewById(R.id.checkbox3)).isChecked());
+	}
+
 	/** Taps a settings row, picks an option in its dialog and confirms. */
 	private void choose(int row, int title, int option) {
 		host.click(row);
@@ -281,15 +319,27 @@ public class SettingsTest {
 
 	/** Turns the picker's digit wheels to the value. */
 	private void pick(int value) {
-		int[] ids = { R.id.numberPicker0, R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3, R.id.numberPicker4,
+		pick(Integer.toString(value));
+	}
+
+	/** Turns the picker's digit wheels to the value: whole digits from the right, decimals from the left. */
+	private void pick(String value) {
+		int[] whole = { R.id.numberPicker0, R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3, R.id.numberPicker4,
 				R.id.numberPicker5 };
+		int[] decimals = { R.id.numberPicker10, R.id.numberPicker11, R.id.numberPicker12, R.id.numberPicker13,
+				R.id.numberPicker14, R.id.numberPicker15 };
+		String[] parts = value.split("\\.");
 		Activity picker = host.current();
-		for (int i = ids.length - 1; i >= 0; i--) {
-			NumberPicker digit = (NumberPicker) picker.findViewById(ids[i]);
-			if (digit.getVisibility() == View.VISIBLE) {
-				digit.setValue(value % 10);
-				value /= 10;
-			}
+		int n = parts[0].length();
+		for (int i = whole.length - 1; i >= 0; i--) {
+			NumberPicker digit = (NumberPicker) picker.findViewById(whole[i]);
+			if (digit.getVisibility() == View.VISIBLE)
+				digit.setValue(--n >= 0 ? parts[0].charAt(n) - '0' : 0);
+		}
+		for (int i = 0, d = 0; i < decimals.length; i++) {
+			NumberPicker digit = (NumberPicker) picker.findViewById(decimals[i]);
+			if (digit.getVisibility() == View.VISIBLE)
+				digit.setValue(parts.length > 1 && d < parts[1].length() ? parts[1].charAt(d++) - '0' : 0);
 		}
 		host.step();
 	}
