@@ -37,7 +37,7 @@ final class AccountXml {
 		el(sb, "IsCalculateFloat", true);
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
 		// Settings jobs: activation on first login, the idle timeout, selectable items fetched on demand.
-		if (s.user.activate)
+		if (s.user.mustActivate)
 			el(sb, "IsActivateAccount", true);
 		if (s.user.idleTimeout > 0)
 			el(sb, "TraderIdleTimeout", s.user.idleTimeout);

@@ -27,7 +27,7 @@ public final class Model {
 		int failedLogins;
 		Session last;
 		// Settings jobs (SettingsHandlers): the login settings and password rule this user gets.
-		boolean activate, passwordExpired;
+		boolean mustActivate, passwordExpired;
 		String passwordPattern, passwordTip;
 		int idleTimeout;	// minutes, 0 = none
 		int kickouts;	// sessions ended by a later login of this user
@@ -123,7 +123,7 @@ public final class Model {
 
 	final String organization = "DEMO";
 	final String organizationName = "Stand-in Trading";
-	final String registerUrl = "https://localhost/register";	// where shared invitations open an account
+	final String registerUrl = "http://localhost/register";	// where shared invitations open an account
 	final UUID quotePolicyId = UUID.fromString("9a000000-0000-4000-8000-000000000001");
 	final Currency usd = new Currency(UUID.fromString("c0000000-0000-4000-8000-000000000001"), "USD", "US Dollar", 2);
 	final Map<String, User> users = new LinkedHashMap<>();
@@ -140,16 +140,16 @@ public final class Model {
 		demo.passwordTip = "4 to 16 letters or digits";
 		demo.accounts.get(0).phonePin = "1234";
 		// Settings jobs: a user whose account must be activated, and one whose password has expired.
-		User newcomer = new User("newcomer", "welcome1", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "New Customer");
-		newcomer.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "NEW001", "New Account",
+		User newcomer = new User("newcomer", "welcome1", UUID.fromString("0b6f2a3e-2222-4c2d-9e8f-000000000001"), "New Customer");
+		newcomer.accounts.add(new Account(UUID.fromString("a0000000-2222-4000-8000-000000000001"), "NEWC001", "New Account",
 				usd, new BigDecimal("10000.00")));
-		newcomer.activate = true;
+		newcomer.mustActivate = true;
 		users.put(newcomer.login, newcomer);
-		User expired = new User("expired", "expired1", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000003"), "Expired Customer");
-		expired.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000003"), "EXP001", "Expired Account",
+		User pwexpired = new User("pwexpired", "expired1", UUID.fromString("0b6f2a3e-2222-4c2d-9e8f-000000000002"), "Renewing Customer");
+		pwexpired.accounts.add(new Account(UUID.fromString("a0000000-2222-4000-8000-000000000002"), "PWEXP001", "Renewing Account",
 				usd, new BigDecimal("10000.00")));
-		expired.passwordExpired = true;
-		users.put(expired.login, expired);
+		pwexpired.passwordExpired = true;
+		users.put(pwexpired.login, pwexpired);
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
@@ -307,7 +307,7 @@ public final class Model {
 
 	public synchronized boolean mustActivate(String login) {
 		User u = users.get(login);
-		return u != null && u.activate;
+		return u != null && u.mustActivate;
 	}
 
 	public synchronized boolean isPasswordExpired(String login) {

@@ -95,7 +95,7 @@ final class SettingsHandlers {
 			if (u.password.equals(newPw))
 				return pwResult(false, 1, "Password already used");
 			u.password = newPw;
-			u.activate = false;
+			u.mustActivate = false;
 			u.passwordExpired = false;
 		}
 		StandInServer.log("UpdatePassword " + s.user.login);

@@ -55,6 +55,7 @@ public class Host {
 	private final List<Intent> sentOut = new ArrayList<>();
 	private TraderService traderService;
 	private long lastStep = System.currentTimeMillis();
+	private final java.util.Set<Thread> threadsBefore;
 
 	/**
 	 * Starts the trade-server stand-in on a free port, points the app at it the way the login screen
@@ -66,6 +67,7 @@ public class Host {
 
 	/** With a port, the stand-in listens there and the app keeps the server its PathSetting.xml names. */
 	public Host(int port) throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		freshProcess();
 		server = new StandInServer(port, KEY_STORE).start();
 		if (port == 0)
@@ -104,6 +106,35 @@ public class Host {
 		for (Service s : services)
 			s.onDestroy();
 		server.stop();
+		endAppThreads();
+	}
+
+	/**
+	 * Android ends the app's threads with its process; here they would run on into the next test
+	 * (a heartbeat or a login watchdog waking there, a reader failing after the test is torn down).
+	 * So the threads running the app's code are woken from their sleeps and waited for.
+	 */
+	private void endAppThreads() {
+		List<Thread> app = new ArrayList<>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (threadsBefore.contains(e.getKey()) || e.getKey() == Thread.currentThread())
+				continue;
+			for (StackTraceElement frame : e.getValue())
+				if (frame.getClassName().startsWith("com.zenviro.") || frame.getClassName().startsWith("com.lorlelin.")) {
+					app.add(e.getKey());
+					break;
+				}
+		}
+		for (Thread t : app)
+			t.interrupt();
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : app) {
+			try {
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void launch(Intent intent) {
@@ -137,16 +168,9 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
 		lastStep = now;
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		Intent started;
-		while ((started = app.getNextStartedService()) != null) {
-			try {
-				service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 		// MenuTraderActivity binds TraderService; Android creates it for the first binding and
-		// destroys it when the last one goes, so a later binding gets a new one.
+		// destroys it when the last one goes, so a later binding gets a new one. First, as
+		// Robolectric also lists a binding with BIND_AUTO_CREATE among the started services.
 		boolean bound = !app.getBoundServiceConnections().isEmpty();
 		if (bound && !services.contains(traderService)) {
 			traderService.onCreate();
@@ -155,6 +179,14 @@ public class Host {
 			services.remove(traderService);
 			traderService.onDestroy();
 			newTraderService();
+		}
+		Intent started;
+		while ((started = app.getNextStartedService()) != null) {
+			try {
+				service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		while ((started = app.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null

@@ -128,7 +128,6 @@ public class SessionEndTest {
 		assertTrue(Host.texts(relogin).contains(relogin.getString(R.string.login_status_network_or_connection_error)));
 		host.click(R.id.button_confirm);
 		host.login();
-
 		host.server.dropConnections();
 		host.waitForActivity(AlertReLoginActivity.class, 10000);
 		host.click(R.id.button_confirm);

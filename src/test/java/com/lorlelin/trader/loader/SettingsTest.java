@@ -148,7 +148,7 @@ public class SettingsTest {
 
 	@Test
 	public void expiredPasswordIsChangedFromThePromptAfterLogin() {
-		signIn("expired", "expired1");
+		signIn("pwexpired", "expired1");
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		String expired = main.getString(R.string.Verification_PWIsExpired);
 		host.waitFor("the expiry prompt", 10000, () -> Host.texts(host.front()).contains(expired));
@@ -158,8 +158,8 @@ public class SettingsTest {
 		assertEquals(screen.getString(R.string.ActivateAccount_Footer), ShadowToast.getTextOfLatestToast());
 		changePassword("expired1", "renewed12", "renewed12");
 		host.waitFor("the screen to close", 10000, () -> host.current() instanceof TabTraderPhoneActivity);
-		assertEquals("renewed12", host.server.model().password("expired"));
-		assertFalse(host.server.model().isPasswordExpired("expired"));
+		assertEquals("renewed12", host.server.model().password("pwexpired"));
+		assertFalse(host.server.model().isPasswordExpired("pwexpired"));
 	}
 
 	@Test
@@ -268,7 +268,7 @@ public class SettingsTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT),
-				share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://localhost/register?accountId=a0000000-0000-4000-8000-000000000001"));
+				share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttp://localhost/register?accountId=a0000000-0000-4000-8000-000000000001"));
 	}
 
 	@Test
