@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.third.simonvt.NumberPicker;
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
@@ -30,6 +29,7 @@ import com.zenviro.trader.activity.TabSettingActivity;
 import com.zenviro.trader.activity.TabSettingInstrument;
 import com.zenviro.trader.activity.TabSettingPassword;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.third.simonvt.NumberPicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,7 +112,7 @@ public class SettingsTest {
 		signIn("demo", "demo");
 		String refused = host.current().getString(R.string.login_status_invalid_username_or_password);
 		host.waitFor("the refusal of the old password", 10000, () -> Host.texts(host.front()).contains(refused));
-		host.dialog().dismiss();
+		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		signIn("demo", "secret12");
 		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 	}
