@@ -64,6 +64,7 @@ public final class StandInServer {
 		PhysicalHandlers.register(handlers);
 		FundsHandlers.register(handlers);
 		LogHandlers.register(handlers);
+		SettingsHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
@@ -110,6 +111,12 @@ public final class StandInServer {
 	/** Sets one instrument's prices now and pushes them as a tick (for tests). */
 	public void pushTick(String instrumentCode, String bid, String ask) {
 		prices.push(instrumentCode, bid, ask);
+	}
+
+	/** Closes every app connection, as a broken network between app and server would (for tests). */
+	public void dropConnections() {
+		for (Connection c : connections())
+			c.close();
 	}
 
 	public void stop() {
