@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.zenviro.trader.R;
@@ -65,12 +66,15 @@ public class SettingsTest {
 		tapToggleOf("XAUUSD");
 		host.click(R.id.button2);	// Sort
 		ListView sort = (ListView) host.current().findViewById(R.id.list_inssort);
-		assertEquals("EURUSD\nUSDJPY\n", Host.texts(sort));
+		List<String> kept = new ArrayList<>(host.server.model().shownInstruments("DEMO001"));
+		kept.remove("XAUUSD");
+		assertEquals(String.join("\n", kept) + "\n", Host.texts(sort));
 		drag(sort, 1, 0);
-		assertEquals("USDJPY\nEURUSD\n", Host.texts(sort));
+		kept.add(0, kept.remove(1));
+		assertEquals(String.join("\n", kept) + "\n", Host.texts(sort));
 		host.click(R.id.button_right);	// Confirm
 		host.waitFor("the saved choice", 10000, () -> !(host.current() instanceof TabSettingInstrument));
-		assertEquals(List.of("USDJPY", "EURUSD"), host.server.model().shownInstruments("DEMO001"));
+		assertEquals(kept, host.server.model().shownInstruments("DEMO001"));
 
 		TabTraderPhoneActivity main = logOutAndIn();
 		host.waitFor("the quotes", 10000, () -> Host.texts(main).contains("EURUSD"));
@@ -84,14 +88,17 @@ public class SettingsTest {
 		openSettings(host.login());
 		host.clickText("Instrument");
 		host.waitFor("the instrument groups", 10000, () -> Host.texts(host.front()).contains("Forex"));
-		host.clickText("Forex");
-		for (String code : List.of("EURUSD", "USDJPY", "XAUUSD"))
+		List<String> shown = host.server.model().shownInstruments("DEMO001");
+		for (String group : List.of("Forex", "Physical"))
+			if (Host.texts(host.front()).contains(group + "\n"))
+				host.clickText(group);
+		for (String code : shown)
 			tapToggleOf(code);
 		host.click(R.id.button_right);	// Confirm
 		String refused = host.current().getString(R.string.instrumentmessage);
 		host.waitFor("the refusal", 10000, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.current() instanceof TabSettingInstrument);
-		assertEquals(List.of("EURUSD", "USDJPY", "XAUUSD"), host.server.model().shownInstruments("DEMO001"));
+		assertEquals(shown, host.server.model().shownInstruments("DEMO001"));
 	}
 
 	@Test
