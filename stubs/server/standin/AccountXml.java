@@ -50,7 +50,9 @@ final class AccountXml {
 			el(sb, "IsSelected", a.selected);
 			sb.append("</SelectableItem>");
 		}
-		return sb.append("</Add></SelectableAccounts></CustomerSettings>").toString();
+		sb.append("</Add></SelectableAccounts>");
+		accountJobSettings(sb, s.user);
+		return sb.append("</CustomerSettings>").toString();
 	}
 
 	/** The whole account, as GetInitData answers it. */
@@ -65,7 +67,7 @@ final class AccountXml {
 		el(sb, "OrganizationName", m.organizationName);
 		el(sb, "IsMultiCurrency", false);
 		el(sb, "AllowAddNewPosition", true);
-		el(sb, "AlertLevel", 0);
+		el(sb, "AlertLevel", a.alertLevel);
 		el(sb, "RateCommission", 1);
 		el(sb, "RateLevy", 1);
 		sb.append("<Currencies><Add><Currency>");
@@ -88,7 +90,9 @@ final class AccountXml {
 		sb.append("</Add></Instruments><Quotations><Add>");
 		for (Model.Instrument i : m.instruments)
 			quotation(sb, i);
-		return sb.append("</Add></Quotations></Account>").toString();
+		sb.append("</Add></Quotations>");
+		accountJobParts(sb, a, u);
+		return sb.append("</Account>").toString();
 	}
 
 	/** The account's fund; the app works out equity and margin from its own positions. */
@@ -204,5 +208,65 @@ final class AccountXml {
 				lines.append('\t').append(v);
 		}
 		return "<Commands><Quotation Overrided=\"" + Xml.attr(lines.toString()) + "\"/></Commands>";
+	}
+
+	// Account jobs (AccountHandlers): the settings, messages, vouchers and codes their users have.
+
+	private static void accountJobSettings(StringBuilder sb, Model.User u) {
+		if (u.mustActivate)
+			el(sb, "IsActivateAccount", true);
+		if (u.endTime != null)
+			el(sb, "EndTime", u.endTime.format(TIME));
+		if (u.allowResetAlertLevel)
+			el(sb, "AllowTraderResetAlertLevel", true);
+		if (u.agent)
+			el(sb, "IsAgentSystemEnabled", true);
+	}
+
+	private static void accountJobParts(StringBuilder sb, Model.Account a, Model.User u) {
+		if (u.agent)
+			el(sb, "NewAccountRegisterUrl", "http://localhost/register");
+		if (!a.messages.isEmpty()) {
+			sb.append("<Messages><Add>");
+			for (Model.Message msg : a.messages) {
+				sb.append("<Message>");
+				el(sb, "Id", msg.id);
+				el(sb, "PublishTime", msg.time.format(TIME));
+				el(sb, "Title", msg.title);
+				el(sb, "Content", msg.content);
+				el(sb, "Type", msg.from == null ? "Message" : "Transfer");
+				el(sb, "IsRead", msg.read);
+				sb.append("</Message>");
+			}
+			sb.append("</Add></Messages>");
+		}
+		if (!a.vouchers.isEmpty()) {
+			sb.append("<Vouchers><Add>");
+			for (Model.Voucher v : a.vouchers) {
+				sb.append("<Voucher>");
+				el(sb, "ID", v.id);
+				el(sb, "AccountID", a.id);
+				el(sb, "CurrencyID", a.currency.id);
+				el(sb, "Amount", v.amount.toPlainString());
+				el(sb, "BeginTime", v.begin.format(TIME));
+				el(sb, "EndTime", v.end.format(TIME));
+				if (v.used != null)
+					el(sb, "UsedTime", v.used.format(TIME));
+				sb.append("</Voucher>");
+			}
+			sb.append("</Add></Vouchers>");
+		}
+		if (u.passwordExpired)
+			sb.append("<PasswordInfo><IsExpired>true</IsExpired></PasswordInfo>");
+		if (u.smsCode != null)
+			verification(sb, u);
+	}
+
+	static void verification(StringBuilder sb, Model.User u) {
+		sb.append("<VerificationInfo>");
+		el(sb, "Code", u.smsCode);
+		el(sb, "Time", u.smsTime.format(TIME));
+		el(sb, "ValidTime", u.smsSeconds);
+		sb.append("</VerificationInfo>");
 	}
 }

@@ -26,6 +26,13 @@ public final class Model {
 		final List<Account> accounts = new ArrayList<>();
 		int failedLogins;
 		Session last;
+		// Account jobs (AccountHandlers): what the login settings ask of this user.
+		int smsSeconds;	// > 0: each login asks for an SMS code valid this many seconds
+		String smsCode;
+		LocalDateTime smsTime;
+		int smsCodes;	// codes issued so far
+		boolean mustActivate, passwordExpired, agent, allowResetAlertLevel;
+		LocalDateTime endTime;	// end of the accounts' validity; null: none
 
 		User(String login, String password, UUID id, String name) {
 			this.login = login;
@@ -56,6 +63,10 @@ public final class Model {
 		final Currency currency;
 		BigDecimal balance;
 		boolean selected = true;
+		// Account jobs (AccountHandlers)
+		int alertLevel;
+		final List<Message> messages = new ArrayList<>();
+		final List<Voucher> vouchers = new ArrayList<>();
 
 		Account(UUID id, String code, String name, Currency currency, BigDecimal balance) {
 			this.id = id;
@@ -113,6 +124,67 @@ public final class Model {
 		}
 	}
 
+	/** A message to an account; a transfer message also holds the money sent with it. */
+	static final class Message {
+		final UUID id = UUID.randomUUID();
+		final LocalDateTime time;
+		final String title;
+		final String content;
+		boolean read;
+		final Account from;	// a transfer's sender; null for a plain message
+		final BigDecimal amount;
+		boolean withdrawn;	// the sender took the transfer back
+
+		Message(LocalDateTime time, String title, String content, Account from, BigDecimal amount) {
+			this.time = time;
+			this.title = title;
+			this.content = content;
+			this.from = from;
+			this.amount = amount;
+		}
+	}
+
+	static final class Voucher {
+		final UUID id = UUID.randomUUID();
+		final BigDecimal amount;
+		final LocalDateTime begin, end, used;
+
+		Voucher(String amount, LocalDateTime begin, LocalDateTime end, LocalDateTime used) {
+			this.amount = new BigDecimal(amount);
+			this.begin = begin;
+			this.end = end;
+			this.used = used;
+		}
+	}
+
+	/** One agent of the ranking; its login is set when it is also a user. */
+	static final class Agent {
+		final String login;
+		final String mobile;
+		final BigDecimal total, tradePL, commission;
+
+		Agent(String login, String mobile, String total, String tradePL, String commission) {
+			this.login = login;
+			this.mobile = mobile;
+			this.total = new BigDecimal(total);
+			this.tradePL = new BigDecimal(tradePL);
+			this.commission = new BigDecimal(commission);
+		}
+	}
+
+	/** A customer who registered through an agent's link, or through another fan's. */
+	static final class Fan {
+		final String name;
+		final String referrer;
+		final LocalDateTime registered;
+
+		Fan(String name, String referrer, LocalDateTime registered) {
+			this.name = name;
+			this.referrer = referrer;
+			this.registered = registered;
+		}
+	}
+
 	final String organization = "DEMO";
 	final String organizationName = "Stand-in Trading";
 	final UUID quotePolicyId = UUID.fromString("9a000000-0000-4000-8000-000000000001");
@@ -121,6 +193,8 @@ public final class Model {
 	final List<Instrument> instruments = new ArrayList<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Random random = new Random();
+	final List<Agent> agents = new ArrayList<>();	// account jobs
+	final List<Fan> fans = new ArrayList<>();
 
 	Model() {
 		User demo = new User("demo", "demo", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000001"), "Demo Customer");
@@ -130,6 +204,7 @@ public final class Model {
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
+		addAccountJobUsers();
 	}
 
 	/** A new session for the right password; a wrong one is counted and gives null. */
@@ -258,5 +333,161 @@ public final class Model {
 	public synchronized String ask(String instrumentCode) {
 		Instrument i = instrument(instrumentCode);
 		return i == null ? null : i.ask.toPlainString();
+	}
+
+	// Account jobs (AccountHandlers): the users they need, what their requests change, queries for tests.
+
+	private int nextAccountJobId = 100;
+
+	private User accountJobUser(String login, String name, String... accountCodes) {
+		int n = nextAccountJobId++;
+		User u = new User(login, login, UUID.fromString(String.format("0b6f2a3e-1111-4c2d-9e8f-%012d", n)), name);
+		for (int i = 0; i < accountCodes.length; i++)
+			u.accounts.add(new Account(UUID.fromString(String.format("a0000000-0000-4000-8000-%012d", n * 10 + i)),
+					accountCodes[i], name + " " + accountCodes[i], usd, new BigDecimal("10000.00")));
+		users.put(login, u);
+		return u;
+	}
+
+	/** Users beside demo, each with the login settings or account data one of the account jobs needs. */
+	private void addAccountJobUsers() {
+		LocalDateTime now = LocalDateTime.now();
+		accountJobUser("sms", "SMS Customer", "SMS001").smsSeconds = 300;
+		accountJobUser("smsshort", "SMS Short Customer", "SMS002").smsSeconds = 5;
+		User multi = accountJobUser("multi", "Multi Customer", "MULTI001", "MULTI002");
+		multi.accounts.get(1).selected = false;
+		accountJobUser("activate", "New Customer", "NEW001").mustActivate = true;
+
+		Account news = accountJobUser("news", "News Customer", "NEWS001").accounts.get(0);
+		Message read = new Message(now.minusDays(3), "Welcome", "Welcome to Stand-in Trading.", null, null);
+		read.read = true;
+		news.messages.add(read);
+		news.messages.add(new Message(now.minusDays(1), "Holiday hours", "Markets close early on Friday.", null, null));
+		news.messages.add(new Message(now.minusHours(2), "Transfer from MULTI001", "MULTI001 sends you 500.00 USD.",
+				multi.accounts.get(0), new BigDecimal("500.00")));
+		Message withdrawn = new Message(now.minusHours(1), "Transfer from MULTI002", "MULTI002 sends you 200.00 USD.",
+				multi.accounts.get(1), new BigDecimal("200.00"));
+		withdrawn.withdrawn = true;
+		news.messages.add(withdrawn);
+
+		User agent = accountJobUser("agent", "Agent Customer", "AGENT001");
+		agent.agent = true;
+		Account agentAccount = agent.accounts.get(0);
+		agentAccount.vouchers.add(new Voucher("50", now.minusDays(10), now.plusDays(20), null));
+		agentAccount.vouchers.add(new Voucher("30", now.minusDays(30), now.plusDays(5), now.minusDays(2)));
+		agentAccount.vouchers.add(new Voucher("20", now.minusDays(60), now.minusDays(1), null));
+		fans.add(new Fan("Alice", "agent", now.minusDays(40)));
+		fans.add(new Fan("Bob", "agent", now.minusDays(20)));
+		fans.add(new Fan("Carol", "Alice", now.minusDays(5)));
+		fans.add(new Fan("Dave", "someone", now.minusDays(3)));
+		agents.add(new Agent("agent", "138****0001", "1500.00", "300.00", "120.50"));
+		for (int i = 2; i <= 8; i++)
+			agents.add(new Agent(null, String.format("139****%04d", i), (9000 - 1000 * i) + ".00", (i * 50) + ".00",
+					(i * 10) + ".00"));
+
+		User alert = accountJobUser("alert", "Alert Customer", "ALERT001");
+		alert.accounts.get(0).alertLevel = 3;
+		alert.allowResetAlertLevel = true;
+		alert.endTime = now.plusHours(6);
+		User expired = accountJobUser("expired", "Expired Customer", "OLD001");
+		expired.accounts.get(0).alertLevel = 1;
+		expired.allowResetAlertLevel = true;
+		expired.endTime = now.minusDays(1);
+		accountJobUser("pwold", "Old Password Customer", "PWOLD001").passwordExpired = true;
+	}
+
+	/** A new SMS code for the user, valid from now on for its smsSeconds. */
+	synchronized String issueSmsCode(User u) {
+		u.smsCode = String.format("%06d", random.nextInt(1000000));
+		u.smsTime = LocalDateTime.now();
+		u.smsCodes++;
+		return u.smsCode;
+	}
+
+	synchronized Message message(Session s, String id) {
+		if (s.account != null)
+			for (Message msg : s.account.messages)
+				if (msg.id.toString().equalsIgnoreCase(id))
+					return msg;
+		return null;
+	}
+
+	/**
+	 * A transfer to the session's account: accepting adds the money to the account, declining sends
+	 * it back; either way the message is done with. Gives null, or why it can't be done.
+	 */
+	synchronized String settleTransfer(Session s, Message msg, boolean accept) {
+		if (msg.from == null)
+			return "NotATransfer";
+		if (msg.withdrawn)
+			return "TransferCanceled";
+		if (accept)
+			s.account.balance = s.account.balance.add(msg.amount);
+		else
+			msg.from.balance = msg.from.balance.add(msg.amount);
+		s.account.messages.remove(msg);
+		return null;
+	}
+
+	synchronized Agent agent(String login) {
+		for (Agent a : agents)
+			if (login.equals(a.login))
+				return a;
+		return null;
+	}
+
+	/** The fans who registered through this one's link, then through theirs, and so on. */
+	synchronized List<Fan> fansOf(String referrer, boolean directOnly) {
+		List<Fan> found = new ArrayList<>();
+		for (Fan f : fans)
+			if (f.referrer.equals(referrer)) {
+				found.add(f);
+				if (!directOnly)
+					found.addAll(fansOf(f.name, false));
+			}
+		return found;
+	}
+
+	public synchronized String smsCode(String login) {
+		User u = users.get(login);
+		return u == null ? null : u.smsCode;
+	}
+
+	public synchronized int smsCodesIssued(String login) {
+		User u = users.get(login);
+		return u == null ? 0 : u.smsCodes;
+	}
+
+	/** The code of the account the user's latest session got its data for. */
+	public synchronized String initDataAccount(String login) {
+		User u = users.get(login);
+		return u == null || u.last == null || u.last.account == null ? null : u.last.account.code;
+	}
+
+	private Account accountByCode(String code) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equals(code))
+					return a;
+		return null;
+	}
+
+	public synchronized String balance(String accountCode) {
+		Account a = accountByCode(accountCode);
+		return a == null ? null : a.balance.toPlainString();
+	}
+
+	public synchronized int alertLevel(String accountCode) {
+		return accountByCode(accountCode).alertLevel;
+	}
+
+	/** The titles of the account's messages, newest first, with "*" before the unread ones. */
+	public synchronized List<String> messages(String accountCode) {
+		List<Message> list = new ArrayList<>(accountByCode(accountCode).messages);
+		list.sort((x, y) -> y.time.compareTo(x.time));
+		List<String> titles = new ArrayList<>();
+		for (Message msg : list)
+			titles.add((msg.read ? "" : "*") + msg.title);
+		return titles;
 	}
 }

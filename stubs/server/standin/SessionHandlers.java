@@ -60,6 +60,8 @@ final class SessionHandlers {
 		String xml;
 		synchronized (m) {
 			m.initSent(s, a);
+			if (s.user.smsSeconds > 0)	// account jobs: the login asks for a new SMS code
+				m.issueSmsCode(s.user);
 			xml = AccountXml.account(m, a, s.user);
 		}
 		c.streamAt = System.currentTimeMillis() + TICK_DELAY_MILLIS;

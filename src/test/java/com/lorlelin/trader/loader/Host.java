@@ -231,11 +231,14 @@ public class Host {
 		return waitForActivity(TabTraderPhoneActivity.class, 30000);
 	}
 
-	/** The dialog in front, if one shows. */
+	/** The dialog in front, if one shows: the last shown of those still open. */
 	public Dialog dialog() {
 		step();
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
 	}
 
 	/** The window in front: a showing dialog's, else the top activity's. */

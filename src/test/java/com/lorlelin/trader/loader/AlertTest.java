@@ -1,0 +1,74 @@
+package com.lorlelin.trader.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.TabSettingPassword;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J53 account alerts at start: margin alert (and its reset), account expiry, expired password. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertTest {
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	private void closeDialogs() {
+		String confirm = host.current().getString(R.string.PlacingConfrimation_Confirm);
+		String ok = host.current().getString(R.string.OK);
+		while (host.dialog() != null)
+			host.clickText(Host.texts(host.front()).contains(confirm + "\n") ? confirm : ok);
+	}
+
+	@Test
+	public void aMarginAlertAtLevelThreeIsShownAndResetAtTheStandIn() {
+		AccountJobs.signIn(host, "alert");
+		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountMarginNotify, "ALERT001")));
+		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountWillExpire)));
+		host.waitFor("the stand-in's reset", 10000, () -> host.server.model().alertLevel("ALERT001") == 0);
+		closeDialogs();
+		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.waitFor("the account's status", 10000,
+				() -> Host.texts(main).contains(main.getString(R.string.AlertLevel0Prompt)));
+	}
+
+	@Test
+	public void anExpiredAccountAtLevelOneIsToldSoAndKeepsItsLevel() {
+		AccountJobs.signIn(host, "expired");
+		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountExpired)));
+		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountMarginNotify, "OLD001")));
+		closeDialogs();
+		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.waitFor("the account's status", 10000,
+				() -> Host.texts(main).contains(main.getString(R.string.AlertLevel1Prompt)));
+		assertEquals(1, host.server.model().alertLevel("OLD001"));
+	}
+
+	@Test
+	public void anExpiredPasswordLeadsToTheChangePasswordScreen() {
+		AccountJobs.signIn(host, "pwold");
+		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+		host.waitFor("the expired-password notice", 10000,
+				() -> AccountJobs.dialogShows(main.getString(R.string.Verification_PWIsExpired)));
+		host.clickText(main.getString(R.string.PlacingConfrimation_Confirm));
+		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
+		assertTrue(Host.texts(screen).contains(main.getString(R.string.ChangePassword)));
+	}
+}
