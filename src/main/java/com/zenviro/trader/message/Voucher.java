@@ -41,7 +41,7 @@ public class Voucher extends BCmpMessage {
 		String nodeName = item.getNodeName();
 		
 		if (nodeName.equalsIgnoreCase("ID")) {
-			ret = true;
+			ID=MyDom.parseUUID(item);
 		}
 		else if (nodeName.equalsIgnoreCase("AccountID")) {
 			AccountID=MyDom.parseUUID(item);
