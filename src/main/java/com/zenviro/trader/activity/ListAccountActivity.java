@@ -431,9 +431,8 @@ public class ListAccountActivity extends BaseFragmentActivity {
 		@Override
 		public Integer[] getMyMessageWhats() {
 
-			// Only 10002 and 10003 are listed here. The 10018 case in _handlerCallBack is not
-			// among them. Keep this list and that switch in step.
-			return new Integer[] { 10002, 10003 };
+			// Keep this list and the switch in _handlerCallBack in step.
+			return new Integer[] { 10002, 10003, 10018 };
 		}
 	}
 
