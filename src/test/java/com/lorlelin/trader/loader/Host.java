@@ -135,6 +135,13 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
 		lastStep = now;
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		// MenuTraderActivity binds TraderService; Android creates it for the first binding. First,
+		// as Robolectric also lists a binding with BIND_AUTO_CREATE among the started services.
+		if (!app.getBoundServiceConnections().isEmpty())
+			if (!services.contains(traderService)) {
+				traderService.onCreate();
+				services.add(traderService);
+			}
 		Intent started;
 		while ((started = app.getNextStartedService()) != null) {
 			try {
@@ -143,12 +150,6 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		// MenuTraderActivity binds TraderService; Android creates it for the first binding.
-		if (!app.getBoundServiceConnections().isEmpty())
-			if (!services.contains(traderService)) {
-				traderService.onCreate();
-				services.add(traderService);
-			}
 		while ((started = app.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null
 					&& started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
