@@ -381,6 +381,7 @@ public final class Model {
 		fans.add(new Fan("Carol", "Alice", now.minusDays(5)));
 		fans.add(new Fan("Dave", "someone", now.minusDays(3)));
 		agents.add(new Agent("agent", "138****0001", "1500.00", "300.00", "120.50"));
+		accountJobUser("newagent", "New Agent", "AGENT002").agent = true;
 		for (int i = 2; i <= 8; i++)
 			agents.add(new Agent(null, String.format("139****%04d", i), (9000 - 1000 * i) + ".00", (i * 50) + ".00",
 					(i * 10) + ".00"));
