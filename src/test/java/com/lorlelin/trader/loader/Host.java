@@ -51,6 +51,7 @@ public class Host {
 	private final List<Service> services = new ArrayList<>();
 	private TraderService traderService;
 	private long lastStep = System.currentTimeMillis();
+	private final java.util.Set<Thread> threadsBefore;
 
 	/**
 	 * Starts the trade-server stand-in on a free port, points the app at it the way the login screen
@@ -62,6 +63,7 @@ public class Host {
 
 	/** With a port, the stand-in listens there and the app keeps the server its PathSetting.xml names. */
 	public Host(int port) throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		freshProcess();
 		server = new StandInServer(port, KEY_STORE).start();
 		if (port == 0)
@@ -102,6 +104,35 @@ public class Host {
 		for (Service s : services)
 			s.onDestroy();
 		server.stop();
+		endAppThreads();
+	}
+
+	/**
+	 * Android ends the app's threads with its process; here they would run on into the next test
+	 * (a heartbeat or a login watchdog waking there, a reader failing after the test is torn down).
+	 * So the threads running the app's code are woken from their sleeps and waited for.
+	 */
+	private void endAppThreads() {
+		List<Thread> app = new ArrayList<>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (threadsBefore.contains(e.getKey()) || e.getKey() == Thread.currentThread())
+				continue;
+			for (StackTraceElement frame : e.getValue())
+				if (frame.getClassName().startsWith("com.zenviro.") || frame.getClassName().startsWith("com.lorlelin.")) {
+					app.add(e.getKey());
+					break;
+				}
+		}
+		for (Thread t : app)
+			t.interrupt();
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : app) {
+			try {
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void launch(Intent intent) {
