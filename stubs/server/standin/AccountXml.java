@@ -57,6 +57,15 @@ final class AccountXml {
 
 	/** The whole account, as GetInitData answers it. */
 	static String account(Model m, Model.Account a, Model.User u) {
+		return account(m, a, u, false);
+	}
+
+	/**
+	 * knownInstruments: the session got an account's data before (another account chosen), so
+	 * the app has the instruments and quotes already and they come as Updated, not Add again.
+	 */
+	static String account(Model m, Model.Account a, Model.User u, boolean knownInstruments) {
+		String list = knownInstruments ? "Updated" : "Add";
 		StringBuilder sb = new StringBuilder("<Account>");
 		el(sb, "Id", a.id);
 		el(sb, "Code", a.code);
@@ -84,13 +93,13 @@ final class AccountXml {
 		el(sb, "RateMarginLockedO", 1);
 		sb.append("</MarginSetting>");
 		fund(sb, a);
-		sb.append("<Instruments><Add>");
+		sb.append("<Instruments><" + list + ">");
 		for (Model.Instrument i : m.instruments)
 			instrument(sb, m, a, i);
-		sb.append("</Add></Instruments><Quotations><Add>");
+		sb.append("</" + list + "></Instruments><Quotations><" + list + ">");
 		for (Model.Instrument i : m.instruments)
 			quotation(sb, i);
-		sb.append("</Add></Quotations>");
+		sb.append("</" + list + "></Quotations>");
 		accountJobParts(sb, a, u);
 		return sb.append("</Account>").toString();
 	}

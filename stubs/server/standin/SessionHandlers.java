@@ -59,10 +59,11 @@ final class SessionHandlers {
 			return StandInServer.error("TargetAccountNotExists");
 		String xml;
 		synchronized (m) {
+			boolean switched = s.initSent;	// account jobs: another account chosen in this session
 			m.initSent(s, a);
 			if (s.user.smsSeconds > 0)	// account jobs: the login asks for a new SMS code
 				m.issueSmsCode(s.user);
-			xml = AccountXml.account(m, a, s.user);
+			xml = AccountXml.account(m, a, s.user, switched);
 		}
 		c.streamAt = System.currentTimeMillis() + TICK_DELAY_MILLIS;
 		return xml;

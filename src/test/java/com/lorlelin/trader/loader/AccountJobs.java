@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -31,6 +32,11 @@ final class AccountJobs {
 	static void openTab(Host host, TabTraderPhoneActivity main, String title) {
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		host.step();
+		AbsListView menu = list(main.findViewById(R.id.menu_frame));
+		for (int i = 0; find(host.front(), title) == null && i < menu.getCount(); i++) {
+			menu.setSelection(i);	// scrolled down to the title
+			host.step();
+		}
 		host.clickText(title);
 		host.waitFor("the menu to close", 10000, () -> !main.getSlidingMenu().isMenuShowing());
 	}
@@ -72,6 +78,20 @@ final class AccountJobs {
 			}
 		}
 		throw new AssertionError("\"" + text + "\" is not in a list");
+	}
+
+	private static AbsListView list(View v) {
+		if (v instanceof AbsListView)
+			return (AbsListView) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				AbsListView found = list(g.getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View v, String text) {
