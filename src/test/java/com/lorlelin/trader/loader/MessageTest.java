@@ -141,6 +141,8 @@ public class MessageTest {
 		AccountJobs.clickInFront(host, R.id.button_headback);
 		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
 		host.waitFor("the list without the transfer", 10000, () -> !Host.texts(main).contains("Transfer from MULTI001"));
+		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.waitFor("the new balance", 10000, () -> Host.texts(main).contains("10,500.00"));
 	}
 
 	@Test
