@@ -32,12 +32,21 @@ final class AccountJobs {
 	static void openTab(Host host, TabTraderPhoneActivity main, String title) {
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		host.step();
-		AbsListView menu = list(main.findViewById(R.id.menu_frame));
-		for (int i = 0; find(host.front(), title) == null && i < menu.getCount(); i++) {
+		View menuFrame = main.findViewById(R.id.menu_frame);
+		AbsListView menu = list(menuFrame);
+		View row = find(menuFrame, title);
+		for (int i = 0; row == null && i < menu.getCount(); i++) {
 			menu.setSelection(i);	// scrolled down to the title
 			host.step();
+			row = find(menuFrame, title);
 		}
-		host.clickText(title);
+		if (row == null)
+			throw new AssertionError("no tab " + title + " in the menu:\n" + Host.texts(menuFrame));
+		while (row.getParent() != menu)
+			row = (View) row.getParent();
+		int position = menu.getPositionForView(row);
+		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+		host.step();
 		host.waitFor("the menu to close", 10000, () -> !main.getSlidingMenu().isMenuShowing());
 	}
 
