@@ -65,8 +65,9 @@ public class VerificationTest {
 		assertTrue(host.current() instanceof LoginActivity);
 		host.clickText(host.current().getString(R.string.PlacingConfrimation_Confirm));
 		AccountJobs.clickInFront(host, R.id.button_headback);
+		host.waitFor("the verification dialog closed", 10000, () -> host.dialog() == null);
 		host.waitFor("the login button enabled again", 10000,
-				() -> host.dialog() == null && host.current().findViewById(R.id.signin_button).isEnabled());
+				() -> host.current().findViewById(R.id.signin_button).isEnabled());
 		assertTrue(host.current() instanceof LoginActivity);
 	}
 
