@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.zenviro.trader.R;
-import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.junit.After;
 import org.junit.Before;

@@ -13,7 +13,6 @@ import com.zenviro.trader.activity.ListMessageShow;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,6 @@ public class MessageTest {
 				return child;
 		}
 		throw new AssertionError("no page for " + title);
-	}
-
-	private static List<String> list(String... titles) {
-		return Arrays.asList(titles);
 	}
 
 	@Test
@@ -165,7 +160,7 @@ public class MessageTest {
 		host.waitFor("the declined notice", 10000, () -> declined.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("10500.00", host.server.model().balance("MULTI001"));
 		assertEquals("10000.00", host.server.model().balance("NEWS001"));
-		assertEquals(list("Transfer from MULTI002", "Holiday hours", "Welcome").size(),
-				host.server.model().messages("NEWS001").size());
+		assertEquals(Arrays.asList("*Transfer from MULTI002", "*Holiday hours", "Welcome"),
+				host.server.model().messages("NEWS001"));
 	}
 }
