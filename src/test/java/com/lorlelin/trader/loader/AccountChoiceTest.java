@@ -70,6 +70,7 @@ public class AccountChoiceTest {
 		assertTrue(host.server.model().isSelected("MULTI002"));
 		assertFalse(host.server.model().isSelected("MULTI001"));
 		host.waitFor("the chosen account shown", 10000, () -> shownAccount().contains("MULTI002"));
+		host.waitFor("the switch to end", 10000, () -> host.dialog() == null);
 		host.click(R.id.button_right);
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 10000);
 		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
@@ -100,6 +101,7 @@ public class AccountChoiceTest {
 		host.waitFor("MULTI002's data", 10000, () -> "MULTI002".equals(host.server.model().initDataAccount("multi")));
 		assertTrue(host.server.model().isSelected("MULTI002"));
 		assertFalse(host.server.model().isSelected("MULTI001"));
+		host.waitFor("the switch to end", 10000, () -> host.dialog() == null);
 		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
 		host.waitFor("MULTI002's summary", 10000, () -> Host.texts(main).contains("MULTI002"));
 		assertFalse(Host.texts(main).contains("MULTI001"));
