@@ -28,11 +28,10 @@ public class AlertTest {
 		host.close();
 	}
 
+	/** Closes the notices one by one, as Back does. */
 	private void closeDialogs() {
-		String confirm = host.current().getString(R.string.PlacingConfrimation_Confirm);
-		String ok = host.current().getString(R.string.OK);
 		while (host.dialog() != null)
-			host.clickText(Host.texts(host.front()).contains(confirm + "\n") ? confirm : ok);
+			host.dialog().cancel();
 	}
 
 	@Test
