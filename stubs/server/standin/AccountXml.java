@@ -57,11 +57,22 @@ final class AccountXml {
 			el(sb, "IsSelected", a.selected);
 			sb.append("</SelectableItem>");
 		}
-		return sb.append("</Add></SelectableAccounts></CustomerSettings>").toString();
+		sb.append("</Add></SelectableAccounts>");
+		accountJobSettings(sb, s.user);
+		return sb.append("</CustomerSettings>").toString();
 	}
 
 	/** The whole account, as GetInitData answers it. */
 	static String account(Model m, Model.Account a, Model.User u) {
+		return account(m, a, u, false);
+	}
+
+	/**
+	 * knownInstruments: the session got an account's data before (another account chosen), so
+	 * the app has the instruments and quotes already and they come as Updated, not Add again.
+	 */
+	static String account(Model m, Model.Account a, Model.User u, boolean knownInstruments) {
+		String list = knownInstruments ? "Updated" : "Add";
 		StringBuilder sb = new StringBuilder("<Account>");
 		el(sb, "Id", a.id);
 		el(sb, "Code", a.code);
@@ -72,7 +83,7 @@ final class AccountXml {
 		el(sb, "OrganizationName", m.organizationName);
 		el(sb, "IsMultiCurrency", false);
 		el(sb, "AllowAddNewPosition", true);
-		el(sb, "AlertLevel", 0);
+		el(sb, "AlertLevel", a.alertLevel);
 		el(sb, "RateCommission", 1);
 		el(sb, "RateLevy", 1);
 		fundsAccount(sb, m);
@@ -93,14 +104,15 @@ final class AccountXml {
 		el(sb, "RateMarginLockedO", 1);
 		sb.append("</MarginSetting>");
 		fund(sb, a);
-		sb.append("<Instruments><Add>");
+		sb.append("<Instruments><" + list + ">");
 		for (Model.Instrument i : m.chosen(a))
 			instrument(sb, m, a, i);
-		sb.append("</Add></Instruments><Quotations><Add>");
+		sb.append("</" + list + "></Instruments><Quotations><" + list + ">");
 		for (Model.Instrument i : m.chosen(a))
 			quotation(sb, i);
-		sb.append("</Add></Quotations>");
+		sb.append("</" + list + "></Quotations>");
 		physicalLists(sb, m, a);
+		accountJobParts(sb, a, u);
 		return sb.append("</Account>").toString();
 	}
 
@@ -349,5 +361,59 @@ final class AccountXml {
 		el(sb, "PaymentMessage", m.paymentMessage);
 		el(sb, "FundTransFerNote", m.fundTransferNote);
 		sb.append("</OrganizationInfo>");
+	}
+
+	// Account jobs (AccountHandlers): the settings, messages, vouchers and codes their users have.
+
+	private static void accountJobSettings(StringBuilder sb, Model.User u) {
+		if (u.endTime != null)
+			el(sb, "EndTime", u.endTime.format(TIME));
+		if (u.allowResetAlertLevel)
+			el(sb, "AllowTraderResetAlertLevel", true);
+		if (u.agent)
+			el(sb, "IsAgentSystemEnabled", true);
+	}
+
+	private static void accountJobParts(StringBuilder sb, Model.Account a, Model.User u) {
+		if (!a.messages.isEmpty()) {
+			sb.append("<Messages><Add>");
+			for (Model.Message msg : a.messages) {
+				sb.append("<Message>");
+				el(sb, "Id", msg.id);
+				el(sb, "PublishTime", msg.time.format(TIME));
+				el(sb, "Title", msg.title);
+				el(sb, "Content", msg.content);
+				el(sb, "Type", msg.from == null ? "Message" : "Transfer");
+				el(sb, "IsRead", msg.read);
+				sb.append("</Message>");
+			}
+			sb.append("</Add></Messages>");
+		}
+		if (!a.vouchers.isEmpty()) {
+			sb.append("<Vouchers><Add>");
+			for (Model.Voucher v : a.vouchers) {
+				sb.append("<Voucher>");
+				el(sb, "ID", v.id);
+				el(sb, "AccountID", a.id);
+				el(sb, "CurrencyID", a.currency.id);
+				el(sb, "Amount", v.amount.toPlainString());
+				el(sb, "BeginTime", v.begin.format(TIME));
+				el(sb, "EndTime", v.end.format(TIME));
+				if (v.used != null)
+					el(sb, "UsedTime", v.used.format(TIME));
+				sb.append("</Voucher>");
+			}
+			sb.append("</Add></Vouchers>");
+		}
+		if (u.smsCode != null)
+			verification(sb, u);
+	}
+
+	static void verification(StringBuilder sb, Model.User u) {
+		sb.append("<VerificationInfo>");
+		el(sb, "Code", u.smsCode);
+		el(sb, "Time", u.smsTime.format(TIME));
+		el(sb, "ValidTime", u.smsSeconds);
+		sb.append("</VerificationInfo>");
 	}
 }

@@ -322,6 +322,9 @@ final class FundsHandlers {
 				}
 				return "<TransactionError>OK</TransactionError>";
 			}
+			// Not a transfer made here: a transfer to this account sent as a message (AccountHandlers).
+			if (m.message(s, r.arg("TransferID")) != null)
+				return AccountHandlers.setTransferState(c, r, s);
 		}
 		return "<TransactionError>TransactionNotExists</TransactionError>";
 	}

@@ -65,6 +65,7 @@ public final class StandInServer {
 		FundsHandlers.register(handlers);
 		LogHandlers.register(handlers);
 		SettingsHandlers.register(handlers);
+		AccountHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
