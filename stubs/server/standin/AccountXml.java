@@ -88,7 +88,9 @@ final class AccountXml {
 		sb.append("</Add></Instruments><Quotations><Add>");
 		for (Model.Instrument i : m.instruments)
 			quotation(sb, i);
-		return sb.append("</Add></Quotations></Account>").toString();
+		sb.append("</Add></Quotations>");
+		TradingHandlers.initLists(sb, m, a);
+		return sb.append("</Account>").toString();
 	}
 
 	/** The account's fund; the app works out equity and margin from its own positions. */
@@ -121,7 +123,7 @@ final class AccountXml {
 		el(sb, "AllowedNewTradeSides", "Buy,Sell");
 		el(sb, "CanPlacePendingOrderAtAnyTime", true);
 		el(sb, "DQMaxMove", 10);
-		el(sb, "QuoteLot", 1000000);	// above any lot, so no dealer quote is asked for
+		el(sb, "QuoteLot", i.quoteLot);	// a DQ lot above it asks for a dealer quote
 		el(sb, "QuoteTimeout", 30);
 		el(sb, "SpotTradeConfirmTimeOut", 15);
 		el(sb, "MaxDQLot", i.maxLot.toPlainString());

@@ -81,6 +81,7 @@ public final class Model {
 		BigDecimal bid, ask, high, low, open, prevClose;
 		long volume, totalVolume;
 		LocalDateTime time;
+		String quoteLot = "1000000";	// a DQ lot above it asks the dealer for a quote first
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -130,6 +131,7 @@ public final class Model {
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
+		seedTrading();
 	}
 
 	/** A new session for the right password; a wrong one is counted and gives null. */
@@ -258,5 +260,78 @@ public final class Model {
 	public synchronized String ask(String instrumentCode) {
 		Instrument i = instrument(instrumentCode);
 		return i == null ? null : i.ask.toPlainString();
+	}
+
+	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes ----
+
+	final OrderBook book = new OrderBook();
+
+	/** USDJPY lots above 50 need a dealer quote; each account has a price alert far below the XAUUSD market. */
+	private void seedTrading() {
+		instrument("USDJPY").quoteLot = "50";
+		int n = 0;
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				book.book(a).alerts.add(new OrderBook.PriceAlert(
+						UUID.fromString(String.format("a1e00000-0000-4000-8000-%012d", ++n)), instrument("XAUUSD"), "2000.00", 2));
+	}
+
+	synchronized Instrument instrument(UUID id) {
+		for (Instrument i : instruments)
+			if (i.id.equals(id))
+				return i;
+		return null;
+	}
+
+	private Account firstAccount(String login) {
+		User u = users.get(login);
+		return u == null || u.accounts.isEmpty() ? null : u.accounts.get(0);
+	}
+
+	/** The user's open positions: "EURUSD buy 1.00 at 1.08512". */
+	public synchronized List<String> positions(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.Position p : book.book(a).positions.values())
+				list.add(p.instrument.code + (p.buy ? " buy " : " sell ") + p.lot.toPlainString() + " at " + p.price.toPlainString());
+		return list;
+	}
+
+	/** The user's orders in placing order: "EURUSD open buy 1.00 better at 1.07000 Placed", "cleared" once cleared. */
+	public synchronized List<String> orders(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.Order o : book.book(a).orders)
+				list.add(OrderBook.describe(o) + " at " + o.price + " " + o.phase + (o.remark == null ? "" : " " + o.remark)
+						+ (o.cleared ? " cleared" : ""));
+		return list;
+	}
+
+	public synchronized String balance(String login) {
+		Account a = firstAccount(login);
+		return a == null ? null : a.balance.toPlainString();
+	}
+
+	/** The state of the user's first price alert: 0 waiting, 1 hit, 2 seen. */
+	public synchronized int priceAlertState(String login) {
+		Account a = firstAccount(login);
+		return a == null || book.book(a).alerts.isEmpty() ? -1 : book.book(a).alerts.get(0).state;
+	}
+
+	public synchronized int quotes(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).quotes;
+	}
+
+	/** The trade log the stand-in keeps and shows the user. */
+	public synchronized List<String> tradeLog(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.LogEntry e : book.book(a).log)
+				list.add(e.text);
+		return list;
 	}
 }

@@ -68,15 +68,18 @@ final class PriceFeed {
 		Model m = server.model();
 		synchronized (sendLock) {
 			String xml;
+			List<Model.Instrument> changed;
 			List<StandInServer.Connection> to = new ArrayList<>();
 			synchronized (m) {
-				xml = AccountXml.commands(change.get());
+				changed = change.get();
+				xml = AccountXml.commands(changed);
 				for (StandInServer.Connection c : server.connections())
 					if (c.wantsTicks())
 						to.add(c);
 			}
 			for (StandInServer.Connection c : to)
 				c.push(xml);
+			TradingHandlers.afterPrices(server, changed);
 		}
 	}
 }

@@ -59,6 +59,7 @@ public final class StandInServer {
 		this.keyStore = keyStore;
 		this.prices = new PriceFeed(this, tickMillis);
 		SessionHandlers.register(handlers);
+		TradingHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
