@@ -19,7 +19,7 @@ final class AccountXml {
 
 	private static final String[] PLACING_TYPES = { "SpotTrade", "LimitStop", "Limit_AcceptNew", "Stop_AcceptNew",
 			"Limit_AcceptUnlock", "Stop_AcceptUnlock", "Limit_AcceptHedge", "Stop_AcceptHedge", "OneCancelOther", "IfDone",
-			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed" };
+			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed", "NewLimitStopSameTime" };
 	private static final String[] EXPIRE_TYPES = { "GoodTillSession", "GoodTillDay", "GoodTillDate" };
 
 	private AccountXml() {

@@ -3,18 +3,14 @@ package com.lorlelin.trader.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.activity.IfDoneActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
-import com.zenviro.trader.third.simonvt.NumberPicker;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.After;
@@ -23,15 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 place a new order, against the trade-server stand-in. */
+/** J17 place a new order (spot, limit/stop, OCO, if-done, dealer quote), against the trade-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TradingTest {
 	private Host host;
+	private TradingSteps user;
 
 	@Before
 	public void start() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
+		user = new TradingSteps(host);
 	}
 
 	@After
@@ -42,77 +40,109 @@ public class TradingTest {
 	@Test
 	public void spotBuyWithAPickedLotOpensAPosition() {
 		host.login();
-		NewOrderActivity order = openOrder("EURUSD");
-		host.click(R.id.button_order_volumeSet);
-		pick("2.00");
+		NewOrderActivity order = user.openOrder("EURUSD");
+		user.set(R.id.button_order_volumeSet, "2.00");
 		assertTrue(Host.texts(order).contains("2.00"));
-		host.click(R.id.button_order_submit);
-		press(R.string.PlacingConfrimation_Confirm);
-		String executed = order.getString(R.string.ExecutedPhase);
-		host.waitFor("the fill", 20000, () -> Host.texts(order).contains(executed));
+		user.submitAndConfirm();
+		user.waitForResult(order, R.string.ExecutedPhase);
 		List<String> positions = host.server.model().positions("demo");
 		assertEquals(1, positions.size());
 		assertTrue(positions.get(0), positions.get(0).startsWith("EURUSD buy 2.00 at "));
 	}
 
-	// ---- helpers: a user's taps on the quotes and the order screen ----
-
-	/** Taps the instrument's quote row and waits for the order screen. */
-	private NewOrderActivity openOrder(String instrument) {
-		host.waitFor(instrument + " quote", 10000, () -> Host.texts(host.current()).contains(instrument));
-		host.clickText(instrument);
-		NewOrderActivity order = host.waitForActivity(NewOrderActivity.class, 10000);
-		host.waitFor("the order form", 10000, () -> order.findViewById(R.id.button_order_submit) != null);
-		return order;
+	@Test
+	public void aLimitOrderWaitsUntilThePriceReachesIt() {
+		host.login();
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_ls);
+		user.set(R.id.button_order_priceSet1, "1.07000");
+		user.submitAndConfirm();
+		user.waitForResult(order, R.string.place_OrderPhase0);
+		assertEquals("[EURUSD open buy 1.00 better at 1.07000 Placed]", host.server.model().orders("demo").toString());
+		assertTrue(host.server.model().positions("demo").isEmpty());
+		host.server.pushTick("EURUSD", "1.06988", "1.07000");
+		user.waitForResult(order, R.string.ExecutedPhase);
+		assertEquals("[EURUSD buy 1.00 at 1.07000]", host.server.model().positions("demo").toString());
 	}
 
-	/** Turns the wheels of the number picker to the value and confirms it. */
-	private void pick(String value) {
-		NumberPickDlgActivity picker = host.waitForActivity(NumberPickDlgActivity.class, 10000);
-		int[] intIds = { R.id.numberPicker0, R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3,
-				R.id.numberPicker4, R.id.numberPicker5 };
-		int[] decIds = { R.id.numberPicker10, R.id.numberPicker11, R.id.numberPicker12, R.id.numberPicker13,
-				R.id.numberPicker14, R.id.numberPicker15 };
-		String[] parts = new BigDecimal(value).toPlainString().split("\\.");
-		int ints = shown(picker, intIds), decs = shown(picker, decIds);
-		String intDigits = String.format("%" + ints + "s", parts[0]).replace(' ', '0');
-		for (int i = 0; i < ints; i++)
-			((NumberPicker) picker.findViewById(intIds[i])).setValue(intDigits.charAt(i) - '0');
-		String decDigits = parts.length > 1 ? parts[1] : "";
-		for (int i = 0; i < decs; i++)
-			((NumberPicker) picker.findViewById(decIds[i])).setValue(i < decDigits.length() ? decDigits.charAt(i) - '0' : 0);
-		host.click(R.id.button_confirm);
+	@Test
+	public void aLimitOrderWithoutAPriceOrAnOutOfRangeLotIsNotSent() {
+		host.login();
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_ls);
+		host.click(R.id.button_order_submit);
+		assertEquals(order.getString(R.string.place_InvalidPrice), user.toast());
+		host.click(R.id.button_order_volumeSet);
+		NumberPickDlgActivity picker = user.pick("0.00");
+		host.run(300);
+		assertTrue("the picker stays open", host.current() == picker);
+		assertEquals(Color.RED, ((TextView) picker.findViewById(R.id.text_label)).getCurrentTextColor());
+		assertTrue(host.server.model().orders("demo").isEmpty());
 	}
 
-	/** Taps the button with that text in the window in front (a dialog's title may read the same). */
-	private void press(int text) {
-		String label = host.current().getString(text);
-		Button b = button(host.front(), label);
-		if (b == null)
-			throw new AssertionError("no button " + label + " in front:\n" + Host.texts(host.front()));
-		b.performClick();
-		host.step();
+	@Test
+	public void ocoLegsCancelEachOtherWhenOneFills() {
+		host.login();
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_ls);
+		user.set(R.id.button_order_priceSet1, "1.07000");
+		user.set(R.id.button_order_priceSet2, "1.10000");
+		host.click(R.id.checkBox1);
+		user.submitAndConfirm();
+		host.waitFor("both legs", 20000, () -> host.server.model().orders("demo").size() == 2);
+		host.server.pushTick("EURUSD", "1.09990", "1.10002");
+		user.waitForResult(order, R.string.ExecutedPhase);
+		assertEquals("[EURUSD open buy 1.00 better at 1.07000 Canceled OneCancelOtherPrompt, EURUSD open buy 1.00 stop at 1.10000 Executed]",
+				host.server.model().orders("demo").toString());
+		assertEquals("[EURUSD buy 1.00 at 1.10000]", host.server.model().positions("demo").toString());
 	}
 
-	private static Button button(View v, String label) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof Button && label.equals(((Button) v).getText().toString()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), label);
-				if (b != null)
-					return b;
-			}
-		return null;
+	@Test
+	public void anIfDoneOrderClosesThePositionItsOrderOpened() {
+		host.login();
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_ls);
+		user.set(R.id.button_order_priceSet1, "1.07000");
+		host.click(R.id.button_order_ifDone);
+		host.waitForActivity(IfDoneActivity.class, 10000);
+		user.set(R.id.button_order_priceSet3, "1.08000");
+		host.click(R.id.button_right);
+		host.waitForActivity(NewOrderActivity.class, 10000);
+		assertTrue(Host.texts(order).contains(order.getString(R.string.PlacingOrder_IfDoneOn)));
+		user.submitAndConfirm();
+		host.waitFor("the order and its if-done order", 20000, () -> host.server.model().orders("demo").size() == 2);
+		assertEquals("EURUSD close sell 1.00 better at 1.08000 Placing", host.server.model().orders("demo").get(0));
+		host.server.pushTick("EURUSD", "1.06988", "1.07000");
+		host.waitFor("the position", 10000, () -> host.server.model().positions("demo").size() == 1);
+		host.server.pushTick("EURUSD", "1.08000", "1.08012");
+		assertTrue(host.server.model().positions("demo").isEmpty());
+		assertEquals("101000.00", host.server.model().balance("demo"));
+		user.waitForResult(order, R.string.ExecutedPhase);
 	}
 
-	private static int shown(Activity a, int[] ids) {
-		int n = 0;
-		for (int id : ids)
-			if (a.findViewById(id).getVisibility() == View.VISIBLE)
-				n++;
-		return n;
+	@Test
+	public void aLotAboveTheQuoteLotIsPlacedAtTheDealersQuote() {
+		host.login();
+		NewOrderActivity order = user.openOrder("USDJPY");
+		user.set(R.id.button_order_volumeSet, "60.00");
+		host.click(R.id.button_order_submit);
+		user.press(R.string.PlacingConfrimation_Confirm);
+		user.waitForResult(order, R.string.ExecutedPhase);
+		assertEquals(1, host.server.model().quotes("demo"));
+		assertEquals(1, host.server.model().positions("demo").size());
+		assertTrue(host.server.model().positions("demo").get(0).startsWith("USDJPY buy 60.00 at "));
+	}
+
+	@Test
+	public void aPriceMoveBeyondTheMovePipsCancelsTheConfirmation() {
+		host.login();
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_submit);
+		host.waitFor("the confirmation", 10000, () -> host.dialog() != null);
+		host.server.pushTick("EURUSD", "1.09500", "1.09512");
+		String canceled = order.getString(R.string.CancelReason_PriceChanged);
+		host.waitFor("the cancel", 10000, () -> canceled.equals(user.toast()));
+		assertTrue(host.dialog() == null);
+		assertTrue(host.server.model().orders("demo").isEmpty());
 	}
 }
