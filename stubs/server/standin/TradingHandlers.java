@@ -452,8 +452,7 @@ final class TradingHandlers {
 		el(sb, "Phase", o.phase);
 		el(sb, "Remark", o.remark);
 		el(sb, "SubmitTime", o.submitTime.format(AccountXml.TIME));
-		if (o.time != null)
-			el(sb, "Time", o.time.format(AccountXml.TIME));
+		el(sb, "Time", (o.time != null ? o.time : o.submitTime).format(AccountXml.TIME));	// the placing time until it fills
 		if (o.endTime != null)
 			el(sb, "EndTime", o.endTime.format(AccountXml.TIME));
 		el(sb, "ContractSize", o.instrument.contractSize.toPlainString());
