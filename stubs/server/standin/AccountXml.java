@@ -35,6 +35,7 @@ final class AccountXml {
 		el(sb, "CustomerPath", m.organization);
 		el(sb, "IsTradingAllowed", true);
 		el(sb, "IsCalculateFloat", true);
+		el(sb, "ShowLog", true);	// the trade log tab (TradingHandlers keeps the log)
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
 		sb.append("<TradeDay>");
 		el(sb, "CurrentDay", today.atStartOfDay().format(TIME));

@@ -325,6 +325,11 @@ public final class Model {
 		return a == null ? 0 : book.book(a).quotes;
 	}
 
+	public synchronized int orderQueries(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).queries;
+	}
+
 	/** The trade log the stand-in keeps and shows the user. */
 	public synchronized List<String> tradeLog(String login) {
 		List<String> list = new ArrayList<>();

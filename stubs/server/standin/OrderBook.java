@@ -129,6 +129,7 @@ final class OrderBook {
 		final List<PriceAlert> alerts = new ArrayList<>();
 		final List<LogEntry> log = new ArrayList<>();
 		int quotes;	// dealer quotes answered
+		int queries;	// order queries answered
 		int counterPartiesMask;	// the counterparties whose agreement the account signed, as bits
 	}
 

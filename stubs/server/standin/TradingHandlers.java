@@ -283,6 +283,7 @@ final class TradingHandlers {
 		LocalDateTime from = LocalDate.now().minusDays(days - 1).atStartOfDay();
 		StringBuilder sb = new StringBuilder("<Orders><Add>");
 		synchronized (m) {
+			m.book.book(s.account).queries++;
 			for (OrderBook.Order o : m.book.book(s.account).orders) {
 				boolean filled = OrderBook.EXECUTED.equals(o.phase);
 				boolean kind = "0".equals(type) || ("1".equals(type) && filled && !o.open) || ("2".equals(type) && filled && o.open)
