@@ -36,6 +36,8 @@ final class AccountXml {
 		el(sb, "IsTradingAllowed", true);
 		el(sb, "IsCalculateFloat", true);
 		el(sb, "ShowLog", true);	// the trade log tab (TradingHandlers keeps the log)
+		el(sb, "PriceRow", 20);	// the app keeps this many recent prices per instrument (price rows)
+		el(sb, "MobileStyle", s.user.mobileStyle);
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
 		sb.append("<TradeDay>");
 		el(sb, "CurrentDay", today.atStartOfDay().format(TIME));
@@ -117,7 +119,7 @@ final class AccountXml {
 		el(sb, "SequenceForQuotation", i.sequence);
 		el(sb, "IsActive", true);
 		el(sb, "IsNormal", true);
-		el(sb, "IsSinglePrice", false);
+		el(sb, "IsSinglePrice", i.singlePrice);
 		el(sb, "PriceDecimals", i.decimals);
 		el(sb, "ContractSize", i.contractSize.toPlainString());
 		el(sb, "TradePLFormula", 0);

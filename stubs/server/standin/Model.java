@@ -26,6 +26,7 @@ public final class Model {
 		final List<Account> accounts = new ArrayList<>();
 		int failedLogins;
 		Session last;
+		String mobileStyle;	// the screen style the login settings give, or none: the app's own
 
 		User(String login, String password, UUID id, String name) {
 			this.login = login;
@@ -82,6 +83,7 @@ public final class Model {
 		long volume, totalVolume;
 		LocalDateTime time;
 		String quoteLot = "1000000";	// a DQ lot above it asks the dealer for a quote first
+		boolean singlePrice;	// quoted with one price, the Bid
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -266,9 +268,21 @@ public final class Model {
 
 	final OrderBook book = new OrderBook();
 
-	/** USDJPY lots above 50 need a dealer quote; each account has a price alert far below the XAUUSD market. */
+	/**
+	 * USDJPY lots above 50 need a dealer quote; HSI has a single price; the user "classic" sees the
+	 * app's default style (its quotes have price panels, which open the price rows of a single-price
+	 * instrument); each account has a price alert far below the XAUUSD market.
+	 */
 	private void seedTrading() {
 		instrument("USDJPY").quoteLot = "50";
+		Instrument hsi = new Instrument(4, "HSI", 0, "50", "18000", "0");
+		hsi.singlePrice = true;
+		instruments.add(hsi);
+		User classic = new User("classic", "classic", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "Classic Customer");
+		classic.mobileStyle = "Default";
+		classic.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "DEMO002", "Classic Account",
+				usd, new BigDecimal("100000.00")));
+		users.put(classic.login, classic);
 		int n = 0;
 		for (User u : users.values())
 			for (Account a : u.accounts)

@@ -197,7 +197,7 @@ public class ListPriceRowFragment extends BaseMsgDialogFragment {
 			// Exceptions are only logged, so a failed refresh never escapes the message callback.
 			try {
 				switch (msg.what) {
-				case 10005:
+				case 10002:
 					updateOrderList();
 					break;
 				default:

@@ -1,0 +1,77 @@
+package com.lorlelin.trader.loader;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11 price rows for a single-price instrument (the default screen style's quote price panel). */
+@RunWith(RobolectricTestRunner.class)
+public class PriceRowsTest {
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
+		host = new Host();
+		host.waitForActivity(LoginActivity.class, 30000);
+		host.type(R.id.username_edit, "classic");
+		host.type(R.id.password_edit, "classic");
+		host.click(R.id.signin_button);
+		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void thePricePanelOfASinglePriceQuoteShowsItsRecentPrices() {
+		tapPricePanel("HSI");
+		host.waitFor("the price rows", 10000, () -> host.dialog() != null
+				&& Host.texts(host.front()).contains(host.current().getString(R.string.InstrumentWindow_QuotationHistory)));
+		host.server.pushTick("HSI", "18345", "18345");
+		host.waitFor("the new price row", 10000, () -> Host.texts(host.front()).contains("18345"));
+	}
+
+	@Test
+	public void thePricePanelOfATwoPriceQuoteOpensTheOrderScreen() {
+		tapPricePanel("EURUSD");
+		host.waitForActivity(NewOrderActivity.class, 10000);
+	}
+
+	private void tapPricePanel(String instrument) {
+		host.waitFor(instrument + " quote", 10000, () -> Host.texts(host.current()).contains(instrument));
+		View row = host.current().getWindow().getDecorView();
+		row = find(row, instrument);
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.layout_pricepanel).performClick();
+		host.step();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown())
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+}
