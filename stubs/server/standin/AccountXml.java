@@ -112,7 +112,7 @@ final class AccountXml {
 		sb.append("<Instrument>");
 		el(sb, "Id", i.id);
 		el(sb, "Description", i.code);
-		el(sb, "Category", "Forex");
+		el(sb, "Category", i.category);
 		el(sb, "CurrencyId", a.currency.id);
 		el(sb, "QuotePolicyId", m.quotePolicyId);
 		el(sb, "Sequence", i.sequence);
@@ -175,7 +175,9 @@ final class AccountXml {
 		el(sb, "CommissionCloseD", 0);
 		el(sb, "LevyClose", 0);
 		el(sb, "MinCommissionClose", 0);
-		sb.append("</FeeSetting></Instrument>");
+		sb.append("</FeeSetting>");
+		TradingHandlers.instrumentExtras(sb, i);
+		sb.append("</Instrument>");
 	}
 
 	static void quotation(StringBuilder sb, Model.Instrument i) {

@@ -84,6 +84,8 @@ public final class Model {
 		LocalDateTime time;
 		String quoteLot = "1000000";	// a DQ lot above it asks the dealer for a quote first
 		boolean singlePrice;	// quoted with one price, the Bid
+		String category = "Forex";
+		boolean paymentPlans;	// a physical instrument bought in full, prepaid or on instalment (TradingHandlers.instrumentExtras)
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -283,11 +285,20 @@ public final class Model {
 		classic.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "DEMO002", "Classic Account",
 				usd, new BigDecimal("100000.00")));
 		users.put(classic.login, classic);
+		seedPaymentPlanInstrument();
 		int n = 0;
 		for (User u : users.values())
 			for (Account a : u.accounts)
 				book.book(a).alerts.add(new OrderBook.PriceAlert(
 						UUID.fromString(String.format("a1e00000-0000-4000-8000-%012d", ++n)), instrument("XAUUSD"), "2000.00", 2));
+	}
+
+	/** The physical instrument of the trading jobs: silver bars paid in full, in advance or on instalment. */
+	private void seedPaymentPlanInstrument() {
+		Instrument silver = new Instrument(5, "SILVERBAR", 2, "1", "780.00", "2.00");
+		silver.category = "Physical";
+		silver.paymentPlans = true;
+		instruments.add(silver);
 	}
 
 	synchronized Instrument instrument(UUID id) {
@@ -337,6 +348,13 @@ public final class Model {
 	public synchronized int quotes(String login) {
 		Account a = firstAccount(login);
 		return a == null ? 0 : book.book(a).quotes;
+	}
+
+	/** The payment plan of the user's last order: "Instalment 3 x 0 down 0.300 EqualPrincipal NextMonth", or "none". */
+	public synchronized String paymentPlan(String login) {
+		Account a = firstAccount(login);
+		List<OrderBook.Order> orders = a == null ? List.of() : book.book(a).orders;
+		return orders.isEmpty() ? null : OrderBook.plan(orders.get(orders.size() - 1));
 	}
 
 	public synchronized int orderQueries(String login) {

@@ -47,6 +47,9 @@ final class OrderBook {
 		UUID assigningOrderId;	// an if-done order: the order it hangs on
 		String ifDoneLimit, ifDoneStop;
 		int dqMaxMove;
+		String instalmentPolicyId, instalmentType, recalculateRateType;	// the payment plan of a physical buy
+		int period, frequence;	// frequence -1: paid in advance
+		String downPayment;
 		final List<Relation> relations = new ArrayList<>();
 		boolean cleared;	// cleared from the working orders; the query still finds it
 
@@ -83,8 +86,10 @@ final class OrderBook {
 		final LocalDateTime time;
 		BigDecimal lot;
 		final List<Relation> pending = new ArrayList<>();	// pending close orders on it
+		final Order open;	// a physical position keeps the payment plan of the order that bought it
 
 		Position(Order open, BigDecimal price) {
+			this.open = open;
 			this.id = open.id;
 			this.code = open.code;
 			this.instrument = open.instrument;
@@ -358,6 +363,16 @@ final class OrderBook {
 		LogEntry e = new LogEntry(b.log.size() + 1, text);
 		b.log.add(e);
 		ch.log.add(e);
+	}
+
+	/** A physical buy's payment plan: "Instalment 3 x 0 down 0.300 EqualPrincipal NextMonth", "Prepay down 0.2", or "none". */
+	static String plan(Order o) {
+		if (o.instalmentPolicyId == null)
+			return "none";
+		if (o.frequence == -1)
+			return "Prepay down " + o.downPayment;
+		return "Instalment " + o.period + " x " + o.frequence + " down " + o.downPayment + " " + o.instalmentType + " "
+				+ o.recalculateRateType;
 	}
 
 	static String describe(Order o) {

@@ -75,6 +75,16 @@ final class TradingHandlers {
 				o.ifDoneLimit = attr(po, "LimitPriceForIfDone");
 				o.ifDoneStop = attr(po, "StopPriceForIfDone");
 				o.expireType = attr(pi, "PendingOrderExpireType");
+				o.instalmentPolicyId = attr(pi, "InstalmentPolicyId");
+				if (o.instalmentPolicyId != null && o.open && o.buy) {
+					o.period = Integer.parseInt(pi.getAttribute("Period"));
+					o.frequence = Integer.parseInt(pi.getAttribute("InstalmentFrequence"));
+					o.downPayment = pi.getAttribute("DownPayment");
+					o.instalmentType = attr(pi, "InstalmentType");
+					o.recalculateRateType = attr(pi, "RecalculateRateType");
+				} else {
+					o.instalmentPolicyId = null;
+				}
 				List<OrderBook.Relation> rels = new ArrayList<>();
 				for (Element rel : relations.getOrDefault(o.id, List.of()))
 					rels.add(new OrderBook.Relation(book.positions.get(UUID.fromString(rel.getAttribute("OpenOrderId"))), o,
@@ -331,10 +341,14 @@ final class TradingHandlers {
 	/** The trading lists of a whole account, for GetInitData. Under the model's lock. */
 	static void initLists(StringBuilder sb, Model m, Model.Account a) {
 		OrderBook.Book b = m.book.book(a);
-		sb.append("<OpenPositions><Add>");
-		for (OrderBook.Position p : b.positions.values())
-			position(sb, p, true);
-		sb.append("</Add></OpenPositions><WorkingOrders><Add>");
+		for (boolean physical : new boolean[] { false, true }) {
+			sb.append(physical ? "<PhysicalInventories><Add>" : "<OpenPositions><Add>");
+			for (OrderBook.Position p : b.positions.values())
+				if (isPhysical(p) == physical)
+					position(sb, p, true);
+			sb.append(physical ? "</Add></PhysicalInventories>" : "</Add></OpenPositions>");
+		}
+		sb.append("<WorkingOrders><Add>");
 		for (OrderBook.Order o : b.orders)
 			if (!o.cleared)
 				order(sb, "WorkingOrder", o, true);
@@ -355,43 +369,8 @@ final class TradingHandlers {
 		if (ch.isEmpty())
 			return "";
 		StringBuilder sb = new StringBuilder("<Account>");
-		if (!ch.opened.isEmpty() || !ch.changed.isEmpty() || !ch.closed.isEmpty() || !ch.relationsAdded.isEmpty()
-				|| !ch.relationsRemoved.isEmpty()) {
-			sb.append("<OpenPositions>");
-			if (!ch.opened.isEmpty()) {
-				sb.append("<Add>");
-				for (OrderBook.Position p : ch.opened)
-					position(sb, p, true);
-				sb.append("</Add>");
-			}
-			StringBuilder updated = new StringBuilder();
-			List<OrderBook.Position> touched = new ArrayList<>(ch.changed);
-			for (OrderBook.Relation r : ch.relationsAdded)
-				if (!touched.contains(r.position) && !ch.opened.contains(r.position) && !ch.closed.contains(r.position))
-					touched.add(r.position);
-			for (OrderBook.Relation r : ch.relationsRemoved)
-				if (!touched.contains(r.position) && !ch.opened.contains(r.position) && !ch.closed.contains(r.position))
-					touched.add(r.position);
-			for (OrderBook.Position p : touched) {
-				updated.append("<OpenPosition>");
-				el(updated, "Id", p.id);
-				el(updated, "Lot", p.lot.toPlainString());
-				relations(updated, p, ch);
-				updated.append("</OpenPosition>");
-			}
-			if (updated.length() > 0)
-				sb.append("<Updated>").append(updated).append("</Updated>");
-			if (!ch.closed.isEmpty()) {
-				sb.append("<Removed>");
-				for (OrderBook.Position p : ch.closed) {
-					sb.append("<OpenPosition>");
-					el(sb, "Id", p.id);
-					sb.append("</OpenPosition>");
-				}
-				sb.append("</Removed>");
-			}
-			sb.append("</OpenPositions>");
-		}
+		positions(sb, ch, false);
+		positions(sb, ch, true);
 		if (!ch.added.isEmpty() || !ch.updated.isEmpty() || !ch.removed.isEmpty()) {
 			sb.append("<WorkingOrders>");
 			if (!ch.added.isEmpty()) {
@@ -432,6 +411,82 @@ final class TradingHandlers {
 			sb.append("</Add></LogDetails>");
 		}
 		return sb.append("</Account>").toString();
+	}
+
+	/** The settings of a physical instrument with payment plans: prepay and 3 or 6 monthly instalments. */
+	static void instrumentExtras(StringBuilder sb, Model.Instrument i) {
+		if (!i.paymentPlans)
+			return;
+		el(sb, "AllowedPhysicalTradeSides", "Buy,Sell");
+		el(sb, "AllowedPaymentForms", "FullPayment,Prepay,Instalment");
+		el(sb, "PhysicalLotDecimal", i.lotStep.scale());
+		el(sb, "DiscountOfOdd", 1);
+		sb.append("<InstalmentSettings InstalmentPolicyId=\"").append(planPolicy(i))
+				.append("\" AllowedInstalmentTypes=\"EqualPrincipal,EqualInstalment\" RecalculateRateTypes=\"NextMonth,NextYear\"")
+				.append(" AllowClose=\"AllowAll\" IsDownPayAsFirstPay=\"false\" AdvancePayment=\"AllowAll\"><InstalmentPolicyDetails><Add>");
+		for (String[] d : new String[][] { { "1,-1", "0.2", "0" }, { "3,0", "0.3", "0.06" }, { "6,0", "0.3", "0.08" } })
+			sb.append("<InstalmentPolicyDetail Id=\"").append(d[0]).append("\" IsActive=\"true\" DownPaymentBasis=\"PercentageOfAmount\"")
+					.append(" MinDownPayment=\"").append(d[1]).append("\" MaxDownPayment=\"0.9\" InterestRate=\"").append(d[2])
+					.append("\" AdministrationFeeBase=\"PerLot\" AdministrationFee=\"1\" ContractTerminateType=\"LumpSum\" ContractTerminateFee=\"10\"/>");
+		sb.append("</Add></InstalmentPolicyDetails></InstalmentSettings>");
+	}
+
+	static UUID planPolicy(Model.Instrument i) {
+		return UUID.fromString(String.format("b1a00000-0000-4000-8000-%012d", i.sequence));
+	}
+
+	/** The changed positions of one kind: OpenPositions, or for physical instruments PhysicalInventories. */
+	private static void positions(StringBuilder sb, OrderBook.Changes ch, boolean physical) {
+		List<OrderBook.Position> opened = new ArrayList<>(), touched = new ArrayList<>(), closed = new ArrayList<>();
+		for (OrderBook.Position p : ch.opened)
+			if (isPhysical(p) == physical)
+				opened.add(p);
+		for (OrderBook.Position p : ch.closed)
+			if (isPhysical(p) == physical)
+				closed.add(p);
+		List<OrderBook.Position> candidates = new ArrayList<>(ch.changed);
+		for (OrderBook.Relation r : ch.relationsAdded)
+			candidates.add(r.position);
+		for (OrderBook.Relation r : ch.relationsRemoved)
+			candidates.add(r.position);
+		for (OrderBook.Position p : candidates)
+			if (isPhysical(p) == physical && !touched.contains(p) && !opened.contains(p) && !closed.contains(p))
+				touched.add(p);
+		if (opened.isEmpty() && touched.isEmpty() && closed.isEmpty())
+			return;
+		String list = physical ? "PhysicalInventories" : "OpenPositions", item = physical ? "PhysicalOrder" : "OpenPosition";
+		sb.append('<').append(list).append('>');
+		if (!opened.isEmpty()) {
+			sb.append("<Add>");
+			for (OrderBook.Position p : opened)
+				position(sb, p, true);
+			sb.append("</Add>");
+		}
+		if (!touched.isEmpty()) {
+			sb.append("<Updated>");
+			for (OrderBook.Position p : touched) {
+				sb.append('<').append(item).append('>');
+				el(sb, "Id", p.id);
+				el(sb, "Lot", p.lot.toPlainString());
+				relations(sb, p, ch);
+				sb.append("</").append(item).append('>');
+			}
+			sb.append("</Updated>");
+		}
+		if (!closed.isEmpty()) {
+			sb.append("<Removed>");
+			for (OrderBook.Position p : closed) {
+				sb.append('<').append(item).append('>');
+				el(sb, "Id", p.id);
+				sb.append("</").append(item).append('>');
+			}
+			sb.append("</Removed>");
+		}
+		sb.append("</").append(list).append('>');
+	}
+
+	private static boolean isPhysical(OrderBook.Position p) {
+		return "Physical".equals(p.instrument.category);
 	}
 
 	/** An order; a new one carries its relations (the app appends relations it is sent again). */
@@ -475,7 +530,8 @@ final class TradingHandlers {
 	}
 
 	static void position(StringBuilder sb, OrderBook.Position p, boolean withPending) {
-		sb.append("<OpenPosition>");
+		String item = isPhysical(p) ? "PhysicalOrder" : "OpenPosition";
+		sb.append('<').append(item).append('>');
 		el(sb, "Id", p.id);
 		el(sb, "Code", p.code);
 		el(sb, "InstrumentId", p.instrument.id);
@@ -495,13 +551,29 @@ final class TradingHandlers {
 		el(sb, "LevySum", 0);
 		el(sb, "CommissionClose", 0);
 		el(sb, "LevyClose", 0);
+		if (isPhysical(p)) {	// the value and what is paid of it: a plan pays its down payment, a full payment all
+			BigDecimal value = p.lot.multiply(p.price).multiply(p.instrument.contractSize);
+			BigDecimal paid = value;
+			if (p.open.instalmentPolicyId != null) {
+				el(sb, "InstalmentPolicyId", p.open.instalmentPolicyId);
+				el(sb, "Period", p.open.period);
+				el(sb, "InstalmentFrequence", p.open.frequence);
+				el(sb, "DownPayment", p.open.downPayment);
+				el(sb, "InstalmentType", p.open.instalmentType);
+				el(sb, "RecalculateRateType", p.open.recalculateRateType);
+				paid = value.multiply(new BigDecimal(p.open.downPayment)).setScale(2, java.math.RoundingMode.HALF_UP);
+			}
+			el(sb, "PhysicalOriginValueBalance", value.toPlainString());
+			el(sb, "PaidPledgeBalance", paid.negate().toPlainString());
+			el(sb, "PaidPledge", paid.negate().toPlainString());
+		}
 		if (withPending && !p.pending.isEmpty()) {
 			sb.append("<Relations><Add>");
 			for (OrderBook.Relation r : p.pending)
 				pendingRelation(sb, r);
 			sb.append("</Add></Relations>");
 		}
-		sb.append("</OpenPosition>");
+		sb.append("</").append(item).append('>');
 	}
 
 	/** The pending close orders on a position, as the changes moved them. */

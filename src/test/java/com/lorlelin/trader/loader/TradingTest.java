@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
@@ -19,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 place a new order (spot, limit/stop, OCO, if-done, dealer quote), against the trade-server stand-in. */
+/**
+ * J17 place a new order (spot, limit/stop, OCO, if-done, dealer quote), J18 choose a payment plan for
+ * a physical purchase, against the trade-server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TradingTest {
 	private Host host;
@@ -143,6 +148,44 @@ public class TradingTest {
 		String canceled = order.getString(R.string.CancelReason_PriceChanged);
 		host.waitFor("the cancel", 10000, () -> canceled.equals(user.toast()));
 		assertTrue(host.dialog() == null);
+		assertTrue(host.server.model().orders("demo").isEmpty());
+	}
+
+	@Test
+	public void aPhysicalBuyOnInstalmentSendsTheChosenPlan() {
+		host.login();
+		NewOrderActivity order = user.openOrder("SILVERBAR");
+		assertTrue(Host.texts(order).contains(order.getString(R.string.Physical_AdvancePayment)));
+		host.click(R.id.detailButton_paytype_setting);
+		host.clickText(order.getString(R.string.Physical_Instalment));
+		user.press(R.string.Setup);
+		View plan = order.findViewById(R.id.flipper_4);
+		host.waitFor("the instalment page", 10000, plan::isShown);
+		Spinner periods = (Spinner) plan.findViewById(R.id.spinner2);
+		assertEquals("[3, 6]", java.util.Arrays.toString(new Object[] { periods.getItemAtPosition(0), periods.getItemAtPosition(1) }));
+		periods.setSelection(1);
+		host.step();
+		host.click(R.id.button_downppayment);
+		user.pick("40.0");
+		host.waitFor("the down payment", 10000, () -> Host.texts(plan).contains("40.0"));
+		plan.findViewById(R.id.button_submit).performClick();
+		host.step();
+		user.press(R.string.PlacingConfrimation_Confirm);
+		user.waitForResult(order, R.string.ExecutedPhase);
+		assertEquals("Instalment 6 x 0 down 0.400 EqualPrincipal NextMonth", host.server.model().paymentPlan("demo"));
+		assertTrue(host.server.model().positions("demo").get(0).startsWith("SILVERBAR buy 1.00 at "));
+	}
+
+	@Test
+	public void aPlanForALimitOrderWithoutAPriceIsRefused() {
+		host.login();
+		NewOrderActivity order = user.openOrder("SILVERBAR");
+		host.click(R.id.button_order_ls);
+		host.click(R.id.detailButton_paytype_setting);
+		host.clickText(order.getString(R.string.Physical_Instalment));
+		user.press(R.string.Setup);
+		assertEquals(order.getString(R.string.PriceAlert_PriceIsInvalid), user.toast());
+		assertTrue(order.findViewById(R.id.button_order_submit).isShown());
 		assertTrue(host.server.model().orders("demo").isEmpty());
 	}
 }
