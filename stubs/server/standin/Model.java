@@ -85,6 +85,7 @@ public final class Model {
 		String quoteLot = "1000000";	// a DQ lot above it asks the dealer for a quote first
 		boolean singlePrice;	// quoted with one price, the Bid
 		String category = "Forex";
+		int counterPartyId;	// traded through that counterparty (TradingHandlers), 0 for none
 		boolean paymentPlans;	// a physical instrument bought in full, prepaid or on instalment (TradingHandlers.instrumentExtras)
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
@@ -269,6 +270,8 @@ public final class Model {
 	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes ----
 
 	final OrderBook book = new OrderBook();
+	static final int PARTNER = 1;	// the one counterparty: its id is also its bit in an account's counterparty mask
+	volatile int counterPartyPort;	// where its connections go: this stand-in's own listener
 
 	/**
 	 * USDJPY lots above 50 need a dealer quote; HSI has a single price; the user "classic" sees the
@@ -286,6 +289,9 @@ public final class Model {
 				usd, new BigDecimal("100000.00")));
 		users.put(classic.login, classic);
 		seedPaymentPlanInstrument();
+		Instrument eurgbp = new Instrument(6, "EURGBP", 5, "100000", "0.85400", "0.00015");
+		eurgbp.counterPartyId = PARTNER;
+		instruments.add(eurgbp);
 		int n = 0;
 		for (User u : users.values())
 			for (Account a : u.accounts)
@@ -299,6 +305,21 @@ public final class Model {
 		silver.category = "Physical";
 		silver.paymentPlans = true;
 		instruments.add(silver);
+	}
+
+	/** A session on a counterparty connection, for the account whose user logged in there. */
+	synchronized Session counterPartySession(User u, Account a) {
+		Session s = new Session(UUID.randomUUID().toString().replace("-", ""), u);
+		s.account = a;
+		sessions.put(s.id, s);
+		return s;
+	}
+
+	synchronized User user(UUID id) {
+		for (User u : users.values())
+			if (u.id.equals(id))
+				return u;
+		return null;
 	}
 
 	synchronized Instrument instrument(UUID id) {
@@ -355,6 +376,17 @@ public final class Model {
 		Account a = firstAccount(login);
 		List<OrderBook.Order> orders = a == null ? List.of() : book.book(a).orders;
 		return orders.isEmpty() ? null : OrderBook.plan(orders.get(orders.size() - 1));
+	}
+
+	/** Whether the user's account signed the counterparty's agreement. */
+	public synchronized boolean counterPartySigned(String login) {
+		Account a = firstAccount(login);
+		return a != null && (book.book(a).counterPartiesMask & PARTNER) != 0;
+	}
+
+	public synchronized int counterPartyPlacements(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).counterPartyPlacements;
 	}
 
 	public synchronized int orderQueries(String login) {

@@ -136,6 +136,8 @@ final class OrderBook {
 		int quotes;	// dealer quotes answered
 		int queries;	// order queries answered
 		int counterPartiesMask;	// the counterparties whose agreement the account signed, as bits
+		final List<String> watchwords = new ArrayList<>();	// issued for counterparty logins, each good once
+		int counterPartyPlacements;	// orders placed through a counterparty connection
 	}
 
 	/** What one request or price change did to an account: the content of its reply or push. */

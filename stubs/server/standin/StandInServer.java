@@ -36,7 +36,7 @@ public final class StandInServer {
 	}
 
 	static final String HEARTBEAT = "#heartbeat";	// dispatch key of a request without a Method
-	private static final Set<String> OPEN = Set.of("Login");	// the requests sent without a session
+	private static final Set<String> OPEN = Set.of("Login", "LoginCounterTrader");	// the requests sent without a session
 	private static final int PACK_SIZE = 4 * 1024 * 1024;
 	private static final long REPLY_DELAY_MILLIS = 20;	// the app misses a reply that comes before it waits for it
 
@@ -82,6 +82,7 @@ public final class StandInServer {
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
 		daemon("standin-accept", this::accept);
 		prices.start();
+		model.counterPartyPort = port();	// counterparty connections come back to this listener (TradingHandlers)
 		return this;
 	}
 
@@ -182,7 +183,12 @@ public final class StandInServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		c.send(r.heartbeat ? 0x04 : 0, "<Result><InvokeId>" + Xml.esc(r.invokeId) + "</InvokeId>" + payload + "</Result>");
+		String attributes = "";
+		if (payload.startsWith(" ")) {	// a handler may give the Result's own attributes first: " Name=\"value\">payload"
+			attributes = payload.substring(0, payload.indexOf('>'));
+			payload = payload.substring(payload.indexOf('>') + 1);
+		}
+		c.send(r.heartbeat ? 0x04 : 0, "<Result" + attributes + "><InvokeId>" + Xml.esc(r.invokeId) + "</InvokeId>" + payload + "</Result>");
 	}
 
 	/** One request frame: header flags, session and the Request document. */

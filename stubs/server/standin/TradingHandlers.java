@@ -1,6 +1,8 @@
 // Stand-in for the trade server's trading requests: Place, Quote, ModifyOrder, CancelLMTOrder,
-// ClearWorkingOrder, QueryOrder, UpdatePriceAlertState; and the account pushes
-// that follow a price change (filled orders, hit price alerts).
+// ClearWorkingOrder, QueryOrder, UpdatePriceAlertState; for the counterparty of an instrument:
+// SignAgreement, ConvertPlaceToTransaction, GetWatchWorlds, and on the counterparty connection
+// LoginCounterTrader, PlaceForCounterTrader; and the account pushes that follow a price change
+// (filled orders, hit price alerts).
 package standin;
 
 import static standin.Xml.el;
@@ -19,7 +21,8 @@ import org.w3c.dom.Node;
 
 /**
  * App side: com/request/PlaceRequest, QuoteRequest, ModifyOrderRequest, CancelOrderRequest,
- * ClearOrderRequest, QueryOrderRequest, UpdatePriceAlertStateRequest. Replies carry the account's changes as an <Account> delta.
+ * ClearOrderRequest, QueryOrderRequest, UpdatePriceAlertStateRequest, CounterPartyServerRequest and
+ * SampleRequest's SignAgreement, ConvertPlaceToTransaction and GetWatchWorlds. Replies carry the account's changes as an <Account> delta.
  */
 final class TradingHandlers {
 	private static final long QUOTE_ANSWER_DELAY_MILLIS = 300;	// the app waits for the answer only after the reply
@@ -35,6 +38,11 @@ final class TradingHandlers {
 		h.put("ClearWorkingOrder", TradingHandlers::clear);
 		h.put("QueryOrder", TradingHandlers::queryOrder);
 		h.put("UpdatePriceAlertState", TradingHandlers::updatePriceAlertState);
+		h.put("SignAgreement", TradingHandlers::signAgreement);
+		h.put("ConvertPlaceToTransaction", TradingHandlers::convertPlaceToTransaction);
+		h.put("GetWatchWorlds", TradingHandlers::getWatchWords);
+		h.put("LoginCounterTrader", TradingHandlers::loginCounterTrader);
+		h.put("PlaceForCounterTrader", TradingHandlers::placeForCounterTrader);
 	}
 
 	/**
@@ -44,8 +52,17 @@ final class TradingHandlers {
 	private static String place(StandInServer.Connection c, StandInServer.Request r, Model.Session s) throws Exception {
 		Model m = c.server().model();
 		Element pi = Xml.parse(r.arg("PlacingInstruction").getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
 		synchronized (m) {
+			Model.Instrument ins = m.instrument(UUID.fromString(pi.getAttribute("InstrumentId")));
+			if (ins != null && ins.counterPartyId != 0)
+				return StandInServer.error("OrderTypeIsNotAcceptable");	// its orders go through the counterparty
+			return placeInstruction(m, s, pi);
+		}
+	}
+
+	private static String placeInstruction(Model m, Model.Session s, Element pi) {
+		StringBuilder sb = new StringBuilder();
+		{
 			Model.Account a = s.account;
 			Model.Instrument ins = m.instrument(UUID.fromString(pi.getAttribute("InstrumentId")));
 			if (a == null || ins == null || !a.id.toString().equalsIgnoreCase(pi.getAttribute("AccountId")))
@@ -115,6 +132,76 @@ final class TradingHandlers {
 			sb.append(accountXml(m, ch));
 		}
 		return sb.toString();
+	}
+
+	// The counterparty of an instrument: the app signs its agreement, converts an order into the
+	// counterparty's transaction, logs in on a connection of its own (with a watchword) and places
+	// the transaction there.
+
+	private static String signAgreement(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
+		Model m = c.server().model();
+		synchronized (m) {
+			if (s.account == null || !s.account.id.toString().equalsIgnoreCase(r.arg("accountID"))
+					|| !String.valueOf(Model.PARTNER).equals(r.arg("counterPartyId")))
+				return "<content_result>false</content_result>";
+			m.book.book(s.account).counterPartiesMask |= Model.PARTNER;
+		}
+		return "<content_result>true</content_result>";
+	}
+
+	/** The transaction holds the placing instruction for the counterparty; only a signed account gets one. */
+	private static String convertPlaceToTransaction(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
+		Model m = c.server().model();
+		synchronized (m) {
+			if (s.account == null || (m.book.book(s.account).counterPartiesMask & Model.PARTNER) == 0)
+				return StandInServer.error("AccountIsNotTrading");
+			String transaction = "<Transaction Id=\"" + UUID.randomUUID() + "\" CounterPartyId=\"" + Model.PARTNER + "\" AccountId=\""
+					+ s.account.id + "\">" + r.arg("PlacingInstruction") + "</Transaction>";
+			return " TransationsXML=\"" + Xml.attr(transaction) + "\">";
+		}
+	}
+
+	private static String getWatchWords(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
+		Model m = c.server().model();
+		int count = r.arg("count") == null ? 16 : Integer.parseInt(r.arg("count"));
+		synchronized (m) {
+			return "<content_result>" + String.join(",", watchwords(m, s.account, count)) + "</content_result>";
+		}
+	}
+
+	private static List<String> watchwords(Model m, Model.Account a, int count) {
+		List<String> issued = m.book.book(a).watchwords;
+		List<String> fresh = new ArrayList<>();
+		for (int i = 0; i < count; i++)
+			fresh.add(UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+		issued.addAll(fresh);
+		return fresh;
+	}
+
+	/** On the counterparty connection: the user, and a watchword issued to the account and not used yet. */
+	private static String loginCounterTrader(StandInServer.Connection c, StandInServer.Request r, Model.Session none) {
+		Model m = c.server().model();
+		synchronized (m) {
+			Model.User u = m.user(uuid(r.arg("userId")));
+			Model.Account a = u == null || u.accounts.isEmpty() ? null : u.accounts.get(0);
+			if (a == null || !m.book.book(a).watchwords.remove(r.arg("watchword")))
+				return StandInServer.error("LoginFailed");
+			return " Session=\"" + m.counterPartySession(u, a).id + "\">";
+		}
+	}
+
+	private static String placeForCounterTrader(StandInServer.Connection c, StandInServer.Request r, Model.Session s) throws Exception {
+		if (r.arg("transXml") == null)
+			return StandInServer.error("TransactionNotExists");
+		Model m = c.server().model();
+		Element transaction = Xml.parse(r.arg("transXml").getBytes("UTF-8"));
+		Element pi = Xml.child(transaction, "PlacingInstruction");
+		synchronized (m) {
+			if (s.account == null || !s.account.id.toString().equalsIgnoreCase(transaction.getAttribute("AccountId")))
+				return StandInServer.error("IsNotAccountOwner");
+			m.book.book(s.account).counterPartyPlacements++;
+			return placeInstruction(m, s, pi);
+		}
 	}
 
 	/** An if-done order: it closes what its order opens, on the other side, at its own price. */
@@ -361,7 +448,20 @@ final class TradingHandlers {
 			for (OrderBook.LogEntry e : b.log)
 				log(sb, e);
 			sb.append("</Add></LogDetails>");
-		}
+		}		el(sb, "CounterPartiesMask", b.counterPartiesMask);
+		sb.append("<CounterParties><Add><CounterParty>");
+		el(sb, "Id", Model.PARTNER);
+		el(sb, "Name", "Partner Bank");
+		el(sb, "IP", "localhost");
+		el(sb, "Port", m.counterPartyPort);
+		el(sb, "AgreementUrl", "http://localhost:" + m.counterPartyPort + "/counterparty");
+		sb.append("</CounterParty></Add></CounterParties><QuotationClient>");
+		for (Model.User u : m.users.values())
+			if (u.accounts.contains(a))
+				el(sb, "UserId", u.id);
+		el(sb, "ClientId", a.id);
+		el(sb, "Watchwords", String.join(",", watchwords(m, a, 16)));
+		sb.append("</QuotationClient>");
 	}
 
 	/** The changes as an <Account> delta: Add for new, Updated for changed, Removed for gone. */
@@ -413,8 +513,13 @@ final class TradingHandlers {
 		return sb.append("</Account>").toString();
 	}
 
-	/** The settings of a physical instrument with payment plans: prepay and 3 or 6 monthly instalments. */
+	/**
+	 * The counterparty of an instrument traded through one; the settings of a physical instrument
+	 * with payment plans: prepay and 3 or 6 monthly instalments.
+	 */
 	static void instrumentExtras(StringBuilder sb, Model.Instrument i) {
+		if (i.counterPartyId != 0)
+			el(sb, "CounterPartyId", i.counterPartyId);
 		if (!i.paymentPlans)
 			return;
 		el(sb, "AllowedPhysicalTradeSides", "Buy,Sell");

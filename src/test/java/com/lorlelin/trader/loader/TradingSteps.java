@@ -36,6 +36,12 @@ class TradingSteps {
 		return host.waitForActivity(NewOrderActivity.class, 10000);
 	}
 
+	/** Taps the instrument's quote row, whatever opens. */
+	void openOrderOrDialog(String instrument) {
+		host.waitFor(instrument + " quote", 10000, () -> scrollTo(instrument));
+		host.clickText(instrument);
+	}
+
 	/** Scrolls the quotes down row by row until the instrument's row shows. */
 	private boolean scrollTo(String instrument) {
 		android.widget.ListView quotes = (android.widget.ListView) host.current().findViewById(R.id.listView1);
