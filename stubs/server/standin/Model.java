@@ -267,7 +267,7 @@ public final class Model {
 		return i == null ? null : i.ask.toPlainString();
 	}
 
-	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes ----
+	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes, counterparty ----
 
 	final OrderBook book = new OrderBook();
 	static final int PARTNER = 1;	// the one counterparty: its id is also its bit in an account's counterparty mask
@@ -276,7 +276,9 @@ public final class Model {
 	/**
 	 * USDJPY lots above 50 need a dealer quote; HSI has a single price; the user "classic" sees the
 	 * app's default style (its quotes have price panels, which open the price rows of a single-price
-	 * instrument); each account has a price alert far below the XAUUSD market.
+	 * instrument); SILVERBAR is physical with payment plans; EURGBP is traded through a counterparty
+	 * whose agreement no account has signed yet; each account has a price alert far below the
+	 * XAUUSD market.
 	 */
 	private void seedTrading() {
 		instrument("USDJPY").quoteLot = "50";

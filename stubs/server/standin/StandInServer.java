@@ -80,9 +80,9 @@ public final class StandInServer {
 		}
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
+		model.counterPartyPort = port();	// counterparty connections come back to this listener (TradingHandlers)
 		daemon("standin-accept", this::accept);
 		prices.start();
-		model.counterPartyPort = port();	// counterparty connections come back to this listener (TradingHandlers)
 		return this;
 	}
 

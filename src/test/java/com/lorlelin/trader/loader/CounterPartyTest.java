@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.NewOrderActivity;
@@ -24,7 +23,6 @@ public class CounterPartyTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		user = new TradingSteps(host);
 		host.login();

@@ -27,7 +27,6 @@ public class OrderHistoryTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		user = new TradingSteps(host);
 		host.login();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.CloseOrderActivity;
@@ -30,7 +29,6 @@ public class PositionsTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		user = new TradingSteps(host);
 		host.login();

@@ -1,10 +1,9 @@
 package com.lorlelin.trader.loader;
 
-import static org.junit.Assert.assertTrue;
-
 import android.view.View;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;
@@ -24,7 +23,6 @@ public class PriceRowsTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		host.waitForActivity(LoginActivity.class, 30000);
 		host.type(R.id.username_edit, "classic");
@@ -53,10 +51,10 @@ public class PriceRowsTest {
 		host.waitForActivity(NewOrderActivity.class, 10000);
 	}
 
+	/** Taps the price panel of the instrument's quote row. */
 	private void tapPricePanel(String instrument) {
 		host.waitFor(instrument + " quote", 10000, () -> Host.texts(host.current()).contains(instrument));
-		View row = host.current().getWindow().getDecorView();
-		row = find(row, instrument);
+		View row = find(host.current().getWindow().getDecorView(), instrument);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		row.findViewById(R.id.layout_pricepanel).performClick();
@@ -64,13 +62,13 @@ public class PriceRowsTest {
 	}
 
 	private static View find(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown())
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
 			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}

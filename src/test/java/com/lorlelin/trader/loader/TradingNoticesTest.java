@@ -24,7 +24,6 @@ public class TradingNoticesTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		user = new TradingSteps(host);
 		host.login();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.Button;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailWorkActivity;
@@ -13,14 +12,12 @@ import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.activity.WorkmodifyActivity;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J22 working orders and their details, J23 cancel, J24 modify, J25 clear. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +27,6 @@ public class WorkingOrdersTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		host = new Host();
 		user = new TradingSteps(host);
 		host.login();
