@@ -104,8 +104,27 @@ class TradingSteps {
 			shadowOf(main).clickMenuItem(android.R.id.home);
 			host.step();
 		}
-		host.clickText(main.getString(title));
+		String text = main.getString(title);
+		android.widget.AbsListView menu = listShowing(main.getWindow().getDecorView(), main.getString(R.string._instrumentDiv__titleText));
+		for (int i = 0; menu != null && i < menu.getCount() && !Host.texts(menu).contains(text); i++) {
+			menu.setSelection(i);
+			host.step();
+		}
+		host.clickText(text);
 		host.run(300);
+	}
+
+	/** The list that shows a row with that text. */
+	private static android.widget.AbsListView listShowing(View v, String text) {
+		if (v instanceof android.widget.AbsListView && v.isShown() && Host.texts(v).contains(text))
+			return (android.widget.AbsListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.widget.AbsListView found = listShowing(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Places an open order at the market from the quotes and leaves the result on screen. */

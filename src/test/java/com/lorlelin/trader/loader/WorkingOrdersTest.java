@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailWorkActivity;
@@ -45,9 +46,9 @@ public class WorkingOrdersTest {
 		String texts = Host.texts(detail);
 		assertTrue(texts, texts.contains("EURUSD") && texts.contains("1.07000") && texts.contains("DEMO")
 				&& texts.contains(detail.getString(R.string.OrderType_Limit)));
-		assertTrue(detail.findViewById(R.id.button_cancel).isShown());
-		assertTrue(detail.findViewById(R.id.button_modify).isShown());
-		assertFalse(detail.findViewById(R.id.button_clear).isShown());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.button_cancel).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.button_modify).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.button_clear).getVisibility());
 	}
 
 	@Test
