@@ -378,7 +378,7 @@ final class OrderBook {
 	}
 
 	static String describe(Order o) {
-		return o.instrument.code + " " + (o.open ? "open " : "close ") + (o.buy ? "buy " : "sell ") + o.lot.toPlainString()
+		return o.instrument.code + " " + (o.open ? "open " : "close ") + (o.buy ? "buy " : "sell ") + (o.lot == null ? "?" : o.lot.toPlainString())
 				+ (INVALID.equals(o.tradeOption) ? "" : " " + o.tradeOption.toLowerCase());
 	}
 }
