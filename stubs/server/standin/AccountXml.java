@@ -19,7 +19,7 @@ final class AccountXml {
 
 	private static final String[] PLACING_TYPES = { "SpotTrade", "LimitStop", "Limit_AcceptNew", "Stop_AcceptNew",
 			"Limit_AcceptUnlock", "Stop_AcceptUnlock", "Limit_AcceptHedge", "Stop_AcceptHedge", "OneCancelOther", "IfDone",
-			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed" };
+			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed", "NewLimitStopSameTime" };
 	private static final String[] EXPIRE_TYPES = { "GoodTillSession", "GoodTillDay", "GoodTillDate" };
 
 	private AccountXml() {
@@ -35,6 +35,9 @@ final class AccountXml {
 		el(sb, "CustomerPath", m.organization);
 		el(sb, "IsTradingAllowed", true);
 		el(sb, "IsCalculateFloat", true);
+		el(sb, "ShowLog", true);	// the trade log tab (TradingHandlers keeps the log)
+		el(sb, "PriceRow", 20);	// the app keeps this many recent prices per instrument (price rows)
+		el(sb, "MobileStyle", s.user.mobileStyle);
 		el(sb, "ServerTime", LocalDateTime.now().format(MILLIS));
 		fundsSettings(sb, m);
 		// Settings jobs: activation on first login, the idle timeout, selectable items fetched on demand.
@@ -113,6 +116,7 @@ final class AccountXml {
 		sb.append("</" + list + "></Quotations>");
 		physicalLists(sb, m, a);
 		accountJobParts(sb, a, u);
+		TradingHandlers.initLists(sb, m, a);
 		return sb.append("</Account>").toString();
 	}
 
@@ -143,21 +147,21 @@ final class AccountXml {
 		sb.append("<Instrument>");
 		el(sb, "Id", i.id);
 		el(sb, "Description", i.code);
-		el(sb, "Category", i.physical == null ? "Forex" : "Physical");
+		el(sb, "Category", i.category);
 		el(sb, "CurrencyId", a.currency.id);
 		el(sb, "QuotePolicyId", m.quotePolicyId);
 		el(sb, "Sequence", i.sequence);
 		el(sb, "SequenceForQuotation", i.sequence);
 		el(sb, "IsActive", true);
 		el(sb, "IsNormal", true);
-		el(sb, "IsSinglePrice", false);
+		el(sb, "IsSinglePrice", i.singlePrice);
 		el(sb, "PriceDecimals", i.decimals);
 		el(sb, "ContractSize", i.contractSize.toPlainString());
 		el(sb, "TradePLFormula", 0);
 		el(sb, "AllowedNewTradeSides", "Buy,Sell");
 		el(sb, "CanPlacePendingOrderAtAnyTime", true);
 		el(sb, "DQMaxMove", 10);
-		el(sb, "QuoteLot", 1000000);	// above any lot, so no dealer quote is asked for
+		el(sb, "QuoteLot", i.quoteLot);	// a DQ lot above it asks for a dealer quote
 		el(sb, "QuoteTimeout", 30);
 		el(sb, "SpotTradeConfirmTimeOut", 15);
 		el(sb, "MaxDQLot", i.maxLot.toPlainString());
@@ -208,6 +212,7 @@ final class AccountXml {
 		el(sb, "MinCommissionClose", 0);
 		sb.append("</FeeSetting>");
 		physicalSettings(sb, i);
+		TradingHandlers.instrumentExtras(sb, i);
 		sb.append("</Instrument>");
 	}
 

@@ -39,6 +39,7 @@ public final class Model {
 		int smsCodes;	// codes issued so far
 		boolean agent, allowResetAlertLevel;
 		LocalDateTime endTime;	// end of the accounts' validity; null: none
+		String mobileStyle;	// the screen style the login settings give, or none: the app's own
 
 		User(String login, String password, UUID id, String name) {
 			this.login = login;
@@ -102,6 +103,11 @@ public final class Model {
 		LocalDateTime time;
 		Physical physical;	// physical metal settings (see the physical part below); null for a Forex instrument
 		LocalDateTime officialFixingDate;	// when open positions may be settled at the official fixing; null if never
+		String quoteLot = "1000000";	// a DQ lot above it asks the dealer for a quote first
+		boolean singlePrice;	// quoted with one price, the Bid
+		String category = "Forex";
+		int counterPartyId;	// traded through that counterparty (TradingHandlers), 0 for none
+		boolean paymentPlans;	// a physical instrument bought in full, prepaid or on instalment (TradingHandlers.instrumentExtras)
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -234,6 +240,7 @@ public final class Model {
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
 		seedPhysical(demo.accounts.get(0));
 		addAccountJobUsers();
+		seedTrading();
 	}
 
 	/** A new session for the right password; a wrong one is counted and gives null. */
@@ -414,6 +421,7 @@ public final class Model {
 	private void seedPhysical(Account demo) {
 		Instrument gold = new Instrument(21, "AU9999", 2, "100", "75.00", "0.20");	// 1 lot is 100 g
 		gold.physical = new Physical();
+		gold.category = "Physical";
 		gold.physical.addresses.put(UUID.fromString("ad000000-0000-4000-8000-000000000001"), "Vault A Hong Kong");
 		gold.physical.addresses.put(UUID.fromString("ad000000-0000-4000-8000-000000000002"), "Vault B Macau");
 		instruments.add(gold);
@@ -957,5 +965,131 @@ public final class Model {
 		for (Message msg : list)
 			titles.add((msg.read ? "" : "*") + msg.title);
 		return titles;
+	}
+	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes, counterparty ----
+
+	final OrderBook book = new OrderBook();
+	static final int PARTNER = 1;	// the one counterparty: its id is also its bit in an account's counterparty mask
+	volatile int counterPartyPort;	// where its connections go: this stand-in's own listener
+
+	/**
+	 * USDJPY lots above 50 need a dealer quote; HSI has a single price; the user "classic" sees the
+	 * app's default style (its quotes have price panels, which open the price rows of a single-price
+	 * instrument); SILVERBAR is physical with payment plans; EURGBP is traded through a counterparty
+	 * whose agreement no account has signed yet; each account has a price alert far below the
+	 * XAUUSD market.
+	 */
+	private void seedTrading() {
+		instrument("USDJPY").quoteLot = "50";
+		Instrument hsi = new Instrument(4, "HSI", 0, "50", "18000", "0");
+		hsi.singlePrice = true;
+		instruments.add(hsi);
+		User classic = new User("classic", "classic", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "Classic Customer");
+		classic.mobileStyle = "Default";
+		classic.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "DEMO002", "Classic Account",
+				usd, new BigDecimal("100000.00")));
+		users.put(classic.login, classic);
+		seedPaymentPlanInstrument();
+		Instrument eurgbp = new Instrument(6, "EURGBP", 5, "100000", "0.85400", "0.00015");
+		eurgbp.counterPartyId = PARTNER;
+		instruments.add(eurgbp);
+		int n = 0;
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				book.book(a).alerts.add(new OrderBook.PriceAlert(
+						UUID.fromString(String.format("a1e00000-0000-4000-8000-%012d", ++n)), instrument("XAUUSD"), "2000.00", 2));
+	}
+
+	/** The physical instrument of the trading jobs: silver bars paid in full, in advance or on instalment. */
+	private void seedPaymentPlanInstrument() {
+		Instrument silver = new Instrument(5, "SILVERBAR", 2, "1", "780.00", "2.00");
+		silver.category = "Physical";
+		silver.paymentPlans = true;
+		instruments.add(silver);
+	}
+
+	/** A session on a counterparty connection, for the account whose user logged in there. */
+	synchronized Session counterPartySession(User u, Account a) {
+		Session s = new Session(UUID.randomUUID().toString().replace("-", ""), u);
+		s.account = a;
+		sessions.put(s.id, s);
+		return s;
+	}
+
+	synchronized User user(UUID id) {
+		for (User u : users.values())
+			if (u.id.equals(id))
+				return u;
+		return null;
+	}
+
+	private Account firstAccount(String login) {
+		User u = users.get(login);
+		return u == null || u.accounts.isEmpty() ? null : u.accounts.get(0);
+	}
+
+	/** The user's open positions: "EURUSD buy 1.00 at 1.08512". */
+	public synchronized List<String> positions(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.Position p : book.book(a).positions.values())
+				list.add(p.instrument.code + (p.buy ? " buy " : " sell ") + p.lot.toPlainString() + " at " + p.price.toPlainString());
+		return list;
+	}
+
+	/** The user's orders in placing order: "EURUSD open buy 1.00 better at 1.07000 Placed", "cleared" once cleared. */
+	public synchronized List<String> orders(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.Order o : book.book(a).orders)
+				list.add(OrderBook.describe(o) + " at " + o.price + " " + o.phase + (o.remark == null ? "" : " " + o.remark)
+						+ (o.cleared ? " cleared" : ""));
+		return list;
+	}
+
+	/** The state of the user's first price alert: 0 waiting, 1 hit, 2 seen. */
+	public synchronized int priceAlertState(String login) {
+		Account a = firstAccount(login);
+		return a == null || book.book(a).alerts.isEmpty() ? -1 : book.book(a).alerts.get(0).state;
+	}
+
+	public synchronized int quotes(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).quotes;
+	}
+
+	/** The payment plan of the user's last order: "Instalment 3 x 0 down 0.300 EqualPrincipal NextMonth", or "none". */
+	public synchronized String paymentPlan(String login) {
+		Account a = firstAccount(login);
+		List<OrderBook.Order> orders = a == null ? List.of() : book.book(a).orders;
+		return orders.isEmpty() ? null : OrderBook.plan(orders.get(orders.size() - 1));
+	}
+
+	/** Whether the user's account signed the counterparty's agreement. */
+	public synchronized boolean counterPartySigned(String login) {
+		Account a = firstAccount(login);
+		return a != null && (book.book(a).counterPartiesMask & PARTNER) != 0;
+	}
+
+	public synchronized int counterPartyPlacements(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).counterPartyPlacements;
+	}
+
+	public synchronized int orderQueries(String login) {
+		Account a = firstAccount(login);
+		return a == null ? 0 : book.book(a).queries;
+	}
+
+	/** The trade log the stand-in keeps and shows the user. */
+	public synchronized List<String> tradeLog(String login) {
+		List<String> list = new ArrayList<>();
+		Account a = firstAccount(login);
+		if (a != null)
+			for (OrderBook.LogEntry e : book.book(a).log)
+				list.add(e.text);
+		return list;
 	}
 }
