@@ -984,9 +984,9 @@ public final class Model {
 		Instrument hsi = new Instrument(4, "HSI", 0, "50", "18000", "0");
 		hsi.singlePrice = true;
 		instruments.add(hsi);
-		User classic = new User("classic", "classic", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000002"), "Classic Customer");
+		User classic = new User("classic", "classic", UUID.fromString("0b6f2a3e-1111-4c2d-9e8f-000000000003"), "Classic Customer");
 		classic.mobileStyle = "Default";
-		classic.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000002"), "DEMO002", "Classic Account",
+		classic.accounts.add(new Account(UUID.fromString("a0000000-0000-4000-8000-000000000003"), "DEMO002", "Classic Account",
 				usd, new BigDecimal("100000.00")));
 		users.put(classic.login, classic);
 		seedPaymentPlanInstrument();

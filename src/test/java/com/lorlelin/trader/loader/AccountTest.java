@@ -56,8 +56,8 @@ public class AccountTest {
 		openAccount("demo");
 		String balance = String.format(java.util.Locale.US, "%,.2f", new java.math.BigDecimal(host.server.model().balance("DEMO001")));
 		host.waitFor("the balance", 10000, () -> Host.texts(main).contains(balance));
-		assertTrue(Host.texts(main).contains("DEMO001"));
-		assertTrue(Host.texts(main).contains(main.getString(R.string.AlertLevel0Prompt)));
+		host.scrollTo("DEMO001");
+		host.scrollTo(main.getString(R.string.AlertLevel0Prompt));
 	}
 
 	@Test

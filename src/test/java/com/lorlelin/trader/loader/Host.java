@@ -16,6 +16,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -368,6 +369,29 @@ public class Host {
 			v = (View) v.getParent();
 		v.performClick();
 		step();
+	}
+
+	/** Scrolls the lists in front, as a user would, until a view with that text shows; returns it. */
+	public View scrollTo(String text) {
+		View found = find(front(), text);
+		for (AbsListView list : lists(front(), new ArrayList<>()))
+			for (int position = 0; found == null && position < list.getCount(); position++) {
+				list.setSelection(position);
+				step();
+				found = find(front(), text);
+			}
+		if (found == null)
+			throw new AssertionError("no \"" + text + "\" in front:\n" + texts(front()));
+		return found;
+	}
+
+	private static List<AbsListView> lists(View v, List<AbsListView> found) {
+		if (v instanceof AbsListView && v.isShown())
+			found.add((AbsListView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				lists(((ViewGroup) v).getChildAt(i), found);
+		return found;
 	}
 
 	private static View find(View v, String text) {

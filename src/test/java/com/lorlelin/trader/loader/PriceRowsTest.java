@@ -53,23 +53,11 @@ public class PriceRowsTest {
 
 	/** Taps the price panel of the instrument's quote row. */
 	private void tapPricePanel(String instrument) {
-		host.waitFor(instrument + " quote", 10000, () -> Host.texts(host.current()).contains(instrument));
-		View row = find(host.current().getWindow().getDecorView(), instrument);
+		host.waitFor("the quotes", 10000, () -> Host.texts(host.current()).contains("EURUSD"));
+		View row = host.scrollTo(instrument);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		row.findViewById(R.id.layout_pricepanel).performClick();
 		host.step();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
