@@ -21,6 +21,7 @@ final class AccountXml {
 			"Limit_AcceptUnlock", "Stop_AcceptUnlock", "Limit_AcceptHedge", "Stop_AcceptHedge", "OneCancelOther", "IfDone",
 			"NewOCO", "ChangePlacedOrderAllowed", "MultipleCloseAllowed" };
 	private static final String[] EXPIRE_TYPES = { "GoodTillSession", "GoodTillDay", "GoodTillDate" };
+	private static final String[] BO_PLACING_TYPES = { "BinaryOption" };
 
 	private AccountXml() {
 	}
@@ -88,7 +89,10 @@ final class AccountXml {
 		sb.append("</Add></Instruments><Quotations><Add>");
 		for (Model.Instrument i : m.instruments)
 			quotation(sb, i);
-		return sb.append("</Add></Quotations></Account>").toString();
+		sb.append("</Add></Quotations>");
+		boBetTypes(sb, m);
+		boOrders(sb, m, m.boOrders(a));
+		return sb.append("</Account>").toString();
 	}
 
 	/** The account's fund; the app works out equity and margin from its own positions. */
@@ -129,7 +133,7 @@ final class AccountXml {
 		el(sb, "InterestRateBuy", 0);
 		el(sb, "InterestRateSell", 0);
 		sb.append("<PlacingTypes><Add>");
-		for (String t : PLACING_TYPES)
+		for (String t : i.binaryOption ? BO_PLACING_TYPES : PLACING_TYPES)
 			sb.append("<PlacingType Value=\"").append(t).append("\"/>");
 		sb.append("</Add></PlacingTypes><PendingOrderExpireTypes><Add>");
 		for (String t : EXPIRE_TYPES)
@@ -170,7 +174,10 @@ final class AccountXml {
 		el(sb, "CommissionCloseD", 0);
 		el(sb, "LevyClose", 0);
 		el(sb, "MinCommissionClose", 0);
-		sb.append("</FeeSetting></Instrument>");
+		sb.append("</FeeSetting>");
+		if (i.binaryOption)
+			boSettings(sb, m);
+		sb.append("</Instrument>");
 	}
 
 	static void quotation(StringBuilder sb, Model.Instrument i) {
@@ -204,5 +211,108 @@ final class AccountXml {
 				lines.append('\t').append(v);
 		}
 		return "<Commands><Quotation Overrided=\"" + Xml.attr(lines.toString()) + "\"/></Commands>";
+	}
+
+	// Binary options (BOSettings, BOBetType and BOOrder are the app's parsers).
+
+	/** The bets an instrument offers for binary options; each runs its number of seconds from the order. */
+	static void boSettings(StringBuilder sb, Model m) {
+		sb.append("<BOSettings>");
+		el(sb, "BOPolicyID", m.boPolicyId);
+		el(sb, "MaxOrderCount", m.boMaxOrderCount);
+		el(sb, "TotalBetLimit", m.boTotalBetLimit.toPlainString());
+		sb.append("<Details><Add>");
+		for (Model.BOSetting b : m.boSettings) {
+			sb.append("<BOSettingDetail>");
+			el(sb, "Id", b.id);
+			el(sb, "BOBetTypeId", m.boBetTypeId);
+			el(sb, "Option", "Instance");
+			el(sb, "Frequency", b.seconds);
+			el(sb, "MinBet", b.minBet.toPlainString());
+			el(sb, "MaxBet", b.maxBet.toPlainString());
+			el(sb, "StepBet", b.stepBet.toPlainString());
+			el(sb, "Odds", b.odds.toPlainString());
+			el(sb, "LastOrderTimeSpan", 0);
+			sb.append("</BOSettingDetail>");
+		}
+		sb.append("</Add></Details></BOSettings>");
+	}
+
+	/** The one bet type: a single guess of up or down. */
+	static void boBetTypes(StringBuilder sb, Model m) {
+		sb.append("<BOBetTypes><Add><BOBetType>");
+		el(sb, "Id", m.boBetTypeId);
+		el(sb, "Code", "UpDown");
+		el(sb, "HitCount", 1);
+		el(sb, "Name", "Up/Down");
+		el(sb, "Description", "Up or down at the settle time");
+		sb.append("</BOBetType></Add></BOBetTypes>");
+	}
+
+	static void boOrders(StringBuilder sb, Model m, List<Model.BOOrder> orders) {
+		if (orders.isEmpty())
+			return;
+		sb.append("<BOOrders><Add>");
+		for (Model.BOOrder o : orders)
+			boOrder(sb, m, o);
+		sb.append("</Add></BOOrders>");
+	}
+
+	static void boOrder(StringBuilder sb, Model m, Model.BOOrder o) {
+		sb.append("<Order>");
+		el(sb, "Id", o.id);
+		el(sb, "Code", o.code);
+		el(sb, "AccountId", o.account.id);
+		el(sb, "InstrumentId", o.instrument.id);
+		el(sb, "InstrumentDescription", o.instrument.code);
+		el(sb, "ContractSize", o.instrument.contractSize.toPlainString());
+		el(sb, "Lot", o.lot.toPlainString());
+		el(sb, "Price", o.price.toPlainString());
+		el(sb, "IsOpen", true);
+		el(sb, "IsBuy", true);
+		el(sb, "OrderType", "BinaryOption");
+		el(sb, "Phase", "Executed");
+		el(sb, "SubmitTime", o.time.format(MILLIS));
+		el(sb, "Time", o.time.format(MILLIS));
+		el(sb, "BOOption", "Instance");
+		el(sb, "BOBetTypeId", m.boBetTypeId);
+		el(sb, "BOFrequency", o.setting.seconds);
+		el(sb, "BOOdds", o.setting.odds.toPlainString());
+		el(sb, "BOBetOption", o.up ? 1 : 0);
+		el(sb, "BOSettleTime", o.settleTime.format(MILLIS));
+		boResult(sb, o, "Add");
+		sb.append("</Order>");
+	}
+
+	/** The order's result: its phase and its one hit; once settled, its P/L and the settle price as its close. */
+	static void boResult(StringBuilder sb, Model.BOOrder o, String delta) {
+		boolean settled = o.settlePrice != null;
+		el(sb, "BOPhase", o.result);
+		el(sb, "HitCount", settled ? 1 : 0);
+		sb.append("<BOHitResults><").append(delta).append("><BOHitResult>");
+		el(sb, "HitCount", 0);
+		el(sb, "UpDown", o.up);
+		el(sb, "BinaryOptionHitResult", settled ? o.result : "Waiting");
+		sb.append("</BOHitResult></").append(delta).append("></BOHitResults>");
+		if (settled) {
+			el(sb, "TradePL", o.tradePL.toPlainString());
+			sb.append("<Relations><Add><OpenCloseRelation>");
+			el(sb, "OpenOrderId", o.id);
+			el(sb, "CloseOrderId", o.closeId);
+			el(sb, "Lot", o.lot.toPlainString());
+			el(sb, "Price", o.settlePrice.toPlainString());
+			el(sb, "Time", o.settleTime.format(MILLIS));
+			sb.append("</OpenCloseRelation></Add></Relations>");
+		}
+	}
+
+	/** The push when an order settles: its result and the fund the win or draw paid into. */
+	static String boSettled(Model.BOOrder o) {
+		StringBuilder sb = new StringBuilder("<Account><BOOrders><Updated><Order>");
+		el(sb, "Id", o.id);
+		boResult(sb, o, "Updated");
+		sb.append("</Order></Updated></BOOrders>");
+		fund(sb, o.account);
+		return sb.append("</Account>").toString();
 	}
 }

@@ -81,6 +81,7 @@ public final class Model {
 		BigDecimal bid, ask, high, low, open, prevClose;
 		long volume, totalVolume;
 		LocalDateTime time;
+		boolean binaryOption;	// placed only as binary options
 
 		Instrument(int sequence, String code, int decimals, String contractSize, String bid, String spread) {
 			this.id = UUID.fromString(String.format("1e000000-0000-4000-8000-%012d", sequence));
@@ -130,6 +131,11 @@ public final class Model {
 		instruments.add(new Instrument(1, "EURUSD", 5, "100000", "1.08500", "0.00012"));
 		instruments.add(new Instrument(2, "USDJPY", 3, "100000", "155.200", "0.015"));
 		instruments.add(new Instrument(3, "XAUUSD", 2, "100", "2350.00", "0.30"));
+		Instrument bo = new Instrument(7, "GBPUSD", 5, "100000", "1.27000", "0.00015");
+		bo.binaryOption = true;
+		instruments.add(bo);
+		for (Instrument i : instruments)
+			record(i);
 	}
 
 	/** A new session for the right password; a wrong one is counted and gives null. */
@@ -199,6 +205,7 @@ public final class Model {
 		i.volume = 1;
 		i.totalVolume += i.volume;
 		i.time = LocalDateTime.now();
+		record(i);
 	}
 
 	/** A random step of 1 to 3 points up or down. */
@@ -258,5 +265,184 @@ public final class Model {
 	public synchronized String ask(String instrumentCode) {
 		Instrument i = instrument(instrumentCode);
 		return i == null ? null : i.ask.toPlainString();
+	}
+
+	// Charts and binary options: the prices chart bars are made of, the binary-option settings of
+	// the instruments offered for them, and the binary-option orders.
+
+	/** A price as it was set; chart bars are made of the bids. */
+	static final class PricePoint {
+		final LocalDateTime time;
+		final BigDecimal bid;
+
+		PricePoint(LocalDateTime time, BigDecimal bid) {
+			this.time = time;
+			this.bid = bid;
+		}
+	}
+
+	/** One bar of a chart answer. */
+	public static final class Bar {
+		public final LocalDateTime time;	// the start of the bar's period
+		public BigDecimal open, high, low, close;
+
+		Bar(LocalDateTime time, BigDecimal price) {
+			this.time = time;
+			open = high = low = close = price;
+		}
+	}
+
+	/** A chart answer as it was sent. */
+	public static final class ChartAnswer {
+		public final String instrument;
+		public final String cycle;
+		public final List<Bar> bars;
+
+		ChartAnswer(String instrument, String cycle, List<Bar> bars) {
+			this.instrument = instrument;
+			this.cycle = cycle;
+			this.bars = bars;
+		}
+	}
+
+	/** A kind of binary-option bet: how many seconds it runs, its bet limits and what a win pays per unit bet. */
+	static final class BOSetting {
+		final UUID id;
+		final int seconds;
+		final BigDecimal minBet = new BigDecimal("10");
+		final BigDecimal maxBet = new BigDecimal("500");
+		final BigDecimal stepBet = new BigDecimal("10");
+		final BigDecimal odds = new BigDecimal("1.8");
+
+		BOSetting(int n, int seconds) {
+			this.id = UUID.fromString(String.format("b5000000-0000-4000-8000-%012d", n));
+			this.seconds = seconds;
+		}
+	}
+
+	/** A binary-option order; it stays Executed until its settle time, then it is Win, Lose or Draw. */
+	static final class BOOrder {
+		final UUID id;
+		final String code;
+		final Account account;
+		final Instrument instrument;
+		final BigDecimal lot;
+		final BOSetting setting;
+		final boolean up;
+		final BigDecimal price;
+		final LocalDateTime time;
+		final LocalDateTime settleTime;
+		String result = "Executed";
+		BigDecimal settlePrice;
+		BigDecimal tradePL;
+		UUID closeId;
+
+		BOOrder(UUID id, String code, Account account, Instrument instrument, BigDecimal lot, BOSetting setting, boolean up) {
+			this.id = id;
+			this.code = code;
+			this.account = account;
+			this.instrument = instrument;
+			this.lot = lot;
+			this.setting = setting;
+			this.up = up;
+			this.price = instrument.bid;
+			this.time = LocalDateTime.now();
+			this.settleTime = time.plusSeconds(setting.seconds);
+		}
+	}
+
+	private static final int HISTORY_MAX = 20000;
+	private final Map<Instrument, List<PricePoint>> history = new HashMap<>();
+	private final List<ChartAnswer> chartAnswers = new ArrayList<>();
+	final UUID boBetTypeId = UUID.fromString("b7000000-0000-4000-8000-000000000001");
+	final UUID boPolicyId = UUID.fromString("b6000000-0000-4000-8000-000000000001");
+	final int boMaxOrderCount = 2;
+	final BigDecimal boTotalBetLimit = new BigDecimal("600");
+	final List<BOSetting> boSettings = List.of(new BOSetting(1, 10), new BOSetting(2, 60));
+	private final List<BOOrder> boOrders = new ArrayList<>();
+
+	/** Under the lock: the instrument's price now joins its history. */
+	private void record(Instrument i) {
+		List<PricePoint> h = history.computeIfAbsent(i, k -> new ArrayList<>());
+		h.add(new PricePoint(i.time, i.bid));
+		if (h.size() > HISTORY_MAX)
+			h.remove(0);
+	}
+
+	synchronized List<PricePoint> history(Instrument i) {
+		return new ArrayList<>(history.getOrDefault(i, List.of()));
+	}
+
+	synchronized void chartAnswered(ChartAnswer a) {
+		chartAnswers.add(a);
+	}
+
+	synchronized Instrument instrumentById(String id) {
+		for (Instrument i : instruments)
+			if (i.id.toString().equalsIgnoreCase(id))
+				return i;
+		return null;
+	}
+
+	synchronized BOSetting boSetting(int seconds) {
+		for (BOSetting b : boSettings)
+			if (b.seconds == seconds)
+				return b;
+		return null;
+	}
+
+	/** A bet at the instrument's bid now; the bet leaves the balance until the order settles. */
+	synchronized BOOrder placeBO(UUID id, Account a, Instrument i, BigDecimal lot, BOSetting setting, boolean up) {
+		BOOrder o = new BOOrder(id, String.format("BO%04d", boOrders.size() + 1), a, i, lot, setting, up);
+		boOrders.add(o);
+		a.balance = a.balance.subtract(lot);
+		return o;
+	}
+
+	/**
+	 * Settles at the bid now: a bet on up wins above the order's price, on down below it, and the
+	 * same price is a draw. A win pays the bet times the odds, a draw the bet back.
+	 */
+	synchronized void settle(BOOrder o) {
+		o.settlePrice = o.instrument.bid;
+		int move = o.settlePrice.compareTo(o.price);
+		o.result = move == 0 ? "Draw" : (move > 0) == o.up ? "Win" : "Lose";
+		BigDecimal paid = o.result.equals("Win") ? o.lot.multiply(o.setting.odds)
+				: o.result.equals("Draw") ? o.lot : BigDecimal.ZERO;
+		o.tradePL = paid.subtract(o.lot);
+		o.account.balance = o.account.balance.add(paid);
+		o.closeId = UUID.randomUUID();
+	}
+
+	synchronized List<BOOrder> boOrders(Account a) {
+		List<BOOrder> list = new ArrayList<>();
+		for (BOOrder o : boOrders)
+			if (o.account == a)
+				list.add(o);
+		return list;
+	}
+
+	// Read-only queries for tests: charts and binary options.
+
+	public synchronized List<ChartAnswer> chartAnswers() {
+		return new ArrayList<>(chartAnswers);
+	}
+
+	/** The binary-option orders, one a line: "code instrument lot Up|Down price result [settlePrice tradePL]". */
+	public synchronized List<String> boOrders() {
+		List<String> list = new ArrayList<>();
+		for (BOOrder o : boOrders)
+			list.add(o.code + " " + o.instrument.code + " " + o.lot.toPlainString() + " " + (o.up ? "Up" : "Down") + " "
+					+ o.price.toPlainString() + " " + o.result
+					+ (o.settlePrice == null ? "" : " " + o.settlePrice.toPlainString() + " " + o.tradePL.toPlainString()));
+		return list;
+	}
+
+	public synchronized String balance(String accountCode) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.code.equals(accountCode))
+					return a.balance.toPlainString();
+		return null;
 	}
 }

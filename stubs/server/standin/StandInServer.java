@@ -59,6 +59,8 @@ public final class StandInServer {
 		this.keyStore = keyStore;
 		this.prices = new PriceFeed(this, tickMillis);
 		SessionHandlers.register(handlers);
+		ChartHandlers.register(handlers);
+		BinaryOptionHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
