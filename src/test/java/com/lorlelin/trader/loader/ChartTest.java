@@ -1,0 +1,263 @@
+package com.lorlelin.trader.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.ZoomControls;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.activity.BOOrderActivity;
+import com.zenviro.trader.activity.PlaceChartShow;
+import com.zenviro.trader.activity.TabChartActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.InputStream;
+import java.util.List;
+
+import standin.Model;
+
+/**
+ * J15 analyse a chart, J16 full-screen chart. The charts are the page MobileExtension/chart.htm in a
+ * WebView, whose script Robolectric doesn't run: the tests check what the app hands the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
+public class ChartTest {
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		// Frames come as the host's clock passes them, not each time one is asked for.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void chartTabDrawsTheStandInsBarsOfThePickedInstrumentAndPeriod() throws Exception {
+		TabTraderPhoneActivity main = host.login();
+		ShadowPageWebView page = openChartTab(main);
+		assertEquals(TabChartActivity.CHART_URL_ASSERT, page.urls().get(0));
+		try (InputStream in = main.getAssets().open("MobileExtension/chart.htm")) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("var html5Chart"));
+		}
+		Model.ChartAnswer first = lastAnswer();
+		assertEquals("EURUSD", first.instrument);
+		assertEquals("100 sec", first.cycle);	// the first period when the account has binary options
+		assertBars(first, lastRefresh(page));
+		assertTrue(lastRefresh(page).contains("{decimals:5, dataCycle:'100 sec',chartType:'HLC'"));
+
+		int calls = page.calls("html5Chart.refresh").size();
+		host.click(R.id.button_time);
+		tapText("5 Min");
+		host.waitFor("the 5 Min bars on the page", 20000, () -> page.calls("html5Chart.refresh").size() > calls
+				&& lastRefresh(page).contains("dataCycle:'5 Min'"));
+		assertEquals("5 Min", lastAnswer().cycle);
+		assertBars(lastAnswer(), lastRefresh(page));
+		assertTrue(Host.texts(main).contains("5 Min"));
+
+		host.click(R.id.button_instrument);
+		tapText("XAUUSD");
+		host.waitFor("the XAUUSD bars on the page", 20000, () -> "XAUUSD".equals(lastAnswer().instrument)
+				&& lastRefresh(page).contains("{decimals:2, dataCycle:'5 Min'"));
+		assertEquals("5 Min", lastAnswer().cycle);
+		assertBars(lastAnswer(), lastRefresh(page));
+
+		int answers = host.server.model().chartAnswers().size();
+		host.click(R.id.button_parm);
+		tapText("Candlestick");
+		host.waitFor("the candles on the page", 10000, () -> lastRefresh(page).contains("chartType:'Candle'"));
+		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',"));	// the same bars, drawn again
+		assertEquals(answers, host.server.model().chartAnswers().size());
+
+		shadowOf(main).clickMenuItem(R.id.menu_updateChart);	// the page loads again and asks anew
+		host.waitFor("the page loaded again", 10000, () -> page.urls().stream().filter(TabChartActivity.CHART_URL_ASSERT::equals).count() == 2);
+		WebView web = (WebView) main.findViewById(R.id.webview_chart);
+		page.finishPage(web);
+		host.waitFor("new bars", 20000, () -> host.server.model().chartAnswers().size() > answers
+				&& !lastRefresh(page).startsWith("html5Chart.refresh('',"));
+		assertTrue(lastRefresh(page).contains("{decimals:2, dataCycle:'5 Min',chartType:'Candle'"));
+		assertEquals("XAUUSD", lastAnswer().instrument);
+		assertBars(lastAnswer(), lastRefresh(page));
+	}
+
+	@Test
+	public void indicatorParametersAndColourReachTheChart() {
+		TabTraderPhoneActivity main = host.login();
+		ShadowPageWebView page = openChartTab(main);
+		int answers = host.server.model().chartAnswers().size();
+		host.click(R.id.button_cross);
+		host.waitFor("the indicator dialog", 10000, () -> Host.texts(host.front()).contains("Indicator Parameters"));
+		View settings = host.front();
+		tapText("Moving Average");
+		tapText("Bollinger Bands");
+		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.layout_mainsetting);
+		assertEquals(3, rows.getChildCount());	// Period, Width, the colours
+		((EditText) rows.getChildAt(0).findViewById(R.id.edit_number)).setText("30");
+
+		View colour = rows.getChildAt(2).findViewById(R.id.button1);
+		colour.performClick();
+		host.step();
+		AlertDialog picker = (AlertDialog) host.dialog();
+		((SeekBar) find(picker.getWindow().getDecorView(), SeekBar.class)).setProgress(120);	// hue: green
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitFor("the picked colour", 10000, () -> !colourOf(colour).equals("#9c27b0"));
+		String picked = colourOf(colour);
+
+		settings.findViewById(R.id.button_headback).performClick();
+		host.waitFor("the new indicator on the page", 10000, () -> lastRefresh(page)
+				.contains("indicator1:[['BOLL','Bollinger Bands'],['" + picked + "','#ff9800','#9c27b0'],[30,2]]"));
+		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',"));
+		assertEquals(answers, host.server.model().chartAnswers().size());
+	}
+
+	@Test
+	public void zoomStopsAtItsLimitsAndAPeriodIsAWholeNumber() {
+		TabTraderPhoneActivity main = host.login();
+		ShadowPageWebView page = openChartTab(main);
+		ZoomControls zoom = (ZoomControls) main.findViewById(R.id.zoomControls1);
+		View in = zoom.getChildAt(1), out = zoom.getChildAt(0);
+		for (int i = 0; i < 3; i++)
+			in.performClick();
+		host.waitFor("three zooms on the page", 10000, () -> page.calls("html5Chart.zoom").size() == 3);
+		assertEquals(List.of("html5Chart.zoom('2.0')", "html5Chart.zoom('4.0')", "html5Chart.zoom('8.0')"),
+				page.calls("html5Chart.zoom"));
+		assertFalse(in.isEnabled());
+		out.performClick();
+		host.waitFor("a zoom back", 10000, () -> page.calls("html5Chart.zoom").size() == 4);
+		assertEquals("html5Chart.zoom('4.0')", page.calls("html5Chart.zoom").get(3));
+		assertTrue(in.isEnabled() && out.isEnabled());
+
+		host.click(R.id.button_cross);
+		host.waitFor("the indicator dialog", 10000, () -> Host.texts(host.front()).contains("Indicator Parameters"));
+		View settings = host.front();
+		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.layout_mainsetting);
+		((EditText) rows.getChildAt(0).findViewById(R.id.edit_number)).setText("12.5");
+		settings.findViewById(R.id.button_headback).performClick();
+		host.waitFor("the rounded period on the page", 10000,
+				() -> lastRefresh(page).contains("indicator1:[['MA','Moving Average'],['#ff9800'],[13]]"));
+	}
+
+	@Test
+	public void fullScreenChartFromTheBinaryOptionScreen() {
+		TabTraderPhoneActivity main = host.login();
+		host.waitFor("GBPUSD", 10000, () -> Host.texts(main).contains("GBPUSD"));
+		host.clickText("GBPUSD");
+		BOOrderActivity bo = host.waitForActivity(BOOrderActivity.class, 10000);
+		tap(bo.findViewById(R.id.webview_chart));
+		PlaceChartShow full = host.waitForActivity(PlaceChartShow.class, 10000);
+		WebView web = (WebView) full.findViewById(R.id.webview_chart);
+		ShadowPageWebView page = ShadowPageWebView.of(web);
+		int answers = host.server.model().chartAnswers().size();
+		page.finishPage(web);
+		host.waitFor("the bars on the full-screen chart", 20000, () -> host.server.model().chartAnswers().size() > answers
+				&& lastRefresh(page) != null && lastRefresh(page).contains("dataCycle:'1 Min'"));
+		assertEquals("GBPUSD", lastAnswer().instrument);
+		assertEquals("1 Min", lastAnswer().cycle);
+		assertBars(lastAnswer(), lastRefresh(page));
+		assertTrue(lastRefresh(page).contains("{decimals:5, dataCycle:'1 Min',chartType:'Candle'}"));
+		assertTrue(Host.texts(full).contains("1 Min"));
+
+		host.click(R.id.button_time);
+		host.waitFor("the 5 Min bars", 20000, () -> lastRefresh(page).contains("dataCycle:'5 Min'"));
+		assertEquals("5 Min", lastAnswer().cycle);
+		assertBars(lastAnswer(), lastRefresh(page));
+		int all = host.server.model().chartAnswers().size();
+		host.click(R.id.button_parm);
+		host.waitFor("the bars drawn as bars", 10000, () -> lastRefresh(page).contains("chartType:'Bar'"));
+		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',{decimals:5, dataCycle:'5 Min',chartType:'Bar'}"));
+		assertEquals(all, host.server.model().chartAnswers().size());
+
+		host.click(R.id.image_shrink);
+		host.waitForActivity(BOOrderActivity.class, 10000);
+	}
+
+	/** From the menu to the chart tab, whose page then reports it has loaded and gets its first bars. */
+	private ShadowPageWebView openChartTab(TabTraderPhoneActivity main) {
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		host.step();
+		host.clickText(main.getString(R.string.analyzeChart));
+		host.waitFor("the chart", 10000, () -> main.findViewById(R.id.webview_chart) != null);
+		WebView web = (WebView) main.findViewById(R.id.webview_chart);
+		ShadowPageWebView page = ShadowPageWebView.of(web);
+		page.finishPage(web);
+		host.waitFor("the first bars on the page", 20000, () -> lastRefresh(page) != null && !host.server.model().chartAnswers().isEmpty());
+		return page;
+	}
+
+	private Model.ChartAnswer lastAnswer() {
+		List<Model.ChartAnswer> answers = host.server.model().chartAnswers();
+		return answers.get(answers.size() - 1);
+	}
+
+	private static String lastRefresh(ShadowPageWebView page) {
+		List<String> calls = page.calls("html5Chart.refresh");
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+	}
+
+	/** The bars handed to the page are the stand-in's, with the app's lower-case names. */
+	private static void assertBars(Model.ChartAnswer answer, String refresh) {
+		String data = refresh.replace("\\\"", "\"");
+		assertFalse(answer.bars.isEmpty());
+		for (Model.Bar b : answer.bars) {
+			String bar = "{\"open\":" + b.open.toPlainString() + ",\"high\":" + b.high.toPlainString() + ",\"low\":"
+					+ b.low.toPlainString() + ",\"close\":" + b.close.toPlainString() + ",\"quoteTime\":\""
+					+ b.time.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "\"}";
+			assertTrue(bar + " in " + data, data.contains(bar));
+		}
+	}
+
+	private static String colourOf(View button) {
+		return String.format("#%06x", ((ColorDrawable) button.getBackground()).getColor() & 0xffffff);
+	}
+
+	/** A finger's tap: down and up at one spot. */
+	private void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		host.step();
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+	/** Taps a text once it shows in front (a list's rows show only once it has been laid out). */
+	private void tapText(String text) {
+		host.waitFor("\"" + text + "\"", 10000, () -> Host.texts(host.front()).contains(text));
+		host.clickText(text);
+	}
+}
