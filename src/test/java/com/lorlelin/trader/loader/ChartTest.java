@@ -2,7 +2,6 @@ package com.lorlelin.trader.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import standin.Model;
@@ -69,48 +69,43 @@ public class ChartTest {
 		Model.ChartAnswer first = lastAnswer();
 		assertEquals("EURUSD", first.instrument);
 		assertEquals("100 sec", first.cycle);	// the first period when the account has binary options
-		assertBars(first, lastRefresh(page));
 		assertTrue(lastRefresh(page).contains("{decimals:5, dataCycle:'100 sec',chartType:'HLC'"));
 
-		int calls = page.calls("html5Chart.refresh").size();
+		int before = answers();
 		host.click(R.id.button_time);
 		tapText("5 Min");
-		host.waitFor("the 5 Min bars on the page", 20000, () -> page.calls("html5Chart.refresh").size() > calls
-				&& lastRefresh(page).contains("dataCycle:'5 Min'"));
-		assertEquals("5 Min", lastAnswer().cycle);
-		assertBars(lastAnswer(), lastRefresh(page));
+		Model.ChartAnswer fiveMin = waitForNewBars(page, before, "the 5 Min bars");
+		assertEquals("EURUSD 5 Min", fiveMin.instrument + " " + fiveMin.cycle);
+		assertTrue(lastRefresh(page).contains("{decimals:5, dataCycle:'5 Min',chartType:'HLC'"));
 		assertTrue(Host.texts(main).contains("5 Min"));
 
+		before = answers();
 		host.click(R.id.button_instrument);
 		tapText("XAUUSD");
-		host.waitFor("the XAUUSD bars on the page", 20000, () -> "XAUUSD".equals(lastAnswer().instrument)
-				&& lastRefresh(page).contains("{decimals:2, dataCycle:'5 Min'"));
-		assertEquals("5 Min", lastAnswer().cycle);
-		assertBars(lastAnswer(), lastRefresh(page));
+		Model.ChartAnswer gold = waitForNewBars(page, before, "the XAUUSD bars");
+		assertEquals("XAUUSD 5 Min", gold.instrument + " " + gold.cycle);
+		assertTrue(lastRefresh(page).contains("{decimals:2, dataCycle:'5 Min',chartType:'HLC'"));
 
-		int answers = host.server.model().chartAnswers().size();
+		before = answers();
 		host.click(R.id.button_parm);
 		tapText("Candlestick");
-		host.waitFor("the candles on the page", 10000, () -> lastRefresh(page).contains("chartType:'Candle'"));
-		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',"));	// the same bars, drawn again
-		assertEquals(answers, host.server.model().chartAnswers().size());
+		host.waitFor("the same bars drawn as candles", 10000, () -> page.calls("html5Chart.refresh").stream()
+				.anyMatch(c -> c.startsWith("html5Chart.refresh('',{decimals:2, dataCycle:'5 Min',chartType:'Candle'")));
+		assertEquals(before, answers());
 
 		shadowOf(main).clickMenuItem(R.id.menu_updateChart);	// the page loads again and asks anew
 		host.waitFor("the page loaded again", 10000, () -> page.urls().stream().filter(TabChartActivity.CHART_URL_ASSERT::equals).count() == 2);
-		WebView web = (WebView) main.findViewById(R.id.webview_chart);
-		page.finishPage(web);
-		host.waitFor("new bars", 20000, () -> host.server.model().chartAnswers().size() > answers
-				&& !lastRefresh(page).startsWith("html5Chart.refresh('',"));
+		page.finishPage((WebView) main.findViewById(R.id.webview_chart));
+		Model.ChartAnswer again = waitForNewBars(page, before, "new bars");
+		assertEquals("XAUUSD 5 Min", again.instrument + " " + again.cycle);
 		assertTrue(lastRefresh(page).contains("{decimals:2, dataCycle:'5 Min',chartType:'Candle'"));
-		assertEquals("XAUUSD", lastAnswer().instrument);
-		assertBars(lastAnswer(), lastRefresh(page));
 	}
 
 	@Test
 	public void indicatorParametersAndColourReachTheChart() {
 		TabTraderPhoneActivity main = host.login();
 		ShadowPageWebView page = openChartTab(main);
-		int answers = host.server.model().chartAnswers().size();
+		int before = answers();
 		host.click(R.id.button_cross);
 		host.waitFor("the indicator dialog", 10000, () -> Host.texts(host.front()).contains("Indicator Parameters"));
 		View settings = host.front();
@@ -130,10 +125,10 @@ public class ChartTest {
 		String picked = colourOf(colour);
 
 		settings.findViewById(R.id.button_headback).performClick();
-		host.waitFor("the new indicator on the page", 10000, () -> lastRefresh(page)
-				.contains("indicator1:[['BOLL','Bollinger Bands'],['" + picked + "','#ff9800','#9c27b0'],[30,2]]"));
-		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',"));
-		assertEquals(answers, host.server.model().chartAnswers().size());
+		host.waitFor("the new indicator on the page", 10000, () -> page.calls("html5Chart.refresh").stream()
+				.anyMatch(c -> c.startsWith("html5Chart.refresh('',") && c.contains(
+						"indicator1:[['BOLL','Bollinger Bands'],['" + picked + "','#ff9800','#9c27b0'],[30,2]]")));
+		assertEquals(before, answers());	// the same bars, drawn again
 	}
 
 	@Test
@@ -159,8 +154,8 @@ public class ChartTest {
 		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.layout_mainsetting);
 		((EditText) rows.getChildAt(0).findViewById(R.id.edit_number)).setText("12.5");
 		settings.findViewById(R.id.button_headback).performClick();
-		host.waitFor("the rounded period on the page", 10000,
-				() -> lastRefresh(page).contains("indicator1:[['MA','Moving Average'],['#ff9800'],[13]]"));
+		host.waitFor("the rounded period on the page", 10000, () -> page.calls("html5Chart.refresh").stream()
+				.anyMatch(c -> c.contains("indicator1:[['MA','Moving Average'],['#ff9800'],[13]]")));
 	}
 
 	@Test
@@ -173,25 +168,22 @@ public class ChartTest {
 		PlaceChartShow full = host.waitForActivity(PlaceChartShow.class, 10000);
 		WebView web = (WebView) full.findViewById(R.id.webview_chart);
 		ShadowPageWebView page = ShadowPageWebView.of(web);
-		int answers = host.server.model().chartAnswers().size();
+		int before = answers();
 		page.finishPage(web);
-		host.waitFor("the bars on the full-screen chart", 20000, () -> host.server.model().chartAnswers().size() > answers
-				&& lastRefresh(page) != null && lastRefresh(page).contains("dataCycle:'1 Min'"));
-		assertEquals("GBPUSD", lastAnswer().instrument);
-		assertEquals("1 Min", lastAnswer().cycle);
-		assertBars(lastAnswer(), lastRefresh(page));
+		Model.ChartAnswer oneMin = waitForNewBars(page, before, "the bars on the full-screen chart");
+		assertEquals("GBPUSD 1 Min", oneMin.instrument + " " + oneMin.cycle);
 		assertTrue(lastRefresh(page).contains("{decimals:5, dataCycle:'1 Min',chartType:'Candle'}"));
 		assertTrue(Host.texts(full).contains("1 Min"));
 
+		before = answers();
 		host.click(R.id.button_time);
-		host.waitFor("the 5 Min bars", 20000, () -> lastRefresh(page).contains("dataCycle:'5 Min'"));
-		assertEquals("5 Min", lastAnswer().cycle);
-		assertBars(lastAnswer(), lastRefresh(page));
-		int all = host.server.model().chartAnswers().size();
+		Model.ChartAnswer fiveMin = waitForNewBars(page, before, "the 5 Min bars");
+		assertEquals("GBPUSD 5 Min", fiveMin.instrument + " " + fiveMin.cycle);
+		before = answers();
 		host.click(R.id.button_parm);
-		host.waitFor("the bars drawn as bars", 10000, () -> lastRefresh(page).contains("chartType:'Bar'"));
-		assertTrue(lastRefresh(page).startsWith("html5Chart.refresh('',{decimals:5, dataCycle:'5 Min',chartType:'Bar'}"));
-		assertEquals(all, host.server.model().chartAnswers().size());
+		host.waitFor("the same bars drawn as bars", 10000, () -> page.calls("html5Chart.refresh").stream()
+				.anyMatch(c -> c.startsWith("html5Chart.refresh('',{decimals:5, dataCycle:'5 Min',chartType:'Bar'}")));
+		assertEquals(before, answers());
 
 		host.click(R.id.image_shrink);
 		host.waitForActivity(BOOrderActivity.class, 10000);
@@ -205,9 +197,24 @@ public class ChartTest {
 		host.waitFor("the chart", 10000, () -> main.findViewById(R.id.webview_chart) != null);
 		WebView web = (WebView) main.findViewById(R.id.webview_chart);
 		ShadowPageWebView page = ShadowPageWebView.of(web);
+		int before = answers();
 		page.finishPage(web);
-		host.waitFor("the first bars on the page", 20000, () -> lastRefresh(page) != null && !host.server.model().chartAnswers().isEmpty());
+		waitForNewBars(page, before, "the first bars");
 		return page;
+	}
+
+	/**
+	 * Waits for a chart answer after the first {@code before} and for the page to be handed its bars;
+	 * returns the answer.
+	 */
+	private Model.ChartAnswer waitForNewBars(ShadowPageWebView page, int before, String what) {
+		host.waitFor(what + " on the page", 20000, () -> host.server.model().chartAnswers().size() > before
+				&& lastRefresh(page) != null && hasBars(lastAnswer(), lastRefresh(page)));
+		return lastAnswer();
+	}
+
+	private int answers() {
+		return host.server.model().chartAnswers().size();
 	}
 
 	private Model.ChartAnswer lastAnswer() {
@@ -220,16 +227,17 @@ public class ChartTest {
 		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
-	/** The bars handed to the page are the stand-in's, with the app's lower-case names. */
-	private static void assertBars(Model.ChartAnswer answer, String refresh) {
+	/** Whether the page was handed the answer's bars, in the app's lower-case names. */
+	private static boolean hasBars(Model.ChartAnswer answer, String refresh) {
 		String data = refresh.replace("\\\"", "\"");
-		assertFalse(answer.bars.isEmpty());
 		for (Model.Bar b : answer.bars) {
 			String bar = "{\"open\":" + b.open.toPlainString() + ",\"high\":" + b.high.toPlainString() + ",\"low\":"
 					+ b.low.toPlainString() + ",\"close\":" + b.close.toPlainString() + ",\"quoteTime\":\""
-					+ b.time.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "\"}";
-			assertTrue(bar + " in " + data, data.contains(bar));
+					+ b.time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "\"}";
+			if (!data.contains(bar))
+				return false;
 		}
+		return !answer.bars.isEmpty();
 	}
 
 	private static String colourOf(View button) {
