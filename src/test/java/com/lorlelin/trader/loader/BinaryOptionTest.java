@@ -208,9 +208,10 @@ public class BinaryOptionTest {
 				: result.equals("Lose") ? R.string.BOResultFailed : R.string.BOResultDraw);
 	}
 
-	/** The shown texts of the binary-option list. */
+	/** The shown texts of the binary-option list, once the tab shows it. */
 	private static String rows(TabTraderPhoneActivity main) {
-		return Host.texts(main.findViewById(R.id.content_frame).findViewById(R.id.expandableListView1));
+		View list = main.findViewById(R.id.content_frame).findViewById(R.id.expandableListView1);
+		return list == null ? "" : Host.texts(list);
 	}
 	/** Taps a text once it shows in front (a list's rows show only once it has been laid out). */
 	private void tapText(String text) {

@@ -227,9 +227,11 @@ public class ChartTest {
 		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
-	/** Whether the page was handed the answer's bars, in the app's lower-case names. */
+	/** Whether the page was handed the answer's bars and period, in the app's lower-case names. */
 	private static boolean hasBars(Model.ChartAnswer answer, String refresh) {
 		String data = refresh.replace("\\\"", "\"");
+		if (!data.contains("\"dataCycle\":\"" + answer.cycle + "\""))
+			return false;
 		for (Model.Bar b : answer.bars) {
 			String bar = "{\"open\":" + b.open.toPlainString() + ",\"high\":" + b.high.toPlainString() + ",\"low\":"
 					+ b.low.toPlainString() + ",\"close\":" + b.close.toPlainString() + ",\"quoteTime\":\""

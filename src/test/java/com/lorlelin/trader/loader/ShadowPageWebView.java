@@ -41,11 +41,16 @@ public class ShadowPageWebView extends ShadowWebView {
 		}
 	}
 
-	/** The javascript: calls of a function given so far, e.g. calls("html5Chart.refresh"). */
+	/**
+	 * The javascript: calls of a function given to the page loaded last, e.g.
+	 * calls("html5Chart.refresh").
+	 */
 	public List<String> calls(String function) {
 		List<String> list = new ArrayList<>();
 		for (String url : urls())
-			if (url.startsWith("javascript:" + function + "("))
+			if (!url.startsWith("javascript:"))
+				list.clear();
+			else if (url.startsWith("javascript:" + function + "("))
 				list.add(url.substring("javascript:".length()));
 		return list;
 	}
