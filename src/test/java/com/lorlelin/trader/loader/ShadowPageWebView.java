@@ -1,7 +1,5 @@
 package com.lorlelin.trader.loader;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -14,7 +12,7 @@ import java.util.List;
 
 /**
  * Robolectric's WebView, which keeps only the last URL it was given, keeping all of them: the
- * pages loaded and the javascript: calls into them, which Robolectric doesn't run. Its page() plays
+ * pages loaded and the javascript: calls into them, which Robolectric doesn't run. finishPage plays
  * the WebView's part of telling the app its page has loaded.
  */
 @Implements(WebView.class)
