@@ -67,6 +67,8 @@ public final class StandInServer {
 		SettingsHandlers.register(handlers);
 		AccountHandlers.register(handlers);
 		TradingHandlers.register(handlers);
+		ChartHandlers.register(handlers);
+		BinaryOptionHandlers.register(handlers);
 	}
 
 	public StandInServer start() throws IOException {
