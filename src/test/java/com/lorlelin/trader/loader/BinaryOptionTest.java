@@ -152,7 +152,7 @@ public class BinaryOptionTest {
 
 	/** From the quotes to the binary-option screen of GBPUSD, whose chart page then reports it has loaded. */
 	private BOOrderActivity openBinaryOptions(TabTraderPhoneActivity main) {
-		host.waitFor("GBPUSD", 10000, () -> Host.texts(main).contains("GBPUSD"));
+		host.waitFor("the quotes", 10000, () -> Host.texts(main).contains("EURUSD"));
 		host.clickText("GBPUSD");
 		BOOrderActivity bo = host.waitForActivity(BOOrderActivity.class, 10000);
 		WebView web = (WebView) bo.findViewById(R.id.webview_chart);

@@ -161,7 +161,7 @@ public class ChartTest {
 	@Test
 	public void fullScreenChartFromTheBinaryOptionScreen() {
 		TabTraderPhoneActivity main = host.login();
-		host.waitFor("GBPUSD", 10000, () -> Host.texts(main).contains("GBPUSD"));
+		host.waitFor("the quotes", 10000, () -> Host.texts(main).contains("EURUSD"));
 		host.clickText("GBPUSD");
 		BOOrderActivity bo = host.waitForActivity(BOOrderActivity.class, 10000);
 		tap(bo.findViewById(R.id.webview_chart));

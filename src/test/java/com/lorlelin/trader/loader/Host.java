@@ -348,13 +348,11 @@ public class Host {
 	}
 
 	/**
-	 * Taps the first shown view in front whose text is the given one: as a list row when it sits
+	 * Taps the first view in front whose text is the given one, scrolled to: as a list row when it sits
 	 * in a list, else through its nearest clickable view.
 	 */
 	public void clickText(String text) {
-		View v = find(front(), text);
-		if (v == null)
-			throw new AssertionError("no \"" + text + "\" in front:\n" + texts(front()));
+		View v = scrollTo(text);
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
 			View parent = (View) child.getParent();
 			if (parent instanceof AdapterView) {
