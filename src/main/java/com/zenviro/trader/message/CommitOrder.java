@@ -1090,7 +1090,7 @@ public class CommitOrder {
         }
 
         if(isSubLot) {
-            buyLotOfOpenOrder = buyLotOfOpenOrder.subtract(buyLotOfOpenOrder);
+            buyLotOfOpenOrder = buyLotOfOpenOrder.subtract(sellLotOfOpenOrder);
         }
         return buyLotOfOpenOrder;
     }

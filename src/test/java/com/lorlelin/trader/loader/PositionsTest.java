@@ -115,12 +115,43 @@ public class PositionsTest {
 	}
 
 	@Test
+	public void aPairCloseWhoseLotsDifferByMoreThanTheQuoteLotGoesThroughTheDealersQuote() {
+		// USDJPY's quote lot is 50: a buy of 10 and a sell of 2 are 8 apart, of 52 and 1 51 apart.
+		user.leave(user.buy("USDJPY", true, "10.00"));
+		user.leave(user.buy("USDJPY", false, "2.00"));
+		int quotes = host.server.model().quotes("demo");
+		user.leave(pairClose("USDJPY"));
+		assertEquals(quotes, host.server.model().quotes("demo"));
+		user.tab(R.string._instrumentDiv__titleText);
+		user.leave(user.buy("USDJPY", true, "52.00"));
+		user.leave(user.buy("USDJPY", false, "1.00"));
+		quotes = host.server.model().quotes("demo");
+		NewOrderActivity order = pairClose("USDJPY");
+		assertEquals(quotes + 1, host.server.model().quotes("demo"));
+		assertTrue(Host.texts(order).contains(order.getString(R.string.PlacingConfirmation_InQuoting)));
+	}
+
+	@Test
 	public void closingWithNothingTickedIsRefused() {
 		user.leave(user.buy("EURUSD", true, "1.00"));
 		user.tab(R.string.OpenListWindowTitle);
 		host.click(R.id.button_close);
 		assertEquals(host.current().getString(R.string.ListIsEmpty), user.toast());
 		assertEquals(1, host.server.model().positions("demo").size());
+	}
+
+	/** Ticks the instrument's buy and sell positions, pair-closes them and confirms, until both are closed. */
+	private NewOrderActivity pairClose(String instrument) {
+		user.tab(R.string.OpenListWindowTitle);
+		tickAll(instrument, 2);
+		host.click(R.id.button_close);
+		host.waitFor("the pair-close list", 10000, () -> host.dialog() != null);
+		user.press(R.string.Confirm);
+		user.press(R.string.PlacingConfrimation_Confirm);
+		NewOrderActivity order = host.waitForActivity(NewOrderActivity.class, 10000);
+		user.waitForResult(order, R.string.ExecutedPhase);
+		host.waitFor("both closed", 10000, () -> host.server.model().positions("demo").isEmpty());
+		return order;
 	}
 
 	private DetailOpenActivity openDetail(String instrument) {
