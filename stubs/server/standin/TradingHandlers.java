@@ -255,7 +255,7 @@ final class TradingHandlers {
 	/**
 	 * OrderID gets price; OrderID2 gets Price2, a new leg of the same transaction when it is a new
 	 * id (the app makes one up for an added OCO leg); DoneOrder1 prices replace or add the first
-	 * order's if-done orders.
+	 * order's if-done orders, DoneOrder2 prices the second's.
 	 */
 	private static String modifyOrder(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
 		Model m = c.server().model();
@@ -297,6 +297,8 @@ final class TradingHandlers {
 					ch.update(o2);
 				}
 				sb.append("<Order Id=\"").append(id2).append("\" ErrorCode=\"OK\"/>");
+				redone(m, o2, r.arg("DoneOrder2LMTPrice"), OrderBook.BETTER, ch);
+				redone(m, o2, r.arg("DoneOrder2STTPrice"), OrderBook.STOP, ch);
 			}
 			redone(m, o, r.arg("DoneOrder1LMTPrice"), OrderBook.BETTER, ch);
 			redone(m, o, r.arg("DoneOrder1STTPrice"), OrderBook.STOP, ch);
