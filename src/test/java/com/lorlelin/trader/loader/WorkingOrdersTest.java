@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailWorkActivity;
+import com.zenviro.trader.activity.IfDoneActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.activity.WorkmodifyActivity;
@@ -93,6 +94,42 @@ public class WorkingOrdersTest {
 		assertTrue(host.server.model().positions("demo").isEmpty());
 		host.server.pushTick("EURUSD", "1.06488", "1.06500");
 		assertEquals("[EURUSD buy 1.00 at 1.06500]", host.server.model().positions("demo").toString());
+	}
+
+	@Test
+	public void modifyingTheIfDoneStopOfAnOcoOrdersStopLegMovesThatIfDoneStop() {
+		NewOrderActivity order = user.openOrder("EURUSD");
+		host.click(R.id.button_order_ls);
+		user.set(R.id.button_order_priceSet1, "1.07000");
+		user.set(R.id.button_order_priceSet2, "1.10000");
+		host.click(R.id.checkBox1);	// OCO
+		host.click(R.id.button_order_ifDone);
+		host.waitForActivity(IfDoneActivity.class, 10000);
+		// the limit leg's if-done limit and stop, then the stop leg's
+		user.set(R.id.button_order_priceSet3, "1.08000");
+		user.set(R.id.button_order_priceSet4, "1.06000");
+		user.set(R.id.button_order_priceSet5, "1.12000");
+		user.set(R.id.button_order_priceSet6, "1.09000");
+		host.click(R.id.button_right);
+		host.waitForActivity(NewOrderActivity.class, 10000);
+		user.submitAndConfirm();
+		host.waitFor("both legs and their if-done orders", 20000, () -> host.server.model().orders("demo").size() == 6);
+		user.waitForResult(order, R.string.place_OrderPhase0);
+		host.click(R.id.button_headback);
+		user.tab(R.string.WorkingListWindowTitle);
+		DetailWorkActivity detail = openDetail("1.07000");
+		host.click(R.id.button_modify);
+		WorkmodifyActivity modify = host.waitForActivity(WorkmodifyActivity.class, 10000);
+		host.click(R.id.checkbox_8);	// If-Done
+		host.click(R.id.checkbox_6);	// the stop leg's if-done stop
+		user.set(R.id.btn_set6, "1.09500");
+		host.waitForActivity(WorkmodifyActivity.class, 10000);
+		host.click(R.id.button_right);
+		host.waitFor("the modify screen and the detail to close", 10000, () -> modify.isFinishing() && detail.isFinishing());
+		assertEquals("[EURUSD close sell 1.00 better at 1.08000 Placing, EURUSD close sell 1.00 stop at 1.06000 Placing, "
+				+ "EURUSD close sell 1.00 better at 1.12000 Placing, EURUSD close sell 1.00 stop at 1.09500 Placing, "
+				+ "EURUSD open buy 1.00 better at 1.07000 Placed, EURUSD open buy 1.00 stop at 1.10000 Placed]",
+				host.server.model().orders("demo").toString());
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class ModifyOrderRequest extends BRequest {
 				&& (workInfo.getOrderId2().length() > 0) 
 				&& (price2.length() > 0)) {
 			arguments.appendChild(XmlElementHelper.create("DoneOrder2LMTPrice", workInfo.getPrice(afterDecimal, sellPriceMode + 1)));
-			arguments.appendChild(XmlElementHelper.create("DoneOrder2STTPrice", workInfo.getPrice(afterDecimal, sellPriceMode + 1)));
+			arguments.appendChild(XmlElementHelper.create("DoneOrder2STTPrice", workInfo.getPrice(afterDecimal, sellPriceMode + 2)));
 		}else {
 			arguments.appendChild(XmlElementHelper.create("DoneOrder2LMTPrice", ""));
 			arguments.appendChild(XmlElementHelper.create("DoneOrder2STTPrice", ""));
