@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.util.List;
@@ -37,6 +38,10 @@ public class FundsTransferTest {
 		main = host.login();
 		openDepositEntry(host, main, "Account Transfer");
 		form = dialogView(host, main, "AccountTransferFragment");
+		// 200 ms after it shows, the screen asks for the waiting transfers and cancels the request
+		// then running, a Check tapped sooner than a user can; the user starts once it has asked.
+		host.waitFor("the transfer list asked for", 5000,
+				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
 	}
 
 	@After
