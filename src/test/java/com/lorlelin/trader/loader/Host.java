@@ -371,16 +371,18 @@ public class Host {
 
 	/** Scrolls the lists in front, as a user would, until a view with that text shows; returns it. */
 	public View scrollTo(String text) {
-		View found = find(front(), text);
-		for (AbsListView list : lists(front(), new ArrayList<>()))
-			for (int position = 0; found == null && position < list.getCount(); position++) {
-				list.setSelection(position);
-				step();
-				found = find(front(), text);
-			}
-		if (found == null)
-			throw new AssertionError("no \"" + text + "\" in front:\n" + texts(front()));
-		return found;
+		View[] found = { find(front(), text) };
+		// Passes again while a list is still filling.
+		waitFor("\"" + text + "\" in front", 10000, () -> {
+			for (AbsListView list : lists(front(), new ArrayList<>()))
+				for (int position = 0; found[0] == null && position < list.getCount(); position++) {
+					list.setSelection(position);
+					step();
+					found[0] = find(front(), text);
+				}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private static List<AbsListView> lists(View v, List<AbsListView> found) {
