@@ -511,6 +511,7 @@ public final class Model {
 				list.add(log[2]);
 		return list;
 	}
+
 	// Funds (FundsHandlers): the deposit-tab switches, bank reference data, bank accounts, margin
 	// PINs, transfers, online deposit orders and payment instructions. A second customer, peer,
 	// has the account that transfers go to.
@@ -973,6 +974,7 @@ public final class Model {
 			titles.add((msg.read ? "" : "*") + msg.title);
 		return titles;
 	}
+
 	// ---- Trading (TradingHandlers, OrderBook): orders, positions, price alerts, dealer quotes, counterparty ----
 
 	final OrderBook book = new OrderBook();
@@ -1099,6 +1101,7 @@ public final class Model {
 				list.add(e.text);
 		return list;
 	}
+
 	// Charts and binary options: the prices chart bars are made of, the binary-option settings of
 	// the instruments offered for them, and the binary-option orders.
 
