@@ -73,7 +73,7 @@ public class AccountChoiceTest {
 		host.waitFor("the switch to end", 10000, () -> host.dialog() == null);
 		host.click(R.id.button_right);
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 10000);
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("MULTI002's summary", 10000, () -> Host.texts(main).contains("MULTI002"));
 	}
 
@@ -94,7 +94,7 @@ public class AccountChoiceTest {
 	@Test
 	public void anotherAccountChosenInTheSettingsIsTheOneTraded() {
 		TabTraderPhoneActivity main = firstLoginKeepingTheFirstAccount();
-		AccountJobs.openTab(host, main, main.getString(R.string.Setup));
+		host.openTab(main.getString(R.string.Setup));
 		host.waitFor("the settings", 10000, () -> main.findViewById(R.id.setting_item_account) != null);
 		assertTrue(shownAccount().contains("MULTI001"));
 		chooseAccount("MULTI002");
@@ -102,10 +102,10 @@ public class AccountChoiceTest {
 		assertTrue(host.server.model().isSelected("MULTI002"));
 		assertFalse(host.server.model().isSelected("MULTI001"));
 		host.waitFor("the switch to end", 10000, () -> host.dialog() == null);
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("MULTI002's summary", 10000, () -> Host.texts(main).contains("MULTI002"));
 		assertFalse(Host.texts(main).contains("MULTI001"));
-		AccountJobs.openTab(host, main, main.getString(R.string._instrumentDiv__titleText));
+		host.openTab(main.getString(R.string._instrumentDiv__titleText));
 		host.waitFor("the quotes", 10000, () -> Host.texts(main).contains("EURUSD"));
 		assertEquals(1, Host.texts(main).split("EURUSD", -1).length - 1);
 	}
@@ -113,7 +113,7 @@ public class AccountChoiceTest {
 	@Test
 	public void theAccountDialogOpensOnTheAccountTradedNow() {
 		TabTraderPhoneActivity main = firstLoginKeepingTheFirstAccount();
-		AccountJobs.openTab(host, main, main.getString(R.string.Setup));
+		host.openTab(main.getString(R.string.Setup));
 		host.waitFor("the settings", 10000, () -> main.findViewById(R.id.setting_item_account) != null);
 		chooseAccount("MULTI002");
 		host.waitFor("MULTI002's data", 10000, () -> "MULTI002".equals(host.server.model().initDataAccount("multi")));

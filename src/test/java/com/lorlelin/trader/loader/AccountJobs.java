@@ -1,17 +1,14 @@
 package com.lorlelin.trader.loader;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;
-import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,28 +23,6 @@ final class AccountJobs {
 		host.type(R.id.username_edit, user);
 		host.type(R.id.password_edit, user);
 		host.click(R.id.signin_button);
-	}
-
-	/** Opens a tab of the main screen from its sliding menu, as a user taps its title there. */
-	static void openTab(Host host, TabTraderPhoneActivity main, String title) {
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		host.step();
-		View menuFrame = main.findViewById(R.id.menu_frame);
-		AbsListView menu = list(menuFrame);
-		View row = find(menuFrame, title);
-		for (int i = 0; row == null && i < menu.getCount(); i++) {
-			menu.setSelection(i);	// scrolled down to the title
-			host.step();
-			row = find(menuFrame, title);
-		}
-		if (row == null)
-			throw new AssertionError("no tab " + title + " in the menu:\n" + Host.texts(menuFrame));
-		while (row.getParent() != menu)
-			row = (View) row.getParent();
-		int position = menu.getPositionForView(row);
-		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-		host.step();
-		host.waitFor("the menu to close", 10000, () -> !main.getSlidingMenu().isMenuShowing());
 	}
 
 	/** Types into a field of the window in front (a dialog's, else the activity's). */
@@ -74,7 +49,7 @@ final class AccountJobs {
 
 	/** Long-presses the list row that shows the text, as a finger held on it. */
 	static void longPressText(Host host, Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
+		View v = Host.find(activity.getWindow().getDecorView(), text);
 		if (v == null)
 			throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
@@ -87,35 +62,5 @@ final class AccountJobs {
 			}
 		}
 		throw new AssertionError("\"" + text + "\" is not in a list");
-	}
-
-	private static AbsListView list(View v) {
-		if (v instanceof AbsListView)
-			return (AbsListView) v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				AbsListView found = list(g.getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
-			return v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

@@ -44,7 +44,7 @@ public class AccountTest {
 			AccountJobs.signIn(host, user);
 			main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		}
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("the account list", 10000, () -> main.findViewById(R.id.listview_accountState) != null);
 		ListView list = (ListView) main.findViewById(R.id.listview_accountState);
 		list.setSelection(list.getCount() - 1);	// scrolled down to the rows under the account's

@@ -42,7 +42,7 @@ public class AlertTest {
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountWillExpire)));
 		host.waitFor("the stand-in's reset", 10000, () -> host.server.model().alertLevel("ALERT001") == 0);
 		closeDialogs();
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("the account's status", 10000,
 				() -> Host.texts(main).contains(main.getString(R.string.AlertLevel0Prompt)));
 	}
@@ -54,7 +54,7 @@ public class AlertTest {
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountExpired)));
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountMarginNotify, "OLD001")));
 		closeDialogs();
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("the account's status", 10000,
 				() -> Host.texts(main).contains(main.getString(R.string.AlertLevel1Prompt)));
 		assertEquals(1, host.server.model().alertLevel("OLD001"));

@@ -3,7 +3,6 @@ package com.lorlelin.trader.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -129,9 +128,7 @@ public class BinaryOptionTest {
 		place(R.id.layout_up, "Bullish");
 		host.click(R.id.button_headback);
 		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		host.step();
-		host.clickText(main.getString(R.string.BOOrderListWindowTitle));
+		host.openTab(main.getString(R.string.BOOrderListWindowTitle));
 		host.waitFor("the instrument's orders", 10000, () -> rows(main).contains("GBPUSD"));
 		host.clickText("GBPUSD");
 		String price = host.server.model().boOrders().get(0).split(" ")[4];

@@ -191,9 +191,7 @@ public class ChartTest {
 
 	/** From the menu to the chart tab, whose page then reports it has loaded and gets its first bars. */
 	private ShadowPageWebView openChartTab(TabTraderPhoneActivity main) {
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		host.step();
-		host.clickText(main.getString(R.string.analyzeChart));
+		host.openTab(main.getString(R.string.analyzeChart));
 		host.waitFor("the chart", 10000, () -> main.findViewById(R.id.webview_chart) != null);
 		WebView web = (WebView) main.findViewById(R.id.webview_chart);
 		ShadowPageWebView page = ShadowPageWebView.of(web);

@@ -87,7 +87,7 @@ public class FundsPaymentTest {
 	public void depositTabOffersOnlyTheEntriesTheAccountAllows() {
 		host.server.model().offerDepositTab(false, true, false);
 		main = host.login();
-		FundsScreens.openTab(host, main, "Payment Instruction");
+		host.openTab("Payment Instruction");
 		host.waitFor("the entries", 10000, () -> Host.texts(FundsScreens.tabView(host, main)).contains("Bank Account"));
 		assertEquals("Payment Instruction\nBank Account\n", Host.texts(FundsScreens.tabView(host, main)));
 	}

@@ -2,7 +2,6 @@ package com.lorlelin.trader.loader;
 
 import static com.lorlelin.trader.loader.FundsScreens.click;
 import static com.lorlelin.trader.loader.FundsScreens.dialogView;
-import static com.lorlelin.trader.loader.FundsScreens.openTab;
 import static com.lorlelin.trader.loader.FundsScreens.tabView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class FundsReportTest {
 	public void start() throws Exception {
 		host = new Host();
 		main = host.login();
-		openTab(host, main, "Report");
+		host.openTab("Report");
 		host.waitFor("the report form", 10000, () -> Host.texts(main).contains("Ledger"));
 		form = tabView(host, main);
 	}

@@ -1,16 +1,13 @@
 package com.lorlelin.trader.loader;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
@@ -20,19 +17,9 @@ final class FundsScreens {
 	private FundsScreens() {
 	}
 
-	/** Opens the sliding menu and taps the tab with that title (the menu list is scrolled to the end first). */
-	static void openTab(Host host, TabTraderPhoneActivity main, String title) {
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		host.step();
-		ListView menu = findList(main.getWindow().getDecorView());
-		menu.setSelection(menu.getCount() - 1);
-		host.step();
-		host.clickText(title);
-	}
-
 	/** Opens the deposit tab and taps one of its entries. */
 	static void openDepositEntry(Host host, TabTraderPhoneActivity main, String entry) {
-		openTab(host, main, "Deposit / Withdrawal");
+		host.openTab("Deposit / Withdrawal");
 		host.waitFor(entry, 10000, () -> Host.texts(main).contains(entry));
 		host.clickText(entry);
 	}
@@ -89,17 +76,5 @@ final class FundsScreens {
 			}
 		}
 		throw new AssertionError("no button " + button + " on\n" + Host.texts(host.front()));
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView && v.isShown())
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

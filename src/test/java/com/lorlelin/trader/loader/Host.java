@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -352,7 +351,22 @@ public class Host {
 	 * in a list, else through its nearest clickable view.
 	 */
 	public void clickText(String text) {
-		View v = scrollTo(text);
+		tap(scrollTo(text));
+	}
+
+	/** Opens the main screen's sliding menu and taps the tab with that title, scrolling the menu to it. */
+	public void openTab(String title) {
+		TabTraderPhoneActivity main = waitForActivity(TabTraderPhoneActivity.class, 10000);
+		if (!main.getSlidingMenu().isMenuShowing()) {
+			shadowOf(main).clickMenuItem(android.R.id.home);
+			step();
+		}
+		tap(scrollTo(() -> main.findViewById(R.id.menu_frame), title));
+		waitFor("the menu to close", 10000, () -> !main.getSlidingMenu().isMenuShowing());
+	}
+
+	/** Taps the view as a list row when it sits in a list, else through its nearest clickable view. */
+	private void tap(View v) {
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
 			View parent = (View) child.getParent();
 			if (parent instanceof AdapterView) {
@@ -371,14 +385,18 @@ public class Host {
 
 	/** Scrolls the lists in front, as a user would, until a view with that text shows; returns it. */
 	public View scrollTo(String text) {
-		View[] found = { find(front(), text) };
+		return scrollTo(this::front, text);
+	}
+
+	private View scrollTo(java.util.function.Supplier<View> root, String text) {
+		View[] found = { find(root.get(), text) };
 		// Passes again while a list is still filling.
 		waitFor("\"" + text + "\" in front", 10000, () -> {
-			for (AbsListView list : lists(front(), new ArrayList<>()))
+			for (AbsListView list : lists(root.get(), new ArrayList<>()))
 				for (int position = 0; found[0] == null && position < list.getCount(); position++) {
 					list.setSelection(position);
 					step();
-					found[0] = find(front(), text);
+					found[0] = find(root.get(), text);
 				}
 			return found[0] != null;
 		});
@@ -394,7 +412,8 @@ public class Host {
 		return found;
 	}
 
-	private static View find(View v, String text) {
+	/** The first shown view under v whose text is the given one, or null. */
+	public static View find(View v, String text) {
 		if (!v.isShown())
 			return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))

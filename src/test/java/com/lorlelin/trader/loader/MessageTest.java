@@ -52,7 +52,7 @@ public class MessageTest {
 	private void openMessages() {
 		signIn();
 		host.clickText(main.getString(R.string.Cancel));
-		AccountJobs.openTab(host, main, main.getString(R.string.MessageWindowTitile));
+		host.openTab(main.getString(R.string.MessageWindowTitile));
 		host.waitFor("the messages", 10000, () -> Host.texts(main).contains("Welcome"));
 	}
 
@@ -136,7 +136,7 @@ public class MessageTest {
 		AccountJobs.clickInFront(host, R.id.button_headback);
 		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
 		host.waitFor("the list without the transfer", 10000, () -> !Host.texts(main).contains("Transfer from MULTI001"));
-		AccountJobs.openTab(host, main, main.getString(R.string.AccountWindowTitle));
+		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("the new balance", 10000, () -> Host.texts(main).contains("10,500.00"));
 	}
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -241,31 +240,17 @@ public class PhysicalTest {
 
 	private void openPhysical(String list) {
 		openMenu();
-		if (find(host.front(), list) == null)
+		if (Host.find(host.front(), list) == null)
 			host.clickText("Physical");
 		host.clickText(list);
 	}
 
 	/** Ticks the box of the list row that shows that text. */
 	private void tick(String rowText) {
-		View row = find(host.front(), rowText);
+		View row = Host.find(host.front(), rowText);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		row.findViewById(R.id.checkbox_select).performClick();
 		host.step();
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

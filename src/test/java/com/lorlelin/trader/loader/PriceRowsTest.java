@@ -1,9 +1,7 @@
 package com.lorlelin.trader.loader;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.LoginActivity;

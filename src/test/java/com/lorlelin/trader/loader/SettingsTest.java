@@ -378,9 +378,7 @@ public class SettingsTest {
 
 	/** Opens the settings tab from the sliding menu. */
 	private void openSettings(TabTraderPhoneActivity main) {
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		host.step();
-		host.clickText(main.getString(R.string.Setup));
+		host.openTab(main.getString(R.string.Setup));
 		host.waitFor("the settings tab", 10000,
 				() -> Host.texts(main).contains(main.getString(R.string.ChangePassword)));
 	}

@@ -1,6 +1,5 @@
 package com.lorlelin.trader.loader;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -99,34 +98,11 @@ class TradingSteps {
 
 	/** Opens the sliding menu and picks the tab with that title. */
 	void tab(int title) {
-		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 10000);
-		if (!main.getSlidingMenu().isMenuShowing()) {
-			shadowOf(main).clickMenuItem(android.R.id.home);
-			host.step();
-		}
-		String text = main.getString(title);
-		android.widget.AbsListView menu = listShowing(main.getWindow().getDecorView(), main.getString(R.string._instrumentDiv__titleText));
-		for (int i = 0; menu != null && i < menu.getCount() && !Host.texts(menu).contains(text); i++) {
-			menu.setSelection(i);
-			host.step();
-		}
-		host.clickText(text);
+		host.openTab(host.current().getString(title));
 		host.run(300);
 	}
 
 	/** The list that shows a row with that text. */
-	private static android.widget.AbsListView listShowing(View v, String text) {
-		if (v instanceof android.widget.AbsListView && v.isShown() && Host.texts(v).contains(text))
-			return (android.widget.AbsListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				android.widget.AbsListView found = listShowing(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Places an open order at the market from the quotes and leaves the result on screen. */
 	NewOrderActivity buy(String instrument, boolean buy, String lot) {
 		NewOrderActivity order = openOrder(instrument);
