@@ -1,5 +1,7 @@
 package com.lorlelin.trader.loader;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -44,9 +46,15 @@ public class PriceRowsTest {
 	}
 
 	@Test
-	public void thePricePanelOfATwoPriceQuoteOpensTheOrderScreen() {
+	public void thePricePanelOfATwoPriceQuoteOpensTheOrderScreenWhereALimitPriceIsPicked() {
 		tapPricePanel("EURUSD");
-		host.waitForActivity(NewOrderActivity.class, 10000);
+		NewOrderActivity order = host.waitForActivity(NewOrderActivity.class, 10000);
+		TradingSteps user = new TradingSteps(host);
+		host.click(R.id.button_order_ls);
+		user.set(R.id.button_order_priceSet1, "1.07000");
+		user.submitAndConfirm();
+		user.waitForResult(order, R.string.place_OrderPhase0);
+		assertEquals("[EURUSD open buy 1.00 better at 1.07000 Placed]", host.server.model().orders("classic").toString());
 	}
 
 	/** Taps the price panel of the instrument's quote row. */

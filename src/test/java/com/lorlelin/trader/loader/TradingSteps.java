@@ -2,6 +2,8 @@ package com.lorlelin.trader.loader;
 
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -62,12 +64,29 @@ class TradingSteps {
 		int ints = shown(picker, intIds), decs = shown(picker, decIds);
 		String intDigits = String.format("%" + ints + "s", parts[0]).replace(' ', '0');
 		for (int i = 0; i < ints; i++)
-			((NumberPicker) picker.findViewById(intIds[i])).setValue(intDigits.charAt(i) - '0');
+			turn(picker.findViewById(intIds[i]), intDigits.charAt(i) - '0');
 		String decDigits = parts.length > 1 ? parts[1] : "";
 		for (int i = 0; i < decs; i++)
-			((NumberPicker) picker.findViewById(decIds[i])).setValue(i < decDigits.length() ? decDigits.charAt(i) - '0' : 0);
+			turn(picker.findViewById(decIds[i]), i < decDigits.length() ? decDigits.charAt(i) - '0' : 0);
 		host.click(R.id.button_confirm);
 		return picker;
+	}
+
+	/** Taps the wheel above or below its middle, the nearer way round, until it shows the digit. */
+	private void turn(View wheel, int digit) {
+		NumberPicker np = (NumberPicker) wheel;
+		View platform = ((ViewGroup) wheel).getChildAt(0);
+		for (int taps = 0; np.getValue() != digit; taps++) {
+			if (taps == 10)
+				throw new AssertionError("the wheel never shows " + digit);
+			int before = np.getValue();
+			boolean below = Math.floorMod(before - digit, 10) <= 5;	// a tap below the middle turns it down
+			long now = SystemClock.uptimeMillis();
+			float x = platform.getWidth() / 2f, y = platform.getHeight() * (below ? 5 : 1) / 6f;
+			platform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			platform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+			host.waitFor("the wheel to turn", 2000, () -> np.getValue() != before);
+		}
 	}
 
 	/** Taps the view with that id, then picks the value in the number picker it opens. */
@@ -102,7 +121,6 @@ class TradingSteps {
 		host.run(300);
 	}
 
-	/** The list that shows a row with that text. */
 	/** Places an open order at the market from the quotes and leaves the result on screen. */
 	NewOrderActivity buy(String instrument, boolean buy, String lot) {
 		NewOrderActivity order = openOrder(instrument);

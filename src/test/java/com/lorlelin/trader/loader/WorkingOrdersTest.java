@@ -43,6 +43,8 @@ public class WorkingOrdersTest {
 	public void workingOrdersListTheWaitingOrderWithItsDetails() {
 		placeLimit("1.07000");
 		user.tab(R.string.WorkingListWindowTitle);
+		String placed = host.current().getString(R.string.place_short_OrderPhase0);
+		host.waitFor("the row's phase " + placed, 10000, () -> Host.texts(host.current()).contains(placed));
 		DetailWorkActivity detail = openDetail("1.07000");
 		String texts = Host.texts(detail);
 		assertTrue(texts, texts.contains("EURUSD") && texts.contains("1.07000") && texts.contains("DEMO")
@@ -164,7 +166,7 @@ public class WorkingOrdersTest {
 		DetailWorkActivity detail = openDetail(executed.substring(executed.indexOf(" at ") + 4, executed.lastIndexOf(' ')));
 		host.click(R.id.button_clear);
 		host.waitFor("the detail to close", 10000, detail::isFinishing);
-		assertTrue(host.server.model().orders("demo").get(0), host.server.model().orders("demo").get(0).endsWith("cleared"));
+		host.waitFor("the order cleared", 10000, () -> host.server.model().orders("demo").get(0).endsWith("cleared"));
 		host.click(R.id.button_clear);
 		host.waitFor("all finished orders cleared", 10000, () -> host.server.model().orders("demo").get(1).endsWith("cleared"));
 		assertEquals("EURUSD open buy 1.00 better at 1.07000 Placed", host.server.model().orders("demo").get(2));
