@@ -190,9 +190,15 @@ public class LoginScreenHttpTest {
 		host.click(R.id.language_button);
 		assertEquals("简体中文", text(R.id.language_button));
 		assertEquals("CHS", prefs().getString("strLaguage", ""));
+		assertEquals("登录", text(R.id.signin_button));
+		host.click(R.id.language_button);
+		assertEquals("繁體中文", text(R.id.language_button));
+		assertEquals("CHT", prefs().getString("strLaguage", ""));
+		assertEquals("登入", text(R.id.signin_button));
 		signIn();
-		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
-		assertEquals("CHS", host.server.model().language("demo"));
+		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
+		assertEquals("CHT", host.server.model().language("demo"));
+		host.waitFor("the quotes in 繁體中文", 10000, () -> Host.texts(main).contains("買入價"));
 	}
 
 	@Test
