@@ -471,11 +471,13 @@ public final class Model {
 		return null;
 	}
 
+	/** What is still to pay of an inventory order, or of a physical position bought on a payment plan. */
 	public synchronized String unpaid(String orderCode) {
 		for (Holding o : physicalInventory)
 			if (o.code.equals(orderCode))
 				return o.unpaid().toPlainString();
-		return null;
+		OrderBook.Position p = bookPosition(orderCode);
+		return p == null ? null : p.value().subtract(p.paid()).toPlainString();
 	}
 
 	/** The delivery requests as "code status quantity address", oldest first. */
@@ -495,11 +497,18 @@ public final class Model {
 		return null;
 	}
 
-	/** The official fixing date of an open position, or null. */
+	/** The official fixing date of an open position in the order book, or null. */
 	public synchronized LocalDateTime officialFixingDate(String positionCode) {
-		for (Holding o : fixingPositions)
-			if (o.code.equals(positionCode))
-				return o.officialFixingDate;
+		OrderBook.Position p = bookPosition(positionCode);
+		return p == null ? null : p.officialFixingDate;
+	}
+
+	private OrderBook.Position bookPosition(String code) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				for (OrderBook.Position p : book.book(a).positions.values())
+					if (p.code.equals(code))
+						return p;
 		return null;
 	}
 

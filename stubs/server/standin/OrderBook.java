@@ -87,6 +87,8 @@ final class OrderBook {
 		BigDecimal lot;
 		final List<Relation> pending = new ArrayList<>();	// pending close orders on it
 		final Order open;	// a physical position keeps the payment plan of the order that bought it
+		boolean paidOff;	// its payment plan paid off early (PhysicalHandlers)
+		LocalDateTime officialFixingDate;	// settled at the official fixing (PhysicalHandlers); null if not
 
 		Position(Order open, BigDecimal price) {
 			this.open = open;
@@ -97,6 +99,18 @@ final class OrderBook {
 			this.lot = open.lot;
 			this.price = price;
 			this.time = LocalDateTime.now();
+		}
+
+		/** The value of a physical position: lot x price x contract size. */
+		BigDecimal value() {
+			return lot.multiply(price).multiply(instrument.contractSize);
+		}
+
+		/** What is paid of the value: all of it, or on a payment plan not yet paid off its down payment. */
+		BigDecimal paid() {
+			if (open.instalmentPolicyId == null || paidOff)
+				return value();
+			return value().multiply(new BigDecimal(open.downPayment)).setScale(2, RoundingMode.HALF_UP);
 		}
 	}
 

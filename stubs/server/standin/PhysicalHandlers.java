@@ -3,6 +3,7 @@
 package standin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import org.w3c.dom.Node;
 
 /**
  * App side: com/request/GetDeliveryAddress, ApplyDeliveryRequest, InstalmentPayoff, LogRequest and
- * SampleRequest.GetApplyOfficialFixingRequest. Answers from the physical part of the model.
+ * SampleRequest.GetApplyOfficialFixingRequest. Answers from the physical part of the model and the
+ * positions of the order book.
  */
 final class PhysicalHandlers {
 	private PhysicalHandlers() {
@@ -106,8 +108,9 @@ final class PhysicalHandlers {
 	}
 
 	/**
-	 * terminateXml: Orders/Order@ID of instalment orders to pay off now. The unpaid value and the
-	 * instrument's fee come off the balance; the order and the fund are pushed.
+	 * terminateXml: Orders/Order@ID of instalment orders to pay off now, from the physical inventory
+	 * or bought on a payment plan in the order book. The unpaid value and the plan's fee come off the
+	 * balance; the order and the fund are pushed.
 	 */
 	private static String instalmentPayoff(StandInServer.Connection c, StandInServer.Request r, Model.Session s)
 			throws Exception {
@@ -118,54 +121,76 @@ final class PhysicalHandlers {
 			if (a == null)
 				return "<content_result>IsNotAccountOwner</content_result>";
 			List<Model.Holding> orders = new ArrayList<>();
+			List<OrderBook.Position> positions = new ArrayList<>();
 			BigDecimal total = BigDecimal.ZERO;
 			for (Node n = terminate.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (!(n instanceof Element) || !n.getNodeName().equals("Order"))
 					continue;
-				Model.Holding o = Model.holding(m.physicalInventory, UUID.fromString(((Element) n).getAttribute("ID")));
-				if (o == null || o.account != a || o.period == 0 || o.unpaid().signum() == 0)
+				UUID id = UUID.fromString(((Element) n).getAttribute("ID"));
+				Model.Holding o = Model.holding(m.physicalInventory, id);
+				OrderBook.Position p = m.book.book(a).positions.get(id);
+				if (o != null && o.account == a && o.period != 0 && o.unpaid().signum() != 0) {
+					orders.add(o);
+					total = total.add(o.unpaid()).add(o.instrument.physical.terminateFee);
+				} else if (p != null && p.open.instalmentPolicyId != null && !p.paidOff) {
+					positions.add(p);
+					total = total.add(p.value().subtract(p.paid())).add(TradingHandlers.PLAN_TERMINATE_FEE);
+				} else {
 					return "<content_result>OpenOrderNotExists</content_result>";
-				orders.add(o);
-				total = total.add(o.unpaid()).add(o.instrument.physical.terminateFee);
+				}
 			}
-			if (orders.isEmpty())
+			if (orders.isEmpty() && positions.isEmpty())
 				return "<content_result>OpenOrderNotExists</content_result>";
 			if (a.balance.compareTo(total) < 0)
 				return "<content_result>BalanceOrEquityIsShort</content_result>";
-			a.balance = a.balance.subtract(total);
+			a.balance = a.balance.subtract(total).setScale(a.currency.decimals, RoundingMode.HALF_UP);
 			StringBuilder push = new StringBuilder("<Account>");
 			AccountXml.fund(push, a);
 			push.append("<PhysicalInventories><Updated>");
 			for (Model.Holding o : orders) {
 				o.paid = o.value.negate();
-				push.append("<PhysicalOrder>");
-				Xml.el(push, "Id", o.id);
-				Xml.el(push, "PaidPledgeBalance", o.paid.toPlainString());
-				Xml.el(push, "PaidPledge", o.paid.toPlainString());
-				push.append("</PhysicalOrder>");
+				paidOff(push, o.id, o.paid);
+			}
+			for (OrderBook.Position p : positions) {
+				p.paidOff = true;
+				paidOff(push, p.id, p.paid().negate());
 			}
 			c.push(push.append("</Updated></PhysicalInventories></Account>").toString());
 		}
 		return "<content_result>OK</content_result>";
 	}
 
-	/** Settles an open position at its instrument's official fixing date. */
+	private static void paidOff(StringBuilder push, UUID id, BigDecimal paid) {
+		push.append("<PhysicalOrder>");
+		Xml.el(push, "Id", id);
+		Xml.el(push, "PaidPledgeBalance", paid.toPlainString());
+		Xml.el(push, "PaidPledge", paid.toPlainString());
+		push.append("</PhysicalOrder>");
+	}
+
+	/** Settles an open position, seeded or in the order book, at its instrument's official fixing date. */
 	private static String applyOfficialFixing(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
 		Model m = c.server().model();
 		synchronized (m) {
 			Model.Account a = m.account(s, r.arg("accountId"));
-			Model.Holding o = Model.holding(m.fixingPositions, UUID.fromString(r.arg("orderId")));
+			UUID id = UUID.fromString(r.arg("orderId"));
+			Model.Holding o = Model.holding(m.fixingPositions, id);
+			OrderBook.Position p = a == null ? null : m.book.book(a).positions.get(id);
+			Model.Instrument i = p != null ? p.instrument : o != null ? o.instrument : null;
 			String code;
-			if (a == null || o == null || o.account != a)
+			if (a == null || (p == null && (o == null || o.account != a)))
 				code = "OpenOrderNotExists";
-			else if (o.instrument.officialFixingDate == null)
+			else if (i.officialFixingDate == null)
 				code = "InstrumentIsNotAccepting";
-			else if (o.officialFixingDate != null)
+			else if ((p != null ? p.officialFixingDate : o.officialFixingDate) != null)
 				code = "TransactionAlreadyExists";
 			else {
-				o.officialFixingDate = o.instrument.officialFixingDate;
+				if (p != null)
+					p.officialFixingDate = i.officialFixingDate;
+				else
+					o.officialFixingDate = i.officialFixingDate;
 				return "<OfficialFixing><ErrorCode>OK</ErrorCode></OfficialFixing><Account><OpenPositions><Updated>"
-						+ "<OpenPosition><Id>" + o.id + "</Id><OfficialFixingDate>" + o.officialFixingDate.format(AccountXml.TIME)
+						+ "<OpenPosition><Id>" + id + "</Id><OfficialFixingDate>" + i.officialFixingDate.format(AccountXml.TIME)
 						+ "</OfficialFixingDate></OpenPosition></Updated></OpenPositions></Account>";
 			}
 			return "<OfficialFixing><ErrorCode>" + code + "</ErrorCode></OfficialFixing>";

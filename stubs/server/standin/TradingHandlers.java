@@ -26,6 +26,7 @@ import org.w3c.dom.Node;
  */
 final class TradingHandlers {
 	private static final long QUOTE_ANSWER_DELAY_MILLIS = 300;	// the app waits for the answer only after the reply
+	static final BigDecimal PLAN_TERMINATE_FEE = new BigDecimal("10");	// a lump sum for paying a payment plan off early
 
 	private TradingHandlers() {
 	}
@@ -534,7 +535,8 @@ final class TradingHandlers {
 		for (String[] d : new String[][] { { "1,-1", "0.2", "0" }, { "3,0", "0.3", "0.06" }, { "6,0", "0.3", "0.08" } })
 			sb.append("<InstalmentPolicyDetail Id=\"").append(d[0]).append("\" IsActive=\"true\" DownPaymentBasis=\"PercentageOfAmount\"")
 					.append(" MinDownPayment=\"").append(d[1]).append("\" MaxDownPayment=\"0.9\" InterestRate=\"").append(d[2])
-					.append("\" AdministrationFeeBase=\"PerLot\" AdministrationFee=\"1\" ContractTerminateType=\"LumpSum\" ContractTerminateFee=\"10\"/>");
+					.append("\" AdministrationFeeBase=\"PerLot\" AdministrationFee=\"1\" ContractTerminateType=\"LumpSum\" ContractTerminateFee=\"")
+					.append(PLAN_TERMINATE_FEE.toPlainString()).append("\"/>");
 		sb.append("</Add></InstalmentPolicyDetails></InstalmentSettings>");
 	}
 
@@ -641,6 +643,7 @@ final class TradingHandlers {
 		sb.append('<').append(item).append('>');
 		el(sb, "Id", p.id);
 		el(sb, "Code", p.code);
+		el(sb, "AccountId", p.open.account.id);	// InstalmentPayoff sends it
 		el(sb, "InstrumentId", p.instrument.id);
 		el(sb, "InstrumentDescription", p.instrument.code);
 		el(sb, "OrderType", "SpotTrade");
@@ -659,8 +662,6 @@ final class TradingHandlers {
 		el(sb, "CommissionClose", 0);
 		el(sb, "LevyClose", 0);
 		if (isPhysical(p)) {	// the value and what is paid of it: a plan pays its down payment, a full payment all
-			BigDecimal value = p.lot.multiply(p.price).multiply(p.instrument.contractSize);
-			BigDecimal paid = value;
 			if (p.open.instalmentPolicyId != null) {
 				el(sb, "InstalmentPolicyId", p.open.instalmentPolicyId);
 				el(sb, "Period", p.open.period);
@@ -668,12 +669,13 @@ final class TradingHandlers {
 				el(sb, "DownPayment", p.open.downPayment);
 				el(sb, "InstalmentType", p.open.instalmentType);
 				el(sb, "RecalculateRateType", p.open.recalculateRateType);
-				paid = value.multiply(new BigDecimal(p.open.downPayment)).setScale(2, java.math.RoundingMode.HALF_UP);
 			}
-			el(sb, "PhysicalOriginValueBalance", value.toPlainString());
-			el(sb, "PaidPledgeBalance", paid.negate().toPlainString());
-			el(sb, "PaidPledge", paid.negate().toPlainString());
+			el(sb, "PhysicalOriginValueBalance", p.value().toPlainString());
+			el(sb, "PaidPledgeBalance", p.paid().negate().toPlainString());
+			el(sb, "PaidPledge", p.paid().negate().toPlainString());
 		}
+		if (p.officialFixingDate != null)
+			el(sb, "OfficialFixingDate", p.officialFixingDate.format(AccountXml.TIME));
 		if (withPending && !p.pending.isEmpty()) {
 			sb.append("<Relations><Add>");
 			for (OrderBook.Relation r : p.pending)

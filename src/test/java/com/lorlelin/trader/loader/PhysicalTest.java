@@ -15,13 +15,17 @@ import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailOpenActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
+import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  * J28 physical lists, J29 delivery, J30 instalment payoff, J31 official fixing and J32 the
  * delivery report, against the stand-in's physical gold (AU9999: PH0001 2 lots paid in full,
  * PH0002 1 lot and PH0003 30 lots on instalments, PH0004 a short lot; requests DR0001 approved and
- * DR0002 cancelled) and its official-fixing gold (AUTD, open position OP0001).
+ * DR0002 cancelled), and against silver bars bought on instalment and official-fixing gold (AUTD)
+ * bought in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")	// a tall phone, where the menu and the lists show whole
@@ -127,21 +132,43 @@ public class PhysicalTest {
 	}
 
 	@Test
-	public void payingOffAnInstalmentTakesItFromTheBalance() {
+	public void payingOffAnInstalmentBoughtInTheAppTakesItFromTheBalance() {
+		TradingSteps user = new TradingSteps(host);
+		NewOrderActivity order = user.openOrder("SILVERBAR");
+		host.click(R.id.detailButton_paytype_setting);
+		host.clickText(order.getString(R.string.Physical_Instalment));
+		user.press(R.string.Setup);
+		View plan = order.findViewById(R.id.flipper_4);
+		host.waitFor("the instalment page", 10000, plan::isShown);
+		plan.findViewById(R.id.button_submit).performClick();
+		host.step();
+		user.press(R.string.PlacingConfrimation_Confirm);
+		user.waitForResult(order, R.string.ExecutedPhase);
+		user.leave(order);
+
 		openPhysical("Inventory");
-		host.clickText("AU9999");
-		host.clickText("100.00 g");
+		host.clickText("SILVERBAR");
+		host.clickText("1.00 ");	// the order's row shows its weight: 1 lot of 1, in no unit
 		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
-		assertFalse(details.findViewById(R.id.button_delivery).isShown());
+		assertTrue(Host.texts(details), Host.texts(details).contains("Balance of Cost"));
 		host.click(R.id.button_repayment);
-		String offer = Host.texts(host.front());
-		assertTrue(offer, offer.contains("PH0002\nBalance\n5000.00\n50.00\nPay Amount\n5050.00"));
+		View offer = host.front();
+		String code = text(offer, R.id.text1), unpaid = text(offer, R.id.text2), total = text(offer, R.id.text4);
+		assertEquals(0, new BigDecimal(unpaid).compareTo(new BigDecimal(host.server.model().unpaid(code))));
+		assertEquals("10.00", text(offer, R.id.text3));
 		host.clickText("OK");
 		host.waitFor("the payoff's result", 10000, () -> Host.texts(host.front()).contains("Prepayment submitted"));
 		host.clickText("Confirm");
 		host.waitFor("the details to close", 10000, details::isFinishing);
-		assertEquals("0", host.server.model().unpaid("PH0002"));
-		assertEquals("94950.00", host.server.model().balance("DEMO001"));
+		assertEquals(0, new BigDecimal(host.server.model().unpaid(code)).signum());
+		assertEquals(new BigDecimal("100000.00").subtract(new BigDecimal(total)).toPlainString(),
+				host.server.model().balance("DEMO001"));
+
+		host.clickText("Confirm");	// the result's other note, which Android closes with the details screen
+		host.clickText("1.00 ");	// paid off: no balance of cost, and no payoff offered
+		DetailOpenActivity paid = host.waitForActivity(DetailOpenActivity.class, 10000);
+		assertFalse(Host.texts(paid), Host.texts(paid).contains("Balance of Cost"));
+		assertFalse(paid.findViewById(R.id.button_repayment).isShown());
 	}
 
 	@Test
@@ -188,27 +215,33 @@ public class PhysicalTest {
 	}
 
 	@Test
-	public void officialFixingAppliesOnlyOnOk() {
+	public void officialFixingOfAPositionOpenedInTheAppAppliesOnlyOnOk() {
+		TradingSteps user = new TradingSteps(host);
+		user.leave(user.buy("AUTD", true, "1.00"));
+		String position = host.server.model().positions("demo").get(0);
+		String price = position.substring(position.lastIndexOf(' ') + 1);
 		openMenu();
 		host.clickText("Open Positions");
 		host.clickText("AUTD");
-		host.clickText("74.80");
+		host.clickText(price);
 		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
+		Matcher code = Pattern.compile("DEMO\\d{14}").matcher(Host.texts(details));
+		assertTrue(Host.texts(details), code.find());
 		host.click(R.id.button_officialFixing);
 		String confirm = Host.texts(host.front());
 		host.clickText("Cancel");
 		host.run(500);	// time for a request that should not go out
-		assertNull(host.server.model().officialFixingDate("OP0001"));
+		assertNull(host.server.model().officialFixingDate(code.group()));
 
 		host.click(R.id.button_officialFixing);
 		host.clickText("OK");
 		host.waitFor("the application's result", 10000,
 				() -> "Official fixing application submitted".equals(ShadowToast.getTextOfLatestToast()));
 		host.waitFor("the details to close", 10000, details::isFinishing);
-		LocalDateTime fixing = host.server.model().officialFixingDate("OP0001");
+		LocalDateTime fixing = host.server.model().officialFixingDate(code.group());
 		assertTrue(confirm, confirm.contains("Apply for official fixing on " + fixing.toLocalDate() + "?"));
 
-		host.clickText("74.80");
+		host.clickText(price);
 		DetailOpenActivity fixed = host.waitForActivity(DetailOpenActivity.class, 10000);
 		assertTrue(Host.texts(fixed).contains("Official Fixing\n" + fixing.toLocalDate()));
 		assertFalse(fixed.findViewById(R.id.button_officialFixing).isShown());
@@ -243,6 +276,10 @@ public class PhysicalTest {
 		if (Host.find(host.front(), list) == null)
 			host.clickText("Physical");
 		host.clickText(list);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Ticks the box of the list row that shows that text. */
