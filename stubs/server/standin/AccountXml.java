@@ -387,16 +387,8 @@ final class AccountXml {
 	private static void accountJobParts(StringBuilder sb, Model.Account a, Model.User u) {
 		if (!a.messages.isEmpty()) {
 			sb.append("<Messages><Add>");
-			for (Model.Message msg : a.messages) {
-				sb.append("<Message>");
-				el(sb, "Id", msg.id);
-				el(sb, "PublishTime", msg.time.format(TIME));
-				el(sb, "Title", msg.title);
-				el(sb, "Content", msg.content);
-				el(sb, "Type", msg.from == null ? "Message" : "Transfer");
-				el(sb, "IsRead", msg.read);
-				sb.append("</Message>");
-			}
+			for (Model.Message msg : a.messages)
+				message(sb, msg);
 			sb.append("</Add></Messages>");
 		}
 		if (!a.vouchers.isEmpty()) {
@@ -417,6 +409,17 @@ final class AccountXml {
 		}
 		if (u.smsCode != null)
 			verification(sb, u);
+	}
+
+	static void message(StringBuilder sb, Model.Message msg) {
+		sb.append("<Message>");
+		el(sb, "Id", msg.id);
+		el(sb, "PublishTime", msg.time.format(TIME));
+		el(sb, "Title", msg.title);
+		el(sb, "Content", msg.content);
+		el(sb, "Type", msg.from == null ? "Message" : "Transfer");
+		el(sb, "IsRead", msg.read);
+		sb.append("</Message>");
 	}
 
 	static void verification(StringBuilder sb, Model.User u) {

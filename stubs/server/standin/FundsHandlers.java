@@ -6,6 +6,7 @@ package standin;
 import static standin.Xml.el;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -250,7 +251,10 @@ final class FundsHandlers {
 		}
 	}
 
-	/** The amounts come negative (AccountTransferData.getSourceAmountString). */
+	/**
+	 * The amounts come negative (AccountTransferData.getSourceAmountString). The money leaves the
+	 * source now; the target gets a Transfer message, pushed if it is logged in, to accept or decline.
+	 */
 	private static String applyTransfer(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
 		Model m = c.server().model();
 		BigDecimal amount = decimal(r.arg("sourceAmount"));
@@ -266,9 +270,20 @@ final class FundsHandlers {
 					: amount == null || amount.signum() >= 0 ? "InvalidAmount"
 					: amount.negate().compareTo(source.balance) > 0 ? "BalanceOrEquityIsShort" : "OK";
 			if (error.equals("OK")) {
-				m.transfers.add(new Model.Transfer(source, target, amount.negate()));
+				Model.Transfer t = new Model.Transfer(source, target, amount.negate());
+				m.transfers.add(t);
 				source.balance = source.balance.add(amount);
 				pushFund(c, source);
+				Model.Message msg = new Model.Message(LocalDateTime.now(), "Transfer from " + source.code,
+						source.code + " sends you " + t.amount.toPlainString() + " " + source.currency.code + ".", source, t.amount);
+				msg.transfer = t;
+				target.messages.add(msg);
+				StringBuilder push = new StringBuilder("<Account><Messages><Add>");
+				AccountXml.message(push, msg);
+				push.append("</Add></Messages></Account>");
+				for (StandInServer.Connection to : c.server().connections())
+					if (to.session != null && to.session.account == target && to.session.initSent && !to.session.loggedOut)
+						to.push(push.toString());
 			}
 		}
 		return "<AccountInfo><TransactionError>" + error + "</TransactionError></AccountInfo>";
@@ -298,7 +313,7 @@ final class FundsHandlers {
 
 	/**
 	 * A waiting transfer: its source may take it back (Decline), its target Accept or Decline it.
-	 * Declined money goes back to the source.
+	 * Declined money goes back to the source; the message the target got is withdrawn.
 	 */
 	private static String setTransferState(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
 		Model m = c.server().model();
@@ -320,9 +335,12 @@ final class FundsHandlers {
 				} else {
 					break;
 				}
+				for (Model.Message msg : t.target.messages)	// its message can settle it no more
+					if (msg.transfer == t)
+						msg.withdrawn = true;
 				return "<TransactionError>OK</TransactionError>";
 			}
-			// Not a transfer made here: a transfer to this account sent as a message (AccountHandlers).
+			// The target's Transfer message: its id is the one the target's app sends (AccountHandlers).
 			if (m.message(s, r.arg("TransferID")) != null)
 				return AccountHandlers.setTransferState(c, r, s);
 		}

@@ -153,6 +153,7 @@ public final class Model {
 		final Account from;	// a transfer's sender; null for a plain message
 		final BigDecimal amount;
 		boolean withdrawn;	// the sender took the transfer back
+		Transfer transfer;	// one made in the app (FundsHandlers.applyTransfer), settled with this message
 
 		Message(LocalDateTime time, String title, String content, Account from, BigDecimal amount) {
 			this.time = time;
@@ -779,6 +780,7 @@ public final class Model {
 		news.messages.add(new Message(now.minusDays(1), "Holiday hours", "Markets close early on Friday.", null, null));
 		news.messages.add(new Message(now.minusHours(2), "Transfer from MULTI001", "MULTI001 sends you 500.00 USD.",
 				multi.accounts.get(0), new BigDecimal("500.00")));
+		multi.accounts.get(0).balance = multi.accounts.get(0).balance.subtract(new BigDecimal("500.00"));	// sent: taken from the sender
 		Message withdrawn = new Message(now.minusHours(1), "Transfer from MULTI002", "MULTI002 sends you 200.00 USD.",
 				multi.accounts.get(1), new BigDecimal("200.00"));
 		withdrawn.withdrawn = true;
@@ -840,6 +842,8 @@ public final class Model {
 			s.account.balance = s.account.balance.add(msg.amount);
 		else
 			msg.from.balance = msg.from.balance.add(msg.amount);
+		if (msg.transfer != null)
+			msg.transfer.state = accept ? "Accepted" : "Declined";
 		s.account.messages.remove(msg);
 		return null;
 	}

@@ -1,18 +1,28 @@
 package com.lorlelin.trader.loader;
 
+import static com.lorlelin.trader.loader.FundsScreens.answer;
+import static com.lorlelin.trader.loader.FundsScreens.click;
+import static com.lorlelin.trader.loader.FundsScreens.dialogView;
+import static com.lorlelin.trader.loader.FundsScreens.edit;
+import static com.lorlelin.trader.loader.FundsScreens.enterPin;
+import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
+import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.ListMessageShow;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
  * J54 unread message prompt, J35 read and delete messages, J36 accept or decline a transfer, for
  * the stand-in's user "news" (account NEWS001), whose messages are, newest first: a transfer of
  * 200.00 its sender took back, a transfer of 500.00 from MULTI001, "Holiday hours" and the read
- * "Welcome".
+ * "Welcome"; and a transfer the demo user makes to it in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -125,19 +135,40 @@ public class MessageTest {
 	}
 
 	@Test
-	public void acceptingATransferAddsItsMoneyToTheAccount() {
+	public void acceptingATransferMadeInTheAppAddsItsMoneyToTheAccount() {
+		TabTraderPhoneActivity demo = host.login();
+		openDepositEntry(host, demo, "Account Transfer");
+		View form = dialogView(host, demo, "AccountTransferFragment");
+		host.waitFor("the transfer list asked for", 5000,
+				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
+		type(host, form, R.id.layout1, "NEWS001");
+		type(host, form, R.id.layout3, "321.45");
+		click(host, form, R.id.button_check);
+		host.waitFor("the target account", 20000, () -> edit(form, R.id.layout6).getText().toString().equals("News Customer"));
+		click(host, form, R.id.button_submit);
+		enterPin(host, "1234");
+		answer(host, "Transfer request submitted", "Confirm");
+		host.waitFor("the transfer screen to close", 10000, () -> !form.isShown());
+		shadowOf(demo).clickMenuItem(android.R.id.home);
+		host.step();
+		host.clickText("Log out");
+		host.waitFor("Logout at the stand-in", 10000, () -> host.server.model().isLoggedOut("demo"));
+
 		openMessages();
-		ListMessageShow show = open("Transfer from MULTI001");
+		ListMessageShow show = open("Transfer from DEMO001");
+		assertTrue(Host.texts(page(show)).contains("DEMO001 sends you 321.45 USD."));
 		page(show).findViewById(R.id.button_accept).performClick();
 		String accepted = main.getString(R.string.AccountTransfer_AcceptSuccess);
 		host.waitFor("the accepted notice", 10000, () -> accepted.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("10500.00", host.server.model().balance("NEWS001"));
-		assertFalse(host.server.model().messages("NEWS001").contains("*Transfer from MULTI001"));
+		assertEquals("10321.45", host.server.model().balance("NEWS001"));
+		assertEquals("99678.55", host.server.model().balance("DEMO001"));
+		assertEquals(List.of("DEMO001>NEWS001 321.45 Accepted"), host.server.model().transfers());
+		assertFalse(host.server.model().messages("NEWS001").contains("*Transfer from DEMO001"));
 		AccountJobs.clickInFront(host, R.id.button_headback);
 		host.waitForActivity(TabTraderPhoneActivity.class, 10000);
-		host.waitFor("the list without the transfer", 10000, () -> !Host.texts(main).contains("Transfer from MULTI001"));
+		host.waitFor("the list without the transfer", 10000, () -> !Host.texts(main).contains("Transfer from DEMO001"));
 		host.openTab(main.getString(R.string.AccountWindowTitle));
-		host.waitFor("the new balance", 10000, () -> Host.texts(main).contains("10,500.00"));
+		host.waitFor("the new balance", 10000, () -> Host.texts(main).contains("10,321.45"));
 	}
 
 	@Test
@@ -158,7 +189,7 @@ public class MessageTest {
 		page(show).findViewById(R.id.button_decline).performClick();
 		String declined = main.getString(R.string.AccountTransfer_DeclineSuccess);
 		host.waitFor("the declined notice", 10000, () -> declined.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("10500.00", host.server.model().balance("MULTI001"));
+		assertEquals("10000.00", host.server.model().balance("MULTI001"));
 		assertEquals("10000.00", host.server.model().balance("NEWS001"));
 		assertEquals(Arrays.asList("*Transfer from MULTI002", "*Holiday hours", "Welcome"),
 				host.server.model().messages("NEWS001"));
