@@ -1,6 +1,7 @@
 // Stand-in for the app's web server: the files the app downloads over HTTP (version.xml with an
 // optional PathSetting, TraderSettings.xml, serverCompany.xml, the theme package s.zip), the pages
-// its links open (update download, reset password, open an account) and the account report pages.
+// its links open (update download, reset password, open an account), the account report pages and
+// the counterparty's agreement.
 // Plain JDK 17 (com.sun.net.httpserver), on loopback.
 package standin;
 
@@ -29,7 +30,8 @@ import java.util.Map;
  * App side: TraderVersion (version.xml), TraderSetting.checkPathSettingFromVersionXml (its
  * PathSetting), TraderCommonSettings (TraderSettings.xml), ServerCompany (serverCompany.xml),
  * MyTheme.getTheme (s.zip), and the ACTION_VIEW and WebView addresses of LoginActivity,
- * TraderVersion.doWebDown, TabReport and TabPhysicalActivity. What it announces is its own state,
+ * TraderVersion.doWebDown, TabReport, TabPhysicalActivity and ListQuotesActivity's counterparty
+ * agreement (InstrumentMarket.CounterParty.getAgreementUrl). What it announces is its own state,
  * which tests may change; every path it serves is logged for them.
  */
 public final class HttpStandIn {
@@ -148,6 +150,8 @@ public final class HttpStandIn {
 						"<p>Fill in the form to open your account at " + esc(trade.model().organizationName) + ".</p>"));
 			} else if (path.equals("/report")) {
 				body = bytes(report(q));
+			} else if (path.matches("/counterparty/lience[a-z]+\\.htm")) {
+				body = bytes(agreement(path.substring("/counterparty/lience".length(), path.length() - ".htm".length())));
 			} else {
 				body = null;
 			}
@@ -305,6 +309,20 @@ public final class HttpStandIn {
 			sb.append("</table>");
 			return page(type + " " + a.code, sb.toString());
 		}
+	}
+
+	/** The counterparty's agreement in the app's language (lower case), naming the instruments traded through it. */
+	private String agreement(String language) {
+		Model m = trade.model();
+		StringBuilder instruments = new StringBuilder();
+		synchronized (m) {
+			for (Model.Instrument i : m.instruments)
+				if (i.counterPartyId == Model.PARTNER)
+					instruments.append(instruments.length() == 0 ? "" : ", ").append(i.code);
+		}
+		return page(Model.PARTNER_NAME + " trading agreement", "<p>Orders in " + esc(instruments.toString())
+				+ " are placed with " + esc(Model.PARTNER_NAME) + " for your account at " + esc(m.organizationName)
+				+ " once you accept this agreement.</p><p>Language: " + esc(language.toUpperCase()) + "</p>");
 	}
 
 	private static void row(StringBuilder sb, String name, String value) {

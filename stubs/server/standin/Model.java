@@ -992,6 +992,7 @@ public final class Model {
 
 	final OrderBook book = new OrderBook();
 	static final int PARTNER = 1;	// the one counterparty: its id is also its bit in an account's counterparty mask
+	static final String PARTNER_NAME = "Partner Bank";
 	volatile int counterPartyPort;	// where its connections go: this stand-in's own listener
 
 	/**

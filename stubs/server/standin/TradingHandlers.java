@@ -454,10 +454,10 @@ final class TradingHandlers {
 		}		el(sb, "CounterPartiesMask", b.counterPartiesMask);
 		sb.append("<CounterParties><Add><CounterParty>");
 		el(sb, "Id", Model.PARTNER);
-		el(sb, "Name", "Partner Bank");
+		el(sb, "Name", Model.PARTNER_NAME);
 		el(sb, "IP", "localhost");
 		el(sb, "Port", m.counterPartyPort);
-		el(sb, "AgreementUrl", "http://localhost:" + m.counterPartyPort + "/counterparty");
+		el(sb, "AgreementUrl", "http://localhost:" + HttpStandIn.PORT + "/counterparty");	// the app adds lience<language>.htm
 		sb.append("</CounterParty></Add></CounterParties><QuotationClient>");
 		for (Model.User u : m.users.values())
 			if (u.accounts.contains(a))

@@ -3,11 +3,17 @@ package com.lorlelin.trader.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +56,17 @@ public class CounterPartyTest {
 	}
 
 	@Test
-	public void declinedAgreementKeepsTheInstrumentClosed() {
+	public void declinedAgreementKeepsTheInstrumentClosed() throws Exception {
 		user.openOrderOrDialog("EURGBP");
 		host.waitFor("the agreement", 10000, () -> host.dialog() != null);
-		assertTrue(Host.texts(host.front()).contains("/counterparty/lienceeng.htm"));
+		String url = shadowOf((WebView) host.front().findViewById(R.id.webview_agree)).getLastLoadedUrl();
+		assertEquals("http://localhost:4580/counterparty/lienceeng.htm", url);
+		assertTrue(Host.texts(host.front()).contains(url));	// its link
+		String page;	// what the dialog's WebView, which Robolectric doesn't run, gets there
+		try (InputStream in = new URL(url).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(page, page.contains("Partner Bank trading agreement") && page.contains("Orders in EURGBP"));
 		user.press(R.string.Cancel);
 		host.run(500);
 		assertFalse(host.server.model().counterPartySigned("demo"));
