@@ -153,6 +153,7 @@ public final class Model {
 		final Account from;	// a transfer's sender; null for a plain message
 		final BigDecimal amount;
 		boolean withdrawn;	// the sender took the transfer back
+		Transfer transfer;	// one made in the app (FundsHandlers.applyTransfer), settled with this message
 
 		Message(LocalDateTime time, String title, String content, Account from, BigDecimal amount) {
 			this.time = time;
@@ -471,11 +472,13 @@ public final class Model {
 		return null;
 	}
 
+	/** What is still to pay of an inventory order, or of a physical position bought on a payment plan. */
 	public synchronized String unpaid(String orderCode) {
 		for (Holding o : physicalInventory)
 			if (o.code.equals(orderCode))
 				return o.unpaid().toPlainString();
-		return null;
+		OrderBook.Position p = bookPosition(orderCode);
+		return p == null ? null : p.value().subtract(p.paid()).toPlainString();
 	}
 
 	/** The delivery requests as "code status quantity address", oldest first. */
@@ -495,11 +498,18 @@ public final class Model {
 		return null;
 	}
 
-	/** The official fixing date of an open position, or null. */
+	/** The official fixing date of an open position in the order book, or null. */
 	public synchronized LocalDateTime officialFixingDate(String positionCode) {
-		for (Holding o : fixingPositions)
-			if (o.code.equals(positionCode))
-				return o.officialFixingDate;
+		OrderBook.Position p = bookPosition(positionCode);
+		return p == null ? null : p.officialFixingDate;
+	}
+
+	private OrderBook.Position bookPosition(String code) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				for (OrderBook.Position p : book.book(a).positions.values())
+					if (p.code.equals(code))
+						return p;
 		return null;
 	}
 
@@ -770,6 +780,7 @@ public final class Model {
 		news.messages.add(new Message(now.minusDays(1), "Holiday hours", "Markets close early on Friday.", null, null));
 		news.messages.add(new Message(now.minusHours(2), "Transfer from MULTI001", "MULTI001 sends you 500.00 USD.",
 				multi.accounts.get(0), new BigDecimal("500.00")));
+		multi.accounts.get(0).balance = multi.accounts.get(0).balance.subtract(new BigDecimal("500.00"));	// sent: taken from the sender
 		Message withdrawn = new Message(now.minusHours(1), "Transfer from MULTI002", "MULTI002 sends you 200.00 USD.",
 				multi.accounts.get(1), new BigDecimal("200.00"));
 		withdrawn.withdrawn = true;
@@ -831,6 +842,8 @@ public final class Model {
 			s.account.balance = s.account.balance.add(msg.amount);
 		else
 			msg.from.balance = msg.from.balance.add(msg.amount);
+		if (msg.transfer != null)
+			msg.transfer.state = accept ? "Accepted" : "Declined";
 		s.account.messages.remove(msg);
 		return null;
 	}
@@ -979,6 +992,7 @@ public final class Model {
 
 	final OrderBook book = new OrderBook();
 	static final int PARTNER = 1;	// the one counterparty: its id is also its bit in an account's counterparty mask
+	static final String PARTNER_NAME = "Partner Bank";
 	volatile int counterPartyPort;	// where its connections go: this stand-in's own listener
 
 	/**
