@@ -6,6 +6,7 @@ package standin;
 import static standin.Xml.el;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -320,6 +321,7 @@ final class FundsHandlers {
 				} else {
 					break;
 				}
+				t.settled = LocalDateTime.now();
 				return "<TransactionError>OK</TransactionError>";
 			}
 			// Not a transfer made here: a transfer to this account sent as a message (AccountHandlers).

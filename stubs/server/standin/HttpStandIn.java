@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,7 +20,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +41,7 @@ public final class HttpStandIn {
 	/** The port assets/PathSetting.xml and assets/config.xml name. */
 	public static final int PORT = 4580;
 	private static final Path THEME = Path.of("target/assets/s.zip");	// the built theme package
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final StandInServer trade;
 	private final int requestedPort;
@@ -275,8 +281,9 @@ public final class HttpStandIn {
 	}
 
 	/**
-	 * Statement, Ledger, PhysicalLedger or PhysicalDelivery of one account: its balance and the
-	 * instruments with their prices, from the trade stand-in's state.
+	 * Statement, Ledger, PhysicalLedger or PhysicalDelivery of one account, built from what the
+	 * trade stand-in records for it. A period runs from the start of tradeDayBegin to the end of
+	 * tradeDayEnd.
 	 */
 	private String report(Map<String, String> q) {
 		Model m = trade.model();
@@ -293,18 +300,184 @@ public final class HttpStandIn {
 			sb.append("<p>").append(esc(m.organizationName)).append("</p><table>");
 			row(sb, "Account", a.code + " " + a.name);
 			row(sb, "Currency", a.currency.code);
-			if (q.containsKey("tradeDayBegin"))
-				row(sb, "Period", q.get("tradeDayBegin") + " - " + q.get("tradeDayEnd"));
-			if (q.containsKey("deliveryRequestId"))
-				row(sb, "Delivery request", q.get("deliveryRequestId"));
-			row(sb, "Balance", a.balance.setScale(a.currency.decimals, RoundingMode.HALF_UP).toPlainString());
-			sb.append("</table><table><tr><th>Instrument</th><th>Bid</th><th>Ask</th></tr>");
-			for (Model.Instrument i : m.instruments)
-				sb.append("<tr><td>").append(esc(i.code)).append("</td><td>").append(i.bid.toPlainString())
-						.append("</td><td>").append(i.ask.toPlainString()).append("</td></tr>");
+			if (type.equals("PhysicalDelivery")) {
+				if (!delivery(sb, m, a, q.get("deliveryRequestId")))
+					return null;
+				return page(type + " " + a.code, sb.toString());
+			}
+			LocalDateTime begin = LocalDate.parse(q.get("tradeDayBegin")).atStartOfDay();
+			LocalDateTime end = LocalDate.parse(q.get("tradeDayEnd")).plusDays(1).atStartOfDay();
+			row(sb, "Period", q.get("tradeDayBegin") + " - " + q.get("tradeDayEnd"));
 			sb.append("</table>");
+			List<Entry> money = money(m, a);
+			if (type.equals("Statement"))
+				statement(sb, m, a, money, begin, end);
+			else if (type.equals("Ledger"))
+				ledger(sb, a, money, begin, end);
+			else if (type.equals("PhysicalLedger"))
+				physicalLedger(sb, m, a, begin, end);
+			else
+				return null;
 			return page(type + " " + a.code, sb.toString());
 		}
+	}
+
+	/** One line of a report: a change of the balance, or (amount null) a record that changed none. */
+	private static final class Entry {
+		final LocalDateTime time;
+		final String text;
+		final BigDecimal amount;
+
+		Entry(LocalDateTime time, String text, BigDecimal amount) {
+			this.time = time;
+			this.text = text;
+			this.amount = amount;
+		}
+	}
+
+	/**
+	 * The account's money movements, oldest first: closed trades' profit and loss, binary-option
+	 * bets and their payouts, transfers, instalment payoffs, and payment instructions, which wait
+	 * for the back office and change no balance yet.
+	 */
+	private static List<Entry> money(Model m, Model.Account a) {
+		List<Entry> list = new ArrayList<>();
+		for (OrderBook.Order o : m.book.book(a).orders)
+			if (OrderBook.EXECUTED.equals(o.phase) && !o.open)
+				for (OrderBook.Relation r : o.relations) {
+					OrderBook.Position p = r.position;
+					BigDecimal price = new BigDecimal(o.price);
+					list.add(new Entry(o.time, "Closed " + p.code + " " + p.instrument.code + " " + r.lot.toPlainString() + " lot(s) at "
+							+ o.price + ", opened at " + p.price.toPlainString() + " (" + o.code + ")",
+							r.lot.multiply(p.buy ? price.subtract(p.price) : p.price.subtract(price)).multiply(p.instrument.contractSize)));
+				}
+		for (Model.BOOrder o : m.boOrders(a)) {
+			list.add(new Entry(o.time, "Binary option " + o.code + " " + o.instrument.code + " bet", o.lot.negate()));
+			if (o.settlePrice != null)
+				list.add(new Entry(o.settleTime, "Binary option " + o.code + " " + o.result, o.lot.add(o.tradePL)));
+		}
+		for (Model.Transfer t : m.transfers) {
+			if (t.source == a) {
+				list.add(new Entry(t.time, "Transfer to " + t.target.code, t.amount.negate()));
+				if (t.state.equals("Canceled") || t.state.equals("Declined"))
+					list.add(new Entry(t.settled, "Transfer to " + t.target.code + " " + t.state.toLowerCase(), t.amount));
+			}
+			if (t.target == a && t.state.equals("Accepted"))
+				list.add(new Entry(t.settled, "Transfer from " + t.source.code, t.amount));
+		}
+		for (Model.Payoff p : m.payoffs)
+			if (p.account == a)
+				list.add(new Entry(p.time, "Instalment payoff " + p.orderCode, p.amount.negate()));
+		for (Model.PaymentInstruction p : m.paymentInstructions)
+			if (p.account == a)
+				list.add(new Entry(p.time, "Payment instruction " + p.code + ": " + amount(a, p.amount) + " to "
+						+ p.bankAccountNo + ", waiting", null));
+		list.sort(Comparator.comparing(e -> e.time));
+		return list;
+	}
+
+	/** The balance as it was at that time: the balance now less every change since. */
+	private static BigDecimal balanceAt(Model.Account a, List<Entry> money, LocalDateTime time) {
+		BigDecimal balance = a.balance;
+		for (Entry e : money)
+			if (e.amount != null && !e.time.isBefore(time))
+				balance = balance.subtract(e.amount);
+		return balance;
+	}
+
+	/** The orders executed in the period, and the balance at its end. */
+	private static void statement(StringBuilder sb, Model m, Model.Account a, List<Entry> money, LocalDateTime begin,
+			LocalDateTime end) {
+		List<OrderBook.Order> orders = new ArrayList<>();
+		for (OrderBook.Order o : m.book.book(a).orders)
+			if (OrderBook.EXECUTED.equals(o.phase) && within(o.time, begin, end))
+				orders.add(o);
+		orders.sort(Comparator.comparing(o -> o.time));
+		sb.append("<table><tr><th>Time</th><th>Order</th><th>Trade</th><th>Price</th></tr>");
+		for (OrderBook.Order o : orders)
+			cells(sb, time(o.time), o.code, OrderBook.describe(o), o.price);
+		sb.append("</table><table>");
+		row(sb, "Balance at the end", amount(a, balanceAt(a, money, end)));
+		sb.append("</table>");
+	}
+
+	/** The money movements in the period, with the balance after each. */
+	private static void ledger(StringBuilder sb, Model.Account a, List<Entry> money, LocalDateTime begin, LocalDateTime end) {
+		BigDecimal balance = balanceAt(a, money, begin);
+		sb.append("<table><tr><th>Time</th><th>Item</th><th>Amount</th><th>Balance</th></tr>");
+		cells(sb, begin.toLocalDate().toString(), "Opening balance", "", amount(a, balance));
+		for (Entry e : money)
+			if (within(e.time, begin, end)) {
+				if (e.amount != null)
+					balance = balance.add(e.amount);
+				cells(sb, time(e.time), e.text, e.amount == null ? "" : amount(a, e.amount), amount(a, balance));
+			}
+		cells(sb, end.toLocalDate().minusDays(1).toString(), "Closing balance", "", amount(a, balance));
+		sb.append("</table>");
+	}
+
+	/** The physical purchases, instalment payoffs and delivery requests in the period. */
+	private static void physicalLedger(StringBuilder sb, Model m, Model.Account a, LocalDateTime begin, LocalDateTime end) {
+		List<Entry> list = new ArrayList<>();
+		for (Model.Holding o : m.physicalInventory)
+			if (o.account == a)
+				list.add(new Entry(o.time, "Bought " + o.code + " " + o.instrument.code + " " + o.lot.toPlainString() + " lot(s) at "
+						+ o.price, null));
+		for (OrderBook.Order o : m.book.book(a).orders)
+			if (OrderBook.EXECUTED.equals(o.phase) && o.open && o.buy && "Physical".equals(o.instrument.category))
+				list.add(new Entry(o.time, "Bought " + o.code + " " + o.instrument.code + " " + o.lot.toPlainString() + " lot(s) at "
+						+ o.price, null));
+		for (Model.Payoff p : m.payoffs)
+			if (p.account == a)
+				list.add(new Entry(p.time, "Instalment payoff " + p.orderCode, p.amount.negate()));
+		for (Model.DeliveryRequest d : m.deliveryRequests)
+			if (d.account == a)
+				list.add(new Entry(d.submitTime, "Delivery " + d.code + " " + d.instrument.code + " "
+						+ d.quantity.stripTrailingZeros().toPlainString() + " " + d.instrument.physical.unit + ", " + d.status, null));
+		list.sort(Comparator.comparing(e -> e.time));
+		sb.append("<table><tr><th>Time</th><th>Item</th><th>Amount</th></tr>");
+		for (Entry e : list)
+			if (within(e.time, begin, end))
+				cells(sb, time(e.time), e.text, e.amount == null ? "" : amount(a, e.amount));
+		sb.append("</table>");
+	}
+
+	/** The instrument, lots and quantity, address, dates and status of one of the account's delivery requests. */
+	private static boolean delivery(StringBuilder sb, Model m, Model.Account a, String id) {
+		for (Model.DeliveryRequest d : m.deliveryRequests) {
+			if (d.account != a || !d.id.toString().equalsIgnoreCase(id))
+				continue;
+			row(sb, "Delivery request", d.code);
+			row(sb, "Instrument", d.instrument.code);
+			row(sb, "Lots", d.quantity.divide(d.instrument.contractSize).stripTrailingZeros().toPlainString());
+			row(sb, "Quantity", d.quantity.stripTrailingZeros().toPlainString() + " " + d.instrument.physical.unit);
+			row(sb, "Address or vault", d.addressId == null ? "-" : d.instrument.physical.addresses.get(d.addressId));
+			row(sb, "Submitted", time(d.submitTime));
+			row(sb, "Delivery date", d.deliveryDate == null || d.deliveryDate.isEmpty() ? "-" : d.deliveryDate);
+			row(sb, "Status", d.status);
+			sb.append("</table>");
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean within(LocalDateTime time, LocalDateTime begin, LocalDateTime end) {
+		return !time.isBefore(begin) && time.isBefore(end);
+	}
+
+	private static String time(LocalDateTime time) {
+		return time.format(TIME);
+	}
+
+	private static String amount(Model.Account a, BigDecimal amount) {
+		return amount.setScale(a.currency.decimals, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	private static void cells(StringBuilder sb, String... cells) {
+		sb.append("<tr>");
+		for (String c : cells)
+			sb.append("<td>").append(esc(c)).append("</td>");
+		sb.append("</tr>");
 	}
 
 	private static void row(StringBuilder sb, String name, String value) {

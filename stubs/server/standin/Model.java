@@ -419,10 +419,25 @@ public final class Model {
 		}
 	}
 
+	/** An instalment order paid off: its unpaid value and the fee, taken from the balance. */
+	static final class Payoff {
+		final Account account;
+		final String orderCode;
+		final BigDecimal amount;
+		final LocalDateTime time = LocalDateTime.now();
+
+		Payoff(Account account, String orderCode, BigDecimal amount) {
+			this.account = account;
+			this.orderCode = orderCode;
+			this.amount = amount;
+		}
+	}
+
 	final List<Holding> physicalInventory = new ArrayList<>();
 	final List<Holding> deficitInventory = new ArrayList<>();
 	final List<Holding> fixingPositions = new ArrayList<>();
 	final List<DeliveryRequest> deliveryRequests = new ArrayList<>();
+	final List<Payoff> payoffs = new ArrayList<>();
 	final List<String[]> savedLogs = new ArrayList<>();	// logCode, dateTime, description, transactionId
 
 	private void seedPhysical(Account demo) {
@@ -543,6 +558,8 @@ public final class Model {
 		final Account target;
 		final BigDecimal amount;
 		String state = "Pending";
+		final LocalDateTime time = LocalDateTime.now();
+		LocalDateTime settled;	// when it was accepted, declined or canceled
 
 		Transfer(Account source, Account target, BigDecimal amount) {
 			this.source = source;
@@ -575,6 +592,7 @@ public final class Model {
 		final Account account;
 		final BigDecimal amount;
 		final String bankAccountNo;
+		final LocalDateTime time = LocalDateTime.now();
 
 		PaymentInstruction(String code, Account account, BigDecimal amount, String bankAccountNo) {
 			this.code = code;

@@ -137,6 +137,7 @@ final class PhysicalHandlers {
 			AccountXml.fund(push, a);
 			push.append("<PhysicalInventories><Updated>");
 			for (Model.Holding o : orders) {
+				m.payoffs.add(new Model.Payoff(a, o.code, o.unpaid().add(o.instrument.physical.terminateFee)));
 				o.paid = o.value.negate();
 				push.append("<PhysicalOrder>");
 				Xml.el(push, "Id", o.id);
