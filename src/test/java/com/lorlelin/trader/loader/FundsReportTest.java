@@ -1,9 +1,16 @@
 package com.lorlelin.trader.loader;
 
+import static com.lorlelin.trader.loader.FundsScreens.answer;
 import static com.lorlelin.trader.loader.FundsScreens.click;
 import static com.lorlelin.trader.loader.FundsScreens.dialogView;
+import static com.lorlelin.trader.loader.FundsScreens.edit;
+import static com.lorlelin.trader.loader.FundsScreens.enterPin;
+import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
 import static com.lorlelin.trader.loader.FundsScreens.tabView;
+import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -14,9 +21,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.After;
@@ -26,8 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J39 statements and ledger reports, from the report tab. The page itself comes from the HTTP
- * stand-in; here the app must open the report address for the account, dates and report type.
+ * J39 statements and ledger reports, from the report tab. The app must open the report address
+ * for the account, dates and report type; the HTTP stand-in builds the page from the trade
+ * stand-in's records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundsReportTest {
@@ -53,17 +63,33 @@ public class FundsReportTest {
 	}
 
 	@Test
-	public void ledgerOfTheDayOpensInTheReportPage() {
+	public void ledgerOfTheDayShowsATransferMadeThatDay() throws Exception {
+		transfer("PEER001", "1234.56");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		assertEquals(today, date(R.id.btn_set1));
 		assertEquals(today, date(R.id.btn_set2));
 		host.clickText("Ledger");
 		click(host, form, R.id.button_submit);
 		assertEquals("Ledger", ((TextView) page().findViewById(R.id.text_title)).getText().toString());
+		String url = loadedUrl();
 		assertEquals("http://localhost:4580/report?accountId=" + ACCOUNT + "&tradeDayBegin=" + today + "&tradeDayEnd=" + today
-				+ "&language=ENG&reportType=Ledger&userId=" + USER + "&companyPath=DEMO", loadedUrl());
+				+ "&language=ENG&reportType=Ledger&userId=" + USER + "&companyPath=DEMO", url);
+		String ledger = Host.pageText(url);
+		assertTrue(ledger, ledger.contains("Opening balance 100000.00"));
+		assertTrue(ledger, ledger.contains("Transfer to PEER001 -1234.56 98765.44"));
+		assertTrue(ledger, ledger.contains("Closing balance 98765.44"));
 		host.waitFor("the log at the stand-in", 10000, () -> !host.server.model().logs().isEmpty());
 		assertEquals(List.of("Ledger: Ledger: Account=Demo Account, Date=" + today + " "), host.server.model().logs());
+
+		click(host, page(), R.id.button_headback);
+		LocalDate yesterday = LocalDate.now().minusDays(1);
+		pick(R.id.btn_set1, yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+		click(host, form, R.id.button_submit);
+		url = loadedUrl();
+		assertTrue(url, url.contains("&tradeDayBegin=" + yesterday + "&tradeDayEnd=" + yesterday + "&"));
+		ledger = Host.pageText(url);
+		assertFalse(ledger, ledger.contains("PEER001"));
+		assertTrue(ledger, ledger.contains("Closing balance 100000.00"));
 	}
 
 	@Test
@@ -86,6 +112,24 @@ public class FundsReportTest {
 		assertEquals("Statement", ((TextView) page().findViewById(R.id.text_title)).getText().toString());
 		assertEquals("http://localhost:4580/report?accountId=" + ACCOUNT + "&tradeDayBegin=2024-02-10&tradeDayEnd=2024-02-10"
 				+ "&language=ENG&reportType=Statement&userId=" + USER + "&companyPath=DEMO", loadedUrl());
+	}
+
+	/** Sends money to another account from the deposit tab, then comes back to the report form. */
+	private void transfer(String target, String amount) {
+		openDepositEntry(host, main, "Account Transfer");
+		View transfer = dialogView(host, main, "AccountTransferFragment");
+		host.waitFor("the transfer list asked for", 5000,
+				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
+		type(host, transfer, R.id.layout1, target);
+		type(host, transfer, R.id.layout3, amount);
+		click(host, transfer, R.id.button_check);
+		host.waitFor("the target account", 20000, () -> edit(transfer, R.id.layout6).getText().length() > 0);
+		click(host, transfer, R.id.button_submit);
+		enterPin(host, "1234");
+		answer(host, "Transfer request submitted", "Confirm");
+		host.openTab("Report");
+		host.waitFor("the report form", 10000, () -> Host.texts(main).contains("Ledger"));
+		form = tabView(host, main);
 	}
 
 	private String date(int button) {

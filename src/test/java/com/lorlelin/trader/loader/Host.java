@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -480,6 +483,17 @@ public class Host {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * The text of the page at that address, which Robolectric's WebView doesn't fetch: the page as a
+	 * WebView gets it, its tags taken out and its spaces run together.
+	 */
+	public static String pageText(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 		}
 	}
 }

@@ -216,7 +216,7 @@ public class PhysicalTest {
 	}
 
 	@Test
-	public void deliveryReportOpensTheReportPageOfAnApprovedRequest() {
+	public void deliveryReportOpensTheReportPageOfAnApprovedRequest() throws Exception {
 		openMenu();
 		host.clickText("Delivery Report");
 		String list = Host.texts(host.front());
@@ -227,6 +227,9 @@ public class PhysicalTest {
 		assertEquals("http://localhost:4580/report?accountId=a0000000-0000-4000-8000-000000000001&language=ENG"
 				+ "&reportType=PhysicalDelivery&userId=0b6f2a3e-1111-4c2d-9e8f-000000000001&companyPath=DEMO"
 				+ "&deliveryRequestId=de000000-0000-4000-8000-000000000001", shadowOf(page).getLastLoadedUrl());
+		String report = Host.pageText(shadowOf(page).getLastLoadedUrl());
+		assertTrue(report, report.contains("Delivery request DR0001 Instrument AU9999 Lots 1 Quantity 100 g"));
+		assertTrue(report, report.contains("Status Approved"));
 		host.waitFor("the report log", 10000, () -> !host.server.model().savedLogs("PhysicalDelivery").isEmpty());
 		assertTrue(host.server.model().savedLogs("PhysicalDelivery").get(0).contains("DR0001"));
 	}
