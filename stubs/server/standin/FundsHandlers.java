@@ -338,6 +338,7 @@ final class FundsHandlers {
 				for (Model.Message msg : t.target.messages)	// its message can settle it no more
 					if (msg.transfer == t)
 						msg.withdrawn = true;
+				t.settled = LocalDateTime.now();
 				return "<TransactionError>OK</TransactionError>";
 			}
 			// The target's Transfer message: its id is the one the target's app sends (AccountHandlers).

@@ -148,10 +148,12 @@ final class PhysicalHandlers {
 			AccountXml.fund(push, a);
 			push.append("<PhysicalInventories><Updated>");
 			for (Model.Holding o : orders) {
+				m.payoffs.add(new Model.Payoff(a, o.code, o.unpaid().add(o.instrument.physical.terminateFee)));
 				o.paid = o.value.negate();
 				paidOff(push, o.id, o.paid);
 			}
 			for (OrderBook.Position p : positions) {
+				m.payoffs.add(new Model.Payoff(a, p.code, p.value().subtract(p.paid()).add(TradingHandlers.PLAN_TERMINATE_FEE)));
 				p.paidOff = true;
 				paidOff(push, p.id, p.paid().negate());
 			}

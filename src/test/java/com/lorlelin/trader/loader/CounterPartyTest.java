@@ -11,10 +11,6 @@ import com.zenviro.trader.R;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +58,7 @@ public class CounterPartyTest {
 		String url = shadowOf((WebView) host.front().findViewById(R.id.webview_agree)).getLastLoadedUrl();
 		assertEquals("http://localhost:4580/counterparty/lienceeng.htm", url);
 		assertTrue(Host.texts(host.front()).contains(url));	// its link
-		String page;	// what the dialog's WebView, which Robolectric doesn't run, gets there
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String page = Host.pageText(url);	// what the dialog's WebView, which Robolectric doesn't run, gets there
 		assertTrue(page, page.contains("Partner Bank trading agreement") && page.contains("Orders in EURGBP"));
 		user.press(R.string.Cancel);
 		host.run(500);
