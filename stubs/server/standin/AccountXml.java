@@ -236,7 +236,7 @@ final class AccountXml {
 		sb.append("</Quotation>");
 	}
 
-	// ---- Physical metal (J28-J32) -------------------------------------------------------------
+	// ---- Physical metal -------------------------------------------------------------------
 	// Instrument, PhysicalOrder (an OpenPosition with payment fields), PendingInventory and
 	// InstalmentSetting (whose values the app reads from attributes).
 

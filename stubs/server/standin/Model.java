@@ -133,9 +133,8 @@ public final class Model {
 		final User user;
 		Account account;
 		String language;	// the app's, the first part of the Login's Version
-		boolean initSent, notified, loggedOut;
+		boolean initSent, loggedOut;
 		boolean kickedOut;	// ended by a later login of the same user
-		int heartbeats;
 
 		Session(String id, User user) {
 			this.id = id;
@@ -312,14 +311,6 @@ public final class Model {
 		s.initSent = true;
 	}
 
-	synchronized void notified(Session s) {
-		s.notified = true;
-	}
-
-	synchronized void heartbeat(Session s) {
-		s.heartbeats++;
-	}
-
 	synchronized Instrument instrument(String code) {
 		for (Instrument i : instruments)
 			if (i.code.equals(code))
@@ -346,7 +337,7 @@ public final class Model {
 		setPrice(i, bid, bid.add(i.spread));
 	}
 
-	// ---- Physical metal (J28-J32) -------------------------------------------------------------
+	// ---- Physical metal -------------------------------------------------------------------
 	// A physical gold instrument that allows delivery and instalments, with the demo account's
 	// physical inventory, a deficit (short) position and delivery requests; and a Forex gold
 	// instrument with an official fixing date, with one open position on it.
@@ -578,14 +569,13 @@ public final class Model {
 		}
 	}
 
-	/** An online deposit order, paid in the account's currency; no payment provider is here, so it stays unpaid. */
+	/** An online deposit order, paid in the account's currency; no payment provider is stood in, so it stays unpaid. */
 	static final class PaymentOrder {
 		final String orderNo;
 		final Account account;
 		final UUID payCurrencyId;
 		final BigDecimal originAmount;
 		final BigDecimal payAmount;
-		boolean paid;
 
 		PaymentOrder(String orderNo, Account account, UUID payCurrencyId, BigDecimal originAmount, BigDecimal payAmount) {
 			this.orderNo = orderNo;
@@ -740,32 +730,12 @@ public final class Model {
 		return u != null && u.last != null && u.last.initSent;
 	}
 
-	public synchronized boolean loginNotified(String login) {
-		User u = users.get(login);
-		return u != null && u.last != null && u.last.notified;
-	}
-
-	public synchronized int heartbeats(String login) {
-		User u = users.get(login);
-		return u == null || u.last == null ? 0 : u.last.heartbeats;
-	}
-
 	public synchronized boolean isSelected(String accountCode) {
 		for (User u : users.values())
 			for (Account a : u.accounts)
 				if (a.code.equals(accountCode))
 					return a.selected;
 		return false;
-	}
-
-	public synchronized String bid(String instrumentCode) {
-		Instrument i = instrument(instrumentCode);
-		return i == null ? null : i.bid.toPlainString();
-	}
-
-	public synchronized String ask(String instrumentCode) {
-		Instrument i = instrument(instrumentCode);
-		return i == null ? null : i.ask.toPlainString();
 	}
 
 	// Account jobs (AccountHandlers): the users they need, what their requests change, queries for tests.
@@ -789,7 +759,6 @@ public final class Model {
 		accountJobUser("smsshort", "SMS Short Customer", "SMS002").smsSeconds = 5;
 		User multi = accountJobUser("multi", "Multi Customer", "MULTI001", "MULTI002");
 		multi.accounts.get(1).selected = false;
-		accountJobUser("activate", "New Customer", "NEW001").mustActivate = true;
 
 		Account news = accountJobUser("news", "News Customer", "NEWS001").accounts.get(0);
 		Message read = new Message(now.minusDays(3), "Welcome", "Welcome to Stand-in Trading.", null, null);
@@ -828,7 +797,6 @@ public final class Model {
 		expired.accounts.get(0).alertLevel = 1;
 		expired.allowResetAlertLevel = true;
 		expired.endTime = now.minusDays(1);
-		accountJobUser("pwold", "Old Password Customer", "PWOLD001").passwordExpired = true;
 	}
 
 	/** A new SMS code for the user, valid from now on for its smsSeconds. */
@@ -937,11 +905,11 @@ public final class Model {
 		return list;
 	}
 
-	/** Each online deposit order as "orderNo amount currency paid|unpaid". */
+	/** Each online deposit order as "orderNo amount currency". */
 	public synchronized List<String> paymentOrders() {
 		List<String> list = new ArrayList<>();
 		for (PaymentOrder o : paymentOrders)
-			list.add(o.orderNo + " " + o.payAmount.toPlainString() + " " + o.account.currency.code + " " + (o.paid ? "paid" : "unpaid"));
+			list.add(o.orderNo + " " + o.payAmount.toPlainString() + " " + o.account.currency.code);
 		return list;
 	}
 

@@ -83,14 +83,12 @@ final class SessionHandlers {
 	}
 
 	private static String notifyLogin(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
-		c.server().model().notified(s);
 		startTicks(c, s);
 		return "<content_result>true</content_result>";
 	}
 
 	/** Answered with an empty Result (flag 0x04), which clears the app's wait for it. */
 	private static String heartbeat(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
-		c.server().model().heartbeat(s);
 		startTicks(c, s);
 		return "";
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the app's trade server, which can't be had here: its TLS connection, frames,
+// Stand-in for the app's trade server, a service a test run can't reach: its TLS connection, frames,
 // sessions and request dispatch; it starts the web-server stand-in (HttpStandIn) alongside.
 // Plain JDK 17.
 package standin;

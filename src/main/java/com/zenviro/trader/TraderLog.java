@@ -55,7 +55,7 @@ public final class TraderLog {
 	}
 
 	public static void initBuglyCrashReport(Context ctx) {
-		// The remote crash-report service can't be had here and is not rebuilt; this only logs.
+		// The remote crash-report service is one a test run can't reach and is not rebuilt; this only logs.
 		Log.i("TraderLog", "initBuglyCrashReport: no crash-report service");
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the SlidingMenu library's SlidingMenu (not served by any registry here): only the
+// Stand-in for the SlidingMenu library's SlidingMenu (not published as a Maven artifact): only the
 // members the app calls. The menu opens and closes at once, without sliding.
 package com.jeremyfeinstein.slidingmenu.lib;
 

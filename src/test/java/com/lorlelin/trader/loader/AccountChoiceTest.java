@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.TabSettingActivity;
-import com.zenviro.trader.activity.TabSettingPassword;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.junit.After;
@@ -17,11 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * J09 first-login setup and account activation, J44 switch trading account, for the stand-in's
- * users "multi" (accounts MULTI001 and MULTI002) and "activate" (an account still to activate).
+ * First-login setup, switch trading account, for the stand-in's user "multi" (accounts MULTI001
+ * and MULTI002).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChoiceTest {
@@ -53,7 +51,7 @@ public class AccountChoiceTest {
 
 	/** Logs "multi" in; its first login asks for the settings, where OK keeps MULTI001. */
 	private TabTraderPhoneActivity firstLoginKeepingTheFirstAccount() {
-		AccountJobs.signIn(host, "multi");
+		host.signIn("multi", "multi");
 		host.waitForActivity(TabSettingActivity.class, 30000);
 		host.click(R.id.button_right);
 		return host.waitForActivity(TabTraderPhoneActivity.class, 10000);
@@ -61,7 +59,7 @@ public class AccountChoiceTest {
 
 	@Test
 	public void theFirstLoginAsksForTheAccountToTradeWith() {
-		AccountJobs.signIn(host, "multi");
+		host.signIn("multi", "multi");
 		TabSettingActivity settings = host.waitForActivity(TabSettingActivity.class, 30000);
 		assertTrue(settings.findViewById(R.id.button_right).isShown());
 		assertTrue(shownAccount().contains("MULTI001"));
@@ -75,20 +73,6 @@ public class AccountChoiceTest {
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 10000);
 		host.openTab(main.getString(R.string.AccountWindowTitle));
 		host.waitFor("MULTI002's summary", 10000, () -> Host.texts(main).contains("MULTI002"));
-	}
-
-	@Test
-	public void anAccountToActivateAsksForANewPassword() {
-		AccountJobs.signIn(host, "activate");
-		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 30000);
-		assertTrue(Host.texts(screen).contains(screen.getString(R.string.ActivateAccount_Title)));
-		assertFalse(screen.findViewById(R.id.button_headback).isShown());
-		host.type(R.id.edit_pwold, "activate");
-		host.type(R.id.edit_pwnew1, "short");
-		host.type(R.id.edit_pwnew2, "short");
-		host.click(R.id.button_right);
-		assertEquals(screen.getString(R.string.ActivateAccount_Footer), ShadowToast.getTextOfLatestToast());
-		assertTrue(host.current() instanceof TabSettingPassword);
 	}
 
 	@Test

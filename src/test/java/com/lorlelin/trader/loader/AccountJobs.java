@@ -8,21 +8,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.LoginActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the account-job tests share: logging in as one of the stand-in's other users, and a few taps. */
 final class AccountJobs {
 	private AccountJobs() {
-	}
-
-	/** Types the user's name and password (the same word) on the login screen and signs in. */
-	static void signIn(Host host, String user) {
-		host.waitForActivity(LoginActivity.class, 30000);
-		host.type(R.id.username_edit, user);
-		host.type(R.id.password_edit, user);
-		host.click(R.id.signin_button);
 	}
 
 	/** Types into a field of the window in front (a dialog's, else the activity's). */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 account summary, J34 agent features (fans, vouchers, ranking). */
+/** Account summary, agent features (fans, vouchers, ranking). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private Host host;
@@ -41,7 +41,7 @@ public class AccountTest {
 		if (user.equals("demo")) {
 			main = host.login();
 		} else {
-			AccountJobs.signIn(host, user);
+			host.signIn(user, user);
 			main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		}
 		host.openTab(main.getString(R.string.AccountWindowTitle));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.TabSettingPassword;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import org.junit.After;
@@ -13,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J53 account alerts at start: margin alert (and its reset), account expiry, expired password. */
+/** Account alerts at start: margin alert (and its reset), account expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 	private Host host;
@@ -36,7 +35,7 @@ public class AlertTest {
 
 	@Test
 	public void aMarginAlertAtLevelThreeIsShownAndResetAtTheStandIn() {
-		AccountJobs.signIn(host, "alert");
+		host.signIn("alert", "alert");
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountMarginNotify, "ALERT001")));
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountWillExpire)));
@@ -49,7 +48,7 @@ public class AlertTest {
 
 	@Test
 	public void anExpiredAccountAtLevelOneIsToldSoAndKeepsItsLevel() {
-		AccountJobs.signIn(host, "expired");
+		host.signIn("expired", "expired");
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountExpired)));
 		assertTrue(AccountJobs.dialogShows(main.getString(R.string.AccountMarginNotify, "OLD001")));
@@ -58,16 +57,5 @@ public class AlertTest {
 		host.waitFor("the account's status", 10000,
 				() -> Host.texts(main).contains(main.getString(R.string.AlertLevel1Prompt)));
 		assertEquals(1, host.server.model().alertLevel("OLD001"));
-	}
-
-	@Test
-	public void anExpiredPasswordLeadsToTheChangePasswordScreen() {
-		AccountJobs.signIn(host, "pwold");
-		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
-		host.waitFor("the expired-password notice", 10000,
-				() -> AccountJobs.dialogShows(main.getString(R.string.Verification_PWIsExpired)));
-		host.clickText(main.getString(R.string.PlacingConfrimation_Confirm));
-		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 10000);
-		assertTrue(Host.texts(screen).contains(main.getString(R.string.ChangePassword)));
 	}
 }

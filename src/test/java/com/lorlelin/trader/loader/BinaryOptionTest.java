@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J26 place a binary-option order, J27 view binary-option orders. */
+/** Place a binary-option order, view binary-option orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class BinaryOptionTest {

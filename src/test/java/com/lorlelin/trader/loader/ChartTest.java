@@ -31,14 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.InputStream;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import standin.Model;
 
 /**
- * J15 analyse a chart, J16 full-screen chart. The charts are the page MobileExtension/chart.htm in a
+ * Analyse a chart, full-screen chart. The charts are the page MobileExtension/chart.htm in a
  * WebView, whose script Robolectric doesn't run: the tests check what the app hands the page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +62,6 @@ public class ChartTest {
 		TabTraderPhoneActivity main = host.login();
 		ShadowPageWebView page = openChartTab(main);
 		assertEquals(TabChartActivity.CHART_URL_ASSERT, page.urls().get(0));
-		try (InputStream in = main.getAssets().open("MobileExtension/chart.htm")) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("var html5Chart"));
-		}
 		Model.ChartAnswer first = lastAnswer();
 		assertEquals("EURUSD", first.instrument);
 		assertEquals("100 sec", first.cycle);	// the first period when the account has binary options

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 sign a counterparty agreement, and trade through the counterparty's connection. */
+/** Sign a counterparty agreement, and trade through the counterparty's connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterPartyTest {
 	private Host host;

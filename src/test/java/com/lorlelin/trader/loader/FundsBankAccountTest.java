@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42 manage bank accounts, from the deposit tab, against the trade-server stand-in. */
+/** Manage bank accounts, from the deposit tab, against the trade-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsBankAccountTest {
 	private Host host;

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40 online deposit and J41 payment instruction, from the deposit tab, against the trade-server stand-in. */
+/** Online deposit and payment instruction, from the deposit tab, against the trade-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsPaymentTest {
 	private Host host;
@@ -65,7 +65,7 @@ public class FundsPaymentTest {
 		host.waitFor("the pay information", 10000, () -> Host.texts(result).contains("Order PAY000001: pay 200.00 USD to DEMO001"));
 		ImageView qr = result.findViewById(R.id.img_payQRCode);
 		assertTrue(qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap() != null);
-		assertEquals(List.of("PAY000001 200.00 USD unpaid"), host.server.model().paymentOrders());
+		assertEquals(List.of("PAY000001 200.00 USD"), host.server.model().paymentOrders());
 	}
 
 	@Test

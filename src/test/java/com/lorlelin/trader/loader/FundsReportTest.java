@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J39 statements and ledger reports, from the report tab. The app must open the report address
+ * Statements and ledger reports, from the report tab. The app must open the report address
  * for the account, dates and report type; the HTTP stand-in builds the page from the trade
  * stand-in's records.
  */

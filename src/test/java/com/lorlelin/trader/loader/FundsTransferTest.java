@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43 transfer between accounts, from the deposit tab, against the trade-server stand-in. */
+/** Transfer between accounts, from the deposit tab, against the trade-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FundsTransferTest {
 	private Host host;

@@ -326,11 +326,16 @@ public class Host {
 
 	/** Logs the demo user in from the login screen and waits for the main screen. */
 	public TabTraderPhoneActivity login() {
-		waitForActivity(LoginActivity.class, 30000);
-		type(R.id.username_edit, "demo");
-		type(R.id.password_edit, "demo");
-		click(R.id.signin_button);
+		signIn("demo", "demo");
 		return waitForActivity(TabTraderPhoneActivity.class, 30000);
+	}
+
+	/** Types the user's name and password on the login screen and signs in. */
+	public void signIn(String user, String password) {
+		waitForActivity(LoginActivity.class, 30000);
+		type(R.id.username_edit, user);
+		type(R.id.password_edit, password);
+		click(R.id.signin_button);
 	}
 
 	/** The dialog in front, if one shows: the latest shown that still shows (a wait dialog may have closed over it). */

@@ -29,8 +29,8 @@ import standin.HttpStandIn;
 import standin.StandInServer;
 
 /**
- * The login screen's own jobs: J03 choose the server or connection, or type its address; J04
- * enter a server-company code; J05 change the display language; J07 its links.
+ * The login screen's own jobs: choose the server or connection, or type its address;
+ * enter a server-company code; change the display language; its links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenHttpTest {
@@ -56,12 +56,6 @@ public class LoginScreenHttpTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("fUserLocalInfo", 0);
 	}
 
-	private void signIn() {
-		host.type(R.id.username_edit, "demo");
-		host.type(R.id.password_edit, "demo");
-		host.click(R.id.signin_button);
-	}
-
 	/** Taps the link and returns the address it opened. */
 	private String open(int id) {
 		int before = host.elsewhere.size();
@@ -71,7 +65,6 @@ public class LoginScreenHttpTest {
 		return host.elsewhere.get(before).getDataString();
 	}
 
-	// J03
 
 	@Test
 	public void chooseACompanyServerAndConnectionThenLogInThere() throws Exception {
@@ -86,7 +79,7 @@ public class LoginScreenHttpTest {
 		assertEquals("Main", text(R.id.connect_button));
 		host.click(R.id.connect_button);
 		assertEquals("Backup", text(R.id.connect_button));
-		signIn();
+		host.signIn("demo", "demo");
 		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertTrue(host.server.model().isLoggedIn("demo"));
 		assertFalse(prefs().getBoolean("bPathUserDefined", true));
@@ -103,7 +96,7 @@ public class LoginScreenHttpTest {
 		assertTrue(address.isShown());
 		host.type(R.id.server_edit, ":" + host.server.port());
 		assertEquals(Color.RED, address.getCurrentTextColor());
-		signIn();
+		host.signIn("demo", "demo");
 		String error = login.getString(R.string.connect_user_define_error);
 		host.waitFor("the address error", 10000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.current() instanceof LoginActivity);
@@ -124,7 +117,6 @@ public class LoginScreenHttpTest {
 		assertEquals(View.GONE, login.findViewById(R.id.layout_company).getVisibility());
 	}
 
-	// J04
 
 	private void enterCompany(String name) {
 		host.click(R.id.button3);
@@ -178,7 +170,6 @@ public class LoginScreenHttpTest {
 		assertEquals(login.getString(R.string.connect_user_define), text(R.id.server_button));
 	}
 
-	// J05
 
 	@Test
 	public void changeTheLanguageAndLogInWithIt() throws Exception {
@@ -195,7 +186,7 @@ public class LoginScreenHttpTest {
 		assertEquals("繁體中文", text(R.id.language_button));
 		assertEquals("CHT", prefs().getString("strLaguage", ""));
 		assertEquals("登入", text(R.id.signin_button));
-		signIn();
+		host.signIn("demo", "demo");
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		assertEquals("CHT", host.server.model().language("demo"));
 		host.waitFor("the quotes in 繁體中文", 10000, () -> Host.texts(main).contains("買入價"));
@@ -215,7 +206,6 @@ public class LoginScreenHttpTest {
 		assertEquals(WEB + "/reset?lang=ENG", open(R.id.forgetpassword_text));
 	}
 
-	// J07
 
 	@Test
 	public void theLinksOpenTheirPagesAndTheNoticeItsDialog() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J54 unread message prompt, J35 read and delete messages, J36 accept or decline a transfer, for
+ * Unread message prompt, read and delete messages, accept or decline a transfer, for
  * the stand-in's user "news" (account NEWS001), whose messages are, newest first: a transfer of
  * 200.00 its sender took back, a transfer of 500.00 from MULTI001, "Holiday hours" and the read
  * "Welcome"; and a transfer the demo user makes to it in the app.
@@ -53,7 +53,7 @@ public class MessageTest {
 	}
 
 	private void signIn() {
-		AccountJobs.signIn(host, "news");
+		host.signIn("news", "news");
 		main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		host.waitFor("the new-message prompt", 10000, () -> AccountJobs.dialogShows(main.getString(R.string.NewMessage)));
 	}

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38 query orders, J37 the trade log. */
+/** Query orders, the trade log. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
 	private Host host;

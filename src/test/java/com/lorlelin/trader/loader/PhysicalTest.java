@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J28 physical lists, J29 delivery, J30 instalment payoff, J31 official fixing and J32 the
+ * Physical lists, delivery, instalment payoff, official fixing and the
  * delivery report, against the stand-in's physical gold (AU9999: PH0001 2 lots paid in full,
  * PH0002 1 lot and PH0003 30 lots on instalments, PH0004 a short lot; requests DR0001 approved and
  * DR0002 cancelled), and against silver bars bought on instalment and official-fixing gold (AUTD)

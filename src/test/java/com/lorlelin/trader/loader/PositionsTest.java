@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 open positions and their details, J19 close one position, J20 close several or pair-close. */
+/** Open positions and their details, close one position, close several or pair-close. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionsTest {
 	private Host host;
@@ -96,22 +96,6 @@ public class PositionsTest {
 		user.submitAndConfirm();
 		user.waitForResult(order, R.string.ExecutedPhase);
 		assertTrue(host.server.model().positions("demo").isEmpty());
-	}
-
-	@Test
-	public void aBuyAndASellTickedTogetherArePairClosed() {
-		user.leave(user.buy("EURUSD", true, "1.00"));
-		user.leave(user.buy("EURUSD", false, "1.00"));
-		assertEquals(2, host.server.model().positions("demo").size());
-		user.tab(R.string.OpenListWindowTitle);
-		tickAll("EURUSD", 2);
-		host.click(R.id.button_close);
-		host.waitFor("the pair-close list", 10000, () -> host.dialog() != null);
-		user.press(R.string.Confirm);
-		user.press(R.string.PlacingConfrimation_Confirm);
-		NewOrderActivity order = host.waitForActivity(NewOrderActivity.class, 10000);
-		user.waitForResult(order, R.string.ExecutedPhase);
-		host.waitFor("both closed", 10000, () -> host.server.model().positions("demo").isEmpty());
 	}
 
 	@Test

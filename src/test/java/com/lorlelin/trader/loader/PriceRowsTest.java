@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
@@ -16,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 price rows for a single-price instrument (the default screen style's quote price panel). */
+/** Price rows for a single-price instrument (the default screen style's quote price panel). */
 @RunWith(RobolectricTestRunner.class)
 public class PriceRowsTest {
 	private Host host;
@@ -24,10 +23,7 @@ public class PriceRowsTest {
 	@Before
 	public void start() throws Exception {
 		host = new Host();
-		host.waitForActivity(LoginActivity.class, 30000);
-		host.type(R.id.username_edit, "classic");
-		host.type(R.id.password_edit, "classic");
-		host.click(R.id.signin_button);
+		host.signIn("classic", "classic");
 		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 	}
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J57 exit the app, J58 log in again after a kick-out or a lost connection, J59 automatic logout. */
+/** Exit the app, log in again after a kick-out or a lost connection, automatic logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEndTest {
 	private Host host;

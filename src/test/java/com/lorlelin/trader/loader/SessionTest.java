@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02 log in, J10 live quotes, J56 log out, against the trade-server stand-in. */
+/** Log in, live quotes, log out, against the trade-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	private Host host;
@@ -46,10 +46,7 @@ public class SessionTest {
 
 	@Test
 	public void wrongPasswordStaysOnTheLoginScreen() {
-		host.waitForActivity(LoginActivity.class, 30000);
-		host.type(R.id.username_edit, "demo");
-		host.type(R.id.password_edit, "wrong");
-		host.click(R.id.signin_button);
+		host.signIn("demo", "wrong");
 		String error = host.current().getString(R.string.login_status_invalid_username_or_password);
 		host.waitFor("the app's error", 10000, () -> Host.texts(host.front()).contains(error));
 		assertEquals(1, host.server.model().failedLogins("demo"));

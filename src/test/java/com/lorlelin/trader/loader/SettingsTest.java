@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45 instruments, J46 password, J47 telephone PIN, J48 local preferences, J50 share, from the settings tab. */
+/** Instruments, password, telephone PIN, local preferences, share, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")	// a phone tall enough to show the whole menu, Settings last
 public class SettingsTest {
@@ -116,11 +116,11 @@ public class SettingsTest {
 		shadowOf(host.current()).clickMenuItem(android.R.id.home);
 		host.step();
 		host.clickText("Log out");
-		signIn("demo", "demo");
+		host.signIn("demo", "demo");
 		String refused = host.current().getString(R.string.login_status_invalid_username_or_password);
 		host.waitFor("the refusal of the old password", 10000, () -> Host.texts(host.front()).contains(refused));
 		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		signIn("demo", "secret12");
+		host.signIn("demo", "secret12");
 		host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 	}
 
@@ -155,7 +155,7 @@ public class SettingsTest {
 
 	@Test
 	public void expiredPasswordIsChangedFromThePromptAfterLogin() {
-		signIn("pwexpired", "expired1");
+		host.signIn("pwexpired", "expired1");
 		TabTraderPhoneActivity main = host.waitForActivity(TabTraderPhoneActivity.class, 30000);
 		String expired = main.getString(R.string.Verification_PWIsExpired);
 		host.waitFor("the expiry prompt", 10000, () -> Host.texts(host.front()).contains(expired));
@@ -171,7 +171,7 @@ public class SettingsTest {
 
 	@Test
 	public void activationAsksForANewPasswordBeforeTheMainScreen() {
-		signIn("newcomer", "welcome1");
+		host.signIn("newcomer", "welcome1");
 		TabSettingPassword screen = host.waitForActivity(TabSettingPassword.class, 30000);
 		assertTrue(Host.texts(screen).contains(screen.getString(R.string.ActivateAccount_Title)));
 		assertFalse(screen.findViewById(R.id.button_headback).isShown());
@@ -366,14 +366,6 @@ public class SettingsTest {
 		host.type(R.id.edit_pwnew1, new1);
 		host.type(R.id.edit_pwnew2, new2);
 		host.click(R.id.button_right);
-	}
-
-	/** Signs in from the login screen. */
-	private void signIn(String user, String password) {
-		host.waitForActivity(LoginActivity.class, 30000);
-		host.type(R.id.username_edit, user);
-		host.type(R.id.password_edit, password);
-		host.click(R.id.signin_button);
 	}
 
 	/** Opens the settings tab from the sliding menu. */

@@ -28,7 +28,7 @@ import standin.HttpStandIn;
 import standin.StandInServer;
 
 /**
- * J01 start-up checks and J06 update the app, against the HTTP stand-in (version.xml,
+ * Start-up checks and update the app, against the HTTP stand-in (version.xml,
  * TraderSettings.xml, serverCompany.xml, the theme package) and the trade-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,9 +129,7 @@ public class StartupHttpTest {
 	@Test
 	public void aVersionTheServerNoLongerSupportsOffersTheUpdateAtLogin() throws Exception {
 		LoginActivity login = start(s -> s.model().requireVersion(2));
-		host.type(R.id.username_edit, "demo");
-		host.type(R.id.password_edit, "demo");
-		host.click(R.id.signin_button);
+		host.signIn("demo", "demo");
 		String message = login.getString(R.string.BelowMinimumVersionSupported);
 		host.waitFor("the forced update", 10000, () -> Host.texts(host.front()).contains(message));
 		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J55 order execution notice, J52 price alert hit notice and its acknowledgement. */
+/** Order execution notice, price alert hit notice and its acknowledgement. */
 @RunWith(RobolectricTestRunner.class)
 public class TradingNoticesTest {
 	private Host host;

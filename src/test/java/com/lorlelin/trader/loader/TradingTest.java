@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17 place a new order (spot, limit/stop, OCO, if-done, dealer quote), J18 choose a payment plan for
+ * Place a new order (spot, limit/stop, OCO, if-done, dealer quote), choose a payment plan for
  * a physical purchase, against the trade-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

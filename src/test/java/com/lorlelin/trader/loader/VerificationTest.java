@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J08 SMS verification after login, for the stand-in's users whose login asks for a code. */
+/** SMS verification after login, for the stand-in's users whose login asks for a code. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 	private Host host;
@@ -40,7 +40,7 @@ public class VerificationTest {
 
 	@Test
 	public void theCodeTheStandInIssuedOpensTheMainScreen() {
-		AccountJobs.signIn(host, "sms");
+		host.signIn("sms", "sms");
 		waitForCodeDialog();
 		assertTrue(Host.texts(host.front()).contains(host.current().getString(R.string.Verification_title)));
 		AccountJobs.typeInFront(host, R.id.edit1, host.server.model().smsCode("sms"));
@@ -52,7 +52,7 @@ public class VerificationTest {
 
 	@Test
 	public void aWrongCodeIsRefusedAndBackGivesTheLoginScreenAgain() {
-		AccountJobs.signIn(host, "sms");
+		host.signIn("sms", "sms");
 		waitForCodeDialog();
 		String code = host.server.model().smsCode("sms");
 		String wrong = code.equals("000000") ? "111111" : "000000";
@@ -73,7 +73,7 @@ public class VerificationTest {
 
 	@Test
 	public void anExpiredCodeIsRefusedUntilANewOneIsSent() {
-		AccountJobs.signIn(host, "smsshort");
+		host.signIn("smsshort", "smsshort");
 		waitForCodeDialog();
 		String first = host.server.model().smsCode("smsshort");
 		host.run(6000);	// the stand-in's code for this user lives 5 s

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 working orders and their details, J23 cancel, J24 modify, J25 clear. */
+/** Working orders and their details, cancel, modify, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkingOrdersTest {
 	private Host host;

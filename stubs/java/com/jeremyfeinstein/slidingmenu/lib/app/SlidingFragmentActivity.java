@@ -1,5 +1,5 @@
 // Stand-in for the SlidingMenu library's SlidingFragmentActivity (ActionBarSherlock flavour; not
-// served by any registry here): only the members the app calls.
+// published as a Maven artifact): only the members the app calls.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
