@@ -77,11 +77,8 @@ final class BinaryOptionHandlers {
 			push = AccountXml.boSettled(o);
 		}
 		StandInServer.log("Settled " + o.code + ": " + o.result + " at " + o.settlePrice);
-		for (StandInServer.Connection c : server.connections()) {
-			Model.Session s = c.session;
-			if (s != null && !s.loggedOut && s.initSent && s.account == o.account)
-				c.push(push);
-		}
+		for (StandInServer.Connection c : server.showing(o.account))
+			c.push(push);
 	}
 
 	/** The instrument asked for (all when none is named); the stand-in has no icons to send with them. */

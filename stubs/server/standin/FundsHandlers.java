@@ -261,11 +261,7 @@ final class FundsHandlers {
 		String error;
 		synchronized (m) {
 			Model.Account source = m.account(s, r.arg("sourceAccountID"));
-			Model.Account target = null;
-			for (Model.User u : m.users.values())
-				for (Model.Account a : u.accounts)
-					if (a.id.toString().equalsIgnoreCase(r.arg("targetAccountID")))
-						target = a;
+			Model.Account target = m.accountById(r.arg("targetAccountID"));
 			error = source == null || target == null || target == source ? "InvalidRelation"
 					: amount == null || amount.signum() >= 0 ? "InvalidAmount"
 					: amount.negate().compareTo(source.balance) > 0 ? "BalanceOrEquityIsShort" : "OK";
@@ -281,9 +277,8 @@ final class FundsHandlers {
 				StringBuilder push = new StringBuilder("<Account><Messages><Add>");
 				AccountXml.message(push, msg);
 				push.append("</Add></Messages></Account>");
-				for (StandInServer.Connection to : c.server().connections())
-					if (to.session != null && to.session.account == target && to.session.initSent && !to.session.loggedOut)
-						to.push(push.toString());
+				for (StandInServer.Connection to : c.server().showing(target))
+					to.push(push.toString());
 			}
 		}
 		return "<AccountInfo><TransactionError>" + error + "</TransactionError></AccountInfo>";

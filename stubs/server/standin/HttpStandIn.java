@@ -292,11 +292,7 @@ public final class HttpStandIn {
 	private String report(Map<String, String> q) {
 		Model m = trade.model();
 		synchronized (m) {
-			Model.Account a = null;
-			for (Model.User u : m.users.values())
-				for (Model.Account x : u.accounts)
-					if (x.id.toString().equalsIgnoreCase(q.get("accountId")))
-						a = x;
+			Model.Account a = m.accountById(q.get("accountId"));
 			String type = q.get("reportType");
 			if (a == null || type == null)
 				return null;
@@ -313,11 +309,10 @@ public final class HttpStandIn {
 			LocalDateTime end = LocalDate.parse(q.get("tradeDayEnd")).plusDays(1).atStartOfDay();
 			row(sb, "Period", q.get("tradeDayBegin") + " - " + q.get("tradeDayEnd"));
 			sb.append("</table>");
-			List<Entry> money = money(m, a);
 			if (type.equals("Statement"))
-				statement(sb, m, a, money, begin, end);
+				statement(sb, m, a, money(m, a), begin, end);
 			else if (type.equals("Ledger"))
-				ledger(sb, a, money, begin, end);
+				ledger(sb, a, money(m, a), begin, end);
 			else if (type.equals("PhysicalLedger"))
 				physicalLedger(sb, m, a, begin, end);
 			else
@@ -364,10 +359,8 @@ public final class HttpStandIn {
 			if (OrderBook.EXECUTED.equals(o.phase) && !o.open)
 				for (OrderBook.Relation r : o.relations) {
 					OrderBook.Position p = r.position;
-					BigDecimal price = new BigDecimal(o.price);
 					list.add(new Entry(o.time, "Closed " + p.code + " " + p.instrument.code + " " + r.lot.toPlainString() + " lot(s) at "
-							+ o.price + ", opened at " + p.price.toPlainString() + " (" + o.code + ")",
-							r.lot.multiply(p.buy ? price.subtract(p.price) : p.price.subtract(price)).multiply(p.instrument.contractSize)));
+							+ o.price + ", opened at " + p.price.toPlainString() + " (" + o.code + ")", p.profit(r.lot, new BigDecimal(o.price))));
 				}
 		for (Model.BOOrder o : m.boOrders(a)) {
 			list.add(new Entry(o.time, "Binary option " + o.code + " " + o.instrument.code + " bet", o.lot.negate()));

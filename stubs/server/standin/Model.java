@@ -666,6 +666,15 @@ public final class Model {
 		return null;
 	}
 
+	/** Any user's account with that id, or null. */
+	synchronized Account accountById(String id) {
+		for (User u : users.values())
+			for (Account a : u.accounts)
+				if (a.id.toString().equalsIgnoreCase(id))
+					return a;
+		return null;
+	}
+
 	synchronized User owner(Account a) {
 		for (User u : users.values())
 			if (u.accounts.contains(a))
@@ -731,11 +740,8 @@ public final class Model {
 	}
 
 	public synchronized boolean isSelected(String accountCode) {
-		for (User u : users.values())
-			for (Account a : u.accounts)
-				if (a.code.equals(accountCode))
-					return a.selected;
-		return false;
+		Account a = accountByCode(accountCode);
+		return a != null && a.selected;
 	}
 
 	// Account jobs (AccountHandlers): the users they need, what their requests change, queries for tests.
@@ -944,21 +950,15 @@ public final class Model {
 	}
 
 	public synchronized String phonePin(String accountCode) {
-		for (User u : users.values())
-			for (Account a : u.accounts)
-				if (a.code.equals(accountCode))
-					return a.phonePin;
-		return null;
+		Account a = accountByCode(accountCode);
+		return a == null ? null : a.phonePin;
 	}
 
 	/** The codes of the instruments the account shows, in their order. */
 	public synchronized List<String> shownInstruments(String accountCode) {
 		List<String> codes = new ArrayList<>();
-		for (User u : users.values())
-			for (Account a : u.accounts)
-				if (a.code.equals(accountCode))
-					for (Instrument i : chosen(a))
-						codes.add(i.code);
+		for (Instrument i : chosen(accountByCode(accountCode)))
+			codes.add(i.code);
 		return codes;
 	}
 

@@ -101,6 +101,11 @@ final class OrderBook {
 			this.time = LocalDateTime.now();
 		}
 
+		/** What closing that lot of it at that price earns (a loss below zero). */
+		BigDecimal profit(BigDecimal lot, BigDecimal closePrice) {
+			return lot.multiply(buy ? closePrice.subtract(price) : price.subtract(closePrice)).multiply(instrument.contractSize);
+		}
+
 		/** The value of a physical position: lot x price x contract size. */
 		BigDecimal value() {
 			return lot.multiply(price).multiply(instrument.contractSize);
@@ -291,9 +296,7 @@ final class OrderBook {
 				Position p = r.position;
 				if (p.pending.remove(r))
 					ch.relationsRemoved.add(r);
-				BigDecimal sell = p.buy ? price : p.price, buy = p.buy ? p.price : price;
-				o.account.balance = o.account.balance.add(r.lot.multiply(sell.subtract(buy)).multiply(p.instrument.contractSize))
-						.setScale(o.account.currency.decimals, RoundingMode.HALF_UP);
+				o.account.balance = o.account.balance.add(p.profit(r.lot, price)).setScale(o.account.currency.decimals, RoundingMode.HALF_UP);
 				ch.fund = true;
 				p.lot = p.lot.subtract(r.lot);
 				if (p.lot.signum() <= 0) {

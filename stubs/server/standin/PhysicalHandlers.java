@@ -122,7 +122,7 @@ final class PhysicalHandlers {
 				return "<content_result>IsNotAccountOwner</content_result>";
 			List<Model.Holding> orders = new ArrayList<>();
 			List<OrderBook.Position> positions = new ArrayList<>();
-			BigDecimal total = BigDecimal.ZERO;
+			List<Model.Payoff> payoffs = new ArrayList<>();
 			for (Node n = terminate.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (!(n instanceof Element) || !n.getNodeName().equals("Order"))
 					continue;
@@ -131,29 +131,31 @@ final class PhysicalHandlers {
 				OrderBook.Position p = m.book.book(a).positions.get(id);
 				if (o != null && o.account == a && o.period != 0 && o.unpaid().signum() != 0) {
 					orders.add(o);
-					total = total.add(o.unpaid()).add(o.instrument.physical.terminateFee);
+					payoffs.add(new Model.Payoff(a, o.code, o.unpaid().add(o.instrument.physical.terminateFee)));
 				} else if (p != null && p.open.instalmentPolicyId != null && !p.paidOff) {
 					positions.add(p);
-					total = total.add(p.value().subtract(p.paid())).add(TradingHandlers.PLAN_TERMINATE_FEE);
+					payoffs.add(new Model.Payoff(a, p.code, p.value().subtract(p.paid()).add(TradingHandlers.PLAN_TERMINATE_FEE)));
 				} else {
 					return "<content_result>OpenOrderNotExists</content_result>";
 				}
 			}
-			if (orders.isEmpty() && positions.isEmpty())
+			if (payoffs.isEmpty())
 				return "<content_result>OpenOrderNotExists</content_result>";
+			BigDecimal total = BigDecimal.ZERO;
+			for (Model.Payoff p : payoffs)
+				total = total.add(p.amount);
 			if (a.balance.compareTo(total) < 0)
 				return "<content_result>BalanceOrEquityIsShort</content_result>";
 			a.balance = a.balance.subtract(total).setScale(a.currency.decimals, RoundingMode.HALF_UP);
+			m.payoffs.addAll(payoffs);
 			StringBuilder push = new StringBuilder("<Account>");
 			AccountXml.fund(push, a);
 			push.append("<PhysicalInventories><Updated>");
 			for (Model.Holding o : orders) {
-				m.payoffs.add(new Model.Payoff(a, o.code, o.unpaid().add(o.instrument.physical.terminateFee)));
 				o.paid = o.value.negate();
 				paidOff(push, o.id, o.paid);
 			}
 			for (OrderBook.Position p : positions) {
-				m.payoffs.add(new Model.Payoff(a, p.code, p.value().subtract(p.paid()).add(TradingHandlers.PLAN_TERMINATE_FEE)));
 				p.paidOff = true;
 				paidOff(push, p.id, p.paid().negate());
 			}

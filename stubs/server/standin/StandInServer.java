@@ -181,6 +181,17 @@ public final class StandInServer {
 		}
 	}
 
+	/** The connections whose app shows the account: logged in to it, its data sent. */
+	List<Connection> showing(Model.Account a) {
+		List<Connection> list = new ArrayList<>();
+		for (Connection c : connections()) {
+			Model.Session s = c.session;
+			if (s != null && s.account == a && s.initSent && !s.loggedOut)
+				list.add(c);
+		}
+		return list;
+	}
+
 	private void dispatch(Connection c, Request r) throws IOException {
 		if (r.invokeId == null) {	// a Result without InvokeId would stop the app's reader
 			log("request without InvokeId dropped: " + r.method);

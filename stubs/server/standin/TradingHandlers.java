@@ -416,11 +416,8 @@ final class TradingHandlers {
 		synchronized (m) {
 			for (Model.Instrument i : changed)
 				for (OrderBook.Changes ch : m.book.onPrice(i))
-					for (StandInServer.Connection c : server.connections()) {
-						Model.Session s = c.session;
-						if (s != null && s.account == ch.account && s.initSent && !s.loggedOut)
-							pushes.add(new Object[] { c, accountXml(m, ch) });
-					}
+					for (StandInServer.Connection c : server.showing(ch.account))
+						pushes.add(new Object[] { c, accountXml(m, ch) });
 		}
 		for (Object[] p : pushes)
 			((StandInServer.Connection) p[0]).push((String) p[1]);
