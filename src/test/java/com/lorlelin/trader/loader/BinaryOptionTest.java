@@ -13,7 +13,6 @@ import com.zenviro.trader.activity.BOOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.message.BOSettingDetail;
-import com.zenviro.trader.third.simonvt.NumberPicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,14 +30,13 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class BinaryOptionTest {
-	private static final int[] DIGITS = { R.id.numberPicker0, R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3,
-			R.id.numberPicker4, R.id.numberPicker5 };
-
 	private Host host;
+	private TradingSteps user;
 
 	@Before
 	public void start() throws Exception {
 		host = new Host();
+		user = new TradingSteps(host);
 		// Frames come as the host's clock passes them: the count-down animates without end, and
 		// Robolectric would otherwise move its clock on a frame each time one is asked for.
 		ShadowChoreographer.setPaused(true);
@@ -78,14 +75,11 @@ public class BinaryOptionTest {
 		TabTraderPhoneActivity main = host.login();
 		BOOrderActivity bo = openBinaryOptions(main);
 		host.click(R.id.button2);
-		NumberPickDlgActivity picker = host.waitForActivity(NumberPickDlgActivity.class, 10000);
-		setDigits(picker, 600);	// the most is 500
-		host.click(R.id.button_confirm);
+		NumberPickDlgActivity picker = user.pick("600");	// the most is 500
 		host.run(500);
 		assertTrue(host.current() == picker);
 		assertEquals(android.graphics.Color.RED, ((android.widget.TextView) picker.findViewById(R.id.text_label)).getCurrentTextColor());
-		setDigits(picker, 50);
-		host.click(R.id.button_confirm);
+		user.pick("50");
 		host.waitForActivity(BOOrderActivity.class, 10000);
 		host.waitFor("the new amount", 10000, () -> Host.texts(bo).contains("Bet Amount\n50\n"));
 		place(R.id.layout_down, "Bearish");
@@ -179,24 +173,9 @@ public class BinaryOptionTest {
 	private void bet(int amount) {
 		Activity bo = host.current();
 		host.click(R.id.button2);
-		NumberPickDlgActivity picker = host.waitForActivity(NumberPickDlgActivity.class, 10000);
-		setDigits(picker, amount);
-		host.click(R.id.button_confirm);
+		user.pick(String.valueOf(amount));
 		host.waitForActivity(bo.getClass(), 10000);
 		host.waitFor("the amount", 10000, () -> Host.texts(bo).contains("Bet Amount\n" + amount + "\n"));
-	}
-
-	/** Turns the picker's shown digit wheels to the number, right-aligned. */
-	private void setDigits(Activity picker, int value) {
-		List<NumberPicker> wheels = new ArrayList<>();
-		for (int id : DIGITS) {
-			View v = picker.findViewById(id);
-			if (v != null && v.getVisibility() == View.VISIBLE)
-				wheels.add((NumberPicker) v);
-		}
-		for (int i = wheels.size() - 1; i >= 0; i--, value /= 10)
-			wheels.get(i).setValue(value % 10);
-		host.step();
 	}
 
 	/** How the app shows the stand-in's result (Win, Lose or Draw). */
