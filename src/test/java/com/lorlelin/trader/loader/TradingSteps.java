@@ -32,25 +32,13 @@ class TradingSteps {
 
 	/** Taps the instrument's quote row and waits for the order screen. */
 	NewOrderActivity openOrder(String instrument) {
-		host.waitFor(instrument + " quote", 10000, () -> scrollTo(instrument));
 		host.clickText(instrument);
 		return host.waitForActivity(NewOrderActivity.class, 10000);
 	}
 
 	/** Taps the instrument's quote row, whatever opens. */
 	void openOrderOrDialog(String instrument) {
-		host.waitFor(instrument + " quote", 10000, () -> scrollTo(instrument));
 		host.clickText(instrument);
-	}
-
-	/** Scrolls the quotes down row by row until the instrument's row shows. */
-	private boolean scrollTo(String instrument) {
-		android.widget.ListView quotes = (android.widget.ListView) host.current().findViewById(R.id.listView1);
-		for (int i = 0; quotes != null && i < quotes.getCount() && !Host.texts(host.current()).contains(instrument); i++) {
-			quotes.setSelection(i);
-			host.step();
-		}
-		return Host.texts(host.current()).contains(instrument);
 	}
 
 	/** Turns the wheels of the number picker to the value and confirms it. */
