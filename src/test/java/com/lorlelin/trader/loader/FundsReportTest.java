@@ -1,13 +1,8 @@
 package com.lorlelin.trader.loader;
 
-import static com.lorlelin.trader.loader.FundsScreens.answer;
 import static com.lorlelin.trader.loader.FundsScreens.click;
 import static com.lorlelin.trader.loader.FundsScreens.dialogView;
-import static com.lorlelin.trader.loader.FundsScreens.edit;
-import static com.lorlelin.trader.loader.FundsScreens.enterPin;
-import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
 import static com.lorlelin.trader.loader.FundsScreens.tabView;
-import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +16,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.text.SimpleDateFormat;
@@ -64,7 +58,7 @@ public class FundsReportTest {
 
 	@Test
 	public void ledgerOfTheDayShowsATransferMadeThatDay() throws Exception {
-		transfer("PEER001", "1234.56");
+		transfer("PEER001", "Mr. Chan", "1234.56");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		assertEquals(today, date(R.id.btn_set1));
 		assertEquals(today, date(R.id.btn_set2));
@@ -115,18 +109,8 @@ public class FundsReportTest {
 	}
 
 	/** Sends money to another account from the deposit tab, then comes back to the report form. */
-	private void transfer(String target, String amount) {
-		openDepositEntry(host, main, "Account Transfer");
-		View transfer = dialogView(host, main, "AccountTransferFragment");
-		host.waitFor("the transfer list asked for", 5000,
-				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
-		type(host, transfer, R.id.layout1, target);
-		type(host, transfer, R.id.layout3, amount);
-		click(host, transfer, R.id.button_check);
-		host.waitFor("the target account", 20000, () -> edit(transfer, R.id.layout6).getText().length() > 0);
-		click(host, transfer, R.id.button_submit);
-		enterPin(host, "1234");
-		answer(host, "Transfer request submitted", "Confirm");
+	private void transfer(String target, String name, String amount) {
+		FundsScreens.transfer(host, main, target, name, amount);
 		host.openTab("Report");
 		host.waitFor("the report form", 10000, () -> Host.texts(main).contains("Ledger"));
 		form = tabView(host, main);

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 /** The steps a user takes on the report and deposit tabs, shared by the funds tests. */
@@ -22,6 +23,32 @@ final class FundsScreens {
 		host.openTab("Deposit / Withdrawal");
 		host.waitFor(entry, 10000, () -> Host.texts(main).contains(entry));
 		host.clickText(entry);
+	}
+
+	/**
+	 * Opens Account Transfer from the deposit tab and returns its form. 200 ms after it shows, the
+	 * screen asks for the waiting transfers and cancels the request then running, a Check tapped
+	 * sooner than a user can; the user starts once it has asked.
+	 */
+	static View openTransfer(Host host, TabTraderPhoneActivity main) {
+		openDepositEntry(host, main, "Account Transfer");
+		View form = dialogView(host, main, "AccountTransferFragment");
+		host.waitFor("the transfer list asked for", 5000,
+				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
+		return form;
+	}
+
+	/** Sends the amount to the target account, checked to be the named one, with the margin PIN, and confirms. */
+	static void transfer(Host host, TabTraderPhoneActivity main, String target, String name, String amount) {
+		View form = openTransfer(host, main);
+		type(host, form, R.id.layout1, target);
+		type(host, form, R.id.layout3, amount);
+		click(host, form, R.id.button_check);
+		host.waitFor("the target account", 20000, () -> edit(form, R.id.layout6).getText().toString().equals(name));
+		click(host, form, R.id.button_submit);
+		enterPin(host, "1234");
+		answer(host, "Transfer request submitted", "Confirm");
+		host.waitFor("the transfer screen to close", 10000, () -> !form.isShown());
 	}
 
 	/** The view of the tab's content fragment. */

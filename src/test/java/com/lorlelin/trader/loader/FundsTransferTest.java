@@ -5,7 +5,7 @@ import static com.lorlelin.trader.loader.FundsScreens.click;
 import static com.lorlelin.trader.loader.FundsScreens.dialogView;
 import static com.lorlelin.trader.loader.FundsScreens.edit;
 import static com.lorlelin.trader.loader.FundsScreens.enterPin;
-import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
+import static com.lorlelin.trader.loader.FundsScreens.openTransfer;
 import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.util.List;
@@ -36,12 +35,7 @@ public class FundsTransferTest {
 	public void start() throws Exception {
 		host = new Host();
 		main = host.login();
-		openDepositEntry(host, main, "Account Transfer");
-		form = dialogView(host, main, "AccountTransferFragment");
-		// 200 ms after it shows, the screen asks for the waiting transfers and cancels the request
-		// then running, a Check tapped sooner than a user can; the user starts once it has asked.
-		host.waitFor("the transfer list asked for", 5000,
-				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
+		form = openTransfer(host, main);
 	}
 
 	@After

@@ -1,12 +1,6 @@
 package com.lorlelin.trader.loader;
 
-import static com.lorlelin.trader.loader.FundsScreens.answer;
-import static com.lorlelin.trader.loader.FundsScreens.click;
-import static com.lorlelin.trader.loader.FundsScreens.dialogView;
-import static com.lorlelin.trader.loader.FundsScreens.edit;
-import static com.lorlelin.trader.loader.FundsScreens.enterPin;
-import static com.lorlelin.trader.loader.FundsScreens.openDepositEntry;
-import static com.lorlelin.trader.loader.FundsScreens.type;
+import static com.lorlelin.trader.loader.FundsScreens.transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenviro.trader.R;
-import com.zenviro.trader.activity.AccountTransfer.TransferController;
 import com.zenviro.trader.activity.ListMessageShow;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
@@ -137,18 +130,7 @@ public class MessageTest {
 	@Test
 	public void acceptingATransferMadeInTheAppAddsItsMoneyToTheAccount() {
 		TabTraderPhoneActivity demo = host.login();
-		openDepositEntry(host, demo, "Account Transfer");
-		View form = dialogView(host, demo, "AccountTransferFragment");
-		host.waitFor("the transfer list asked for", 5000,
-				() -> !TransferController.getHandler().hasMessages(TransferController.MSG_GetTransferDetails));
-		type(host, form, R.id.layout1, "NEWS001");
-		type(host, form, R.id.layout3, "321.45");
-		click(host, form, R.id.button_check);
-		host.waitFor("the target account", 20000, () -> edit(form, R.id.layout6).getText().toString().equals("News Customer"));
-		click(host, form, R.id.button_submit);
-		enterPin(host, "1234");
-		answer(host, "Transfer request submitted", "Confirm");
-		host.waitFor("the transfer screen to close", 10000, () -> !form.isShown());
+		transfer(host, demo, "NEWS001", "News Customer", "321.45");
 		shadowOf(demo).clickMenuItem(android.R.id.home);
 		host.step();
 		host.clickText("Log out");
