@@ -307,8 +307,9 @@ final class FundsHandlers {
 	}
 
 	/**
-	 * A waiting transfer: its source may take it back (Decline), its target Accept or Decline it.
-	 * Declined money goes back to the source; the message the target got is withdrawn.
+	 * A waiting transfer: its source may take it back (Decline, by the transfer's id), its target
+	 * Accept or Decline it (by its Transfer message's id). Money taken back goes back to the source;
+	 * the message the target got is withdrawn.
 	 */
 	private static String setTransferState(StandInServer.Connection c, StandInServer.Request r, Model.Session s) {
 		Model m = c.server().model();
@@ -317,19 +318,11 @@ final class FundsHandlers {
 			for (Model.Transfer t : m.transfers) {
 				if (!t.id.toString().equalsIgnoreCase(r.arg("TransferID")) || !t.state.equals("Pending"))
 					continue;
-				boolean bySource = s.user.accounts.contains(t.source);
-				boolean byTarget = s.user.accounts.contains(t.target);
-				if ("Decline".equals(state) && (bySource || byTarget)) {
-					t.state = bySource ? "Canceled" : "Declined";
-					t.source.balance = t.source.balance.add(t.amount);
-					pushFund(c, t.source);
-				} else if ("Accept".equals(state) && byTarget) {
-					t.state = "Accepted";
-					t.target.balance = t.target.balance.add(t.amount);
-					pushFund(c, t.target);
-				} else {
+				if (!"Decline".equals(state) || !s.user.accounts.contains(t.source))
 					break;
-				}
+				t.state = "Canceled";
+				t.source.balance = t.source.balance.add(t.amount);
+				pushFund(c, t.source);
 				for (Model.Message msg : t.target.messages)	// its message can settle it no more
 					if (msg.transfer == t)
 						msg.withdrawn = true;
