@@ -376,15 +376,20 @@ public final class HttpStandIn {
 			if (t.target == a && t.state.equals("Accepted"))
 				list.add(new Entry(t.settled, "Transfer from " + t.source.code, t.amount));
 		}
-		for (Model.Payoff p : m.payoffs)
-			if (p.account == a)
-				list.add(new Entry(p.time, "Instalment payoff " + p.orderCode, p.amount.negate()));
+		payoffs(list, m, a);
 		for (Model.PaymentInstruction p : m.paymentInstructions)
 			if (p.account == a)
 				list.add(new Entry(p.time, "Payment instruction " + p.code + ": " + amount(a, p.amount) + " to "
 						+ p.bankAccountNo + ", waiting", null));
 		list.sort(Comparator.comparing(e -> e.time));
 		return list;
+	}
+
+	/** Adds the account's instalment payoffs, money taken from it. */
+	private static void payoffs(List<Entry> list, Model m, Model.Account a) {
+		for (Model.Payoff p : m.payoffs)
+			if (p.account == a)
+				list.add(new Entry(p.time, "Instalment payoff " + p.orderCode, p.amount.negate()));
 	}
 
 	/** The balance as it was at that time: the balance now less every change since. */
@@ -438,9 +443,7 @@ public final class HttpStandIn {
 			if (OrderBook.EXECUTED.equals(o.phase) && o.open && o.buy && "Physical".equals(o.instrument.category))
 				list.add(new Entry(o.time, "Bought " + o.code + " " + o.instrument.code + " " + o.lot.toPlainString() + " lot(s) at "
 						+ o.price, null));
-		for (Model.Payoff p : m.payoffs)
-			if (p.account == a)
-				list.add(new Entry(p.time, "Instalment payoff " + p.orderCode, p.amount.negate()));
+		payoffs(list, m, a);
 		for (Model.DeliveryRequest d : m.deliveryRequests)
 			if (d.account == a)
 				list.add(new Entry(d.submitTime, "Delivery " + d.code + " " + d.instrument.code + " "

@@ -484,7 +484,7 @@ public final class Model {
 			if (o.code.equals(orderCode))
 				return o.unpaid().toPlainString();
 		OrderBook.Position p = bookPosition(orderCode);
-		return p == null ? null : p.value().subtract(p.paid()).toPlainString();
+		return p == null ? null : p.unpaid().toPlainString();
 	}
 
 	/** The delivery requests as "code status quantity address", oldest first. */

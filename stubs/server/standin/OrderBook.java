@@ -117,6 +117,11 @@ final class OrderBook {
 				return value();
 			return value().multiply(new BigDecimal(open.downPayment)).setScale(2, RoundingMode.HALF_UP);
 		}
+
+		/** What is still to pay of the value. */
+		BigDecimal unpaid() {
+			return value().subtract(paid());
+		}
 	}
 
 	static final class PriceAlert {

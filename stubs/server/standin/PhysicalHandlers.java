@@ -134,7 +134,7 @@ final class PhysicalHandlers {
 					payoffs.add(new Model.Payoff(a, o.code, o.unpaid().add(o.instrument.physical.terminateFee)));
 				} else if (p != null && p.open.instalmentPolicyId != null && !p.paidOff) {
 					positions.add(p);
-					payoffs.add(new Model.Payoff(a, p.code, p.value().subtract(p.paid()).add(TradingHandlers.PLAN_TERMINATE_FEE)));
+					payoffs.add(new Model.Payoff(a, p.code, p.unpaid().add(TradingHandlers.PLAN_TERMINATE_FEE)));
 				} else {
 					return "<content_result>OpenOrderNotExists</content_result>";
 				}

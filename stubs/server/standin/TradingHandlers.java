@@ -668,8 +668,9 @@ final class TradingHandlers {
 				el(sb, "RecalculateRateType", p.open.recalculateRateType);
 			}
 			el(sb, "PhysicalOriginValueBalance", p.value().toPlainString());
-			el(sb, "PaidPledgeBalance", p.paid().negate().toPlainString());
-			el(sb, "PaidPledge", p.paid().negate().toPlainString());
+			String paid = p.paid().negate().toPlainString();
+			el(sb, "PaidPledgeBalance", paid);
+			el(sb, "PaidPledge", paid);
 		}
 		if (p.officialFixingDate != null)
 			el(sb, "OfficialFixingDate", p.officialFixingDate.format(AccountXml.TIME));
