@@ -1,6 +1,5 @@
 package com.lorlelin.trader.loader;
 
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;

@@ -1,6 +1,5 @@
 package com.lorlelin.trader.loader;
 
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
