@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         // Launched with a URI scheme: a missing flag counts as FLAG_START, and the start is
         // counted.
         if(!MyStringHelper.isNullOrEmpty(inttentScheme)){
-        	keyFlag = b.getInt(KEY_FLAG, FLAG_START);
+        	keyFlag = (b != null) ? b.getInt(KEY_FLAG, FLAG_START) : FLAG_START;
     	    startedCount = TraderApplication.getTrader().getStartedCount();
     	    TraderApplication.getTrader().setStartedCount(startedCount + 1);
         }else if(b != null){
@@ -145,7 +145,9 @@ public class MainActivity extends Activity {
 		// 1 and continues; the next launch reads 1 and exits the process.
 		if (keyFlag == FLAG_START && startedCount == 0 ) {
 			initForStart();
-			b.putInt(KEY_FLAG, -1);
+			if (b != null) {
+				b.putInt(KEY_FLAG, -1);
+			}
 			Log.d(TAG, "onStart Init for FLAG_START");
 		} else {
 			exitApp();
@@ -195,7 +197,7 @@ public class MainActivity extends Activity {
 	private void initForStart() {
 		this.setContentView(R.layout.activity_main);
 		
-		if(TraderFunc.getAndroidBuildApiLevel() > 23 ){
+		if(TraderFunc.getAndroidBuildApiLevel() >= 23 ){
 			if(!myCheckSelfPermission()){
 				isAutoRun = false;
 				mPermissionState = CheckPermissionState.UNKNROW;
@@ -487,7 +489,10 @@ public class MainActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(TraderFunc.getAndroidBuildApiLevel() >= 23 ){// Android 6.0 and above
 			if (requestCode == REQUEST_CODE_PERMISSION) {
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0) {
+					mPermissionState = CheckPermissionState.DENIED;
+					CheckPermissionFinish();
+				} else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					boolean b = shouldShowRequestPermissionRationale(permissions[0]);
 	                if (! b) {  
 	                	showDialogTipUserGoToAppSettting();
