@@ -774,22 +774,22 @@ public class Trader {
         
         List<Object> myList = mTcpClient.RecieveData(head);
 
-        // Processing stops at the first result matched to a signal, so later items in the same
-        // batch are not handled.
+        // Every result matched to a signal is handed over, including later items in the same
+        // batch.
         for (int i = 0; i < myList.size(); i++) {
 
             Object item = myList.get(i);
 
             if (item instanceof BResult) {
                 final java.util.UUID invokeID = ((BResult) item).getinvokeID();
-                final SignalObject signal = SignalContainer.Default.get(invokeID.toString());
+                final SignalObject signal = invokeID == null ? null : SignalContainer.Default.get(invokeID.toString());
                 if (signal != null) {
                     synchronized (signal) {
                         signal.setResultNode(((BResult) item).getResultNode());
                         signal.notify();
                         SignalContainer.Default.remove(invokeID.toString());
                         Log.i("MY_DEBUG", "signal.notify()" + invokeID.toString());
-                        return;
+                        continue;
                     }
                 }
             }
@@ -878,9 +878,8 @@ public class Trader {
 	                        signal.notify();
 	                        SignalContainer.Default.remove(invokeID.toString());
 	                        Log.i("MY_DEBUG", "signal.notify()" + invokeID.toString());
-	                        // Returning here also skips the heartbeat IO time update at the end of
-	                        // this method.
-	                        return;
+	                        // The remaining items of this batch are still processed.
+	                        continue;
 	                    }
 	                }	
                 }else if( BResult.getContextNode(((BResult) item).getResultNode(), "ChartData") != null ){
@@ -1061,7 +1060,7 @@ public class Trader {
 	                        signal.notify();
 	                        SignalContainer.Default.remove(invokeID.toString());
 	                        Log.i("MY_DEBUG", "signal.notify()" + invokeID.toString());
-	                        return;
+	                        continue;
 	                    }
 	                }
                 }
