@@ -23,7 +23,7 @@ public class TraderService extends Service implements ITraderService{
 	 * Set in onDestroy to end the heartbeat loop. The loop checks it only after the current 10 s
 	 * sleep ends.
 	 */
-	private boolean mThreadDisable=false;
+	private volatile boolean mThreadDisable=false;
 	private ServiceBinder serviceBinder = new ServiceBinder();
 	private Activity mActivity = null;
 	@Override
@@ -75,7 +75,7 @@ public class TraderService extends Service implements ITraderService{
 				// FLAG_ACTIVITY_NEW_TASK.
 				Intent it = new Intent(this, AlertReLoginActivity.class);
 				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(it);
 				Log.d(TAG, "NEW_TASK onReLogin.....");
 			}
