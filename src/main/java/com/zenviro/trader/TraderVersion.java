@@ -216,10 +216,12 @@ public class TraderVersion {
 
 			FileInputStream fstream = new FileInputStream(file.getPath());
 
-			readStream(fstream);
-
-			// Close the input stream
-			fstream.close();
+			try {
+				readStream(fstream);
+			} finally {
+				// Close the input stream
+				fstream.close();
+			}
 
 		} catch (Exception e) {
 			Log.e("TraderVersion","readXmlFile", e);
@@ -271,7 +273,7 @@ public class TraderVersion {
 		if (TraderSetting.getInstance().getAppSetting().isUserSettingConfig())
 		{
 			PathSetting s = TraderSetting.getPathSetting();
-			downUrl = s.getUpdatePath();
+			downUrl = s.getUpdatePath() + UPDATE_SERVERAPK;
 		}
 		else
 		{
