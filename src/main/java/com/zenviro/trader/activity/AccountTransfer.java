@@ -544,7 +544,10 @@ public class AccountTransfer {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The header row at position 0 yields null from getItemAtPosition.
-					onCancelTransfer((AccountTransferDetail)parent.getItemAtPosition(position));
+					AccountTransferDetail detail = (AccountTransferDetail)parent.getItemAtPosition(position);
+					if (detail != null) {
+						onCancelTransfer(detail);
+					}
 				}
 
 			});
@@ -767,7 +770,7 @@ public class AccountTransfer {
 			String errorInfo = "";
 			try {
 				if(!_transferData.isTargetInfoUpdated()) {
-					errorInfo = _activity.getString(R.string.PaymentInfoError);
+					errorInfo = _activity.getString(R.string.AccountTransfer_InvalidAccount);
 				} else {
 					 if(_transferData.getSourceAmount() == null || _transferData.getSourceAmount().compareTo(BigDecimal.ZERO) <= 0) {
 						 errorInfo = _activity.getString(R.string.PaymentInfoError);
@@ -1048,6 +1051,11 @@ public class AccountTransfer {
 					String targetAccountCode = s.toString();
 					_transferData.setTargetAccountCode(targetAccountCode);
 					_checkButton.setEnabled(!MyStringHelper.isNullOrEmpty(targetAccountCode));
+					_transferDetailListViewVisable = TextView.GONE;
+					__accountNameLayout.setVisibility(TextView.VISIBLE);
+					_currencyNameLayout.setVisibility(TextView.VISIBLE);
+					_targetAmountLayout.setVisibility(TextView.VISIBLE);
+					_rateViewLayout.setVisibility(TextView.VISIBLE);
 					
 					
 					_transferData.setTargetInfo(null);
@@ -1187,7 +1195,7 @@ public class AccountTransfer {
 					applyTransfer();
 				}
 			} else {
-				MyDialogHelper.showDialog(_activity, _activity.getString(R.string.AccountTransfer_InvalidAccount));
+				MyDialogHelper.showDialog(_activity, errorInfo);
 			}
 		}
 		

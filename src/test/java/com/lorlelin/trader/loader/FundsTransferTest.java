@@ -8,9 +8,11 @@ import static com.lorlelin.trader.loader.FundsScreens.enterPin;
 import static com.lorlelin.trader.loader.FundsScreens.openTransfer;
 import static com.lorlelin.trader.loader.FundsScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
@@ -60,6 +62,9 @@ public class FundsTransferTest {
 		host.clickText("Account Transfer");
 		View again = dialogView(host, main, "AccountTransferFragment");
 		host.waitFor("the waiting transfer", 20000, () -> Host.texts(again).contains("PEER001\nUSD\n500\nCancel"));
+		ListView list = again.findViewById(R.id.listview_accounttransferdetail);
+		list.performItemClick(list.getChildAt(0), 0, 0);	// the header row
+		assertFalse(Host.texts(host.front()).contains("Cancel this transfer?"));
 		host.clickText("PEER001");
 		answer(host, "Cancel this transfer?", "Confirm");
 		host.waitFor("the transfer to leave the list", 20000, () -> !Host.texts(again).contains("PEER001"));
