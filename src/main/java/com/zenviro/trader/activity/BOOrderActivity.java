@@ -646,7 +646,10 @@ public class BOOrderActivity extends BaseFragmentActivity {
 	    
 	    public void updateResultItems()
 	    {
-	    	mExpirationTimeBtn.setText(_newOrder.getBOSettingDetail().getNewExpirationTimeString());
+	    	if(_newOrder.getBOSettingDetail() != null)
+	    	{
+	    		mExpirationTimeBtn.setText(_newOrder.getBOSettingDetail().getNewExpirationTimeString());
+	    	}
 	    	text_accountBalance.setText(TraderFunc.getResString(R.string.Balance) + ":" + _newOrder.getAccount().getAccountFund().getFund().getBalance());
 			BOOrder order = _newOrder.getActiveBOOrder();
 			// The whole result table is hidden when there is neither an active order nor any
@@ -1325,7 +1328,7 @@ public class BOOrderActivity extends BaseFragmentActivity {
 				BOOrder order = controller.get_newOrder().getActiveBOOrder();
 				// Only the page whose instrument matches the active order shows a countdown. Every
 				// other page gets empty text.
-				if(order != null && order.getInstrument().getId().equals(instrument.getId()))
+				if(order != null && order.getInstrument().getId().equals(instrument.getId()) && order.getBOHitResults().size() > 0)
 				{
 					int countDown = ((BOOrder.BOHitResult) order.getBOHitResults().get(0)).getSecondsInFuture();
 					if(countDown > 0)
@@ -1391,7 +1394,7 @@ public class BOOrderActivity extends BaseFragmentActivity {
 							case 10002:
 								// The price refresh is skipped while the controller reports an
 								// alert dialog is showing.
-								if(_viewHolder != null && (_controller == null || !_controller.mAlertDialogIsShow()))
+								if(_viewHolder != null && _controller != null && !_controller.mAlertDialogIsShow())
 								{
 									_controller.updateAllViewsPriceShow();
 								}
@@ -1472,6 +1475,7 @@ public class BOOrderActivity extends BaseFragmentActivity {
 			Log.d("MakeBOOrderFragment", " MakeBOOrderFragment onResume() ");
 			// The controller starts before the first view refresh. The holder exists by now
 			// because onCreateView runs before onResume.
+			if(_controller == null || _viewHolder == null) return;
 			_controller.onStart();
 			_viewHolder.updateView();
 		}
@@ -1493,6 +1497,7 @@ public class BOOrderActivity extends BaseFragmentActivity {
 			View view = inflater.inflate(R.layout.fragment_makeboorder, container, false);
 			_view = view;
 			ViewHelper.setViewBgDrawable(view, MyTheme.getLightBgDrawable());
+			if(_controller == null) return view;
 			// The holder's constructor already reads the controller, which is built in onCreate,
 			// and is then handed back to the controller.
 			_viewHolder = new MakeBOOrderViewHolder(_view, _newBOOrder, this, _controller);
