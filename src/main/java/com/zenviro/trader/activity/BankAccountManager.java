@@ -766,11 +766,11 @@ public class BankAccountManager {
     		if (isSuccess) {
     			int approved = mDepositing.getBankAccountSetting().getSubmitInfo().getResultCode();
     			// A result code of 0 only reports that the delete was submitted, and the row stays
-    			// in the list. Any other code removes the row locally at removeIndexOfBankAccount,
-    			// with no new fetch.
+    			// in the list. A positive code removes the row locally at removeIndexOfBankAccount,
+    			// with no new fetch. A negative code reports the delete as failed.
     			if (approved == 0) {
     			result = R.string.AccountBankDeleteSubmit;
-    			} else {
+    			} else if (approved > 0) {
     			result = R.string.AccountBankDeleted;
     			removeBankAccounts(removeIndexOfBankAccount);
     			}
