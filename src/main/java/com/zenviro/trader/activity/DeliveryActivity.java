@@ -484,11 +484,14 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		// 获取交收地址
 		private void getDeliveryAddressGroup() {
 			// Runs only while no addresses are loaded, so each resume does not refetch. mTask is
-			// shared with submit: a call while any task is running cancels it and starts nothing.
+			// shared with submit: a call while an address fetch is running cancels it and starts
+			// nothing, and a running submit is left to finish.
 			if (_makeDelivery.getDeliveryAddressStrings().length <= 0) {
 				if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
-					mTask.cancel(true);
-					mTask = null;
+					if (mTask.task_type == MakeDeliveryTask.task_getAddress) {
+						mTask.cancel(true);
+						mTask = null;
+					}
 				} else {
 					mTask = new MakeDeliveryTask();
 					mTask.task_type = MakeDeliveryTask.task_getAddress;
