@@ -259,10 +259,9 @@ public class DepositingActivity {
 				  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				  }
 				  public void onTextChanged(CharSequence s, int start, int before, int count) {
-					  // The OK button turns on only after more than two characters are typed, so a
-					  // two-character PIN cannot be sent with the button, even though the click
-					  // handler accepts two.
-					  boolean enabled = (s != null && s.length() > 2);
+					  // The OK button turns on once at least two characters are typed, matching
+					  // what the click handler accepts.
+					  boolean enabled = (s != null && s.length() >= 2);
 					  okButton.setEnabled(enabled);
 				  }
 				  public void afterTextChanged(Editable s) {
@@ -397,11 +396,11 @@ public class DepositingActivity {
 					String paymentMessage = TraderApplication.getTrader().getAccount().getOrganizationInfo().getPaymentMessage();
 					if (MyStringHelper.isNullOrEmpty(paymentMessage) == false) {
 						if (paymentMessage.contains("{0}")) {
-							// Turns the "{0}" placeholder into a format argument. For example,
+							// Replaces the "{0}" placeholder with the result code. For example,
 							// "Ref {0}" with code "A12" becomes "Ref A12". A message without the
 							// placeholder is shown as it is.
-							String paymentMsg = paymentMessage.replace("{0}", "%1$s");
-							message = String.format(paymentMsg, resultCode);
+							String paymentMsg = paymentMessage.replace("{0}", resultCode);
+							message = paymentMsg;
 						} else {
 							message = paymentMessage;
 						}
