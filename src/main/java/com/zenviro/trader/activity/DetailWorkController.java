@@ -348,6 +348,7 @@ public class DetailWorkController {
 				return TaskResult.FAILED;
 			}  catch (Exception e) {
 				e.printStackTrace();
+				return TaskResult.FAILED;
 			}
 			return TaskResult.OK;
 		}
