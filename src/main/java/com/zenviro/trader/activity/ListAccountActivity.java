@@ -52,15 +52,17 @@ public class ListAccountActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fragment_contain);
-		AccountStateFragment newOrder = AccountStateFragment
-				.newInstance(getIntent().getExtras());
-		// The fragment is on the back stack, but back presses are withheld from the base class in
-		// onKeyDown.
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.fragment_container, newOrder)
-				.addToBackStack(AccountStateFragment.class.getSimpleName())
-				.commit();
+		if (savedInstanceState == null) {
+			AccountStateFragment newOrder = AccountStateFragment
+					.newInstance(getIntent().getExtras());
+			// The fragment is on the back stack, but back presses are withheld from the base class in
+			// onKeyDown.
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.fragment_container, newOrder)
+					.addToBackStack(AccountStateFragment.class.getSimpleName())
+					.commit();
+		}
 	}
 
 	/**
