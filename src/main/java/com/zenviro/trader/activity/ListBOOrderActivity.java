@@ -29,6 +29,9 @@ public class ListBOOrderActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_contain);
+        if (savedInstanceState != null) {
+            return;
+        }
 
 
         ListBOOrderFragment newfragment = ListBOOrderFragment.newInstance(null);
