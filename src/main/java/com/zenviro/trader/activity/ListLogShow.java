@@ -41,8 +41,8 @@ public class ListLogShow extends BaseFragmentActivity {
         // The fragment is added only when none exists, so a recreated activity does not get a
         // second one stacked on the restored one.
         if (null == f) {
-            // This hosts ListMessageActivity.ListMessageFragment, not LogShowFragment.
-            f = new ListMessageActivity.ListMessageFragment();
+            // This hosts LogShowFragment.
+            f = new LogShowFragment();
             fm.beginTransaction().add(android.R.id.content, f).commit();
         }
     }
