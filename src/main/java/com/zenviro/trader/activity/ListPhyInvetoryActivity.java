@@ -53,7 +53,7 @@ public class ListPhyInvetoryActivity extends BaseFragmentActivity{
 		
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction tx = manager.beginTransaction();
-		tx.add(R.id.fragment_container, newFragment);
+		if (savedInstanceState == null) tx.add(R.id.fragment_container, newFragment);
 		tx.commit();
 	}
 	
