@@ -34,6 +34,9 @@ public class ListPhyPendingActivity extends BaseFragmentActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.fragment_contain);
+		if (savedInstanceState != null) {
+			return;
+		}
 		GroupPendingFragment newFragment = GroupPendingFragment.newInstance(getIntent().getExtras());
 		
 		FragmentManager manager = getSupportFragmentManager();
