@@ -51,10 +51,11 @@ public class ListQuotesDetailActivity extends BaseFragmentActivity
 		FragmentManager fm = getSupportFragmentManager();
 
 		
-		fm.beginTransaction()
-				.add(R.id.fragment_container, newOrderFragment)
-				.addToBackStack("QuotesDetail")
-				.commit();	
+		if (savedInstanceState == null)
+			fm.beginTransaction()
+					.add(R.id.fragment_container, newOrderFragment)
+					.addToBackStack("QuotesDetail")
+					.commit();	
 		
 	}
 	
