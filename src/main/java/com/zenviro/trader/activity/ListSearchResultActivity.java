@@ -36,8 +36,10 @@ public class ListSearchResultActivity extends BaseFragmentActivity {
         Bundle b = getIntent().getExtras();
         newFragment = ListWorkResult.newInstance(b);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newFragment)
+                    .commit();
+        }
     }
 
     public static class ListWorkResult extends Fragment {
