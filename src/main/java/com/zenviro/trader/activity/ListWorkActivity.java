@@ -37,8 +37,10 @@ public class ListWorkActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_contain);
 
-		ListWorkFragment newfragment = ListWorkFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newfragment).addToBackStack("ListWorkFragment").commit();
+		if (savedInstanceState == null) {
+			ListWorkFragment newfragment = ListWorkFragment.newInstance(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newfragment).addToBackStack("ListWorkFragment").commit();
+		}
 	}
 
 	public ListWorkActivity() {
@@ -227,6 +229,7 @@ public class ListWorkActivity extends BaseFragmentActivity {
 					return TaskResult.FAILED;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return TaskResult.FAILED;
 				}
 				return TaskResult.OK;
 			}
