@@ -86,6 +86,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder{
 		mServerButtonBar.setBackgroundResource(R.drawable.transparent);
 		int index = _acitivty.getPathSetting().getSelectedServerIndex();
 		int realDemoIndex = index % 2;
+		_isRealAccount = realDemoIndex == 0;
 		mServerButtonBar.setMyButtonBar(realDemoIndex);
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[0], getButtonDrawable(0));
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[1], getButtonDrawable(1));
