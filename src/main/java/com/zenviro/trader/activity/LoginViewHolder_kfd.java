@@ -207,7 +207,7 @@ public class LoginViewHolder_kfd extends LoginActivity.ViewHolder {
 
         Window window = dialog.getWindow();
         window.setGravity(Gravity.LEFT);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.x = 0;// 改变显示位置
         params.y = mServerText.getHeight() + 10;
         window.setAttributes(params);
