@@ -143,6 +143,8 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
 
         if (TraderApplication.getTrader().getTraderData() == null) {
             finish();
+            super.onStart();
+            return;
         }
 
         super.onStart();
@@ -347,7 +349,9 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
         Log.d(TAG, "onDestory()");
         unbind();
         super.onDestroy();
-        TraderApplication.getTrader().getTraderData().getMessageManager().canclMessageHandleTimer();
+        if (TraderApplication.getTrader().getTraderData() != null) {
+            TraderApplication.getTrader().getTraderData().getMessageManager().canclMessageHandleTimer();
+        }
         stopNotifyingService();
         TraderApplication.getTrader().getActCtl().finish();
     }
@@ -386,6 +390,7 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
                 ret = true;
             } else {
                 showExitDialog();
+                ret = true;
             }
         }
         if (DEVICE_VERSION < DEVICE_HONEYCOMB) {
@@ -622,7 +627,9 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
             // The activity counts as finished once mOwner no longer returns it, or once it is
             // destroyed or finishing.
             MenuTraderActivity theActivity = mOwner.get();
-            return theActivity == null || theActivity.isDestroyed() || theActivity.isFinishing();
+            return theActivity == null
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && theActivity.isDestroyed())
+                    || theActivity.isFinishing();
         }
 
     }
@@ -818,6 +825,7 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
                 10012,
                 10013,
                 10005,
+                10016,
                 10019,
                 10020);
     }
