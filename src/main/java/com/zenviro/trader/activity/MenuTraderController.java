@@ -361,7 +361,11 @@ public class MenuTraderController {
 					|| itemId == MenuItemID.Chart) {
 				isVisible = false;
 			}
-		} else if (itemId == MenuItemID.PhysicalWindowTitle || itemId == MenuItemID.Report_PhysicalDelivery) {
+		}
+		if (!isVisible) {
+			return false;
+		}
+		if (itemId == MenuItemID.PhysicalWindowTitle || itemId == MenuItemID.Report_PhysicalDelivery) {
 			if (!(account.getSettings().isAllowPhysicalTrade() && account
 					.hasInstruemnt(TraderEnums.InstrumentCategory.Physical))) {
 				isVisible = false;
@@ -559,6 +563,16 @@ public class MenuTraderController {
 				mCurTransaction.add(container.getId(), mcurrentFragment, tabinfo.tag);
 			}
 			return mcurrentFragment;
+		}
+
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			if (mCurTransaction != null) {
+				mCurTransaction.commitAllowingStateLoss();
+				mCurTransaction = null;
+				mFragmentManager.executePendingTransactions();
+			}
+			super.finishUpdate(container);
 		}
 	}
 
@@ -832,7 +846,7 @@ public class MenuTraderController {
 			View tab_indicator = LayoutInflater.from(_activity).inflate(R.layout.layout_tab_indicator_pad, mTabWidget,
 					false);
 			TextView title_indicator = (TextView) tab_indicator.findViewById(R.id.title_indicator);
-			title_indicator.setText(tag);
+			title_indicator.setText(titleResId);
 			ImageView img_indicator = (ImageView) tab_indicator.findViewById(R.id.img_indicator);
 			img_indicator.setImageResource(icon);
 
