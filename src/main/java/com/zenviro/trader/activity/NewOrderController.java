@@ -471,7 +471,7 @@ public class NewOrderController {
                 break;
             case MyMessage.MSG_CANCEL_DIALOG:
                 if (mAlertDialogIsShow()) {
-                    if (mNewOrder.getCommitOrder().mType
+                    if (msg.arg1 == myDialog.getId() && mNewOrder.getCommitOrder().mType
                             .equals(NewOrderType.DQ)) {
                         QuoteAnswer answer = TraderApplication.getTrader().mTraderData
                                 .getAccount().getQuoteAnswer();
@@ -2171,13 +2171,15 @@ public class NewOrderController {
                 _CController.mNewOrder.setVolumeOrPrice(numberData, 0);
                 ValueLimit valueLimit = numberData.getValueLimit();
                 BigDecimal lotValue = _CController.mNewOrder.getLot();
+                if (lotValue == null)
+                    lotValue = BigDecimal.ZERO;
                 if (updownClick)
                     lotValue = lotValue.add(valueLimit.stepDecimalValue);
                 else
                     lotValue = lotValue.subtract(valueLimit.stepDecimalValue);
                 if (lotValue.compareTo(valueLimit.getMaxDecimalValue()) <= 0
                         && lotValue.compareTo(valueLimit.getMinDecimalValue()) >= 0) {
-                    lotValue.setScale(valueLimit.getShowDecimalLen(),
+                    lotValue = lotValue.setScale(valueLimit.getShowDecimalLen(),
                             RoundingMode.DOWN);
                     _CController.mNewOrder.setLot(lotValue);
                     mBtnLot.setText(lotValue.toString());
