@@ -331,7 +331,9 @@ public class NumberPickDlgActivity extends Activity {
 	private void onBtnConfirmClick() {
 		if (mIsCleared) {
 			// A cleared dialog reports null, meaning no value was chosen.
-			mNumData.getOnListener().onBtnOkClick(null);
+			if (mNumData.getOnListener() != null) {
+				mNumData.getOnListener().onBtnOkClick(null);
+			}
 			finish();
 		} else {
 			BigDecimal value = getNumberValue();
