@@ -102,6 +102,14 @@ public class PaymentActivity {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			if (_paymentController != null) {
+				PaymentController.__Handler.removeMessages(
+						PaymentController.MSG_notifyGetCurrency, _paymentController);
+				if (_paymentController._paymentTask != null) {
+					_paymentController._paymentTask.cancel(true);
+					_paymentController._paymentTask = null;
+				}
+			}
 		}
 	}
 
@@ -440,15 +448,15 @@ public class PaymentActivity {
 		}
 
 		/**
-		 * Choosing an item only changes the id and the button text. Amounts are recalculated when
-		 * the confirm button calls updateView.
+		 * Choosing an item changes the id and the selected index, then recalculates the amounts
+		 * through updateView.
 		 */
 		private DialogInterface.OnClickListener _payCurrencyItemListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				_payCurrencyID = _paymentOrderInfo.getSupportCurrencies()[which];
-				_paycurrencyButton.setText(_paymentOrderInfo.getAccount()
-						.getCurrency(_payCurrencyID).Name);
+				_selectCurrency = which;
+				updateView();
 			}
 		};
 
