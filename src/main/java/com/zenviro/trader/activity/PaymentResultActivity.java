@@ -51,10 +51,13 @@ public class PaymentResultActivity extends BaseFragmentActivity {
 							"response = " + response);
 					try {
 						String status = "<trade_status>";
-						int startIndex = response.indexOf(status);
-						int endIndex = response.indexOf("</trade_status>");
-						String tradeStatus = response.substring(startIndex
-								+ status.length(), endIndex);
+						int startIndex = response == null ? -1 : response
+								.indexOf(status);
+						int endIndex = response == null ? -1 : response
+								.indexOf("</trade_status>");
+						String tradeStatus = (startIndex < 0 || endIndex < startIndex
+								+ status.length()) ? null : response.substring(
+								startIndex + status.length(), endIndex);
 						if ("SUCCESS".equals(tradeStatus)) {
 							merchant_payResult
 									.setText(R.string.PaymentSuccess);
