@@ -195,8 +195,10 @@ public class PhyPrepayHolder {
 			} else {
 				paymentDiscountlayout.setVisibility(View.GONE);
 			}	
+			_view.findViewById(R.id.button_submit).setEnabled(true);
 		} catch (Exception e) {
 			Log.e("PhyPepayHolder", "updateView()", e);
+			_view.findViewById(R.id.button_submit).setEnabled(false);
 		}
 	}
 
