@@ -30,7 +30,6 @@ public class RepaymentFragment extends BaseDialogFragment   {
 
 	
 					String msg = contextActivity.getString(R.string.Physical_PrepaymentSuccess);
-					MyDialogHelper.showDialog(contextActivity, msg);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
 					

@@ -160,11 +160,11 @@ public class PhysicalTest {
 		host.waitFor("the payoff's result", 10000, () -> Host.texts(host.front()).contains("Prepayment submitted"));
 		host.clickText("Confirm");
 		host.waitFor("the details to close", 10000, details::isFinishing);
+		assertNull("the result is told once", host.dialog());
 		assertEquals(0, new BigDecimal(host.server.model().unpaid(code)).signum());
 		assertEquals(new BigDecimal("100000.00").subtract(new BigDecimal(total)).toPlainString(),
 				host.server.model().balance("DEMO001"));
 
-		host.clickText("Confirm");	// the result's other note, which Android closes with the details screen
 		host.clickText("1.00 ");	// paid off: no balance of cost, and no payoff offered
 		DetailOpenActivity paid = host.waitForActivity(DetailOpenActivity.class, 10000);
 		assertFalse(Host.texts(paid), Host.texts(paid).contains("Balance of Cost"));
