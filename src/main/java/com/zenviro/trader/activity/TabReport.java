@@ -255,10 +255,12 @@ public class TabReport {
 			} else// 按周或按月
 			{
 				if (mTimeType == TYPE_WEEK) {
-					if (mFromCalendar.get(Calendar.WEEK_OF_YEAR) != mToCalendar.get(Calendar.WEEK_OF_YEAR))
+					if (mFromCalendar.get(Calendar.WEEK_OF_YEAR) != mToCalendar.get(Calendar.WEEK_OF_YEAR)
+							|| mToCalendar.getTimeInMillis() - mFromCalendar.getTimeInMillis() >= 7L * 24 * 60 * 60 * 1000)
 						resetToCalendar();
 				} else {
-					if (mFromCalendar.get(Calendar.MONTH) != mToCalendar.get(Calendar.MONTH)) {
+					if (mFromCalendar.get(Calendar.MONTH) != mToCalendar.get(Calendar.MONTH)
+							|| mFromCalendar.get(Calendar.YEAR) != mToCalendar.get(Calendar.YEAR)) {
 						resetToCalendar();
 					}
 				}

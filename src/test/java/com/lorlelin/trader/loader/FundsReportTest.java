@@ -95,6 +95,8 @@ public class FundsReportTest {
 		assertEquals("the month's end", "2024-02-29", date(R.id.btn_set2));
 		pick(R.id.btn_set2, 2024, 1, 5);
 		assertEquals("not before the start", "2024-02-10", date(R.id.btn_set2));
+		pick(R.id.btn_set2, 2025, 1, 15);
+		assertEquals("the same month a year on", "2024-02-29", date(R.id.btn_set2));
 		host.clickText("Week");
 		assertEquals("the week's Sunday", "2024-02-11", date(R.id.btn_set2));
 		pick(R.id.btn_set1, 2999, 0, 1);
