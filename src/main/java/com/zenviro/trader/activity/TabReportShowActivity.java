@@ -2,7 +2,10 @@ package com.zenviro.trader.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,7 +211,18 @@ public class TabReportShowActivity {
 			webView.setWebViewClient(new WebViewClient() {
 			 @Override
 			 public boolean shouldOverrideUrlLoading(WebView view, String url){
-				 return false;//不使用默认的浏览器访问、用本webview访问
+				 Uri target = Uri.parse(url);
+				 String reportHost = Uri.parse(_report_url).getHost();
+				 if (target.getHost() != null && target.getHost().equalsIgnoreCase(reportHost)) {
+					 return false;//同站链接用本webview访问
+				 }
+				 // Other sites open in the default browser, outside this view.
+				 try {
+					 _activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+				 } catch (ActivityNotFoundException e) {
+					 Log.d("MY_TEST", "No activity for " + url);
+				 }
+				 return true;
 			 }
 
 			 @Override  
