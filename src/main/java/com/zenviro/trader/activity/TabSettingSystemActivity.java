@@ -83,7 +83,9 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Touching outside the dialog closes it without going through doBack.
-            getDialog().setCanceledOnTouchOutside(true);
+            if (getDialog() != null) {
+                getDialog().setCanceledOnTouchOutside(true);
+            }
 
             _View = inflater.inflate(R.layout.layout_setting_system, container, false);
 
