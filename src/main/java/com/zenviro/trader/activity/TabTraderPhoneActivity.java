@@ -70,7 +70,8 @@ public class TabTraderPhoneActivity extends MenuTraderActivity implements IMyBro
                 if(MyTheme.isUseOldHeadTitleStyle()) {
                     sherlockActionBar.setBackgroundDrawable(MyTheme.getHeadBgDrawable());
 
-                    SpannableString ss = new SpannableString(TraderApplication.getTrader().getAccount().getOrganizationName());
+                    String organizationName = TraderApplication.getTrader().getAccount().getOrganizationName();
+                    SpannableString ss = new SpannableString(MyStringHelper.isNullOrEmpty(organizationName) ? getText(R.string.app_name): organizationName);
                     ForegroundColorSpan span = new ForegroundColorSpan(MyTheme.getHeadTextColor());
 
                     ss.setSpan(span, 0, ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
