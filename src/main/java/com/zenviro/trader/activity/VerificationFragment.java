@@ -150,7 +150,8 @@ public class VerificationFragment {
                 public void onClick(View v) {
                     // The dialog is dismissed first, then failure is reported to the caller.
                     dismiss();
-                    _callBack.onFinish(false);
+                    if (_callBack != null)
+                        _callBack.onFinish(false);
                 }
             });
 
