@@ -608,8 +608,9 @@ public class WorkmodifyActivity extends BaseFragmentActivity {
 			
 			public void tryCaculateAndUpdateUI()
 			{
-				// Any failure is logged and the form keeps whatever fields were set before the
-				// exception. Nothing is rethrown to the spinner or picker callbacks.
+				// The instalment info is updated only once the schedule is calculated. A failure is
+				// logged and clears the stored schedule; nothing is rethrown to the spinner or picker
+				// callbacks.
 				try {
 					InstalmentInfo instalmentInfo = mWorkModifiy.getInstalmentInfo();
 					
@@ -651,9 +652,6 @@ public class WorkmodifyActivity extends BaseFragmentActivity {
 					// calculated on this figure, not on the market value.
 					BigDecimal loanAmount = marketValue.subtract(downPaymentAmount);
 					BigDecimal interestRate =mInstalmentPolicyDetail.get_InterestRate();
-					instalmentInfo.update(mInstalmentPolicyDetail, downpayment,mPhyInstalmentController.getInstalmentType(),mPhyInstalmentController.getRecalculateRateType(),fee, PaymentMode.Instalment);
-					instalmentInfo.setDownPaymentAmount(downPaymentAmount);
-					instalmentInfo.setDownPaymentBasis(mInstalmentPolicyDetail._downPaymentBasis);
 					boolean isInstalmentPaymentMode = true;
 					if(isInstalmentPaymentMode)
 					{
@@ -699,6 +697,9 @@ public class WorkmodifyActivity extends BaseFragmentActivity {
 								
 					}
 					
+					instalmentInfo.update(mInstalmentPolicyDetail, downpayment,mPhyInstalmentController.getInstalmentType(),mPhyInstalmentController.getRecalculateRateType(),fee, PaymentMode.Instalment);
+					instalmentInfo.setDownPaymentAmount(downPaymentAmount);
+					instalmentInfo.setDownPaymentBasis(mInstalmentPolicyDetail._downPaymentBasis);
 					lotText.setText(mWorkModifiy.getOldOrder().getLotString());
 					priceText.setText(marketPrice);
 					// Brings the spinners back in line with the controller's selections after the
@@ -729,6 +730,10 @@ public class WorkmodifyActivity extends BaseFragmentActivity {
 					
 				} catch (Exception e) {
 					Log.e("PhyInstalmentHolder", "updateView()",e);
+					mPhyInstalmentController.setInstalmentDetails(new ArrayList<InstalmentDetail>());
+					mPhyInstalmentController.setTotalPrincipal(BigDecimal.ZERO);
+					mPhyInstalmentController.setTotalInstrest(BigDecimal.ZERO);
+					mPhyInstalmentController.setTotalAmount(BigDecimal.ZERO);
 				}
 				
 				 				
