@@ -828,7 +828,7 @@ public class WorkmodifyController {
 					BigDecimal[] values = InstalmentInfo.caculate_MarketValue_Fee_Discount_PayAmount(mWorkModifiy.getInstrument(), instalmentPolicyDetail, downPayment, mWorkModifiy.getOldOrder().getLot(), mWorkModifiy.getLivePriceForPhysical());
 					BigDecimal fee = values[1];
 					BigDecimal downPaymentAmount = values[3];
-					mWorkModifiy.mInstalmentInfo.update(instalmentPolicyDetail, downPayment, instalmentSetting.getDefaultInstalmentType(), instalmentSetting.getDefaultRecalculateRateType(), fee, PaymentMode.Instalment);
+					mWorkModifiy.mInstalmentInfo.update(instalmentPolicyDetail, downPayment, instalmentSetting.getDefaultInstalmentType(), instalmentSetting.getDefaultRecalculateRateType(), fee, PaymentMode.AdvancePayment);
 					mWorkModifiy.mInstalmentInfo.setInterestRate(instalmentPolicyDetail.get_InterestRate());
 					mWorkModifiy.mInstalmentInfo.setDownPaymentAmount(downPaymentAmount);
 				}
