@@ -109,12 +109,14 @@ public class BRequest implements IRequest
 			TraderLog.d("MY_DEBUG", "this.stream.flush()");
 			try {
 				synchronized (signal) {
-					// Returns on reply, timeout or stopRequest; an interrupt is swallowed, so the
-					// code below may find no result. A reply that came before the wait is not waited for.
+					// Returns on reply, timeout or stopRequest, so the code below may find no result;
+					// an interrupt ends the request with the flag restored. A reply that came before the wait is not waited for.
 					if (signal.getResultNode() == null)
 						signal.wait(SignalWaitTime);
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 
 			Node node = getResultNode();
