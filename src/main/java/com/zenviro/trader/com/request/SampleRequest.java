@@ -273,6 +273,7 @@ public class SampleRequest extends BRequest {
                     }
                 }catch(Exception e) {
                     Log.e("getAccountInfo", e.getMessage(), e);
+                    throw new ConnectionException(e);
                 }
             }
             
@@ -305,6 +306,7 @@ public class SampleRequest extends BRequest {
                     }
                 }catch(Exception e) {
                     Log.e("getAccountInfo", e.getMessage(), e);
+                    throw new ConnectionException(e);
                 }
             }
             
@@ -390,7 +392,7 @@ public class SampleRequest extends BRequest {
                     
                 }catch(Exception e) {
                     Log.e("GetAccountTransferDetails", e.getMessage(), e);
-                    // Unlike the transfer lookups above, failures here are rethrown as
+                    // Unlike GetAccountTransferDetails above, failures here are rethrown as
                     // ConnectionException rather than only logged.
                     throw new ConnectionException(e);
                 }
