@@ -83,12 +83,12 @@ public class BResult implements MessagePackable {
 			for (int i = 0; i < properties.getLength(); i++) {
 				Node item = properties.item(i);
 				if(item.getNodeName().equalsIgnoreCase("content_result")){
-					return item.getNodeValue();
+					return item.getTextContent();
 				}
 			}
 			return null;
 		}else{
-			return node.getNodeValue();
+			return node.getTextContent();
 		}
 	}
 	
