@@ -18,8 +18,12 @@ public class ZlibHelper {
 	    synchronized (_buffer) {
 			// A single inflate call returns at most the buffer size, so output beyond 4 MiB is not
 			// included.
-			int resultLength = decompresser.inflate(_buffer); 
-		    decompresser.end();
+			int resultLength;
+			try {
+				resultLength = decompresser.inflate(_buffer); 
+			} finally {
+			    decompresser.end();
+			}
 		    
 		    byte[] result=new byte[resultLength];
 		    System.arraycopy(_buffer, 0, result, 0, resultLength);
@@ -34,8 +38,12 @@ public class ZlibHelper {
 	    decompresser.setInput(input, offset, byteCount);
 		    
 		    synchronized (_buffer) {
-				int resultLength = decompresser.inflate(_buffer); 
-			    decompresser.end();
+				int resultLength;
+				try {
+					resultLength = decompresser.inflate(_buffer); 
+				} finally {
+				    decompresser.end();
+				}
 			    
 			    byte[] result=new byte[resultLength];
 			    System.arraycopy(_buffer, 0, result, 0, resultLength);
