@@ -452,9 +452,9 @@ public class AccountBankSetting {
 			mSubmitInfo.bankCityId = bankAccount.BankCityId;
 			mSubmitInfo.bankAddress = bankAccount.BankAddress;
 			mSubmitInfo.swiftCode = bankAccount.SwiftCode;
-			// 2 is ApplicationType_Delete, so checkNotEmptyAble skips every required-field check
-			// for this info.
-			mSubmitInfo.applicationType = 2;
+			// An existing account is edited, so it is submitted as a modification and
+			// checkNotEmptyAble applies the required-field checks.
+			mSubmitInfo.applicationType = BankAccountSubmitInfo.ApplicationType_Modify;
 		} catch (Throwable tr) {
 			Log.e(TAG, "initEditBankAccountInfo", tr);
 		}
@@ -557,10 +557,10 @@ public class AccountBankSetting {
 	}
 
 	/**
-	 * Built once from mCountries on the first call and returned as-is afterwards.
+	 * Built from mCountries, and rebuilt whenever the country list has grown since the last call.
 	 */
 	private String[] getmCountriesNames() {
-		if (mCountriesNames == null) {
+		if (mCountriesNames == null || mCountriesNames.length != mCountries.size()) {
 			mCountriesNames = new String[mCountries.size()];
 			for (int i = 0; i < mCountries.size(); i++) {
 				mCountriesNames[i] = mCountries.get(i).Name;
