@@ -36,7 +36,7 @@ public class AccountBanks extends BMessage {
 	private String requestCountryId = "";
 
 	/**
-	 * Seeded with the Others country, which getCountryIds relies on being present.
+	 * Seeded with the Others country.
 	 */
 	public AccountBanks() {
 		Country Others = Country.getOtherInstance();
@@ -144,7 +144,7 @@ public class AccountBanks extends BMessage {
 
 			for (Country country : Countries.values()) {
 
-				Bank.Others.Name = other.Name;
+				Bank.Others.Name = Country.Others.Name;
 
 				// Sorting happens before the Others bank is inserted at index 0, so Others always
 				// heads the list.
@@ -179,9 +179,9 @@ public class AccountBanks extends BMessage {
 	}
 
 	public String[] getCountryIds() {
-		// Sized one less than Countries because the Others entry is skipped. For example, 5
-		// entries give 4 ids.
-		String[] ret = new String[Countries.size() - 1];
+		// Sized one less than Countries when the Others entry is present, because it is skipped.
+		// For example, 5 entries give 4 ids.
+		String[] ret = new String[Countries.size() - (Countries.containsKey(Country.Others.Id) ? 1 : 0)];
 		int index = 0;
 		for (Country country : Countries.values()) {
 
