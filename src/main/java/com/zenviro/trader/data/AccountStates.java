@@ -164,6 +164,8 @@ public class AccountStates {
 					if(this.Details.isAllValuesEqualZero()) {
 						Details = null;
 						isEmpty = true;
+					} else {
+						isEmpty = false;
 					}
 				} else {
 					isEmpty = isZeroOrEmpty(Value);
@@ -242,7 +244,7 @@ public class AccountStates {
 						} else {
 							String value = getNewValue(curFund); 
 							if (!isZeroOrEmpty(value)) {
-								if (curencyLine > 0) {
+								if (valueBuilder.length() > 0) {
 									labelBuilder.append("\n");
 									valueBuilder.append("\n");
 								}
