@@ -96,11 +96,13 @@ public class BVIManager {
 			if(instrument != null && instrument.getCounterPartyId() > 0){	
 				Log.i(TAG, "prepareForMakeBVIOrder start...");
 				final InstrumentMarket.CounterParty counterParty = instrument.getCounterParty();
+				synchronized (_Def._infos) {
 				CounterPartyLoginInfo counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
 				if(counterPartyLoginInfo == null){
 					counterPartyLoginInfo = _Def.createCounterPartyLoginInfo(counterParty);
 					TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Create");
 					checkCounterPartyServerState();
+				}
 				}
 			}
 			Log.i(TAG, "prepareForMakeBVIOrder End.");
@@ -140,8 +142,8 @@ public class BVIManager {
 	private void checkCounterPartyServerState(){
 		synchronized (this) {
 			if(!isBGProcessStoped) return;
+			startCounterPartyProcess(TraderApplication.getTrader().getTcpClient());
 		}
-		startCounterPartyProcess(TraderApplication.getTrader().getTcpClient());
 	}
 	
 	public void Clear(){
@@ -155,13 +157,16 @@ public class BVIManager {
 		// Stops and forgets every session and sets the flag so the keeper loop ends after its
 		// current pass. The notify wakes a keeper that is waiting, so it does not sit out its full
 		// 3000 ms wait.
+		synchronized (_infos) {
 		synchronized (this) {
-			for(final CounterPartyLoginInfo info : _infos.values()){
+			// A copy is walked, because info.stop() removes its own entry from _infos.
+			for(final CounterPartyLoginInfo info : new ArrayList<CounterPartyLoginInfo>(_infos.values())){
 				info.stop();
 			}
 			_infos.clear();
 			isBGProcessStoped = true;
 			notifyAll_infosSingel();
+		}
 		}
 		Log.d(TAG,"stopBGProcess End");
 	}
@@ -254,14 +259,18 @@ public class BVIManager {
 					}else {
 						TraderLog.d(TAG,"placeForBVI() back for counterParty = null");
 						handle.sendMessage(handle.obtainMessage(4));
+						throw new ConnectionException("counterParty = null", R.string.counterparty_placeFailed);
 					}
 					TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Init...");
-					CounterPartyLoginInfo counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
+					CounterPartyLoginInfo counterPartyLoginInfo;
+					synchronized (_Def._infos) {
+					counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
 					if(counterPartyLoginInfo == null){
 						counterPartyLoginInfo = _Def.createCounterPartyLoginInfo(counterParty);
 						TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Create");
 						checkCounterPartyServerState();
 					}	
+					}
 					TraderLog.d(TAG,"placeForBVI() check counterPartyLoginInfo start");
 					if(!counterPartyLoginInfo.isStarted()){
 						counterPartyLoginInfo.start(tcpClient);
