@@ -57,6 +57,7 @@ public class ChartDataHolder {
         this.init();
         Date d = TimeHelper.getServerTimeInstance();
         initChartDataParameter(InstrumentId, d, d, ParmType);
+        this.isPlaceChartData = isPlace;
     }
 
     /**
