@@ -206,13 +206,17 @@ public class ChartDataManager {
      * lock.
      */
     private final Object _sysObject = new byte[0];
+    private boolean _dataNotified = false;
 
     public void waitData() {
         try {
             synchronized (_sysObject) {
                 // The timeout is 10 * 6000 = 60000 ms, or 60 seconds. A timeout or early wake
                 // returns silently, so the caller must check isChartgotten afterwards.
-                _sysObject.wait(10 * 6000);
+                if (!_dataNotified) {
+                    _sysObject.wait(10 * 6000);
+                }
+                _dataNotified = false;
             }
         } catch (Exception e) {
         }
@@ -221,7 +225,8 @@ public class ChartDataManager {
     public void notifyData() {
         try {
             synchronized (_sysObject) {
-                // notify wakes a single waiter. A notify sent when nobody is waiting is lost.
+                // notify wakes a single waiter. A notify sent when nobody is waiting is kept for the next wait.
+                _dataNotified = true;
                 _sysObject.notify();
             }
         } catch (Exception e) {
@@ -232,6 +237,9 @@ public class ChartDataManager {
         // This releases a thread still waiting on an earlier request before a new one is sent. The
         // update then puts the current times into the request.
         notifyData();
+        synchronized (_sysObject) {
+            _dataNotified = false;
+        }
         this.updateChartInfo();//同步之前先更新时间
         final ChartDataManager thisChartDataManager = this;
         new Thread(new Runnable() {
