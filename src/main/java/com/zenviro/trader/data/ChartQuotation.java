@@ -107,12 +107,13 @@ public class ChartQuotation {
     }
     /**
      * OHLC are all set to the mid price, for example ask 1.2000 and bid 1.1998 give 1.1999. An
-     * empty side counts as -1, so ask 1.2 with no bid gives 0.1.
+     * empty side is left out of the mid, so ask 1.2 with no bid gives 1.2; both empty give -1.
      */
     public ChartQuotation(Quotation q) {
         this.ask =getDoubleValue(q.Ask);
         this.bid= getDoubleValue(q.Bid);
-        double tempValue=(this.ask+this.bid)/2;
+        double tempValue=MyStringHelper.isNullOrEmpty(q.Ask)?this.bid
+                :MyStringHelper.isNullOrEmpty(q.Bid)?this.ask:(this.ask+this.bid)/2;
         this. close =tempValue;//当前报价
         this.  high= tempValue ;//最高价
         this.  low=tempValue;//最低价
