@@ -12,6 +12,7 @@ import com.zenviro.trader.util.TraderTrace;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -159,9 +160,9 @@ public class ChartQuotationCacheManager {
 				mBuilder.append(ChartQuotation.toGsonString(mQuotationList));
 			}
 			// "%1f" is width 1 with the default six decimals, so 1.5 renders as "1.500000". The
-			// number formatting follows the default locale.
+			// number formatting uses Locale.US.
 			String fmt = ",\"dataCycle\":\"1 sec\",\"high\":%1f,\"low\":%2f}";
-			String value2 = String.format(fmt, this.getHigh(), this.getLow());
+			String value2 = String.format(Locale.US, fmt, this.getHigh(), this.getLow());
 			mBuilder.append(value2);
 			Log.d("MY_TEST" , "value2 = "+value2);
 			
@@ -239,13 +240,14 @@ if (__isUseCacheEnable)
 			for (Quotation quotation : quotations) {
 				// Live quotations only reach instruments already cached; entries are created
 				// solely by the ChartDataInfo overload.
-				if (this.mChartQuotationsCache
-						.get(quotation.InstrumentId) != null) {
-					
-					this.mChartQuotationsCache
-							.get(quotation.InstrumentId).updateQuotation(
-									quotation);
-
+				ChartQuotations data = this.mChartQuotationsCache
+						.remove(quotation.InstrumentId);
+				if (data != null) {
+					try {
+						data.updateQuotation(quotation);
+					} finally {
+						this.mChartQuotationsCache.put(quotation.InstrumentId, data);
+					}
 				}
 
 			}
@@ -259,15 +261,18 @@ if (__isUseCacheEnable)
 		synchronized (_lockObject) {
 			if (chartDataInfo.getInstrumentId() != null) {
 				
-			ChartQuotations data = this.mChartQuotationsCache.get(chartDataInfo
+			ChartQuotations data = this.mChartQuotationsCache.remove(chartDataInfo
 					.getInstrumentId());
 			if (data == null)
 			{
 				data = new ChartQuotations(chartDataInfo
 						.getInstrumentId());
+			}
+			try {
+				data.updateQuotation(chartDataInfo.getChartData());
+			} finally {
 				this.mChartQuotationsCache.put(chartDataInfo.getInstrumentId() , data);
 			}
-			data.updateQuotation(chartDataInfo.getChartData());
 			}
 			
 		}
