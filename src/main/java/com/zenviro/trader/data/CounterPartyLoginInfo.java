@@ -293,9 +293,8 @@ public class CounterPartyLoginInfo  extends BMessage {
     }
 
     /**
-     * Reads one batch of objects. For the first BResult whose invokeID has a waiting signal, it
-     * hands over the result, wakes the waiter and removes the signal. The rest of the batch is
-     * then skipped.
+     * Reads one batch of objects. For every BResult whose invokeID has a waiting signal, it
+     * hands over the result, wakes the waiter and removes the signal.
      */
     private void onCounterPartySeverReceived(TcpClient mTcpClient, TcpConnection tcpConnection) throws ConnectionException {
         final PackageHead packageHead = new PackageHead() ;
@@ -316,7 +315,7 @@ public class CounterPartyLoginInfo  extends BMessage {
                             SignalContainer.Default.remove(invokeID.toString());
                             Log.i("MY_DEBUG", "signal.notify()" + invokeID.toString());
                         }
-                        return;
+                        continue;
                     }
                 }
             }
