@@ -184,7 +184,7 @@ public class CloseOrderHolder
                 // NOT quote required, need to show submit confirm message.
                 String message = "";
                 // Each confirmation line ends with a newline, and the submit prompt comes last.
-                ArrayList<String> strList = order.getSubmitConfirmMsgArrays();
+                ArrayList<String> strList = order.getSubmitConfirmMsgArrays(true);
                 for (int i = 0; i < strList.size(); i++) {
                     message += strList.get(i) + "\n";
                 }

@@ -540,7 +540,7 @@ public class MakeOrder {
 				ex.printStackTrace();
 			}
 		}else if(viewFlag >= EDIT_LIMIT_IFDOWN){
-			Account mAccount = new Account();
+			Account mAccount = this.mAccount;
 			Instrument ins = getInstrument();
 			PriceLimits setting;
 			BigDecimal price = null;
@@ -687,6 +687,7 @@ public class MakeOrder {
 				.multiply(logsetting.Step).setScale(logsetting.Decimals, RoundingMode.DOWN);
 		
 		if(getLot().compareTo(tempLot)>0){
+			setLot(tempLot);
 		}
 	}
 
@@ -1007,10 +1008,18 @@ public class MakeOrder {
 	 * shown is the sell price for long positions and the buy price for short ones.
 	 */
 	public ArrayList<String> getSubmitConfirmMsgArrays(){
+		return getSubmitConfirmMsgArrays(false);
+	}
+
+	/**
+	 * As getSubmitConfirmMsg, only lines for the confirm dialog start with the server time.
+	 */
+	public ArrayList<String> getSubmitConfirmMsgArrays(boolean isConfirmDialogMsg){
 		String message="";
-		if(this.mAccount.getSettings().getTimeOptionInTraderLogAndConfirmWindow() != 2)
+		if(isConfirmDialogMsg && this.mAccount.getSettings().getTimeOptionInTraderLogAndConfirmWindow() != 2)
 			message += TimeHelper.getServerTimeNowString(this.mAccount.getSettings().getTimeOptionFormat(false)) + " ";
 		
+		String timePrefix = message;
 		ArrayList<String> msglist =new ArrayList<String>();
 
 		for(int i = 0;i<mCommitOrder.openCloseRelations.size();i++)
@@ -1019,7 +1028,7 @@ public class MakeOrder {
 			OpenPosition openPosition = TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(openrelation.OpenOrderId);
 
 			//显示平仓方向
-			message =getInstrument().Description+" "+mContext.getString(R.string.Close)
+			message =timePrefix + getInstrument().Description+" "+mContext.getString(R.string.Close)
 					+ (openPosition.IsBuy?mContext.getString(R.string.sell):mContext.getString(R.string.buy))
 					+openrelation.ClosedLot.toString()+mShortLotString+" ";
 			String sellPrice ;
