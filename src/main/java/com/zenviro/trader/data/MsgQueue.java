@@ -170,7 +170,8 @@ public class MsgQueue {
 	 * phase for the same order stays. At most one entry is removed per call.
 	 */
 	public void clearPending() {
-		synchronized (this) {
+		synchronized (mPendingClearQueue) {
+		synchronized (mWorkMsgQueue) {
 			for (int j = 0; j < mPendingClearQueue.size(); j++) {
 				MsgElement eClear = mPendingClearQueue.get(j);
 				for (int k = 0; k < mWorkMsgQueue.size(); k++) {
@@ -183,6 +184,7 @@ public class MsgQueue {
 				}
 			}
 
+		}
 		}
 	}
 
