@@ -172,6 +172,7 @@ public class PaymentAdapter
 				if (this.mListItemHolders[disableIndexs[i]].mEdit != null)
 				{
 					this.mListItemHolders[disableIndexs[i]].mEdit.setEnabled(false);
+					this.mListItemHolders[disableIndexs[i]].mEdit.setTextColor(Color.BLACK);
 				}
 			}
 		}
@@ -197,6 +198,7 @@ public class PaymentAdapter
 					if (this.mListItemHolders[disableIndexs[i]].mEdit != null)
 					{
 						this.mListItemHolders[disableIndexs[i]].mEdit.setEnabled(false);
+						this.mListItemHolders[disableIndexs[i]].mEdit.setTextColor(Color.BLACK);
 					}
 				}
 			}
