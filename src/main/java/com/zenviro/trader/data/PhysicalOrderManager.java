@@ -154,8 +154,8 @@ public class PhysicalOrderManager {
 	}
 	
 	/**
-	 * Each call creates a new adapter over the shared list. mCheckGroup starts again at -1 in the
-	 * new adapter, while the orders keep their own checked flags.
+	 * Each call creates a new adapter over the shared list. The adapter reads the checked group
+	 * from the orders' own checked flags, which the orders keep.
 	 */
 	public InventoryGroupAdapter getInventoryGroupAdapter(Context context){
 		mInventoryGroupAdapter = new InventoryGroupAdapter(context, mInventoryGroupList);
@@ -332,10 +332,22 @@ public class PhysicalOrderManager {
     	}
 		
 		public int getCheckGroup() {
+			syncCheckGroup();
     		return mCheckGroup;
     	}
 		
+		private void syncCheckGroup(){
+			mCheckGroup = -1;
+			for(int index = 0 ; index < mPhysicalOrderGroupList.size() ; index++){
+				if(mPhysicalOrderGroupList.get(index).isChecked()){
+					mCheckGroup = index;
+					break;
+				}
+			}
+		}
+		
 		public PhysicalOrderGroup getCheckedGroup(){
+			syncCheckGroup();
 			if(mCheckGroup >= 0 && mCheckGroup < getGroupCount()){
 				return mPhysicalOrderGroupList.get(mCheckGroup);
 			}
@@ -348,6 +360,7 @@ public class PhysicalOrderManager {
 		 * goes back to -1 only when its group has no checked order left.
 		 */
 		public boolean onCheckChanged(int groupPosition,int childPosition,boolean tempChecked){
+			syncCheckGroup();
 			boolean ret = false;
 			if(tempChecked){
 				if(mCheckGroup < 0 || mCheckGroup == groupPosition){
