@@ -198,12 +198,14 @@ public class Positions {
 	 * 取得目前勾選數量
 	 */
 	public static int getCheckedCount(Positions mPositions) {
-		// Reads the list without synchronizedStatement.
+		// Reads the list under synchronizedStatement.
 		int count = 0;
-		for (int i = 0; i < mPositions.listOpenPositions.size(); i++) {
-			OpenPosition item = mPositions.listOpenPositions.get(i);
-			if (item.isChecked()) {
-				count++;
+		synchronized (mPositions.synchronizedStatement) {
+			for (int i = 0; i < mPositions.listOpenPositions.size(); i++) {
+				OpenPosition item = mPositions.listOpenPositions.get(i);
+				if (item.isChecked()) {
+					count++;
+				}
 			}
 		}
 		return count;
@@ -217,13 +219,15 @@ public class Positions {
 		BigDecimal buyLot = new BigDecimal(0);
 		BigDecimal sellLot = new BigDecimal(0);
 
-		for (int i = 0; i < mPositions.listOpenPositions.size(); i++) {
-			OpenPosition item = mPositions.listOpenPositions.get(i);
-			if (item.isChecked()) {
-				if (item.IsBuy) {
-					buyLot = buyLot.add(item.Lot);
-				} else {
-					sellLot = sellLot.add(item.Lot);
+		synchronized (mPositions.synchronizedStatement) {
+			for (int i = 0; i < mPositions.listOpenPositions.size(); i++) {
+				OpenPosition item = mPositions.listOpenPositions.get(i);
+				if (item.isChecked()) {
+					if (item.IsBuy) {
+						buyLot = buyLot.add(item.Lot);
+					} else {
+						sellLot = sellLot.add(item.Lot);
+					}
 				}
 			}
 		}
@@ -280,12 +284,14 @@ public class Positions {
 	public BigDecimal[] getBuySellLotBalance() {
 		BigDecimal buyLot = new BigDecimal(0);
 		BigDecimal sellLot = new BigDecimal(0);
-		// Reads the list without synchronizedStatement.
-		for (OpenPosition open : listOpenPositions) {
-			if (open.IsBuy) {
-				buyLot = buyLot.add(open.Lot);
-			} else {
-				sellLot = sellLot.add(open.Lot);
+		// Reads the list under synchronizedStatement.
+		synchronized (synchronizedStatement) {
+			for (OpenPosition open : listOpenPositions) {
+				if (open.IsBuy) {
+					buyLot = buyLot.add(open.Lot);
+				} else {
+					sellLot = sellLot.add(open.Lot);
+				}
 			}
 		}
 		
