@@ -49,10 +49,12 @@ public class PriceLimits {
         // giving 1.20. A min of 1.01 is 20.2 steps, rounded up to 21, giving 1.05.
         maxPrice = getEffectiveValue(maxPrice, Step, decimalDigits, true);
         minPrice = getEffectiveValue(minPrice, Step, decimalDigits, false);
-        // The preset snaps down and is raised to minPrice, but it is never capped at maxPrice.
+        // The preset snaps down, is raised to minPrice and is capped at maxPrice.
         defPrice = getEffectiveValue(defPrice, Step, decimalDigits, true);
         if (defPrice.compareTo(minPrice) < 0)
             defPrice = minPrice;
+        else if (defPrice.compareTo(maxPrice) > 0)
+            defPrice = maxPrice;
     }
 
     /**
