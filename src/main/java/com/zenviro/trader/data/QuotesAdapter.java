@@ -115,7 +115,7 @@ public class QuotesAdapter extends SimpleAdapter {
                 View layout_pricepanel = (View) view.findViewById(R.id.layout_pricepanel);
                 // Click handlers read the holder from the view tag when clicked, so they see the
                 // position of the row currently shown, not the one at creation.
-                layout_pricepanel.setTag(viewHolder);
+                if (layout_pricepanel != null) layout_pricepanel.setTag(viewHolder);
                 // The panel listener is attached only if it was set before this row view was
                 // created. Recycled rows keep whatever they got at creation.
                 if (layout_pricepanel != null && mOnPricePanelClickListener != null) {
