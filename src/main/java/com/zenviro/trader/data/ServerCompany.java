@@ -122,9 +122,14 @@ public class ServerCompany
                 File file = MyFilesHelper.downFile(url, context.getCacheDir().getPath(), "serverCompany.xml");
                 String path = file.getPath();
                 FileInputStream inputStream = new FileInputStream(path);
-                NodeList nodeList = MyDom.getNodeListFromIputStream(inputStream);
+                NodeList nodeList;
+                try {
+                    nodeList = MyDom.getNodeListFromIputStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 int i = 0;
-                while (nodeList != null && nodeList.getLength() > 0) {
+                while (nodeList != null && i < nodeList.getLength()) {
                     Node node = nodeList.item(i);
                     // Only the first top-level node named "SubCompanies" (any case) is used.
                     if("SubCompanies".equalsIgnoreCase(node.getNodeName())){
