@@ -52,9 +52,9 @@ public class SettingData {
 	}
 	public void resetSelectableInstruments()
 	{
-		// reSet builds a new sortListArray, and the account receives that new list.
+		// reSet refills sortListArray in place, and the account receives a copy of it.
 		mGroup.reSet();
-		mAccount.setSettingInstruments(mGroup.sortListArray);
+		mAccount.setSettingInstruments(new ArrayList<InstrumentSelectableItem>(mGroup.sortListArray));
 	}
 	//获取用户名完整信息
 	public String getAccountName()
@@ -103,7 +103,6 @@ public class SettingData {
 		public  void reSet(){
 			groupName = InstrumentSelectableItem.getGroupsNames();
 			child = TraderApplication.getTrader().getTraderData().getGroupInstruments(true);
-			sortListArray = new    ArrayList<InstrumentSelectableItem>();
 			updateSet();
 			updateSortListArray();
 		}
@@ -250,9 +249,10 @@ public class SettingData {
 				});
 
 				if (insSymbol.getRequsetShow(isAccountPrepared)) {
-					// A required instrument is written straight to the stored selection, and its
-					// toggle is disabled.
+					// A required instrument is written to both the stored and the pending selection,
+					// and its toggle is disabled.
 					insSymbol.SetIsSelect(true);
+					insSymbol.setSelectForChangeTo(true);
 					checkViw.setEnabled(false);
 				} else {
 					checkViw.setEnabled(true);
@@ -275,6 +275,7 @@ public class SettingData {
 
 				if (insSymbol.getRequsetShow(isAccountPrepared)) {
 					insSymbol.SetIsSelect(true);
+					insSymbol.setSelectForChangeTo(true);
 					childView.checkViw.setEnabled(false);
 				} else {
 					childView.checkViw.setEnabled(true);
