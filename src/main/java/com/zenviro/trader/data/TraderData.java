@@ -201,12 +201,13 @@ public class TraderData {
 	}
 	
 	private Boolean bNumberPickerRunning=false;
+	private final Object mNumberPickerLock = new Object();
 	/**
 	 * Closes the picker started with request code 257. It does not clear the running flag;
 	 * finishNumberPicker does that.
 	 */
 	public void stopNumberPicker(Context context){			
-		synchronized(bNumberPickerRunning){
+		synchronized(mNumberPickerLock){
 			if(bNumberPickerRunning){				
 				try {
 					((Activity)context).finishActivity(257);
@@ -218,7 +219,7 @@ public class TraderData {
 	}
 	
 	public void startNumberPicker(Context context, NumberInputData numberInputData) {
-		synchronized(bNumberPickerRunning){
+		synchronized(mNumberPickerLock){
 			// Ignored while a picker is open, so a second picker cannot start until
 			// finishNumberPicker() runs.
 			if(!bNumberPickerRunning){
@@ -231,7 +232,7 @@ public class TraderData {
 	}
 	
 	public void finishNumberPicker() {	
-		synchronized (bNumberPickerRunning) {
+		synchronized (mNumberPickerLock) {
 			bNumberPickerRunning = false;
 		}
 	}
