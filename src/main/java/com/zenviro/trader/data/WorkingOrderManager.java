@@ -424,8 +424,8 @@ public class WorkingOrderManager {
 				for(int i=0;i<InsWorks.size();i++){
 					InsWorkOrder insWorkOrder = InsWorks.get(i);
 					for(int j=0;j<insWorkOrder.orders.size();j++){
-						// A failing row is logged and skipped, so the remaining orders are still
-						// listed.
+						// A failing row is logged and left as an empty row, so list positions still
+						// match getWorkOrder and the remaining orders are still listed.
 						try {
 							WorkingOrder item = insWorkOrder.orders.get(j);
 							Log.d("SetWorkOrderToInsWorkList","add WorkingOrder" + item.Id);
@@ -450,6 +450,7 @@ public class WorkingOrderManager {
 						} catch (Exception e) {
 							Log.w("SetWorkOrderToInsWorkList","add WorkingOrder",e);
 							e.printStackTrace();
+							listData.add(new HashMap<String, String>());
 						}
 					}				
 				 }}
