@@ -83,6 +83,7 @@ public class Language {
         // nothing.
         if (mLanguageCode == null || !mLanguageCode.equals(languageCode)) {
             mLanguageCode = languageCode;
+            mStringMaps.clear();
             // For example, code "en" reads assets/language/en.xml and expects a "resources" root.
             Node root = MyDom.getNodeFromAssets(String.format("language/%1$s.xml", mLanguageCode), "resources");
             if (root != null) {
