@@ -30,10 +30,9 @@ public class LanguageSettings {
             locale = TraderApplication.getTrader().mAppContext.getResources().getConfiguration().locale;
         }
         if (locale.getLanguage().equals("zh") || locale.getLanguage().equals("ZH")) {
-            // Only exactly zh_HK and zh_TW become traditional Chinese. Any other zh locale becomes
-            // simplified, including a script-tagged one such as "zh_TW_#Hant", whose toString does
-            // not match.
-            if (locale.toString().equals("zh_HK") || locale.toString().equals("zh_TW")) {
+            // Country HK or TW becomes traditional Chinese, including a script-tagged one such as
+            // "zh_TW_#Hant". Any other zh locale becomes simplified.
+            if (locale.getCountry().equalsIgnoreCase("HK") || locale.getCountry().equalsIgnoreCase("TW")) {
                 languageType = TraderEnums.LanguageType.CHT;
             } else {
                 languageType = TraderEnums.LanguageType.CHS;
@@ -199,8 +198,8 @@ public class LanguageSettings {
         }
         //根据清单配置获取语言对应 locale
         public Locale getLocale() {
-            // The result is computed once and cached, and a locale given in config wins. AUTO
-            // captures Locale.getDefault() on the first call and keeps it.
+            // The result is computed once and cached, and a locale given in config wins. AUTO is
+            // not cached and always returns the current Locale.getDefault().
             if (locale == null) {
                 if (code == TraderEnums.LanguageType.ENG) {
                     locale = Locale.ENGLISH;
@@ -211,10 +210,11 @@ public class LanguageSettings {
                 } else if(code == TraderEnums.LanguageType.JPN) {
                     locale = Locale.JAPANESE;
                 } else if (code == TraderEnums.LanguageType.AUTO) {
-                    locale = Locale.getDefault();
+                    return Locale.getDefault();
+                } else if (code == TraderEnums.LanguageType.MAL) {
+                    locale = new Locale("ms");
                 }else {
-                    // The Locale constructor lowercases the language, so MAL becomes language
-                    // "mal".
+                    // The Locale constructor lowercases the language taken from the code name.
                     locale = new Locale(code.toString());
                 }
             }
