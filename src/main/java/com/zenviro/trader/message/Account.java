@@ -246,9 +246,9 @@ public class Account extends BMessage implements MessagePackable {
                     for (int i = 0; i < mSettingInstruments.size(); i++) {
                         UUID id = mSettingInstruments.get(i).Id;
                         if (getInstrumentById(id) == null) {
-                            mSettingInstruments.remove(i);
+                            mSettingInstruments.remove(i--);
                         } else if (getSettings().getSelectableItem(id, true) == null) {
-                            mSettingInstruments.remove(i);
+                            mSettingInstruments.remove(i--);
                         } else {
                             mSettingInstruments.get(i).SetIsSelect(true);
                         }
@@ -363,7 +363,7 @@ public class Account extends BMessage implements MessagePackable {
                 if (getInstrumentById(item.Id) != null) {
                     getInstrumentById(item.Id).Sequence = Sequence++;
                 } else {
-                    mSettingInstruments.remove(i);
+                    mSettingInstruments.remove(i--);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1031,7 +1031,11 @@ public class Account extends BMessage implements MessagePackable {
                         cur.parserXml(item3);
                         if (isUpdate) {
                             Currency updateCur = Currencies.get(cur.Id);
-                            updateCur.parserXml(item3);
+                            if (updateCur != null) {
+                                updateCur.parserXml(item3);
+                            } else {
+                                Currencies.put(cur.Id, cur);
+                            }
                         } else {
                             Currencies.put(cur.Id, cur);
                         }
@@ -1040,7 +1044,11 @@ public class Account extends BMessage implements MessagePackable {
                         priceAlert.parserXml(item3);
                         if (isUpdate) {
                             PriceAlert updatePriceAlert = PriceAlerts.get(priceAlert.Id);
-                            updatePriceAlert.parserXml(item3);
+                            if (updatePriceAlert != null) {
+                                updatePriceAlert.parserXml(item3);
+                            } else {
+                                PriceAlerts.put(priceAlert.Id, priceAlert);
+                            }
                         } else {
                             PriceAlerts.put(priceAlert.Id, priceAlert);
                         }
@@ -1157,7 +1165,12 @@ public class Account extends BMessage implements MessagePackable {
                             ins.parserXml(item3);
                             if (isUpdate) {
                                 Instrument updateIns = getInstrumentById(ins.Id);
-                                updateIns.parserXml(item3);
+                                if (updateIns != null) {
+                                    updateIns.parserXml(item3);
+                                } else {
+                                    Instruments.add(ins);
+                                    bInsReset = true;
+                                }
                             } else {
                                 Instruments.add(ins);
                                 bInsReset = true;
@@ -1224,7 +1237,11 @@ public class Account extends BMessage implements MessagePackable {
                             qt.parserXml(item3);
                             if (isUpdate) {
                                 Quotation updateQt = getQuotationById(qt.InstrumentId);
-                                updateQt.parserXml(item3);
+                                if (updateQt != null) {
+                                    updateQt.parserXml(item3);
+                                } else {
+                                    Quotations.add(qt);
+                                }
                             } else {
                                 Quotations.add(qt);
                             }
@@ -1236,7 +1253,11 @@ public class Account extends BMessage implements MessagePackable {
                             cMsg.parserXml(item3);
                             if (isUpdate) {
                                 ChatMessage updateMsg = getMessageById(cMsg.Id);
-                                updateMsg.parserXml(item3);
+                                if (updateMsg != null) {
+                                    updateMsg.parserXml(item3);
+                                } else {
+                                    Messages.add(cMsg);
+                                }
                             } else {
                                 Messages.add(cMsg);
                             }
