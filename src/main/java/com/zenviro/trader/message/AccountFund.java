@@ -125,8 +125,8 @@ public class AccountFund extends BMessage implements MessagePackable {
 
     //清空资金浮动
     public synchronized void  clearFundFloat() {
-        // Resets floating values before a recalculation. Per-currency funds are reset only for
-        // multi-currency accounts.
+        // Resets floating values before a recalculation. Per-currency funds in the list are reset
+        // as well.
         mFund.InterestPLFloat = BigDecimal.ZERO;
         mFund.TradePLFloat = BigDecimal.ZERO;
         mFund.StoragePLFloat = BigDecimal.ZERO;
@@ -135,7 +135,7 @@ public class AccountFund extends BMessage implements MessagePackable {
         mFund.setPhysicalNecessary(BigDecimal.ZERO);
         mFund.setValueAsMargin(BigDecimal.ZERO);
 
-        if (isMult()) {
+        if (isMult() || !mCurrencyFundList.isEmpty()) {
             for (int i = 0; i < mCurrencyFundList.size(); i++) {
                 Fund curFund = mCurrencyFundList.get(i);
                 curFund.InterestPLFloat = BigDecimal.ZERO;
