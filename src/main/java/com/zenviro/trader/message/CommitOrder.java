@@ -622,6 +622,7 @@ public class CommitOrder {
                 o.Price = new BigDecimal(item.Price);
                 o.Time = item.Time;
                 openCloseRelations.add(o);
+                ret++;
             }
         }
 
