@@ -79,13 +79,22 @@ public class Country extends BMessage {
 					String nodeName3 = item3.getNodeName();
 					if (nodeName3.equals("Province") ) {
 						Province province = new Province();
+						fillFromNode(province, item3);
 						this.Provinces.add(province);
 					} else if (nodeName3.equals("Bank")) {
 						Bank bank=new Bank();
+						fillFromNode(bank, item3);
 						this.Banks.add(bank);
 					}
 				}
 			}
+		}
+	}
+
+	private static void fillFromNode(BMessage msg, Node node) {
+		NodeList children = node.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			msg.setValue(children.item(i));
 		}
 	}
 
