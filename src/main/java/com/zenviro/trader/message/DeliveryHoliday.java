@@ -53,6 +53,9 @@ public class DeliveryHoliday extends BCmpMessage {
 		if (this.BeginDate == null || other == null) {
 			return 1;
 		}
+		if (other.BeginDate == null) {
+			return -1;
+		}
 
 		return this.BeginDate.compareTo(other.BeginDate);
 
