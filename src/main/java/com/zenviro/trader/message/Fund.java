@@ -355,7 +355,7 @@ public class Fund extends BMessage implements MessagePackable
 		if (Id.equals(getAccount().getCurrency().getId()))
 		{
 			nav = Equity;
-			if (nav != null && nav != BigDecimal.ZERO)
+			if (nav != null && nav.signum() != 0)
 			{
 				nav = nav.add(getAccount().getCreditAmount());
 			}
