@@ -168,17 +168,13 @@ public class Instrument extends BMessage implements MessagePackable {
 				CommissionFormula=MyDom.parseInteger(item);
 			}else if(nodeName.equals("LevyFormula")){
 				LevyFormula=MyDom.parseInteger(item);
-			}
-			if(nodeName.equals("CommissionCloseO")){
+			}else if(nodeName.equals("CommissionCloseO")){
 				CommissionCloseO=MyDom.parseBigDecimal(item);
-			}
-			if(nodeName.equals("CommissionCloseD")){
+			}else if(nodeName.equals("CommissionCloseD")){
 				CommissionCloseD=MyDom.parseBigDecimal(item);
-			}
-			if(nodeName.equals("LevyClose")){
+			}else if(nodeName.equals("LevyClose")){
 				LevyClose=MyDom.parseBigDecimal(item);
-			}
-			if(nodeName.equals("MinCommissionClose")){
+			}else if(nodeName.equals("MinCommissionClose")){
 				MinCommissionClose=MyDom.parseBigDecimal(item);
 			}else{
 				ret=false;
@@ -657,16 +653,16 @@ public class Instrument extends BMessage implements MessagePackable {
 					OldDefSetting.Step=array[i].Step;
 					OldDefSetting.Decimals=array[i].Decimals;
 				}else{
-					if(OldDefSetting.Max.compareTo(array[0].Max)<0){
+					if(OldDefSetting.Max.compareTo(array[i].Max)<0){
 						OldDefSetting.Max=array[i].Max;
 					}
-					if(OldDefSetting.Min.compareTo(array[0].Min)>0){
+					if(OldDefSetting.Min.compareTo(array[i].Min)>0){
 						OldDefSetting.Min=array[i].Min;
 					}
-					if(OldDefSetting.Step.compareTo(array[0].Step)>0){
+					if(OldDefSetting.Step.compareTo(array[i].Step)>0){
 						OldDefSetting.Step=array[i].Step;
 					}
-					if(OldDefSetting.Decimals< array[0].Decimals){
+					if(OldDefSetting.Decimals< array[i].Decimals){
 						OldDefSetting.Decimals=array[i].Decimals;
 					}
 				}
@@ -1176,7 +1172,7 @@ public class Instrument extends BMessage implements MessagePackable {
 			// mBlockingList. These copies remain until clearQuotationBlock runs after the pause
 			// ends.
 			if(isQuotationBlock){
-				synchronized (mQuotation) {
+				synchronized (this) {
 					mBlockingList.add(Quotation.GetCopy(quotation));
 				}
 			}
@@ -1243,11 +1239,14 @@ public class Instrument extends BMessage implements MessagePackable {
 							.getAppContext().getCacheDir(), iconCacheFileID.toString()
 							+ ".icontmp");
 					FileInputStream fileStream = new FileInputStream(file);
-					// 按文件大小计算采样率
-					int inSampleSize = fileStream.available() / 32000;
-					inSampleSize = inSampleSize > 1 ? inSampleSize : 1;
-					ret = MyDrawable.getBitmapFromByte(fileStream, inSampleSize);
-					fileStream.close();
+					try {
+						// 按文件大小计算采样率
+						int inSampleSize = fileStream.available() / 32000;
+						inSampleSize = inSampleSize > 1 ? inSampleSize : 1;
+						ret = MyDrawable.getBitmapFromByte(fileStream, inSampleSize);
+					} finally {
+						fileStream.close();
+					}
 					MyTheme.mDrawables.putBitmap2Cache(instrumentIconCacheFileID.toString(), ret);
 				}
 			}
@@ -1283,9 +1282,12 @@ public class Instrument extends BMessage implements MessagePackable {
 			File file = new File(TraderApplication.getTrader().getAppContext()
 					.getCacheDir(), ret.toString() + ".icontmp");
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(deBytes, 0, deBytes.length);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(deBytes, 0, deBytes.length);
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
+			}
 			Log.d("getInstrumentIconByteArray",
 					"file = " + file.getPath()
 							+ " file.lastModified = " + file.lastModified());
