@@ -30,7 +30,8 @@ public class InstrumentMarket
 	}
 	public void update()
 	{
-		// Rebuilds the list from the current account. selectIndex is left unchanged.
+		// Rebuilds the list from the current account. The selected counterparty is kept by Id, or ALL if it is gone.
+		final int selectedId = mMarketItems.get(selectIndex).Id;
 		mMarketItems.clear();
 		mMarketItems.add(MarketItems.ALL);
 		final Account ac = TraderApplication.getTrader().getAccount();
@@ -39,6 +40,15 @@ public class InstrumentMarket
 		{
 			index ++;
 			mMarketItems.add(new MarketItems(index, cp.getName(), cp.Id));
+		}
+		selectIndex = 0;
+		for (int i = 0; i < mMarketItems.size(); i++)
+		{
+			if (mMarketItems.get(i).Id == selectedId)
+			{
+				selectIndex = i;
+				break;
+			}
 		}
 	}
 	private int selectIndex = 0;
@@ -147,15 +157,15 @@ public class InstrumentMarket
 				this.Name = MyDom.getString(item);
 			}
 
-			if (nodeName.equals("IP"))
+			else if (nodeName.equals("IP"))
 			{
 				this.IP = MyDom.getString(item);
 			}
-			if (nodeName.equals("Port"))
+			else if (nodeName.equals("Port"))
 			{
 				this.Port = MyDom.parseInteger(item);
 			}
-			if (nodeName.equals("AgreementUrl"))
+			else if (nodeName.equals("AgreementUrl"))
 			{
 				this.AgreementUrl = MyDom.getString(item);
 			}
