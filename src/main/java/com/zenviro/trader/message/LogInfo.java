@@ -29,7 +29,7 @@ public class LogInfo extends BMessage
 	public void addDetailDescraption(UUID accountId, String debugInfo)
 	{
 		if(accountId != null && !this.descraption.contains("[AccountId]"))
-			this.descraption += "[AccountId]=" + TraderApplication.getTrader().mTraderData.getAccount().Id;
+			this.descraption += "[AccountId]=" + accountId;
 		if(!TraderFunc.StringIsNullOrEmpty(debugInfo) && !descraption.contains("[DebugInfo]"))
 			this.descraption += "[DebugInfo]=" + debugInfo;
 	}
