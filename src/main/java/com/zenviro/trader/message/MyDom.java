@@ -82,7 +82,7 @@ public class MyDom {
 		String str = null;
 		if (item != null) {
 			str = myGetTextContent(item);
-			if (str.equalsIgnoreCase("true") || str.equals("1")) {
+			if (str != null && (str.equalsIgnoreCase("true") || str.equals("1"))) {
 				rst = true;
 			}
 		}
@@ -426,6 +426,7 @@ public class MyDom {
 		try {
 			is = am.open(assetFileFullName);
 			nodeList = getNodeListFromIputStream(is);
+			is.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -439,6 +440,7 @@ public class MyDom {
 		try {
 			InputStream is = TraderApplication.getTrader().mAppContext.getResources().openRawResource(resId);
 			nodeList = getNodeListFromIputStream(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -486,6 +488,7 @@ public class MyDom {
 			FileInputStream fis = new FileInputStream(file);
 			
 			NodeList list = getNodeListFromIputStream(fis);
+			fis.close();
 			
 			for(int i = 0; i < list.getLength(); i++) {
 				if(list.item(i).getNodeName().equals(rootName)) {
