@@ -730,7 +730,7 @@ public class Order extends BMessage implements IHashMapAbleMessage{
 		    	   if(work!=null 
 					&&(work.getPhase()==TraderEnums.Phase.Placing||work.getPhase()==TraderEnums.Phase.Placed)
 					&&work.PlacingType!=TraderEnums.OrderType.SpotTrade
-					&&work.TradeOption.equals(isBetter?TraderEnums.TradeOptionType.Better:TraderEnums.TradeOptionType.Stop))
+					&&work.TradeOption==(isBetter?TraderEnums.TradeOptionType.Better:TraderEnums.TradeOptionType.Stop))
 		    	   		ret=(ret==null?"":ret+"\n")+relation.Price.toString()+"*"
 		    		+relation.ClosedLot.setScale(cale, RoundingMode.HALF_UP).toString();
 		       }
@@ -797,7 +797,7 @@ public class Order extends BMessage implements IHashMapAbleMessage{
 	}
     
 	public void setInterestRate(BigDecimal interestRate) {
-		InterestPerLot = interestRate;
+		InterestRate = interestRate;
 	}
 
 	public int getPeriod() {
