@@ -106,14 +106,13 @@ public class PathSetting extends BMessage {
 	}
 
 	/**
-	 * Checks the trading URL's port, which getPort() fills with the default, not the quotation
-	 * port.
+	 * Checks the selected URL's quotation port.
 	 */
 	public boolean isQuotationServerSetted(){
 		if(TraderSetting.IS_QuotationServerEnable()
 				&&getServer() != null
 				&&getUrl()!= null
-				&& getUrl().getPort()>0){
+				&& getUrl().getQuotation_port()>0){
 			return true;
 		}
 		return false;
@@ -130,7 +129,7 @@ public class PathSetting extends BMessage {
 					this.selectedCompanyServerIndex = selected;
 					this.isUserDefined = (isUserDefineEnable()&& (selected + 1) == this.mCompanyServers.size());
 				} else {
-					this.selectedServerIndex = 0;
+					this.selectedCompanyServerIndex = 0;
 					this.isUserDefined = false;
 				}
 			} else {
@@ -217,7 +216,8 @@ public class PathSetting extends BMessage {
 
 	/**
 	 * The company name is reduced to ASCII letters and digits (the regex class also keeps "^"), so
-	 * "My Co." gives "themeMyCo". The directory is deleted and recreated on each call.
+	 * "My Co." gives "themeMyCo". An empty directory is recreated on each call; a non-empty one
+	 * is kept (delete fails), so the cached s.zip stays readable for MyTheme.
 	 */
 	public String getThemeCacheDir() {
 		String fileDirName = "theme";
@@ -672,7 +672,7 @@ public class PathSetting extends BMessage {
 						}
 					}				
 					if(serverPos>=0 && serverPos<= mCompanyServers.size()){
-						this.setSelectedServerIndex(serverPos);
+						this.setSelectedServerIndex(isCompanyExist ? serverPos : tempServerPos);
 						this.getServer().setSelected(0);
 					}
 				}
