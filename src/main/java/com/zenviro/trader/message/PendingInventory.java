@@ -187,15 +187,17 @@ public class PendingInventory extends BMessage {
     }
 
     /**
-     * Sorts by Code, descending. An entry with a null or empty Code compares equal to everything,
-     * so where it ends up after sorting depends on the sort.
+     * Sorts by Code, descending. Entries with a null or empty Code compare equal to each other
+     * and sort after all entries that have a Code.
      */
     public static Comparator<PendingInventory> getComparatorInstance() {
         return new Comparator<PendingInventory>() {
             @Override
             public int compare(PendingInventory lhs, PendingInventory rhs) {
-                if (MyStringHelper.isNullOrEmpty(lhs.Code) || MyStringHelper.isNullOrEmpty(rhs.Code)) {
-                    return 0;
+                boolean lhsEmpty = MyStringHelper.isNullOrEmpty(lhs.Code);
+                boolean rhsEmpty = MyStringHelper.isNullOrEmpty(rhs.Code);
+                if (lhsEmpty || rhsEmpty) {
+                    return lhsEmpty == rhsEmpty ? 0 : (lhsEmpty ? 1 : -1);
                 }
                 return rhs.Code.compareTo(lhs.Code);
             }
