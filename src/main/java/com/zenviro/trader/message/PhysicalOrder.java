@@ -109,7 +109,7 @@ public class PhysicalOrder extends OpenPosition{
 				Currency srcCur = getAccount().getCurrency(getInstrument().getCurrencyId());
 				marketValue = srcCur.ExchangeTo(marketValue, getAccount().getCurrency());
 			}
-			s=DecimalHelper.format(marketValue,getInstrument().getCurrencyDecimal());
+			s=DecimalHelper.format(marketValue,getCurrencyDecimal());
 		}return s;
 			}
 	@Override
