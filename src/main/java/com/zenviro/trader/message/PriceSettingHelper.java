@@ -44,7 +44,7 @@ public class PriceSettingHelper {
         BigDecimal sellSum = b[1];
 
         if (isBuy) {
-            return buySum.compareTo(sellSum) >= 0 ? BigDecimal.ZERO : buySum.subtract(sellSum);
+            return buySum.compareTo(sellSum) >= 0 ? BigDecimal.ZERO : sellSum.subtract(buySum);
         } else {
             return buySum.compareTo(sellSum) <= 0 ? BigDecimal.ZERO : buySum.subtract(sellSum);
         }
@@ -212,7 +212,7 @@ public class PriceSettingHelper {
         double spinStep = numeratorUnit / denominator;
         double LmtVariation = setting.AcceptLmtVariation / denominator;
         double acceptCloseLmtVariation = setting.AcceptCloseLmtVariation / denominator;
-        int decimal = setting.Denominator;
+        int decimal = setting.getDecimal();
         boolean IsAllowLimitInSpread = account.getSettings().IsAllowLimitInSpread;
         double spreadPoints = setting.quotePolicySpread / denominator;
         double lmtVariation = 0;
