@@ -26,8 +26,8 @@ public class Province extends BMessage {
 		return ret;
 	}
 	    /**
-	     * Adds one new City for every City node under each Add child, without reading that node's
-	     * content.
+	     * Adds one new City for every City node under each Add child, filled from that node's
+	     * children through setValue.
 	     */
 	    public void setProvinceLisByXmlNode( Node item,String name) {
 			NodeList properties = item.getChildNodes();
@@ -40,6 +40,10 @@ public class Province extends BMessage {
 						Node node2 = properties2.item(j);
 						if(node2.getNodeName().equals("City")){
 							City city=new City();
+							NodeList properties3 = node2.getChildNodes();
+							for (int k = 0; k < properties3.getLength(); k++) {
+								city.setValue(properties3.item(k));
+							}
 							Cities.add(city);
 						}
 						
