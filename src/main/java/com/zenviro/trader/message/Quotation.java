@@ -124,9 +124,11 @@ public class Quotation extends BMessage implements MessagePackable {
 			priceHead= "";
 		}
 		// With no High received, High and Low come from the larger and smaller of Ask and Bid,
-		// compared as text.
+		// compared as numbers when both are present.
 		if (High == null|| High.equals("") ) {
-			cmp = (Ask.compareTo(Bid) > 0);
+			cmp = (MyStringHelper.isNullOrEmpty(Ask) || MyStringHelper.isNullOrEmpty(Bid))
+					? (Ask.compareTo(Bid) > 0)
+					: (new BigDecimal(Ask).compareTo(new BigDecimal(Bid)) > 0);
 			High =  cmp ? Ask : Bid;
 			Low =  cmp ? Bid : Ask;
 		}
