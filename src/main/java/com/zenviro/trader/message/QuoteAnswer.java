@@ -38,6 +38,8 @@ public class QuoteAnswer extends BMessage {
 	 */
 	private final UUID mID = UUID.randomUUID();
 
+	private boolean answered = false;
+
 	private int quoteOKState = QUOTE_NULL;
 
 	public int getQuoteState() {
@@ -49,6 +51,12 @@ public class QuoteAnswer extends BMessage {
 	public void setQuoteState(int state) {
 		synchronized (this) {
 			quoteOKState = state;
+			// Resetting to QUOTE_NULL starts a new request, so an old notify is not counted.
+			if (state == QUOTE_NULL) {
+				synchronized (mID) {
+					answered = false;
+				}
+			}
 		}
 	}
 
@@ -94,7 +102,10 @@ public class QuoteAnswer extends BMessage {
 
 	public void waitAnswer() throws InterruptedException {
 		synchronized (mID) {
-			mID.wait();
+			while (!answered) {
+				mID.wait();
+			}
+			answered = false;
 		}
 
 	}
@@ -102,7 +113,10 @@ public class QuoteAnswer extends BMessage {
 	public void waitAnswer(long time) throws InterruptedException {
 		synchronized (mID) {
 			// Time is in milliseconds. Zero waits with no time limit.
-			mID.wait(time);
+			if (!answered) {
+				mID.wait(time);
+			}
+			answered = false;
 		}
 
 	}
@@ -110,6 +124,7 @@ public class QuoteAnswer extends BMessage {
 	public void notifyAnswer() {
 		synchronized (mID) {
 			// Wakes only one thread waiting on this answer.
+			answered = true;
 			mID.notify();
 		}
 	}
