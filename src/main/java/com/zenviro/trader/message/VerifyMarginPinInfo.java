@@ -108,7 +108,7 @@ public class VerifyMarginPinInfo extends BMessage {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// the confirm button is only enabled once the input is long enough
-				okButton.setEnabled(s != null && s.length() > 2);
+				okButton.setEnabled(s != null && s.length() >= 2);
 			}
 
 			@Override
