@@ -23,6 +23,7 @@ import com.zenviro.trader.TraderSetting;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -49,8 +50,9 @@ public class DrawableHelper {
 	
 	public static Drawable new9PatchDrawable(String filePath) {
 		Drawable ret = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = new FileInputStream(new File(filePath));
+			stream = new FileInputStream(new File(filePath));
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
 			// A bitmap that was not compiled as a nine-patch has no chunk, and then null is
 			// returned. A file that fails to decode makes this call throw, which the catch below
@@ -65,6 +67,14 @@ public class DrawableHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ret;
 	}
@@ -289,7 +299,7 @@ public class DrawableHelper {
 	}
 
 	public static Drawable getFilterDrawable(Context context, int resDrawbleID, int color) {
-		Drawable d = context.getResources().getDrawable(resDrawbleID);
+		Drawable d = context.getResources().getDrawable(resDrawbleID).mutate();
 
 		// MULTIPLY tints the drawable: white pixels take the color and transparent pixels stay
 		// transparent.
@@ -305,7 +315,7 @@ public class DrawableHelper {
 	}
 
 	public static Drawable newTriangleSArrowsDrawable(int color, boolean isUp) {
-		Drawable drawable = TraderApplication.getTrader().mAppContext.getResources().getDrawable(isUp ? R.drawable.arrows_white_up : R.drawable.arrows_white_down);
+		Drawable drawable = TraderApplication.getTrader().mAppContext.getResources().getDrawable(isUp ? R.drawable.arrows_white_up : R.drawable.arrows_white_down).mutate();
 		drawable.clearColorFilter();
         // SRC_ATOP paints the color only where the white arrow is opaque, which keeps the arrow's
         // shape.
