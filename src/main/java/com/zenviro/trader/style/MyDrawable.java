@@ -78,11 +78,12 @@ public class MyDrawable extends BMessage {
 				Element e = (Element) node;
 
 				if (e.getNodeName().equals("gradient")) {
-					// When startColor is present, the orientation attribute of the same element is
-					// not read.
+					// The orientation attribute of the same element is read whether or not
+					// startColor is present.
 					if (e.hasAttribute("startColor")) {
 						colors = getGradientColors(e);
-					} else if (e.hasAttribute("orientation")) {
+					}
+					if (e.hasAttribute("orientation")) {
 						GradientDrawable.Orientation o = getOrientation(e.getAttribute("orientation"));
 						if (o != null) {
 							orientation = o;
