@@ -466,12 +466,12 @@ public class MyTheme {
 
 	public static Drawable getListLikeItemBg() {
 		Drawable d = TraderFunc.getResDrawable(TraderApplication.getTrader().mAppContext, R.drawable.bg_tranprent_rect);
+		// Resource drawables share state, so each caller's copy is mutated before the stroke.
+		d = d.mutate();
 		if(d instanceof GradientDrawable ){
 			GradientDrawable gd = (GradientDrawable)d;
 			gd.setStroke(TraderFunc.dip2px(TraderApplication.getTrader().mAppContext, 1), MyTheme.getNormalTextColor());
 		}
-		// Resource drawables share state, so each caller's copy is mutated.
-		d.mutate();		
 		return d;
 	}
 	public static Drawable getListDivDrawble() {
