@@ -42,10 +42,10 @@ public class ViewHelper {
 	 */
 	public static void setView(View view)
 	{
-		if (view instanceof TextView)
-			setTextView(view, NORMAL);
-		else if (view instanceof Button)
+		if (view instanceof Button)
 			setButton(view, NORMAL);
+		else if (view instanceof TextView)
+			setTextView(view, NORMAL);
 	}
 
 	public static void setTextView(View view, int type)
