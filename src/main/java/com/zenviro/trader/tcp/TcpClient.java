@@ -327,15 +327,14 @@ public class TcpClient {
 				int compressLength = contentBuf[39] << (contentBuf[38] << 8) + 0 + (contentBuf[37] << 16) + (contentBuf[36] << 24);
 				index += 4;
 				Log.d("MY_LOG_FILE", "Recieve data invokeId = " + invokeId + " compressLength = " + compressLength + " contentLength = " + contentBuf.length);
-				// A DataFormatException from here is swallowed, and the method returns an empty
-				// list.
+				// A DataFormatException from here is rethrown as a ConnectionException.
 				byte[] decompressContentBuf = ZlibHelper.Decompress(contentBuf, index, contentBuf.length - 40);
 				Log.d("MY_LOG_FILE", "Recieve data decompressContentLength = " + decompressContentBuf.length);
 				myList = parserXml(decompressContentBuf);
 
 			}
 		} catch (DataFormatException e) {
-			e.printStackTrace();
+			throw new ConnectionException("parserCompressXmlBuf", e);
 		}
 
 		return myList;
@@ -357,8 +356,7 @@ public class TcpClient {
 			DocumentBuilder domBuilder = dbfactory.newDocumentBuilder();
 
 			InputStream in = new ByteArrayInputStream(bufferXML);
-			// Parse and IO errors are only printed. The caller then gets whatever was collected,
-			// often an empty list.
+			// Parse and IO errors are rethrown as a ConnectionException.
 			Document dom = domBuilder.parse(new InputSource(in));
 
 			NodeList childList = dom.getChildNodes();
@@ -381,11 +379,11 @@ public class TcpClient {
 			}
 
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new ConnectionException("parserXml", e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new ConnectionException("parserXml", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ConnectionException("parserXml", e);
 		}
 
 		return myList;
@@ -545,7 +543,7 @@ public class TcpClient {
 
 		if (head.sessionLen > 0) {
 			byte[] bufSession = new byte[head.sessionLen];
-			is.read(bufSession);
+			is.readFully(bufSession);
 			head.session = new String(bufSession);
 		}
 
@@ -628,10 +626,10 @@ public class TcpClient {
 	 */
 	public boolean resetQuotationConnection(){
 		
-		// Builds a new connection only when none exists. If one exists, even with its socket
-		// stopped, this returns true without reconnecting. A non-positive port also counts as
+		// Builds a new connection when none exists or its socket was stopped. If one exists with
+		// its socket set, this returns true without reconnecting. A non-positive port also counts as
 		// success.
-		if(mConnection_Q != null)
+		if(mConnection_Q != null && mSocket_Q != null)
 			return true;
 		if(this.mUrl.getQuotation_port() <= 0)
 			return true;
