@@ -71,8 +71,7 @@ public class TcpConnection {
 
 				SSLSocket sslSocket = (SSLSocket) ssf.createSocket(host, port);
 
-				// Only TLS sockets get a 60 s read timeout. Plain sockets block on read with no
-				// limit.
+				// TLS sockets get a 60 s read timeout, the same as plain sockets.
 				sslSocket.setSoTimeout(60 * 1000);
 
 				// The handshake verifies the certificate chain but not the host name. Without this
@@ -83,6 +82,7 @@ public class TcpConnection {
 
 			} else {
 				socket = new Socket(host, port);
+				socket.setSoTimeout(60 * 1000);
 			}
 
 			_is = new DataInputStream(socket.getInputStream());
