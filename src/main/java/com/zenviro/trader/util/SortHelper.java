@@ -8,12 +8,14 @@ import java.util.List;
 
 public class SortHelper {
 	/**
-	 * Sorts descending by Time when both orders have one, otherwise descending by Id.
+	 * Sorts orders that have a Time first, descending by Time; orders without one follow, descending by Id.
 	 */
 	public static class OrderComp implements Comparator<Order> {
 		public int compare(Order lhs, Order rhs) {
 			if(lhs.Time != null && rhs.Time != null){
 				return rhs.Time.compareTo(lhs.Time);// desc        	
+			}else if(lhs.Time != null || rhs.Time != null){
+				return lhs.Time != null ? -1 : 1;
 			}else{
 				return rhs.Id.compareTo(lhs.Id);// desc
 			}
