@@ -5,6 +5,7 @@ import com.zenviro.trader.message.CustomerSetting;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -145,8 +146,11 @@ public class TimeHelper {
                     _startMilliSeconds = startDate.getTime();
 					break;
 				case 1: 
-					// Moves 24 hours ahead, truncates to midnight, then subtracts 1 ms.
-					Date endDate = getDate("yyyy-MM-dd", getTimeString(getNowDate(dayTime, 1L),"yyyy-MM-dd"));
+					// Moves to the next calendar day, truncates to midnight, then subtracts 1 ms.
+					Calendar nextDay = Calendar.getInstance();
+					nextDay.setTime(dayTime);
+					nextDay.add(Calendar.DAY_OF_MONTH, 1);
+					Date endDate = getDate("yyyy-MM-dd", getTimeString(nextDay.getTime(),"yyyy-MM-dd"));
                     _startMilliSeconds =  endDate.getTime()-1;  //one millisecond before the next day's start.
 					break;	
 					default:
