@@ -81,9 +81,13 @@ public class TraderTrace {
 					// Opened in append mode and closed per entry, so nothing is buffered between
 					// calls.
 					FileWriter writer = new FileWriter(TraderTrace.logcotFilePath, append);
-					writer.write(logInfo);
-					writer.flush();
-					writer.close();
+					try {
+						writer.write(logInfo);
+						writer.flush();
+					}
+					finally {
+						writer.close();
+					}
 				}
 				catch(Throwable e) {
 					e.printStackTrace();
@@ -214,11 +218,14 @@ public class TraderTrace {
 				// Opened without append, so a new file starts with only the marker, and later
 				// entries append after it.
 				FileOutputStream fs = new FileOutputStream(curFile);
-
-				// UTF-8 byte order mark
-				fs.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
-				fs.flush();
-				fs.close();
+				try {
+					// UTF-8 byte order mark
+					fs.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+					fs.flush();
+				}
+				finally {
+					fs.close();
+				}
 			}
 			else {
 				isLogFileExist = true;
