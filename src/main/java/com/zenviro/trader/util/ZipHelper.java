@@ -18,6 +18,10 @@ public class ZipHelper {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(folderPath, entry.getName());
+				String basePath = new File(folderPath).getCanonicalPath() + File.separator;
+				if (!(target.getCanonicalPath() + File.separator).startsWith(basePath)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
