@@ -33,7 +33,7 @@ public class MyBuySellPriceButton extends LinearLayout {
 	private ImageView imgUpdown;
 
 	public MyBuySellPriceButton(Context context) {
-		super(context,null);
+		this(context, null);
 	}
 
 	public MyBuySellPriceButton(Context context, AttributeSet attrs) {
