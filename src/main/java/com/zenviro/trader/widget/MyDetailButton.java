@@ -93,7 +93,7 @@ public class MyDetailButton extends RelativeLayout {
 		super.setEnabled(enabled);
 
 		// The second text view follows the enabled state only outside the default style.
-		if (!TraderSetting.IsDefaultStyle()) {
+		if (!TraderSetting.IsDefaultStyle() && getTextView2() != null) {
 			mTextView2.setEnabled(enabled);
 		}
 
