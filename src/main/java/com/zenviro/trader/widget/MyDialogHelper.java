@@ -173,9 +173,11 @@ public class MyDialogHelper{
 		return alertDialog;
 	}
 	public static void showDatePickerDialog(Context baseContext, OnDateSetListener listener, Calendar calendar, final OnClickListener dialogClickListener,  boolean calendarViewShown, long maxDate, long minDate) {
-		// Shows whatever getDatePickerDialog returns.
+		// Shows the dialog getDatePickerDialog returns, if it built one.
 		AlertDialog datePickerDialog = getDatePickerDialog(baseContext, listener, calendar, dialogClickListener, calendarViewShown, maxDate, minDate);
-		datePickerDialog.show();
+		if (datePickerDialog != null) {
+			datePickerDialog.show();
+		}
 	}
 	public static void showDatePickerDialog(Context baseContext, OnDateSetListener listener, Calendar calendar, final OnClickListener dialogClickListener) {
 		// No calendar view, and 0 for both dates leaves the picker unbounded.
