@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
@@ -17,7 +18,7 @@ public class MyExpandableListView extends ExpandableListView {
 	 * Returns null when the adapter is not a BaseExpandableListAdapter.
 	 */
 	public BaseExpandableListAdapter getBaseExpandableListAdapter() {
-		ListAdapter listAdapter = getAdapter();
+		ExpandableListAdapter listAdapter = getExpandableListAdapter();
 		BaseExpandableListAdapter baseExpandableListAdapter = null;
 		if (listAdapter instanceof BaseExpandableListAdapter)
 			baseExpandableListAdapter = (BaseExpandableListAdapter) listAdapter;
@@ -31,8 +32,8 @@ public class MyExpandableListView extends ExpandableListView {
 	public static void ExpandGroupList(ExpandableListView expandableListView) {
 		// 默认展开所有的group
 		BaseExpandableListAdapter baseExpandableListAdapter = null;
-		if (expandableListView.getAdapter() instanceof BaseExpandableListAdapter)
-			baseExpandableListAdapter = (BaseExpandableListAdapter) expandableListView.getAdapter();
+		if (expandableListView.getExpandableListAdapter() instanceof BaseExpandableListAdapter)
+			baseExpandableListAdapter = (BaseExpandableListAdapter) expandableListView.getExpandableListAdapter();
 		for (int i = 0; baseExpandableListAdapter != null && i < baseExpandableListAdapter.getGroupCount(); i++) {
 			expandableListView.expandGroup(i);
 		}
