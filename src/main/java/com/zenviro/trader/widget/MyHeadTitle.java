@@ -79,4 +79,18 @@ public class MyHeadTitle extends FrameLayout {
 			e.printStackTrace();
 		}
 	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		try {
+			int color = MyTheme.getHeadTextColor();
+			ViewHelper.setViewTextColor(findViewById(R.id.text_title), color);
+			ViewHelper.setViewTextColor(findViewById(R.id.button_headback), color);
+			ViewHelper.setViewTextColor(findViewById(R.id.button_right), color);
+			ViewHelper.setViewTextColor(findViewById(R.id.text_moreoverflow), color);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
 }
