@@ -104,14 +104,16 @@ public class MyNumberPicker extends LinearLayout {
 			NumberPicker[] nPks = {(NumberPicker) myNumber.findViewById(R.id.numberpicker_number1), 
 									   (NumberPicker) myNumber.findViewById(R.id.numberpicker_number2),
 										(NumberPicker) myNumber.findViewById(R.id.numberpicker_number3)};
-			// intValue truncates. The text after the point is parsed as an integer, so 12.05 sets
-			// tens 1, units 2 and decimal 5.
+			// intValue truncates. The text after the point is scaled to the decimal picker's digits, so 12.05 sets
+			// tens 1, units 2 and decimal 5 when the decimal picker holds two digits.
 			int intPart = value.intValue();
+			int maxDecimal = nPks[2].getMaxValue();
+			int decimalDigits = maxDecimal > 0 ? String.valueOf(maxDecimal).length() : 0;
 			String text = value.toString();
 			int decimalValue = 0;
 			int pointIndex = text.indexOf('.');
 			if(- 1 < pointIndex) {
-				decimalValue = Integer.parseInt(text.substring(pointIndex + 1));
+				decimalValue = new BigDecimal("0" + text.substring(pointIndex)).movePointRight(decimalDigits).intValue();
 			}
 			nPks[0].setValue(intPart/10);
 			nPks[1].setValue(intPart%10);
@@ -120,16 +122,16 @@ public class MyNumberPicker extends LinearLayout {
 	}
 	
 	//外壳
-	public static AlertDialog getDialogInstance(Context context, ValueLimit setting, final MyNumberPickListener listener){
+	public static AlertDialog getDialogInstance(Context context, final ValueLimit setting, final MyNumberPickListener listener){
 		// Builds but does not show the dialog. With a null listener both buttons only dismiss it.
-		View npContainer = getViewInstance(context, setting);
+		final View npContainer = getViewInstance(context, setting);
 		return new AlertDialog.Builder(context).setTitle(R.string.Instruction_Lot)
 				.setView(npContainer)
 				.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (listener != null) {
-							BigDecimal Value = BigDecimal.ZERO;
+							BigDecimal Value = getValue(npContainer, setting);
 							listener.onOkClick(Value);
 						}
 					}

@@ -39,6 +39,10 @@ public class NumberPicker extends LinearLayout {
 		updateRange(value);
 	}
 
+	public int getMaxValue() {
+		return mMaxValue;
+	}
+
 	public void setStepValue(int step) {
 		int value = getValue();
 		mStep = step;
