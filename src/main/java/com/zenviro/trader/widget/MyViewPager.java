@@ -62,7 +62,7 @@ public class MyViewPager extends ViewPager{
 		if (isScrollPageEnable() == false) { 
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				lastTouchX = event.getX();
-				maxY = this.getBottom();
+				maxY = this.getHeight();
 				lastTouchY = event.getY();
 				// while paging is disabled, moves more than 30px above the bottom edge are not intercepted
 				if (maxY - lastTouchY > 30) {
