@@ -322,8 +322,8 @@ public class PhyInstalmentHolder {
 
 	/**
 	 * Recomputes the schedule and all displayed figures from the current order, policy detail and
-	 * down payment. Any exception, such as a null policy detail, is logged and the remaining
-	 * fields are left as they were.
+	 * down payment. The instalment info is updated only once the schedule is calculated. Any
+	 * exception, such as a null policy detail, is logged and clears the stored schedule.
 	 */
 	public void tryCaculateAndUpdateUI() {
 		try {
@@ -369,13 +369,6 @@ public class PhyInstalmentHolder {
 			BigDecimal loanAmount = marketValue.subtract(downPaymentAmount);
 
 			BigDecimal interestRate = mInstalmentPolicyDetail.get_InterestRate();
-			instalmentInfo.update(mInstalmentPolicyDetail, downPaymentbyValue,
-					mPhyInstalmentController.getInstalmentType(),
-					mPhyInstalmentController.getRecalculateRateType(), fee,
-					TraderEnums.PaymentMode.Instalment);
-			instalmentInfo.setDownPaymentAmount(downPaymentAmount);
-			instalmentInfo.setDownPaymentBasis(mInstalmentPolicyDetail._downPaymentBasis);
-
 			boolean isInstalmentPrice = true;
 			if (isInstalmentPrice) {
 				InstalmentCaculateResult instalmentCaculateResult = null;
@@ -411,6 +404,12 @@ public class PhyInstalmentHolder {
 				mPhyInstalmentController.setTotalInstrest(totalInstrest);
 				mPhyInstalmentController.setTotalAmount(loanAmount.add(totalInstrest));
 			}
+			instalmentInfo.update(mInstalmentPolicyDetail, downPaymentbyValue,
+					mPhyInstalmentController.getInstalmentType(),
+					mPhyInstalmentController.getRecalculateRateType(), fee,
+					TraderEnums.PaymentMode.Instalment);
+			instalmentInfo.setDownPaymentAmount(downPaymentAmount);
+			instalmentInfo.setDownPaymentBasis(mInstalmentPolicyDetail._downPaymentBasis);
 			lotTitleText.setText(mNewOrder.getLotTitleString());
 			lotText.setText(mNewOrder.getCommitOrder().getLotString());
 			priceText.setText(livePrice);
@@ -433,6 +432,10 @@ public class PhyInstalmentHolder {
 			}
 		} catch (Exception e) {
 			Log.e("PhyInstalmentHolder", "updateView()", e);
+			mPhyInstalmentController.setInstalmentDetails(new ArrayList<InstalmentDetail>());
+			mPhyInstalmentController.setTotalPrincipal(BigDecimal.ZERO);
+			mPhyInstalmentController.setTotalInstrest(BigDecimal.ZERO);
+			mPhyInstalmentController.setTotalAmount(BigDecimal.ZERO);
 		}
 
 	}
