@@ -47,6 +47,7 @@ public class ListOpenActivity extends BaseFragmentActivity {
 		ListOpenFragment newfragment = ListOpenFragment
 				.newInstance(getIntent().getExtras());
 		// Add the fragment to the 'fragment_container' view
+		if (savedInstanceState == null)
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.fragment_container, newfragment)
 				.addToBackStack("ListOpenFragment").commit();

@@ -51,6 +51,7 @@ public class ListPhyDeficitActivity extends BaseFragmentActivity {
 		// The activity's intent extras become the fragment's arguments unchanged, and may be null
 		// when the activity was started without extras.
 		GroupDeficitFragment newFragment = GroupDeficitFragment.newInstance(this.getIntent().getExtras());
+		if (savedInstanceState == null)
 		getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.fragment_container,

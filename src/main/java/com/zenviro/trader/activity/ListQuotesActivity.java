@@ -70,6 +70,7 @@ public class ListQuotesActivity extends BaseFragmentActivity {
 		Bundle args = getIntent().getExtras();
 		QuotesFragment newfragment = QuotesFragment.newInstance(args);
 		FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState == null)
 		fm.beginTransaction()
 				.add(R.id.fragment_container, newfragment)
 				.addToBackStack("QuotesFragment")
