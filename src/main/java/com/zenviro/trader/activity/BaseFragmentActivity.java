@@ -241,7 +241,7 @@ public class BaseFragmentActivity  extends FragmentActivity implements BaseMessa
 			BaseFragmentActivity theActivity = mOwner.get();
 			if (null != theActivity)
 			{
-				if (theActivity.isDestroyed())
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && theActivity.isDestroyed())
 				{
 					return true;
 				}
