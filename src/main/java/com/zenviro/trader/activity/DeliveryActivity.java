@@ -120,6 +120,7 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		private ImageView _settingImgbtn;
 		private EditText _requireQuantityEdit;
 		private Boolean isDeliverySpecDialogShowing = false;
+		private final Object mDeliverySpecDialogLock = new Object();
 		private Button _deliveryDateBtn;
 		private EditText _chargeEdit;
 		private Activity _activity;
@@ -375,7 +376,7 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		private void onDeliverySpecSetting() {
 			// The flag stops a second tap from opening another spec dialog. It is set after show()
 			// and cleared only by the dismiss listener, whichever way the dialog closes.
-			synchronized (isDeliverySpecDialogShowing) {
+			synchronized (mDeliverySpecDialogLock) {
 				if (!isDeliverySpecDialogShowing) {
 					View container = _activity.getLayoutInflater().inflate(R.layout.list_deliveryspec, null);
 					container.setBackgroundColor(MyTheme.getBGDeliverySpecColor());
@@ -426,7 +427,7 @@ public class DeliveryActivity extends BaseFragmentActivity {
 					deliverySpecSettingDialog.setOnDismissListener(new OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							synchronized (isDeliverySpecDialogShowing) {
+							synchronized (mDeliverySpecDialogLock) {
 								isDeliverySpecDialogShowing = false;
 							}
 						}

@@ -56,6 +56,7 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
     String TAG = "MenuTraderActivity";
     private MenuTraderController mController;
     private Boolean isReloginStarted = false;
+    private final Object mReloginLock = new Object();
     private boolean isReg = false;
     private static CountDownTimer _CountDown_Timer = null;
     private int mTitleRes;
@@ -518,7 +519,7 @@ public class MenuTraderActivity extends SlidingFragmentActivity implements BaseM
      * is safe to repeat because of its null and isReg checks.
      */
     final void startRelogin() {
-        synchronized (isReloginStarted) {
+        synchronized (mReloginLock) {
             if (!isReloginStarted) {
                 Log.d(TAG, " startRelogin () start");
                 TraderApplication.getTrader().onDisconnection(this);
