@@ -107,9 +107,10 @@ public class PhysicalOrderGroup {
                         sumMarketValue = srcCur.ExchangeTo(sumMarketValue, account.getCurrency());
                     }
 
-                    // The scale comes from the instrument's currency decimals, even after
-                    // conversion to the account currency.
-                    return sumMarketValue.setScale(getInstrument().getCurrencyDecimal(), RoundingMode.HALF_UP);
+                    // The scale comes from the currency the value is in: the account's after
+                    // conversion, otherwise the instrument's.
+                    return sumMarketValue.setScale(account.IsMultiCurrency ? getInstrument().getCurrencyDecimal()
+                            : account.getCurrency().getDecimals(), RoundingMode.HALF_UP);
                 }
             }
         } catch (Exception ex) {
@@ -121,7 +122,8 @@ public class PhysicalOrderGroup {
 
     public String getMarketValueString() {
         BigDecimal marketValue = calcMarketValue();
-        return DecimalHelper.format(marketValue, getInstrument().getCurrencyDecimal());
+        return DecimalHelper.format(marketValue, account.IsMultiCurrency ? getInstrument().getCurrencyDecimal()
+                : account.getCurrency().getDecimals());
     }
 
     public BigDecimal getWeight(){
