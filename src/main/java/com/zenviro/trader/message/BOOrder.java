@@ -111,7 +111,7 @@ public class BOOrder extends Order {
 	}
 
 	/**
-	 * Newest first: by submit time when both orders have one, else by Time. The long difference is
+	 * Newest first: orders with a submit time come first, by submit time, the rest by Time. The long difference is
 	 * reduced to its sign because casting it to int could overflow. Any exception puts lhs first.
 	 */
 	public static Comparator<BOOrder> GetBOOrderComparator() {
@@ -122,6 +122,8 @@ public class BOOrder extends Order {
 				try {
 					if (lhs.getSubmitTime() != null && rhs.getSubmitTime() != null) {
 						return rhs.getSubmitTime().compareTo(lhs.getSubmitTime());
+					} else if (lhs.getSubmitTime() != null || rhs.getSubmitTime() != null) {
+						return lhs.getSubmitTime() != null ? -1 : 1;
 					} else {
 						long dt = rhs.getTime().getTime() - lhs.getTime().getTime();
 
