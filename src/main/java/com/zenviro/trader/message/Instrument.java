@@ -869,7 +869,8 @@ public class Instrument extends BMessage implements MessagePackable {
 		Date dateNow = TimeHelper.getServerTimeInstance();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateNow);
-		Date beforeDay = TimeHelper.getNowDate(dateNow, DeliveryTimeBeginDay);
+		calendar.add(Calendar.DAY_OF_MONTH, DeliveryTimeBeginDay);
+		Date beforeDay = calendar.getTime();
 		Date retBeginDay = new Date(TimeHelper.getMilliSecondsOfDay(beforeDay, 0));
 		Date retEndDay = null;
 		if(DeliveryTimeEndDay>0){
@@ -882,7 +883,9 @@ public class Instrument extends BMessage implements MessagePackable {
 			}else{
 				// 起始日顺延到第一个交割日
 				while(countDay>=0){
-					retBeginDay = TimeHelper.getNowDate(retBeginDay, 1);
+					calendar.setTime(retBeginDay);
+					calendar.add(Calendar.DAY_OF_MONTH, 1);
+					retBeginDay = calendar.getTime();
 					if (isDeliveryDay(retBeginDay)) {
 						countDay--;
 						break;
@@ -894,7 +897,9 @@ public class Instrument extends BMessage implements MessagePackable {
 			//从交割起始日开始循环
 			
 			while(countDay>0) {
-				retEndDay = TimeHelper.getNowDate(retEndDay, 1);
+				calendar.setTime(retEndDay);
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+				retEndDay = calendar.getTime();
 				if (isDeliveryDay(retEndDay)) {
 					countDay--;
 				}
