@@ -330,7 +330,7 @@ public class AccountBankSetting {
 	public void UpdateData() {
 		mAccountBanks = TraderApplication.getTrader().mTraderData.getAccountBanks();
 		Country countryOther = mAccountBanks.Countries.get(Country.Others.Id);
-		if (!mCountries.contains(countryOther)) {
+		if (countryOther != null && !mCountries.contains(countryOther)) {
 			this.mCountries.add(0, countryOther);
 		}
 
