@@ -431,7 +431,7 @@ public class Trader {
 						   QuoteAnswer answer = TraderApplication.getTrader().getTraderData().getAccount().getQuoteAnswer();
 						   // The quote state is reset to 0 before the request goes out, so a state
 						   // still at 0 after the wait means no answer arrived in time.
-						   answer.setQuoteState(0);
+						   answer.setQuoteState(QuoteAnswer.QUOTE_NULL);
 
 						   QuoteInfo quoteInfo = new QuoteInfo();
 						   quoteInfo.setQuote(newOrder);
@@ -447,16 +447,16 @@ public class Trader {
 
 						   // Moving the state off 0 before throwing keeps a later check from
 						   // reading this answer as still pending.
-						   if (answer.getQuoteState() == 0) {
+						   if (answer.getQuoteState() == QuoteAnswer.QUOTE_NULL) {
 							   // TimeOut
-							   answer.setQuoteState(2);
+							   answer.setQuoteState(QuoteAnswer.QUOTE_TIMEOUT);
 							   throw new ConnectionException("TimeOut", R.string.PlacingConfirmation_QuoteRequestTimeout);
 						   }
 
 						   // With the shortcut enabled, state 1 or 3 is accepted at once; any
 						   // other state means the price is out of date.
 						   if (newOrder.isDQShortCutEnable() == true) {
-							   if (answer.getQuoteState() == 1 || answer.getQuoteState() == 3) {
+							   if (answer.getQuoteState() == QuoteAnswer.QUOTE_OK || answer.getQuoteState() == QuoteAnswer.QUOTE_BACK) {
 								   newOrder.getCommitOrder().setFromQuoteAnswer(answer);
 							   } else{
 								   throw new ConnectionException("cancled", R.string.TransactionError_PriceIsOutOfDate);
@@ -465,7 +465,7 @@ public class Trader {
 							   // Without the shortcut only state 3 moves on. It is shown to the
 							   // user and then waited on with no time limit until the state
 							   // changes again.
-							   if (answer.getQuoteState() == 3) {
+							   if (answer.getQuoteState() == QuoteAnswer.QUOTE_BACK) {
 								   newOrder.getCommitOrder().setFromQuoteAnswer(answer);
 								   handle.sendMessage(handle.obtainMessage(7));
 
@@ -476,9 +476,9 @@ public class Trader {
 
 								   // State 4 means cancelled and 1 means accepted; any other state
 								   // is reported as a price change.
-								   if (answer.getQuoteState() == 4) {
+								   if (answer.getQuoteState() == QuoteAnswer.QUOTE_CANCEL) {
 									   throw new ConnectionException("cancled", R.string.CanceledPhaseTitle);
-								   } else if (answer.getQuoteState() != 1) {
+								   } else if (answer.getQuoteState() != QuoteAnswer.QUOTE_OK) {
 									   // "price Change"
 									   throw new ConnectionException("priceChange", R.string.TransactionError_PriceIsOutOfDate);
 								   } else {

@@ -475,7 +475,7 @@ public class NewOrderController {
                             .equals(NewOrderType.DQ)) {
                         QuoteAnswer answer = TraderApplication.getTrader().mTraderData
                                 .getAccount().getQuoteAnswer();
-                        answer.setQuoteState(2);
+                        answer.setQuoteState(QuoteAnswer.QUOTE_TIMEOUT);
                         answer.notifyAnswer();
                     }
                     // arg1 carries the id the dialog had when this timeout was scheduled. Only a
@@ -500,7 +500,7 @@ public class NewOrderController {
                             .equals(NewOrderType.DQ)) {
                         QuoteAnswer answer = TraderApplication.getTrader().mTraderData
                                 .getAccount().getQuoteAnswer();
-                        answer.setQuoteState(5);
+                        answer.setQuoteState(QuoteAnswer.QUOTE_CHANGE);
                         answer.notifyAnswer();
                     }
                     cancelSubmitDialog(R.string.CancelReason_PriceChanged);
@@ -569,7 +569,7 @@ public class NewOrderController {
 
         if (mNewOrder.isDQShortCutEnable()) {
 
-            quoteAnswer.setQuoteState(1);
+            quoteAnswer.setQuoteState(QuoteAnswer.QUOTE_OK);
             quoteAnswer.notifyAnswer();
         } else {
             String message = mNewOrder.getSubmitConfirmMsg(true) + "\n" + mActivity.getString(R.string.place_confirmSubmit);
@@ -579,7 +579,7 @@ public class NewOrderController {
                     .setPositiveButton(R.string.Cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    quoteAnswer.setQuoteState(4);
+                                    quoteAnswer.setQuoteState(QuoteAnswer.QUOTE_CANCEL);
                                     NewOrderController.this.myDialog
                                             .setIsShow(false);
                                     quoteAnswer.notifyAnswer();
@@ -589,7 +589,7 @@ public class NewOrderController {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     quoteAnswer
-                                            .setQuoteState(1);
+                                            .setQuoteState(QuoteAnswer.QUOTE_OK);
                                     NewOrderController.this.myDialog
                                             .setIsShow(false);
                                     quoteAnswer.notifyAnswer();

@@ -286,7 +286,7 @@ public class BVIManager {
 						handle.sendMessage(handle.obtainMessage(4));
 						
 						QuoteAnswer answer = TraderApplication.getTrader().getTraderData().getAccount().getQuoteAnswer();
-						answer.setQuoteState(0);
+						answer.setQuoteState(QuoteAnswer.QUOTE_NULL);
 						QuoteInfo quoteInfo = new QuoteInfo();
 						quoteInfo.setQuote(newOrder);
 						TraderApplication.getTrader().doQuoteRequest(quoteInfo);
@@ -295,30 +295,30 @@ public class BVIManager {
 						// state still 0 afterwards means no answer arrived, so it is set to 2 and
 						// placement fails.
 						try { answer.waitAnswer(quoteInfo.QuoteTimeout * 1000); } catch (InterruptedException e) { e.printStackTrace(); }
-						if(answer.getQuoteState() == 0){
-							answer.setQuoteState(2);
+						if(answer.getQuoteState() == QuoteAnswer.QUOTE_NULL){
+							answer.setQuoteState(QuoteAnswer.QUOTE_TIMEOUT);
 							throw new ConnectionException("TimeOut",R.string.PlacingConfirmation_QuoteRequestTimeout);
 						}
 						// With the DQ shortcut, states 1 and 3 are accepted. Without it, only 3 is
 						// accepted, and a second wait must then end in 1; 4 means cancelled and
 						// any other state means the price changed.
 						if(newOrder.isDQShortCutEnable()){
-							if(answer.getQuoteState() != 1 &&
-									answer.getQuoteState() != 3){
+							if(answer.getQuoteState() != QuoteAnswer.QUOTE_OK &&
+									answer.getQuoteState() != QuoteAnswer.QUOTE_BACK){
 								throw new ConnectionException("cancled",R.string.TransactionError_PriceIsOutOfDate);
 							}else{
 								newOrder.getCommitOrder().setFromQuoteAnswer(answer);
 							}
 						}else{
-							if(answer.getQuoteState() != 3){
+							if(answer.getQuoteState() != QuoteAnswer.QUOTE_BACK){
 								throw new ConnectionException("cancled",R.string.TransactionError_PriceIsOutOfDate);
 							}else{
 								newOrder.getCommitOrder().setFromQuoteAnswer(answer);
 								handle.sendMessage(handle.obtainMessage(7));
 								// This second wait has no timeout.
 								try { answer.waitAnswer(); } catch (InterruptedException e) {}
-								if(answer.getQuoteState()  != 1){
-									if(answer.getQuoteState() == 4){
+								if(answer.getQuoteState()  != QuoteAnswer.QUOTE_OK){
+									if(answer.getQuoteState() == QuoteAnswer.QUOTE_CANCEL){
 										throw new ConnectionException("cancled",R.string.CanceledPhaseTitle);
 									}else{
 										throw new ConnectionException("priceChange",R.string.TransactionError_PriceIsOutOfDate);
