@@ -595,13 +595,13 @@ public class NewOrderViewHolder {
 		int textBuySize = _Activity.getResources().getDimensionPixelSize(R.dimen.instrument_font);
 		int textQuSize = _Activity.getResources().getDimensionPixelSize(R.dimen.normal_text_font);
 		
-		int unselectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
-		int unselectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
-		int selectedColor = MyTheme.getPlaceTitleSellTextColor(false, false);
-		// The selected side gets selectedColor and the large instrument_font; the other side gets
-		// a buy or sell "unselected" colour and normal_text_font.
-		int bidColor = (isSelectBid ? (isNormal ? unselectedSellColor : unselectedBuyColor) : selectedColor);
-		int askColor = (isSelectBid ? selectedColor : (isNormal ? unselectedBuyColor : unselectedSellColor));
+		int selectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
+		int selectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
+		int priceColor = MyTheme.getPlaceTitleSellTextColor(false, false);
+		// The selected side gets its buy or sell colour and the large instrument_font; the other
+		// side gets priceColor and normal_text_font.
+		int bidColor = (isSelectBid ? (isNormal ? selectedSellColor : selectedBuyColor) : priceColor);
+		int askColor = (isSelectBid ? priceColor : (isNormal ? selectedBuyColor : selectedSellColor));
 		
 		ForegroundColorSpan bidSpan = new ForegroundColorSpan(bidColor);
 		ForegroundColorSpan askSpan = new ForegroundColorSpan(askColor);
@@ -630,11 +630,11 @@ public class NewOrderViewHolder {
 		SpannableString ss =  new SpannableString(bidStr);
 		int textBuySize = _Activity.getResources().getDimensionPixelSize(R.dimen.instrument_font);
 		
-		int unselectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
-		int unselectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
-		int selectedColor = MyTheme.getPlaceTitleSellTextColor(false, false);
-		int bidColor = (isSelectBid ? (isNormal ? unselectedSellColor : unselectedBuyColor) : selectedColor);
-		int askColor = (isSelectBid ? selectedColor : (isNormal ? unselectedBuyColor : unselectedSellColor));
+		int selectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
+		int selectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
+		int priceColor = MyTheme.getPlaceTitleSellTextColor(false, false);
+		int bidColor = (isSelectBid ? (isNormal ? selectedSellColor : selectedBuyColor) : priceColor);
+		int askColor = (isSelectBid ? priceColor : (isNormal ? selectedBuyColor : selectedSellColor));
 		ForegroundColorSpan bidSpan = new ForegroundColorSpan(isSelectBid ? bidColor : askColor);
 		AbsoluteSizeSpan bidSizeSpan = new AbsoluteSizeSpan((textBuySize));		
 		
