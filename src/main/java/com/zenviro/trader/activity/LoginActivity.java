@@ -1155,7 +1155,7 @@ public class LoginActivity extends BaseFragmentActivity {
 		TraderSetting.setTraderMobileStyle(TraderEnums.TraderMobileStyle.Style1);
 		this.initData();		
 		
-		View mainView = (View) findViewById(R.id.main);
+		View mainView = findViewById(R.id.main);
 		if(mainView != null){
 			mainView.setVisibility(View.GONE);
 			mainView.invalidate();

@@ -63,7 +63,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder{
 	public LoginViewHolder_geg(LoginActivity activity) {
 		super(activity);
 		_acitivty = activity;
-		_mainView= (View) _acitivty.findViewById(R.id.main);
+		_mainView= _acitivty.findViewById(R.id.main);
 	}
 
 	@Override

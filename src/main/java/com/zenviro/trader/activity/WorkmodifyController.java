@@ -733,7 +733,7 @@ public class WorkmodifyController {
 			mOCOCheck = OCOCheck;
 			
 			//分期付款初始化
-			layout_order_paytype = (View)mContainer.findViewById(R.id.layout_order_paytype);
+			layout_order_paytype = mContainer.findViewById(R.id.layout_order_paytype);
 			int textColor = MyTheme.getNormalTextColor();
 			TextView text_paytype = (TextView) mContainer.findViewById(R.id.text_paytype);
 			text_paytype.setTextColor(textColor);

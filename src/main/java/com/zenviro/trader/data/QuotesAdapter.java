@@ -112,7 +112,7 @@ public class QuotesAdapter extends SimpleAdapter {
                         "quote_title2_text", -9211027));
             } else {
                 //quotepricepanel
-                View layout_pricepanel = (View) view.findViewById(R.id.layout_pricepanel);
+                View layout_pricepanel = view.findViewById(R.id.layout_pricepanel);
                 // Click handlers read the holder from the view tag when clicked, so they see the
                 // position of the row currently shown, not the one at creation.
                 if (layout_pricepanel != null) layout_pricepanel.setTag(viewHolder);
