@@ -595,9 +595,9 @@ public class NewOrderViewHolder {
 		int textBuySize = _Activity.getResources().getDimensionPixelSize(R.dimen.instrument_font);
 		int textQuSize = _Activity.getResources().getDimensionPixelSize(R.dimen.normal_text_font);
 		
-		int selectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
-		int selectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
-		int priceColor = MyTheme.getPlaceTitleSellTextColor(false, false);
+		int selectedBuyColor = MyTheme.getPlaceTitleTextColor(true, true);
+		int selectedSellColor = MyTheme.getPlaceTitleTextColor(true, false);
+		int priceColor = MyTheme.getPlaceTitleTextColor(false, false);
 		// The selected side gets its buy or sell colour and the large instrument_font; the other
 		// side gets priceColor and normal_text_font.
 		int bidColor = (isSelectBid ? (isNormal ? selectedSellColor : selectedBuyColor) : priceColor);
@@ -630,9 +630,9 @@ public class NewOrderViewHolder {
 		SpannableString ss =  new SpannableString(bidStr);
 		int textBuySize = _Activity.getResources().getDimensionPixelSize(R.dimen.instrument_font);
 		
-		int selectedBuyColor = MyTheme.getPlaceTitleSellTextColor(true, true);
-		int selectedSellColor = MyTheme.getPlaceTitleSellTextColor(true, false);
-		int priceColor = MyTheme.getPlaceTitleSellTextColor(false, false);
+		int selectedBuyColor = MyTheme.getPlaceTitleTextColor(true, true);
+		int selectedSellColor = MyTheme.getPlaceTitleTextColor(true, false);
+		int priceColor = MyTheme.getPlaceTitleTextColor(false, false);
 		int bidColor = (isSelectBid ? (isNormal ? selectedSellColor : selectedBuyColor) : priceColor);
 		int askColor = (isSelectBid ? priceColor : (isNormal ? selectedBuyColor : selectedSellColor));
 		ForegroundColorSpan bidSpan = new ForegroundColorSpan(isSelectBid ? bidColor : askColor);

@@ -431,7 +431,7 @@ public class PositionsGroups {
 
 						int textColor = (TraderSetting.IsDefaultStyle()) ? MyTheme
 								.getBuySellColor4D(isBuy) : MyTheme
-								.getPlaceTitleSellTextColor(true, isBuy);
+								.getPlaceTitleTextColor(true, isBuy);
 						((TextView) childViewHolder.itemViews[i])
 								.setTextColor(textColor);
 

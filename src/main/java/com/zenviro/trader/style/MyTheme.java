@@ -322,9 +322,9 @@ public class MyTheme {
 
 	/**
 	 * Returns the price title color unless isSelect is true. When selected it returns the buy or
-	 * sell color, whatever the method name suggests.
+	 * sell color.
 	 */
-	public static int getPlaceTitleSellTextColor(boolean isSelect, boolean isBuy) {
+	public static int getPlaceTitleTextColor(boolean isSelect, boolean isBuy) {
 		int placetitle_sell = mColors.getColor(
 				"place_title_sellTextColor",
 				-65536);
