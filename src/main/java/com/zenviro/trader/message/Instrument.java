@@ -869,8 +869,7 @@ public class Instrument extends BMessage implements MessagePackable {
 		Date dateNow = TimeHelper.getServerTimeInstance();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateNow);
-		calendar.add(Calendar.DAY_OF_MONTH, DeliveryTimeBeginDay);
-		Date beforeDay = calendar.getTime();
+		Date beforeDay = TimeHelper.getNowDate(dateNow, DeliveryTimeBeginDay);
 		Date retBeginDay = new Date(TimeHelper.getMilliSecondsOfDay(beforeDay, 0));
 		Date retEndDay = null;
 		if(DeliveryTimeEndDay>0){
@@ -883,9 +882,7 @@ public class Instrument extends BMessage implements MessagePackable {
 			}else{
 				// 起始日顺延到第一个交割日
 				while(countDay>=0){
-					calendar.setTime(retBeginDay);
-					calendar.add(Calendar.DAY_OF_MONTH, 1);
-					retBeginDay = calendar.getTime();
+					retBeginDay = TimeHelper.getNowDate(retBeginDay, 1);
 					if (isDeliveryDay(retBeginDay)) {
 						countDay--;
 						break;
@@ -897,9 +894,7 @@ public class Instrument extends BMessage implements MessagePackable {
 			//从交割起始日开始循环
 			
 			while(countDay>0) {
-				calendar.setTime(retEndDay);
-				calendar.add(Calendar.DAY_OF_MONTH, 1);
-				retEndDay = calendar.getTime();
+				retEndDay = TimeHelper.getNowDate(retEndDay, 1);
 				if (isDeliveryDay(retEndDay)) {
 					countDay--;
 				}

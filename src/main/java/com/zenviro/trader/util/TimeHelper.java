@@ -122,15 +122,14 @@ public class TimeHelper {
 	
 	
 	/**
-	 * Adds whole 24-hour days, so across a daylight-saving change the local clock time shifts by
-	 * an hour.
+	 * Adds calendar days, so across a daylight-saving change the local clock time stays the same.
 	 */
 	public static Date getNowDate(Date oldDate,long dayOffSet)
 	{
-		long offsetMilliSeconds=dayOffSet*_milliseconds_day;
-		long timeMilliseconds = oldDate.getTime() + offsetMilliSeconds;
-		Date _result= new Date(timeMilliseconds);
-		return _result;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(oldDate);
+		calendar.add(Calendar.DAY_OF_MONTH, (int) dayOffSet);
+		return calendar.getTime();
 	}
 	
 	/*
@@ -147,10 +146,7 @@ public class TimeHelper {
 					break;
 				case 1: 
 					// Moves to the next calendar day, truncates to midnight, then subtracts 1 ms.
-					Calendar nextDay = Calendar.getInstance();
-					nextDay.setTime(dayTime);
-					nextDay.add(Calendar.DAY_OF_MONTH, 1);
-					Date endDate = getDate("yyyy-MM-dd", getTimeString(nextDay.getTime(),"yyyy-MM-dd"));
+					Date endDate = getDate("yyyy-MM-dd", getTimeString(getNowDate(dayTime, 1L),"yyyy-MM-dd"));
                     _startMilliSeconds =  endDate.getTime()-1;  //one millisecond before the next day's start.
 					break;	
 					default:
