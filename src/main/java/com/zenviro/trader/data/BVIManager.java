@@ -53,11 +53,15 @@ public class BVIManager {
 	}
 	
 	/**
-	 * Puts a new session under the counterparty id, replacing any entry with the same id. It then
-	 * wakes the keeper so the session is started without waiting out the 3000 ms pause.
+	 * Puts a new session under the counterparty id, unless another thread has registered one
+	 * since the caller looked, which is then returned. It then wakes the keeper so the session is
+	 * started without waiting out the 3000 ms pause.
 	 */
 	public CounterPartyLoginInfo createCounterPartyLoginInfo(InstrumentMarket.CounterParty counterParty){
 		synchronized (_infos){
+			if (_infos.containsKey(counterParty.Id)) {
+				return _infos.get(counterParty.Id);
+			}
 			CounterPartyLoginInfo info = new CounterPartyLoginInfo();
 			info.setCounterPartyId(counterParty.Id);
 			_infos.put(counterParty.Id, info);
@@ -96,13 +100,11 @@ public class BVIManager {
 			if(instrument != null && instrument.getCounterPartyId() > 0){	
 				Log.i(TAG, "prepareForMakeBVIOrder start...");
 				final InstrumentMarket.CounterParty counterParty = instrument.getCounterParty();
-				synchronized (_Def._infos) {
 				CounterPartyLoginInfo counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
 				if(counterPartyLoginInfo == null){
 					counterPartyLoginInfo = _Def.createCounterPartyLoginInfo(counterParty);
 					TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Create");
 					checkCounterPartyServerState();
-				}
 				}
 			}
 			Log.i(TAG, "prepareForMakeBVIOrder End.");
@@ -262,15 +264,12 @@ public class BVIManager {
 						throw new ConnectionException("counterParty = null", R.string.counterparty_placeFailed);
 					}
 					TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Init...");
-					CounterPartyLoginInfo counterPartyLoginInfo;
-					synchronized (_Def._infos) {
-					counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
+					CounterPartyLoginInfo counterPartyLoginInfo = _Def.getCounterPartyLoginInfo(counterParty);
 					if(counterPartyLoginInfo == null){
 						counterPartyLoginInfo = _Def.createCounterPartyLoginInfo(counterParty);
 						TraderLog.d(TAG,"placeForBVI() counterPartyLoginInfo Create");
 						checkCounterPartyServerState();
 					}	
-					}
 					TraderLog.d(TAG,"placeForBVI() check counterPartyLoginInfo start");
 					if(!counterPartyLoginInfo.isStarted()){
 						counterPartyLoginInfo.start(tcpClient);
