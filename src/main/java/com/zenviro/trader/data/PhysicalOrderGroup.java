@@ -109,8 +109,7 @@ public class PhysicalOrderGroup {
 
                     // The scale comes from the currency the value is in: the account's after
                     // conversion, otherwise the instrument's.
-                    return sumMarketValue.setScale(account.IsMultiCurrency ? getInstrument().getCurrencyDecimal()
-                            : account.getCurrency().getDecimals(), RoundingMode.HALF_UP);
+                    return sumMarketValue.setScale(getCurrencyDecimal(), RoundingMode.HALF_UP);
                 }
             }
         } catch (Exception ex) {
@@ -122,8 +121,15 @@ public class PhysicalOrderGroup {
 
     public String getMarketValueString() {
         BigDecimal marketValue = calcMarketValue();
-        return DecimalHelper.format(marketValue, account.IsMultiCurrency ? getInstrument().getCurrencyDecimal()
-                : account.getCurrency().getDecimals());
+        return DecimalHelper.format(marketValue, getCurrencyDecimal());
+    }
+
+    /**
+     * As PhysicalOrder.getCurrencyDecimal: the instrument currency's decimals for a multi-currency
+     * account, otherwise the account currency's.
+     */
+    private int getCurrencyDecimal() {
+        return account.IsMultiCurrency ? getInstrument().getCurrencyDecimal() : account.getCurrency().getDecimals();
     }
 
     public BigDecimal getWeight(){
