@@ -320,6 +320,16 @@ public class PhyInstalmentController {
         mInstalmentDetails = instalmentDetails;
     }
 
+    /**
+     * Empties the schedule and its totals, so a failed calculation leaves no stale schedule.
+     */
+    public void clearInstalmentDetails() {
+        setInstalmentDetails(new ArrayList<InstalmentDetail>());
+        setTotalPrincipal(BigDecimal.ZERO);
+        setTotalInstrest(BigDecimal.ZERO);
+        setTotalAmount(BigDecimal.ZERO);
+    }
+
     public void showInstalmentDetails(boolean isSubmitButtonShow) {
         InstalmentDetailFragment dialogFragment = newInstalmentDetailFragmentInstance(this, isSubmitButtonShow);
         dialogFragment.show(mContext.getSupportFragmentManager(), "InstalmentDetailFragment");

@@ -432,10 +432,7 @@ public class PhyInstalmentHolder {
 			}
 		} catch (Exception e) {
 			Log.e("PhyInstalmentHolder", "updateView()", e);
-			mPhyInstalmentController.setInstalmentDetails(new ArrayList<InstalmentDetail>());
-			mPhyInstalmentController.setTotalPrincipal(BigDecimal.ZERO);
-			mPhyInstalmentController.setTotalInstrest(BigDecimal.ZERO);
-			mPhyInstalmentController.setTotalAmount(BigDecimal.ZERO);
+			mPhyInstalmentController.clearInstalmentDetails();
 		}
 
 	}

@@ -730,10 +730,7 @@ public class WorkmodifyActivity extends BaseFragmentActivity {
 					
 				} catch (Exception e) {
 					Log.e("PhyInstalmentHolder", "updateView()",e);
-					mPhyInstalmentController.setInstalmentDetails(new ArrayList<InstalmentDetail>());
-					mPhyInstalmentController.setTotalPrincipal(BigDecimal.ZERO);
-					mPhyInstalmentController.setTotalInstrest(BigDecimal.ZERO);
-					mPhyInstalmentController.setTotalAmount(BigDecimal.ZERO);
+					mPhyInstalmentController.clearInstalmentDetails();
 				}
 				
 				 				
