@@ -399,8 +399,7 @@ public class DepositingActivity {
 							// Replaces the "{0}" placeholder with the result code. For example,
 							// "Ref {0}" with code "A12" becomes "Ref A12". A message without the
 							// placeholder is shown as it is.
-							String paymentMsg = paymentMessage.replace("{0}", resultCode);
-							message = paymentMsg;
+							message = paymentMessage.replace("{0}", resultCode);
 						} else {
 							message = paymentMessage;
 						}
