@@ -48,9 +48,9 @@ public class ListOpenActivity extends BaseFragmentActivity {
 				.newInstance(getIntent().getExtras());
 		// Add the fragment to the 'fragment_container' view
 		if (savedInstanceState == null)
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, newfragment)
-				.addToBackStack("ListOpenFragment").commit();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, newfragment)
+					.addToBackStack("ListOpenFragment").commit();
 	}
 
 	@Override

@@ -52,10 +52,10 @@ public class ListPhyDeficitActivity extends BaseFragmentActivity {
 		// when the activity was started without extras.
 		GroupDeficitFragment newFragment = GroupDeficitFragment.newInstance(this.getIntent().getExtras());
 		if (savedInstanceState == null)
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.fragment_container,
-						newFragment).commit();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.fragment_container,
+							newFragment).commit();
 	}
 	
 	/**

@@ -71,10 +71,10 @@ public class ListQuotesActivity extends BaseFragmentActivity {
 		QuotesFragment newfragment = QuotesFragment.newInstance(args);
 		FragmentManager fm = getSupportFragmentManager();
 		if (savedInstanceState == null)
-		fm.beginTransaction()
-				.add(R.id.fragment_container, newfragment)
-				.addToBackStack("QuotesFragment")
-				.commit();
+			fm.beginTransaction()
+					.add(R.id.fragment_container, newfragment)
+					.addToBackStack("QuotesFragment")
+					.commit();
 
 
 	}
