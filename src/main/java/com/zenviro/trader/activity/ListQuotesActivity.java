@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -548,9 +549,11 @@ public class ListQuotesActivity extends BaseFragmentActivity {
 		void InitWebView(WebView webView, final InstrumentMarket.CounterParty counterParty) {
 			TraderFunc.initChartWebViewSetting(webView);
 
-			// The interface is attached before the first load. This is enough because that load is
-			// the agreement URL itself, which is same-origin by definition.
-			webView.addJavascriptInterface(counterParty, "counterParty");
+			// The interface is attached before the first load, and every frame of a page gets it.
+			// Before API 17 that exposes every public method (getClass too), so it is attached only
+			// from API 17 on, where a page reaches just the methods marked @JavascriptInterface.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+				webView.addJavascriptInterface(counterParty, "counterParty");
 			webView.clearCache(true);
 
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -565,7 +568,7 @@ public class ListQuotesActivity extends BaseFragmentActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Same-origin links load inside the dialog with the interface still attached.
 					// Any other link opens in an external viewer, and the interface is removed
-					// first so the page left in this WebView no longer exposes counterParty.
+					// from the WebView's next load on (a removal does not reach a loaded page).
 					if (isSameOrigin(url, counterParty.getAgreementUrl())) {
 						return false;
 					}
@@ -589,10 +592,11 @@ public class ListQuotesActivity extends BaseFragmentActivity {
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					// The interface is re-checked after every load, so a page that ends on another
-					// origin never keeps counterParty.
+					// The interface is re-checked after every load; the change takes effect from the
+					// next load, as the page that has just finished keeps what it was loaded with.
 					if (isSameOrigin(url, counterParty.getAgreementUrl())) {
-						view.addJavascriptInterface(counterParty, "counterParty");
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+							view.addJavascriptInterface(counterParty, "counterParty");
 					} else {
 						view.removeJavascriptInterface("counterParty");
 					}
