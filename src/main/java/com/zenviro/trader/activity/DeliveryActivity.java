@@ -133,8 +133,7 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		private View layout_address;
 
 		/**
-		 * The delivery is kept in a field of the instance, and every lifecycle method below reads
-		 * it.
+		 * The delivery is kept in a field of the instance, which a recreated instance lacks.
 		 */
 		public static DeliveryDialogFragment newInstance(MakeDelivery object) {
 			DeliveryDialogFragment instance = new DeliveryDialogFragment();
@@ -148,6 +147,12 @@ public class DeliveryActivity extends BaseFragmentActivity {
 
 			_activity = getActivity();
 
+			// The delivery is not saved with the fragment: recreated by the system, or given none,
+			// the fragment has nothing to show and closes.
+			if (_makeDelivery == null) {
+				dismiss();
+				return;
+			}
 			// initData runs in onCreate, before onCreateView reads the lot adapter in initView.
 			initData();
 			setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_Black);
@@ -156,6 +161,8 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
+			if (_makeDelivery == null)
+				return;
 			// Without a delivery point group, the address row and its divider are hidden and no
 			// fetch is made.
 			if (UUIDHelper.isNullOrEmpty(_makeDelivery.getInstrument().getDeliveryPointGroupId())) {
@@ -171,6 +178,8 @@ public class DeliveryActivity extends BaseFragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+			if (_makeDelivery == null)
+				return null;
 			_view = inflater.inflate(R.layout.fragment_delivery, container, false);
 
 			initView(_view);

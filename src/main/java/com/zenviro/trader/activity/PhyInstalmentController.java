@@ -106,8 +106,8 @@ public class PhyInstalmentController {
             }
             if (mFrequenceTypes.size() > 0) {
                 // Periods are loaded for the first allowed frequency, which matches the default
-                // index 0. When the frequency selection changes, onInstalmentFrequenceChanged
-                // reloads them.
+                // index 0. When the frequency selection changes, or an existing instalment info
+                // preselects another, onInstalmentFrequenceChanged reloads them.
                 mInstalmentPayDetails = mInstalmentSetting.getActiveInstalmentDetails((Integer) mFrequenceTypes.get(0).getBindObject());
             } else {
                 mInstalmentPayDetails = new ArrayList<InstalmentPolicyDetail>();
@@ -137,6 +137,8 @@ public class PhyInstalmentController {
                     int bindobj = (Integer) mFrequenceTypes.get(i).getBindObject();
                     if (bindobj == mInstalmentInfo.getFrequence()) {
                         mFrequenceTypeSelected = i;
+                        // The periods are those of the preselected frequency.
+                        onInstalmentFrequenceChanged();
                         break;
                     }
                 }
@@ -523,11 +525,17 @@ public class PhyInstalmentController {
             // Kept for inflating the footer in initView, which runs from onCreateView after
             // onCreate.
             mActivity = getActivity();
+            // The controller is not saved with the fragment: recreated by the system, the
+            // fragment has nothing to show and closes.
+            if (_controller == null)
+                dismiss();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            if (_controller == null)
+                return null;
             _view = inflater.inflate(R.layout.layout_order_instalmentdetail,
                     container, false);
             initView();

@@ -588,9 +588,7 @@ public class PhysicalOrderManager {
 			groupHolder.text_pledge.setTextColor(MyTheme.getDecimalTextColor(groups.getTotlePledge().compareTo(BigDecimal.ZERO) > 0));
 
 			groupHolder.text_float.setText(groups.getTradePLFloatString());
-			// The color of the float text follows the sign of calcMarketValue, not of the trade
-			// P/L value shown.
-			groupHolder.text_float.setTextColor(MyTheme.getDecimalTextColor(groups.calcMarketValue().compareTo(BigDecimal.ZERO) > 0));
+			groupHolder.text_float.setTextColor(MyTheme.getDecimalTextColor(groups.getTradePLFloat().compareTo(BigDecimal.ZERO) > 0));
 
 			return convertView;
 		}

@@ -318,6 +318,12 @@ public class Host {
 		step();
 	}
 
+	/** Android builds the top activity again from its saved state, as after a configuration change it does not handle. */
+	public Activity recreate() {
+		top().recreate();
+		return current();
+	}
+
 	/** Waits until an activity of the given class is on top, and returns it. */
 	public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
 		waitFor(cls.getSimpleName(), timeoutMs, () -> cls.isInstance(top().get()) && !top().get().isFinishing());

@@ -17,6 +17,7 @@ import com.zenviro.trader.R;
 import com.zenviro.trader.activity.DetailOpenActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.style.MyTheme;
 
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
@@ -80,9 +81,20 @@ public class PhysicalTest {
 		String shortList = Host.texts(host.front());
 		assertTrue(shortList, shortList.contains("1,520.00"));
 		assertTrue(shortList, shortList.contains("100.00 g\n76.00\n1,520.00"));
+		host.server.pushTick("AU9999", "80.00", "80.20");	// above the short's 76.00: a loss on a positive market value
+		host.waitFor("the short's loss", 10000, () -> groupFloat().getText().toString().startsWith("-"));
+		assertEquals("a loss in the loss colour", MyTheme.getDecimalTextColor(false), groupFloat().getCurrentTextColor());
 		host.clickText("100.00 g");
 		assertTrue(Host.texts(host.waitForActivity(DetailOpenActivity.class, 10000)).contains("PH0004"));
 		assertEquals("2", host.server.model().inventoryLot("PH0001"));
+	}
+
+	/** The float of the first group's row in front. */
+	private TextView groupFloat() {
+		View group = Host.find(host.front(), "AU9999");
+		while (!(group.getParent() instanceof AdapterView))
+			group = (View) group.getParent();
+		return group.findViewById(R.id.text_float);
 	}
 
 	@Test
@@ -172,12 +184,31 @@ public class PhysicalTest {
 	}
 
 	@Test
+	public void theInstalmentScheduleClosesWhenTheOrderScreenIsRebuilt() {
+		TradingSteps user = new TradingSteps(host);
+		NewOrderActivity order = user.openOrder("SILVERBAR");
+		host.click(R.id.detailButton_paytype_setting);
+		host.clickText(order.getString(R.string.Physical_Instalment));
+		user.press(R.string.Setup);
+		View plan = order.findViewById(R.id.flipper_4);
+		host.waitFor("the instalment page", 10000, plan::isShown);
+		plan.findViewById(R.id.button_right).performClick();
+		host.waitFor("the schedule", 10000, () -> host.dialog() != null);
+		host.recreate();	// as after a configuration change: the schedule it can't rebuild closes
+		assertNull(host.dialog());
+	}
+
+	@Test
 	public void deliveryFromAnOrdersDetailsMovesAWeekendDateToAWeekday() {
 		openPhysical("Inventory");
 		host.clickText("AU9999");
 		host.clickText("200.00 g");
 		DetailOpenActivity details = host.waitForActivity(DetailOpenActivity.class, 10000);
 		assertFalse(details.findViewById(R.id.button_repayment).isShown());
+		host.click(R.id.button_delivery);
+		host.waitFor("the delivery form", 10000, () -> host.dialog() != null);
+		details = (DetailOpenActivity) host.recreate();	// the form it can't rebuild closes
+		assertNull(host.dialog());
 		host.click(R.id.button_delivery);
 		host.waitFor("the delivery addresses", 10000, () -> Host.texts(host.front()).contains("Vault A Hong Kong"));
 		LocalDate saturday = LocalDate.parse(((TextView) host.front().findViewById(R.id.button_date)).getText())
