@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.message.Account;
 import com.zenviro.trader.message.PhysicalOrder;
 import com.zenviro.trader.style.MyTheme;
@@ -26,8 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Dialog listing the controller's orders. initWidget dereferences mController, so an instance must
- * come from showDialog, which sets the controller before the dialog is shown and its view created.
+ * Dialog listing the controller's orders. initWidget dereferences mController, which showDialog sets
+ * before the dialog is shown and its view created, and onCreate builds for a recreated instance.
  */
 public class InterestFreeOrderAlertFragment extends BaseDialogFragment {
     public static final String[] FROM = {"daytime", "Price", "rate", "lot", "days"};
@@ -62,6 +63,10 @@ public class InterestFreeOrderAlertFragment extends BaseDialogFragment {
         Log.i(TAG, "Fragment-->onCreate");
         super.onCreate(savedInstanceState);
         mActivity = this.getActivity();
+        // Recreated by the system, the fragment builds its controller again from the account.
+        if (mController == null)
+            mController = new Controller((FragmentActivity) mActivity, TraderApplication.getTrader().getAccount(),
+                    PhysicalOrder.getInterestFreeAlertOrders());
     }
 
     @Override

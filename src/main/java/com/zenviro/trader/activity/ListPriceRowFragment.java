@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Dialog that lists the quotation history of one instrument, newest first. The instrument must be
- * set through ShowPriceRowDialog before the view is created.
+ * set through ShowPriceRowDialog before the view is created; an instance without one closes.
  */
 public class ListPriceRowFragment extends BaseMsgDialogFragment {
 
@@ -235,12 +235,18 @@ public class ListPriceRowFragment extends BaseMsgDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mActivity = getActivity();
+		// The instrument is not saved with the fragment: recreated by the system, the fragment
+		// has nothing to show and closes.
+		if (mPriceRowData.mInstrument == null)
+			dismiss();
 		setStyle(STYLE_NO_TITLE,
 				android.R.style.Theme_Black_NoTitleBar);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mPriceRowData.mInstrument == null)
+			return null;
 		mView = inflater.inflate(R.layout.fragment_pricerow, container, false);
 
 		// initData must come first. prepareView attaches mPriceRowAdapter to the list, and the

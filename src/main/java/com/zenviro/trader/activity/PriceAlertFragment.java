@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zenviro.trader.R;
+import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.style.MyTheme;
 import com.zenviro.trader.style.ViewHelper;
 import com.zenviro.trader.widget.MyButton;
@@ -40,7 +41,7 @@ public class PriceAlertFragment extends BaseDialogFragment
     
     /**
      * The controller is set on the field, not in the arguments Bundle. onCreateView, onStart and
-     * onStop all dereference it.
+     * onStop all dereference it; a recreated fragment takes the activity's controller in onCreate.
      */
     public static void showDialog(FragmentActivity fragActivity, PriceAlertController controller)
     {
@@ -79,6 +80,10 @@ public class PriceAlertFragment extends BaseDialogFragment
         Log.i(TAG, "Fragment-->onCreate");
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        // Recreated by the system, the fragment takes the activity's own controller, which the
+        // activity's price alert check on start fills again.
+        if (mController == null)
+            mController = PriceAlertController.getInstance((FragmentActivity) mActivity, TraderApplication.getTrader().getAccount());
     }
 
     @Override
