@@ -523,7 +523,7 @@ public class ListAccountActivity extends BaseFragmentActivity {
 								// Tab 1 shows the used-time header, matching the adapter, which
 								// shows the used time only for StateType.Used. Keep the tab order,
 								// the enum order and this check in step.
-								_Buttonbar.getButtons()[1]
+								((TextView) _view.findViewById(R.id.list_normal_bar).findViewById(R.id.text2))
 										.setText(_selectTab == 1 ? R.string.agent_Vouchor_UsedTime
 												: R.string.agent_Vouchor_EndTime);
 

@@ -98,7 +98,10 @@ public class AccountTest {
 		host.waitFor("the valid vouchers", 10000, () -> host.dialog() != null && voucherAmounts().equals(Arrays.asList("50")));
 		AccountJobs.clickInFront(host, R.id.button2);
 		host.waitFor("the used vouchers", 10000, () -> voucherAmounts().equals(Arrays.asList("30")));
-		assertTrue(Host.texts(host.front()).contains(main.getString(R.string.agent_Vouchor_UsedTime)));
+		assertEquals(main.getString(R.string.agent_Vouchor_UsedTime),
+				((TextView) host.front().findViewById(R.id.list_normal_bar).findViewById(R.id.text2)).getText().toString());
+		assertEquals("the tab keeps its caption", main.getString(R.string.agent_Vouchor_Used),
+				((TextView) host.front().findViewById(R.id.button2)).getText().toString());
 		AccountJobs.clickInFront(host, R.id.button3);
 		host.waitFor("the expired vouchers", 10000, () -> voucherAmounts().equals(Arrays.asList("20")));
 	}
