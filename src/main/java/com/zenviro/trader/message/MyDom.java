@@ -366,7 +366,8 @@ public class MyDom {
 
 	/**
 	 * If the transformer cannot be created, the error is only printed and the stream stays empty.
-	 * Transform errors propagate to the caller.
+	 * Transform errors propagate to the caller. The first 38 bytes, the XML declaration, are left
+	 * out.
 	 */
 	public static byte[] packerDocument(Document doc)
 			throws TransformerException {
@@ -385,7 +386,7 @@ public class MyDom {
 		if (src.length > 38) {
 			byte[] ret = new byte[src.length - 38];
 			System.arraycopy(src, 38, ret, 0, ret.length);
-			src = os.toByteArray();
+			src = ret;
 		}
 
 		return src;
