@@ -136,7 +136,8 @@ public class ChartQuotationCacheManager {
 				this.highPrice  = highPrice;
 			}
 			
-			if (this.lowPrice > lowPrice){
+			// An empty Low comes as -1, which is no price.
+			if (lowPrice > 0 && this.lowPrice > lowPrice){
 			this.lowPrice = lowPrice;
 			}
 			
