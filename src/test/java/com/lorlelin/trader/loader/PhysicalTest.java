@@ -147,11 +147,7 @@ public class PhysicalTest {
 	public void payingOffAnInstalmentBoughtInTheAppTakesItFromTheBalance() {
 		TradingSteps user = new TradingSteps(host);
 		NewOrderActivity order = user.openOrder("SILVERBAR");
-		host.click(R.id.detailButton_paytype_setting);
-		host.clickText(order.getString(R.string.Physical_Instalment));
-		user.press(R.string.Setup);
-		View plan = order.findViewById(R.id.flipper_4);
-		host.waitFor("the instalment page", 10000, plan::isShown);
+		View plan = instalmentPlan(user, order);
 		plan.findViewById(R.id.button_submit).performClick();
 		host.step();
 		user.press(R.string.PlacingConfrimation_Confirm);
@@ -183,15 +179,21 @@ public class PhysicalTest {
 		assertFalse(paid.findViewById(R.id.button_repayment).isShown());
 	}
 
-	@Test
-	public void theInstalmentScheduleClosesWhenTheOrderScreenIsRebuilt() {
-		TradingSteps user = new TradingSteps(host);
-		NewOrderActivity order = user.openOrder("SILVERBAR");
+	/** Sets the order to be paid in instalments and opens its plan page. */
+	private View instalmentPlan(TradingSteps user, NewOrderActivity order) {
 		host.click(R.id.detailButton_paytype_setting);
 		host.clickText(order.getString(R.string.Physical_Instalment));
 		user.press(R.string.Setup);
 		View plan = order.findViewById(R.id.flipper_4);
 		host.waitFor("the instalment page", 10000, plan::isShown);
+		return plan;
+	}
+
+	@Test
+	public void theInstalmentScheduleClosesWhenTheOrderScreenIsRebuilt() {
+		TradingSteps user = new TradingSteps(host);
+		NewOrderActivity order = user.openOrder("SILVERBAR");
+		View plan = instalmentPlan(user, order);
 		plan.findViewById(R.id.button_right).performClick();
 		host.waitFor("the schedule", 10000, () -> host.dialog() != null);
 		host.recreate();	// as after a configuration change: the schedule it can't rebuild closes
