@@ -89,12 +89,9 @@ public class PhysicalTest {
 		assertEquals("2", host.server.model().inventoryLot("PH0001"));
 	}
 
-	/** The float of the first group's row in front. */
+	/** The float on the AU9999 group's row in front. */
 	private TextView groupFloat() {
-		View group = Host.find(host.front(), "AU9999");
-		while (!(group.getParent() instanceof AdapterView))
-			group = (View) group.getParent();
-		return group.findViewById(R.id.text_float);
+		return row("AU9999").findViewById(R.id.text_float);
 	}
 
 	@Test
@@ -320,10 +317,15 @@ public class PhysicalTest {
 
 	/** Ticks the box of the list row that shows that text. */
 	private void tick(String rowText) {
-		View row = Host.find(host.front(), rowText);
+		row(rowText).findViewById(R.id.checkbox_select).performClick();
+		host.step();
+	}
+
+	/** The list row in front that shows the text. */
+	private View row(String text) {
+		View row = Host.find(host.front(), text);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
-		row.findViewById(R.id.checkbox_select).performClick();
-		host.step();
+		return row;
 	}
 }
